@@ -1,0 +1,29 @@
+package com.pelladex.intview.exceptions;
+
+import com.pelladex.intview.enums.ExceptionType;
+
+/**
+ * Chart-related failure; every constructor forwards to IntViewException along with its type and
+ * original exception.
+ */
+public class ChartException extends IntViewException {
+
+	private static final long serialVersionUID = 1L;
+
+	public ChartException(ExceptionType type, Exception originalException) {
+		super(type, originalException);
+	}
+
+	public ChartException(ExceptionType type, String msg, Exception originalException) {
+		super(type, msg, originalException);
+	}
+
+	public ChartException(ExceptionType type, String msg, Throwable arg1, Exception originalException) {
+		super(type, msg, arg1, originalException);
+	}
+
+	public ChartException(ExceptionType type, Throwable arg0, Exception originalException) {
+		super(type, arg0, originalException);
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.pelladex.intview.exceptions;
+
+import com.pelladex.intview.enums.ExceptionType;
+
+/**
+ * Field value failure; every constructor forwards to IntViewException along with its type and
+ * original exception.
+ */
+public class FieldValueException extends IntViewException {
+
+	private static final long serialVersionUID = 1L;
+
+	public FieldValueException(ExceptionType type, Exception originalException) {
+		super(type, originalException);
+	}
+
+	public FieldValueException(ExceptionType type, String msg, Throwable arg1, Exception originalException) {
+		super(type, msg, arg1, originalException);
+	}
+
+	public FieldValueException(ExceptionType type, String msg, Exception originalException) {
+		super(type, msg, originalException);
+	}
+
+	public FieldValueException(ExceptionType type, Throwable arg0, Exception originalException) {
+		super(type, arg0, originalException);
+	}
+
+}

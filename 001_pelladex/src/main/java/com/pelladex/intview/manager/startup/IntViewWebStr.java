@@ -1,0 +1,26 @@
+package com.pelladex.intview.manager.startup;
+
+import com.pelladex.intview.enums.IntViewClientType;
+import com.pelladex.intview.manager.IntView;
+import com.pelladex.intview.video.IntViewEnvironment;
+
+import org.eclipse.rap.rwt.application.EntryPoint;
+
+public class IntViewWebStr implements EntryPoint {
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public int createUI() {
+
+		IntViewEnvironment.CLIENT_TYPE = IntViewClientType.WEB;
+
+		IntViewEnvironment.ONLINE_VIDEO_EVENT = false;
+
+		IntViewEnvironment.COMMAND_BUTTONS_PREFIX = false;
+
+		new IntView("1");
+
+		return 0;
+	}
+
+}

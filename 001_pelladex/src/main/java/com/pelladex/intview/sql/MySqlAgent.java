@@ -1,0 +1,625 @@
+package com.pelladex.intview.sql;
+
+import com.pelladex.intview.commons.Messages;
+import com.pelladex.intview.enums.ExceptionType;
+import com.pelladex.intview.exceptions.SqlException;
+
+import java.sql.DatabaseMetaData;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+import java.util.Vector;
+
+/**
+ * mysql数据库存取代理.
+ */
+public class MySqlAgent extends SqlAgent
+{
+/**
+ * Builds an agent with no connection open; conn stays null until openConnection runs, and every
+ * method below opens it on demand.
+ */
+public MySqlAgent()
+{
+   super();
+}
+
+@Override
+public boolean openConnection(boolean openDataBase) throws SqlException
+{
+   /*
+    * 初始化driver类
+    */
+
+   try
+   {
+      // Loading the driver class registers it with DriverManager, so it must run before
+      // getConnection is called.
+      Class.forName("com.mysql.jdbc.Driver");
+   }
+   catch (ClassNotFoundException e)
+   {
+      // A missing driver jar surfaces here as an error, before any connection properties are read.
+      throw new SqlException(ExceptionType.ERROR, String.format(Messages
+         .getString("error.sql.driver"), "MySql"), e);
+   }
+
+   /*
+    * 取得sql连接
+    */
+
+   try
+   {
+      Properties dbprops = new Properties();
+      // The user and password are copied only when they are set, so a missing property leaves it
+      // to the driver's own default and does not send a null value.
+      String value;
+
+      /*
+       * 取得sql登录名
+       */
+
+      if ((value = connProps.getProperty("sql.user")) != null)
+         dbprops.setProperty("user", value);
+
+      /*
+       * 取得sql口令
+       */
+
+      if ((value = connProps.getProperty("sql.password")) != null)
+         dbprops.setProperty("password", value);
+
+      /*
+       * 取得服务器名和端口
+       */
+
+      String url = new String("jdbc:mysql://"
+         + connProps.getProperty("sql.server").trim());
+
+      /*
+       * 取得数据库名,若建库还没有做,此处不填写.
+       */
+
+      if (openDataBase)
+         url = url + "/" + "intviewdb";
+
+      /*
+       * 打开连接
+       */
+
+      conn = DriverManager.getConnection(url + "?useUnicode=true"
+         + "&characterEncoding=UTF-8", dbprops);
+      // Replaces any earlier conn without closing it, so the caller must close the old connection
+      // before reopening.
+      return true;
+   }
+
+   catch (Exception e)
+   {
+      // Any failure here, including a missing sql.server property, which makes trim() throw, is
+      // reported as a database-open error.
+      throw new SqlException(ExceptionType.ERROR, Messages
+         .getString("error.sql.dbopen"), e);
+   }
+}
+
+/**
+ * Creates intviewdb and all of its tables in a fixed order. It needs a server connection with no
+ * database selected first; the tables are created only after reconnecting to the new database.
+ */
+@Override
+public boolean createDataBase() throws SqlException
+{
+   /*
+    * 如果没有连接,打开
+    */
+
+   if (conn == null)
+      openConnection(false);
+
+   /*
+    * 获取执行语句
+    */
+
+   Statement stmt;
+
+   // If openConnection failed above, it has already thrown, so conn is not null here.
+   try
+   {
+      stmt = conn.createStatement();
+   }
+   catch (Exception e)
+   {
+      throw new SqlException(ExceptionType.ERROR, Messages
+         .getString("error.sql.dbmgr"), e);
+   }
+
+   /*
+    * 建立intviewdb数据库.
+    */
+
+   try
+   {
+      /*
+       * 执行数据库建库SQL语句
+       */
+
+      stmt
+         .execute("CREATE DATABASE intviewdb DEFAULT CHARACTER SET utf8;");
+
+      /*
+       * 打开数据库
+       */
+
+      stmt.close();
+      // Reconnects with the database name in the URL, so the CREATE TABLE statements below land in
+      // intviewdb rather than on the bare server connection.
+      openConnection(true);
+      // The earlier statement belongs to the replaced connection, so a new one is taken from the
+      // new conn.
+      stmt = conn.createStatement();
+
+      /*
+       * 字段规则表
+       */
+
+      stmt.execute("CREATE TABLE ivfieldrules ("
+         + "\t\t   ivuser varchar(10), " + "\t\t   ivfield varchar(10), "
+         + "\t\t   ivrecord varchar(10), " + "\t\t   ivfile varchar(10), "
+         + "\t\t   ivhidden boolean, " + "\t\t   ivprotected boolean, "
+         + "\t\t   ivcclass varchar(256), "
+         + "\t\t   ivvclassparms varchar(1024), " + "\t\t   ivsetdft boolean, "
+         + "\t\t   ivonlydft boolean, " + "\t\t   ivdftval varchar(2048))");
+
+      // Each primary key is added as a separate ALTER after its table exists. A failure part way
+      // leaves the earlier tables in place, and a rerun then fails on CREATE DATABASE.
+      stmt
+         .execute("ALTER TABLE ivfieldrules "
+            + "ADD CONSTRAINT ivfieldrulespk "
+            + "PRIMARY KEY("
+            + "\t\t   ivuser, "
+            + "\t\t   ivfield, "
+            + "\t\t   ivrecord, " + "\t\t   ivfile)");
+
+      /*
+       * documentum模版属性
+       */
+
+      stmt.execute("CREATE TABLE ivdocprops (" + "\t\t   ivdname varchar(10), "
+         + "\t\t   ivddes text, " + "\t\t   ivdtyp char, "
+         + "        ivdmandatory boolean, " + "        ivdevervisible boolean, "
+         + "\t\t   ivdfixedvals text, " + "\t\t   ivdsqlfld varchar(256), "
+         + "\t\t   ivdsqltbl varchar(256), " + "\t\t   ivdsqloflds text)");
+
+      // ivdocprops is keyed on the template property name alone.
+      stmt.execute("ALTER TABLE ivdocprops "
+         + "ADD CONSTRAINT ivdocpropspk " + "PRIMARY KEY("
+         + "\t\t   ivdname)");
+
+      /*
+       * retrival views
+       */
+
+      stmt.execute("CREATE TABLE ivdocviews (" + "\t\t   ivdvname varchar(10), "
+         + "\t\t   ivdvdes text, " + "\t\t   ivdvcprops text)");
+
+      // ivdocviews is keyed on the view name alone.
+      stmt.execute("ALTER TABLE ivdocviews "
+         + "ADD CONSTRAINT ivdocviewspk " + "PRIMARY KEY("
+         + "\t\t   ivdvname)");
+
+      /*
+       * 可触发添加事件.
+       */
+
+      stmt
+         .execute("CREATE TABLE ivdocacts ("
+            + "\t\t   ivdaname varchar(10), "
+            + "\t\t   ivdatype varchar(10), "
+            + "\t\t   ivdades text, " + "\t\t   ivdavalue text)");
+
+      // ivdocacts is keyed on the action name alone.
+      stmt.execute("ALTER TABLE ivdocacts "
+         + "ADD CONSTRAINT ivdocactspk " + "PRIMARY KEY("
+         + "\t\t   ivdaname)");
+
+      /*
+       * 保存说明
+       */
+
+      stmt.execute("CREATE TABLE ivdocsave (" + "\t\t   ivdsfssave boolean, "
+         + "\t\t   ivdsbase text, " + "\t\t   ivdsprops text)");
+
+      /*
+       * documentum模版
+       */
+
+      stmt
+         .execute("CREATE TABLE ivddocs (did bigint NOT NULL AUTO_INCREMENT, "
+            + "ddoc longblob, ddocpath text, ddesc text, dname text, dcrtdate date, dmoddate date, dcrtuser varchar(10), dmoduser varchar(10), dauto smallint, "
+            + "PRIMARY KEY (did))");
+
+      /*
+       * 索引名
+       */
+
+      stmt.execute("ALTER TABLE ivddocs ADD INDEX ivdocname(dname(256))");
+
+      /*
+       * documentum模版关联的属性
+       */
+
+      stmt
+         .execute("CREATE TABLE ivdjoinda (ddocid bigint, dattrid varchar(10), dattrval text)");
+
+      // A document has at most one value for each attribute id.
+      stmt.execute("ALTER TABLE ivdjoinda "
+         + "ADD CONSTRAINT ivdjoindapk " + "PRIMARY KEY("
+         + "\t\t   ddocid, dattrid)");
+
+      /*
+       * 字段动作类
+       */
+
+      stmt.execute("CREATE TABLE ivfieldactions ("
+         + "\t\t   ivauser varchar(10), " + "\t\t   ivafield varchar(10), "
+         + "\t\t   ivarecord varchar(10), " + "\t\t   ivafile varchar(10), "
+         + "\t\t   ivaprg int, " + "\t\t   ivaclass varchar(256), "
+         + "\t\t   ivadescr varchar(256), "
+         + "\t\t   ivaclassparms varchar(1024))");
+
+      // ivaprg is part of the key, so one field can carry several actions, told apart by that
+      // number.
+      stmt.execute("ALTER TABLE ivfieldactions "
+         + "ADD CONSTRAINT ivfieldactionspk " + "PRIMARY KEY("
+         + "\t\t   ivauser, " + "\t\t   ivafield, " + "\t\t   ivarecord, "
+         + "\t\t   ivafile," + "           ivaprg)");
+
+      /*
+       * 事件的表
+       */
+
+      stmt.execute("CREATE TABLE ivdevents ("
+         + "\t\t   ivdeuser varchar(10), " + "\t\t   ivdeprop varchar(10), "
+         + "\t\t   ivdepropv varchar(256), "
+         + "\t\t   ivdetype varchar(10), " + "\t\t   ivdeact varchar(10))");
+
+      // Every column is part of the key, so each event row is unique only as a whole.
+      stmt.execute("ALTER TABLE ivdevents "
+         + "ADD CONSTRAINT ivdeventspk " + "PRIMARY KEY("
+         + "\t\t   ivdeuser, ivdeprop, ivdepropv, ivdetype, ivdeact)");
+
+      /*
+       * 将权限分不同的用户权限
+       */
+
+      stmt.execute("CREATE TABLE ivdauths (" + "\t\t   ivdauser varchar(10), "
+         + "\t\t   ivdaprop varchar(10), " + "\t\t   ivdapropv varchar(256), "
+         + "\t\t   ivdaadd boolean, " + "\t\t   ivdaread boolean, "
+         + "\t\t   ivdamodify boolean, " + "\t\t   ivdadel boolean)");
+
+      // There is one permission row for each user, property and property value.
+      stmt.execute("ALTER TABLE ivdauths " + "ADD CONSTRAINT ivdauthpk "
+         + "PRIMARY KEY(" + "\t\t   ivdauser, ivdaprop, ivdapropv)");
+
+      /*
+       * 字段的帮助文档
+       */
+
+      stmt.execute("CREATE TABLE ivfieldhelp ("
+         + "\t\t   ivhfield varchar(10), " + "\t\t   ivhrecord varchar(10), "
+         + "\t\t   ivhfile varchar(10), " + "\t\t   ivhhelpfile varchar(1024), "
+         + "\t\t   ivhtext mediumtext)");
+
+      // There is one help row for each field, record and file.
+      stmt.execute("ALTER TABLE ivfieldhelp "
+         + "ADD CONSTRAINT ivfieldhelppk " + "PRIMARY KEY("
+         + "\t\t   ivhfield, " + "\t\t   ivhrecord, " + "\t\t   ivhfile)");
+
+      /*
+       * documentum log
+       */
+
+      stmt
+         .execute("CREATE TABLE ivddocslog (dlogusr varchar(10), dlogdate date, dlogtime time, dlogdname text, dlogdescr text)");
+
+      /*
+       * 语言翻译资源表.
+       */
+
+      stmt.execute("CREATE TABLE ivconsttrans ("
+         + "\t\t   ivclocale varchar(12), " + "\t\t   ivctext varchar(256), "
+         + "\t\t   ivctrans varchar(256))");
+
+      // A text has at most one translation for each locale.
+      stmt.execute("ALTER TABLE ivconsttrans "
+         + "ADD CONSTRAINT ivconsttranspk " + "PRIMARY KEY("
+         + "\t\t   ivclocale, " + "\t\t   ivctext)");
+   }
+   catch (Exception e)
+   {
+
+      /*
+       * 关闭语句
+       */
+
+      try
+      {
+         // Closes the statement on the failure path before rethrowing; the finally block closes it
+         // again, and any exception from either close is ignored.
+         stmt.close();
+      }
+      catch (Exception e1)
+      {
+         ;
+      }
+
+      // Every SQL failure while building the schema is reported with the same database-management
+      // message.
+      throw new SqlException(ExceptionType.ERROR, Messages
+         .getString("error.sql.dbmgr"), e);
+   }
+   finally
+   {
+      try
+      {
+         // This also runs on success; any close error is swallowed so that it does not mask the
+         // result.
+         stmt.close();
+      }
+      catch (SQLException e)
+      {
+         ;
+      }
+   }
+
+   /*
+    * 建索引库
+    */
+
+   createDocIndexDataBase(null);
+
+   // Reached only after createDocIndexDataBase(null) has built ivddocsflat with no extra property
+   // columns.
+   return true;
+}
+
+/**
+ * Lists only base tables. In MySQL the catalog argument is the database name.
+ */
+@Override
+public ResultSet getTables(String catalog) throws SqlException
+{
+   /*
+    * 打开连接.
+    */
+
+   try
+   {
+      // Reconnects with intviewdb selected whenever the connection is missing or has been closed.
+      if (conn == null || conn.isClosed())
+         openConnection(true);
+
+      /*
+       * catalog在mysql中对应的是数据库名.
+       */
+
+      return conn.getMetaData().getTables(catalog, null, null,
+         new String[]{"TABLE"});
+   }
+   catch (Exception e)
+   {
+      throw new SqlException(ExceptionType.ERROR, Messages
+         .getString("error.sql.dbrtv"), e);
+   }
+}
+
+/**
+ * Returns column metadata for the named table; a null tabName matches any table.
+ */
+@Override
+public ResultSet getTableFields(String catalog, String tabName)
+   throws SqlException
+{
+   /*
+    * 打開連接.
+    */
+
+   try
+   {
+      if (conn == null || conn.isClosed())
+         openConnection(true);
+
+      /*
+       * 获取字段
+       */
+
+      DatabaseMetaData metaData;
+
+      // The ResultSet is returned open, so the caller must close it.
+      return (metaData = conn.getMetaData()).getColumns(catalog, null,
+         tabName, null);
+   }
+   catch (Exception e)
+   {
+      throw new SqlException(ExceptionType.ERROR, Messages
+         .getString("error.sql.data"), e);
+   }
+}
+
+/**
+ * 获取服务器上的用户.
+ */
+@Override
+public SqlUser[] getSqlUsers() throws SqlException
+{
+   /*
+    * 打開連接.
+    */
+
+   try
+   {
+      // The connection is opened with intviewdb selected, although the query below reads
+      // mysql.user.
+      if (conn == null || conn.isClosed())
+         openConnection(true);
+
+      /*
+       * 读取用户.
+       */
+
+      Vector vector = new Vector();
+      // group by collapses accounts that share a user name across hosts into one entry, and the
+      // names come back sorted.
+      ResultSet rs = executeSelect(
+         "select User from mysql.user group by User order by User;", false);
+
+      while (rs.next())
+         vector.add(new SqlUser(rs.getString(1)));
+
+      closeSelect(rs);
+
+      // An empty result gives a zero-length array, not null.
+      return (SqlUser[])vector.toArray(new SqlUser[vector.size()]);
+
+   }
+   catch (Exception e)
+   {
+      throw new SqlException(ExceptionType.ERROR, Messages
+         .getString("error.sql.user"), e);
+   }
+
+}
+
+@Override
+public boolean checkIsAdmin(String user)
+{
+   // Only the exact, case-sensitive name root counts as admin; a null user throws
+   // NullPointerException.
+   return user.equals("root");
+}
+
+/**
+ * Rebuilds ivddocsflat from scratch, so every row in it is lost. Each name in docProps becomes
+ * both a varchar(255) column and an index of the same name; a null list adds only the fixed
+ * columns.
+ */
+@Override
+public boolean createDocIndexDataBase(List docProps) throws SqlException
+{
+   /*
+    * 如果没有连接,打开
+    */
+
+   if (conn == null)
+      openConnection(false);
+
+   /*
+    * 获取执行语句
+    */
+
+   Statement stmt;
+
+   try
+   {
+      stmt = conn.createStatement();
+   }
+   catch (Exception e)
+   {
+      throw new SqlException(ExceptionType.ERROR, Messages
+         .getString("error.sql.dbmgr"), e);
+   }
+
+   try
+   {
+
+      /*
+       * 文档索引表.
+       */
+
+      stmt.execute("DROP TABLE IF EXISTS  ivddocsflat");
+
+      // Example: docProps ["a","b"] appends ", a varchar(255) , b varchar(255) " before the
+      // primary key clause.
+      StringBuffer buf = new StringBuffer();
+
+      buf
+         .append("CREATE TABLE ivddocsflat (ddocid bigint, ddesc varchar(255), dname varchar(255), dcrtuser varchar(10), dmoduser varchar(10), dauto smallint, dcrtdate date, dmoddate date ");
+
+      if (docProps != null)
+      {
+         Iterator iter = docProps.iterator();
+
+         while (iter.hasNext())
+            buf.append(", " + (String)iter.next() + " varchar(255) ");
+      }
+
+      // The primary key is declared inline because MySQL can create it in the same CREATE TABLE
+      // statement.
+      buf.append(", PRIMARY KEY (ddocid))");
+
+      stmt.execute(buf.toString());
+
+      /*
+       * 创建索引.
+       */
+
+      stmt.execute("ALTER TABLE ivddocsflat ADD INDEX flat1(ddesc ASC)");
+      stmt.execute("ALTER TABLE ivddocsflat ADD INDEX flat2(dname ASC)");
+      stmt.execute("ALTER TABLE ivddocsflat ADD INDEX flat3(dcrtdate ASC)");
+      stmt.execute("ALTER TABLE ivddocsflat ADD INDEX flat4(dmoddate ASC)");
+
+      if (docProps != null)
+      {
+         Iterator iter = docProps.iterator();
+
+         while (iter.hasNext())
+         {
+            String fld = (String)iter.next();
+
+            // The index name equals the column name, so a name listed twice fails when its index
+            // is created a second time.
+            stmt.execute("ALTER TABLE ivddocsflat ADD INDEX " + fld + "("
+               + fld + " ASC)");
+         }
+      }
+   }
+   catch (Exception e)
+   {
+
+      /*
+       * 关闭语句
+       */
+
+      try
+      {
+         stmt.close();
+      }
+      catch (Exception e1)
+      {
+         ;
+      }
+
+      throw new SqlException(ExceptionType.ERROR, Messages
+         .getString("error.sql.dbmgr"), e);
+   }
+   finally
+   {
+      try
+      {
+         stmt.close();
+      }
+      catch (SQLException e)
+      {
+         ;
+      }
+   }
+
+   return true;
+}
+
+}

@@ -1,0 +1,236 @@
+package com.pelladex.query.business;
+
+import com.pelladex.query.exceptions.FileException;
+import com.pelladex.query.exceptions.LibraryException;
+import com.pelladex.query.interfaces.IDBSaveRestore;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Describes one table in a library, with its column list loaded lazily from JDBC metadata and
+ * cached in fields.
+ */
+public class IDBFile implements IDBSaveRestore {
+	private String fileName = null;
+	private String libName = null;
+	private String fileDescr = null;
+	private char fileMarker = ' ';
+	private IDBConnection connection = null;
+	private Vector fields = null;
+	
+	public IDBFile(IDBConnection connection) {
+		this.connection = connection;
+	}
+	public String getFileDescr() {
+		return fileDescr;
+	}
+
+	public void setFileDescr(String fileDescr) {
+		this.fileDescr = fileDescr;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+	public Enumeration getVFields() {
+		try {
+			// The column list is fetched once. Changing libName or fileName afterwards does not
+			// reload it.
+			if (fields == null) {
+				if (getLibName() == null || getLibName().equals("")) {
+					throw new LibraryException("Occorre indicare la libreria");
+				}
+				// Connection type 1 accepts only the library name LOCALE, compared without regard
+				// to case. Other connection types use libName as the metadata schema.
+				if (this.connection.getConnType() == 1 && !this.getLibName().toUpperCase().equals("LOCALE")) {
+					throw new FileException("E' solo possibile indicare la libreria 'LOCALE'");
+				}
+				// fields is assigned before the query runs. If the query fails, a later call
+				// returns the empty or partial vector instead of retrying.
+				fields = new Vector(); 
+				ResultSet rs = null;
+				try {
+					Connection con = this.connection.getConnection();
+					DatabaseMetaData dbmd = con.getMetaData();
+					if (this.connection.getConnType() == 1) {
+						rs = dbmd.getColumns(null, null, getFileName(), null);
+					} else {
+						rs = dbmd.getColumns(null, getLibName(), getFileName(), "*ALL");
+					}
+					while (rs.next()) {
+						IDBFileField f = new IDBFileField();
+						// Indexes follow the DatabaseMetaData.getColumns layout: 4 is COLUMN_NAME,
+						// 6 TYPE_NAME, 7 COLUMN_SIZE, 9 DECIMAL_DIGITS and 12 REMARKS.
+						f.setFName(rs.getString(4));
+						f.setFDes(rs.getString(12));
+						f.setFType(rs.getString(6));
+						f.setFLen(rs.getInt(7));
+						f.setFDec(rs.getInt(9));
+						f.setFileMarker(this.getFileMarker());
+						fields.add(f);
+						// modifiche per i tipi DATE e TIME
+						// di SQL
+						if (f.getFType().equals("DATE") && f.getFLen() == 0) {
+							// A DATE column reported with size 0 gets length 10, which is the
+							// width of yyyy-mm-dd.
+							f.setFLen(10);
+						}
+						if (f.getFType().equals("TIME") && f.getFLen() == 0) {
+							// A TIME column reported with size 0 gets length 8, which is the width
+							// of hh:mm:ss.
+							f.setFLen(8);
+						}
+					}
+				} catch (Exception e) {
+					throw e;
+				}
+			}
+			// Each call returns a fresh Enumeration over the cached vector.
+			return fields.elements();
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
+		}
+	}
+	/**
+	 * Loads the column list the same way getVFields does, but always replaces any cached list.
+	 */
+	private void loadFields() {
+		try {
+		    if (getLibName() == null || getLibName().equals("")) {
+		        throw new LibraryException("Occorre indicare la libreria");
+		    }
+		    if (connection.getConnType() == 1 && !this.getLibName().toUpperCase().equals("LOCALE")) {
+		        throw new FileException("E' solo possibile indicare la libreria 'LOCALE'");
+		    }
+		    fields = new Vector(); 
+		    ResultSet rs = null;
+		    try {
+		        Connection con = this.connection.getConnection();
+		        DatabaseMetaData dbmd = con.getMetaData();
+		        if (this.connection.getConnType() == 1) {
+		            rs = dbmd.getColumns(null, null, getFileName(), null);
+		        } else {
+		            rs = dbmd.getColumns(null, getLibName(), getFileName(), "*ALL");
+		        }
+		        while (rs.next()) {
+		            IDBFileField f = new IDBFileField();
+		            f.setFName(rs.getString(4));
+		            f.setFDes(rs.getString(12));
+		            f.setFType(rs.getString(6));
+		            f.setFLen(rs.getInt(7));
+		            f.setFDec(rs.getInt(9));
+		            f.setFileMarker(this.getFileMarker());
+		            fields.add(f);
+		            // modifiche per i tipi DATE e TIME
+		            // di SQL
+		            if (f.getFType().equals("DATE") && f.getFLen() == 0) {
+		                f.setFLen(10);
+		            }
+		            if (f.getFType().equals("TIME") && f.getFLen() == 0) {
+		                f.setFLen(8);
+		            }
+		        }
+		    } catch (Exception e) {
+		        throw e;
+		    }
+		} catch (Throwable thrown) {
+			throw rethrow(thrown);
+		}
+	}
+	public String getLibName() {
+		return libName;
+	}
+	public void setLibName(String libName) {
+		this.libName = libName;
+	}
+	public char getFileMarker() {
+		return fileMarker;
+	}
+	/**
+	 * Field markers are copied into each field when it is loaded, so a marker change is pushed to
+	 * any fields already loaded.
+	 */
+	public void setFileMarker(char fileMarker) {
+		this.fileMarker = fileMarker;
+		if (fields != null) {
+			updateFieldMarkers();
+		}
+	}
+	private void updateFieldMarkers() {
+		Enumeration en = fields.elements();
+		while (en.hasMoreElements()) {
+		    IDBFileField f = (IDBFileField) en.nextElement();
+		    f.setFileMarker(this.fileMarker);
+		}
+	}
+	/**
+	 * Writes the name, description, library and marker as XML elements. Text values are appended
+	 * without escaping, and a null value is written as "null".
+	 */
+	public String getXML() {
+	    String curlib = this.libName;
+	    if (this.connection.getConnType() == 0) {
+		    if (this.libName.equalsIgnoreCase(this.connection.getCurlib())) {
+		        // On connection type 0, the current library is stored as *CURLIB. propertyFromXML
+		        // maps it back to the connection's current library.
+		        curlib = "*CURLIB";
+			}
+		}
+		StringBuffer sb = new StringBuffer();
+		sb.append("      <fileName>");
+		sb.append(this.fileName);
+		sb.append("</fileName>\r\n");
+		sb.append("      <fileDescr>");
+		sb.append(this.fileDescr);
+		sb.append("</fileDescr>\r\n");
+		sb.append("      <libName>");
+		sb.append(curlib);
+		sb.append("</libName>\r\n");
+		sb.append("      <fileMarker>");
+		sb.append(this.fileMarker);
+		sb.append("</fileMarker>\r\n");
+		return sb.toString();
+	}
+	/**
+	 * Only the first child text of each element is read, so an empty element such as <fileName/>
+	 * throws NullPointerException.
+	 */
+	public void propertyFromXML(Node node) {
+	    NodeList list = node.getChildNodes();
+	    for (int i=0; i<list.getLength(); i++) {
+	        Node nd = (Node) list.item(i);
+	        if (nd.getNodeName().equals("fileName")) {
+	            this.fileName = nd.getFirstChild().getNodeValue();
+	        } else if (nd.getNodeName().equals("fileDescr")) {
+	            this.fileDescr = nd.getFirstChild().getNodeValue();
+	        } else if (nd.getNodeName().equals("libName")) {
+	            this.libName = nd.getFirstChild().getNodeValue();
+	        } else if (nd.getNodeName().equals("fileMarker")) {
+	            // Only the first character of the marker text is kept.
+	            this.fileMarker = nd.getFirstChild().getNodeValue().charAt(0);
+			}
+		}
+		if (this.connection.getConnType() == 0) {
+		    // libName must be present in the XML for a type 0 connection, otherwise equals throws
+		    // NullPointerException.
+		    if (this.libName.equals("*CURLIB")) {
+		        this.libName = this.connection.getCurlib();
+			}
+		}
+	}
+	// Throws any throwable, checked or not, without declaring it.
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

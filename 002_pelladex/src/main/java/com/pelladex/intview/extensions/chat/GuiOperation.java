@@ -1,0 +1,8 @@
+package com.pelladex.intview.extensions.chat;
+
+enum GuiOperation {
+
+	OPEN,
+	WRITE
+	
+}

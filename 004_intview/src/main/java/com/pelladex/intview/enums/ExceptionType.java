@@ -1,0 +1,7 @@
+package com.pelladex.intview.enums;
+
+/**
+ * Enumerator for exceptions
+ *
+ */
+public enum ExceptionType {INFO, WARNING, ERROR}

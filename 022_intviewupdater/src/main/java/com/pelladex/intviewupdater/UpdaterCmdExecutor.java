@@ -1,0 +1,17 @@
+package com.pelladex.intviewupdater;
+
+public class UpdaterCmdExecutor {
+	
+	public static synchronized boolean execute(String cmd) throws Exception {
+		String system = System.getProperty("os.name");
+		if (system.equals("Linux"))
+			cmd = "sh \""+cmd+"\"";
+		else if ((system.equals("Windows 95"))||(system.equals("Windows 98"))||(system.equals("Windows Me")))
+			cmd = "command /c \""+cmd+"\"";
+		else if (system.startsWith("Windows"))
+			cmd = "cmd /c \""+cmd+"\"";
+		Runtime rt = Runtime.getRuntime();
+        rt.exec(cmd);
+        return true;
+	}
+}

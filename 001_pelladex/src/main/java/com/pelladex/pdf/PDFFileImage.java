@@ -119,7 +119,7 @@ public class PDFFileImage extends PDFImage {
      * @param node
      */
     @Override
-	public void propertyFromXML(Node node) throws Exception
+	public void propertyFromXML(Node node)
     {
         NodeList nl = node.getChildNodes();
         

@@ -1,7 +1,7 @@
 package com.pelladex.print;
 
 import com.pelladex.common.SWTUI.LicenseDialog;
-import com.pelladex.common.SWTUI.LicenseDialog$ProductName;
+import com.pelladex.common.SWTUI.LicenseDialog.ProductName;
 import com.pelladex.pdf.enumerations.PrintDocType;
 import com.pelladex.pdf.enumerations.PrintSortOrder;
 
@@ -144,7 +144,7 @@ class SpoolUI$ActionMenuHandler implements SelectionListener {
 
 		} else if (event.widget == spoolUi.licenseItem) {
 		  	// The dialog is parented to spoolUi.shell, which only createShell sets.
-		  	LicenseDialog ld = new LicenseDialog(spoolUi.shell, LicenseDialog$ProductName.VELAPRINT);
+		  	LicenseDialog ld = new LicenseDialog(spoolUi.shell, ProductName.VELAPRINT);
 		  	ld.open();
 		}
 

@@ -18,11 +18,29 @@ import org.eclipse.swt.widgets.Text;
 
 public class LicenseDialog extends Dialog {
 
+	public enum ProductName {
+		
+		/**
+		 * Each product maps to a class-path resource path that LicenseDialog reads for its text.
+		 */
+		VELAPRINT("license/velaprint.txt"), VELADOC("license/veladoc.txt"), INTVIEW("license/intview.txt");
+		
+		private String licenseFile = null;
+
+		private ProductName(String licenseFile) {
+			this.licenseFile = licenseFile;
+		}
+		
+		public final String getLicenseFile() {
+			return licenseFile;
+		}
+	}
+
 	Shell shell = null;
 	
-	private LicenseDialog$ProductName product = null;
+	private ProductName product = null;
 	
-	public LicenseDialog(Shell parent, LicenseDialog$ProductName product) {
+	public LicenseDialog(Shell parent, ProductName product) {
 		super(parent);
 		this.product = product;
 	}

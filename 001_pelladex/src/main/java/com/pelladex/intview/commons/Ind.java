@@ -4,6 +4,8 @@ import com.pelladex.intview.enums.ExceptionType;
 import com.pelladex.intview.enums.IndType;
 import com.pelladex.intview.exceptions.IndicatorsException;
 
+import lombok.SneakyThrows;
+
 /**
  * 
  * class Ind (Indicators controller Class)
@@ -140,6 +142,7 @@ public class Ind {
 		
 	}
 	
+	@SneakyThrows
 	private int toIndex(String used){
 		
 		int i = 0;
@@ -169,6 +172,7 @@ public class Ind {
 	 * is read with a leading space, and " OR" starts a new AND group. The result is true if any
 	 * group is true.
 	 */
+	@SneakyThrows
 	public boolean evaluate(String cond){
 		
 		boolean ret = true;

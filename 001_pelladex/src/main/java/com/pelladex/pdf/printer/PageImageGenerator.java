@@ -150,7 +150,7 @@ public class PageImageGenerator {
      * @param content
      * @return
      */
-    public Image getPageImage(Vector content) {
+    public Image getPageImage(Vector content) throws PrintPageException {
         Image pageImage = null;
         try {
 

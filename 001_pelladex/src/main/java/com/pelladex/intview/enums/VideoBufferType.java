@@ -1,0 +1,5 @@
+package com.pelladex.intview.enums;
+
+public enum VideoBufferType {
+	GENERIC, RECORD, SUBFILE
+}

@@ -14,6 +14,8 @@ import java.net.URL;
 import java.util.Iterator;
 import java.util.Vector;
 
+import lombok.SneakyThrows;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Image;
@@ -79,6 +81,7 @@ public class QueryResultSWTUI implements IDBQueryListener {
 	 * so row selections there re-run this query. The constructor returns only after the shell is
 	 * disposed, because it runs its own event loop.
 	 */
+	@SneakyThrows
 	public QueryResultSWTUI(IDBQuery query, QuerySWTUI parent,
 			boolean directExport, QueryResultSWTUI parentResult) {
 		this.query = query;
@@ -178,6 +181,7 @@ public class QueryResultSWTUI implements IDBQueryListener {
 
 	}
 
+	@SneakyThrows
 	private void initWindow() {
 		if (this.parentResult != null)
 			this.parentResult.addQueryListener(this);

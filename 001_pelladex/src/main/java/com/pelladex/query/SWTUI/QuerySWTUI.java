@@ -5,7 +5,7 @@ import com.pelladex.common.container.interfaces.VelaApps;
 import com.pelladex.query.business.IDBConnection;
 import com.pelladex.query.business.IDBLib;
 import com.pelladex.query.business.IDBQuery;
-import com.pelladex.query.business.IDBQuery$QueryType;
+import com.pelladex.query.business.IDBQuery.QueryType;
 import com.pelladex.query.exceptions.FileException;
 
 import java.io.File;
@@ -112,23 +112,23 @@ public class QuerySWTUI implements VelaApps {
 
     Composite container = null;
 
-    private IDBQuery$QueryType queryType;
+    private IDBQuery.QueryType queryType;
 
     private PropertyManager propertyManager = null;
 
     public static void main(String[] args) {
-        new QuerySWTUI(IDBQuery$QueryType.NORMAL);
+        new QuerySWTUI(IDBQuery.QueryType.NORMAL);
     }
 
     /**
      * Passing no Display makes this instance own the display and its event loop.
      */
-    public QuerySWTUI(IDBQuery$QueryType type) {
+    public QuerySWTUI(IDBQuery.QueryType type) {
         this(type, null);
         return;
     }
 
-    public QuerySWTUI(IDBQuery$QueryType queryType, Display disp) {
+    public QuerySWTUI(IDBQuery.QueryType queryType, Display disp) {
         this.queryType = queryType;
         this.properties = null;
         this.connection = null;
@@ -140,7 +140,7 @@ public class QuerySWTUI implements VelaApps {
         // disposed, then ends the JVM. Other query types do no work in this constructor.
         boolean mainDisplay = (disp == null);
 
-        if (queryType == IDBQuery$QueryType.NORMAL) {
+        if (queryType == IDBQuery.QueryType.NORMAL) {
             init(true);
             if (mainDisplay) {
                 while (!this.shell.isDisposed()) {
@@ -158,7 +158,7 @@ public class QuerySWTUI implements VelaApps {
      * and shows its result at once.
      */
     public QuerySWTUI(Properties props, IDBConnection conn, Composite cont) {
-        queryType = IDBQuery$QueryType.NORMAL;
+        queryType = IDBQuery.QueryType.NORMAL;
         this.connection = conn;
         this.properties = props;
         this.container = cont;
@@ -168,7 +168,7 @@ public class QuerySWTUI implements VelaApps {
     }
 
     public QuerySWTUI(Properties props, IDBConnection conn, Composite cont, QueryResultSWTUI queryResultPanel) {
-        queryType = IDBQuery$QueryType.NORMAL;
+        queryType = IDBQuery.QueryType.NORMAL;
         this.connection = conn;
         this.properties = props;
         this.container = cont;
@@ -184,7 +184,7 @@ public class QuerySWTUI implements VelaApps {
 
         // ONLY_SHOW gets just the list tab, tinted; children are recoloured after the panel is
         // built because they already exist by then.
-        if (queryType == IDBQuery$QueryType.ONLY_SHOW) {
+        if (queryType == IDBQuery.QueryType.ONLY_SHOW) {
             showTab = new TabItem(tabFolder, 0);
             setTabText(showTab, "Interrogazioni dell'utente",
                     "Elenco delle interrogazioni dell'utente");
@@ -198,7 +198,7 @@ public class QuerySWTUI implements VelaApps {
 
         // Every other type gets the full set of tabs. Only the list and manage tabs get a control
         // here; the others are filled when selected.
-        if (queryType != IDBQuery$QueryType.ONLY_SHOW) {
+        if (queryType != IDBQuery.QueryType.ONLY_SHOW) {
 
             showTab = new TabItem(tabFolder, SWT.NULL);
             setTabText(showTab, "Elenco", "Elenco dei query da eseguire");
@@ -264,7 +264,7 @@ public class QuerySWTUI implements VelaApps {
         //Maschera
         owner = this;
         try {
-            if (panel && self.queryType == IDBQuery$QueryType.NORMAL) {
+            if (panel && self.queryType == IDBQuery.QueryType.NORMAL) {
                 // setAppName is static on Display, so calling it through the still-null field
                 // reads no instance; it is kept before new Display() so the name is set first.
                 if (self.display == null) {
@@ -307,7 +307,7 @@ public class QuerySWTUI implements VelaApps {
             self.dbLib = new IDBLib(self.query.getConn());
             if (panel) {
                 self.buildTabs();
-                if (self.queryType == IDBQuery$QueryType.NORMAL) {
+                if (self.queryType == IDBQuery.QueryType.NORMAL) {
                     self.shell.addShellListener(new QuerySWTUI$ShellHandler(self));
                     self.shell.open();
                 }
@@ -350,7 +350,7 @@ public class QuerySWTUI implements VelaApps {
 
         try {
             //Maschera
-            if (panel && self.queryType == IDBQuery$QueryType.NORMAL) {
+            if (panel && self.queryType == IDBQuery.QueryType.NORMAL) {
                 createShell();
             }
 
@@ -362,7 +362,7 @@ public class QuerySWTUI implements VelaApps {
 
             if (panel) {
                 buildTabs();
-                if (queryType == IDBQuery$QueryType.NORMAL) {
+                if (queryType == IDBQuery.QueryType.NORMAL) {
                     shell.addShellListener(new QuerySWTUI$ShellHandler(self));
                     shell.open();
                 }
@@ -538,7 +538,7 @@ public class QuerySWTUI implements VelaApps {
         return false;
     }
 
-    public IDBQuery$QueryType getCalled() {
+    public IDBQuery.QueryType getCalled() {
         return queryType;
     }
 

@@ -1,7 +1,7 @@
 package com.pelladex.query.SWTUI;
 
 import com.pelladex.query.business.IDBQuery;
-import com.pelladex.query.business.IDBQuery$QueryType;
+import com.pelladex.query.business.IDBQuery.QueryType;
 
 import java.io.File;
 
@@ -76,7 +76,7 @@ public class ShowSWTUI extends Composite {
 		tree.addListener(SWT.MouseDown, itemListener);
 		tree.addListener(SWT.MouseDoubleClick, itemListener);
 		// The watermark is painted in every mode except ONLY_SHOW.
-		if (queryUI.getCalled() != IDBQuery$QueryType.ONLY_SHOW)
+		if (queryUI.getCalled() != IDBQuery.QueryType.ONLY_SHOW)
 			tree.addPaintListener(new ShowSWTUI$1(this));
 		GridData gridData = new GridData(GridData.FILL_BOTH);
 		tree.setLayoutData(gridData);

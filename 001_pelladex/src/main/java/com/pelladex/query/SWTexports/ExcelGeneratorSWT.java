@@ -57,7 +57,7 @@ public class ExcelGeneratorSWT extends GenericGeneratorSWT {
 			// Creazione del font per le celle di testata
 			Font font = wb.createFont();
 			font.setFontHeightInPoints((short) 10);
-			font.setBoldweight(Font.BOLDWEIGHT_BOLD);
+			font.setBold(true);
 
 			// Creo un foglio di stile x le testate
 			CellStyle headerStyle = wb.createCellStyle();

@@ -8,6 +8,8 @@ import com.pelladex.query.exceptions.ExportException;
 import java.io.File;
 import java.io.IOException;
 
+import lombok.SneakyThrows;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.MessageBox;
@@ -88,6 +90,7 @@ public abstract class GenericGeneratorSWT {
 	 * Keeps calling loadMore until one call adds no rows. An empty result still makes exactly one
 	 * loadMore call.
 	 */
+	@SneakyThrows
 	protected void loadResultSet() 
 	{
 		// inizializzo la query, precaricando tutte le righe

@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Properties;
 
+import lombok.SneakyThrows;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
@@ -192,6 +193,7 @@ public class SQLGeneratorSWT {
 		return  resSet.next();
 	}
 
+	@SneakyThrows
 	protected void loadResultSet() {
 		int rowCount;
 		int newRowCount;

@@ -234,7 +234,7 @@ public class IDBFieldFormatter
 		// returned unchanged.
 		if (originalData instanceof Number && isDate)
 		{
-			Date newDate = DateManager.getDateObject(originalData);
+			Object newDate = DateManager.getDateObject(originalData);
 			
 			return newDate;
 		}

@@ -64,7 +64,7 @@ public class ResourceConverter {
 			// Fixed-column record: row 4-7, col 9-12, height 14-19, width 21-26, color mode 28-30,
 			// scope 32-36, file path from 38 to end. A shorter line throws
 			// StringIndexOutOfBoundsException.
-			fos.write(("< file>"+linea.substring(38)+"< /file>\r\n").getBytes());
+			fos.write(("<file>"+linea.substring(38)+"</file>\r\n").getBytes());
 			fos.write(("<col>"+linea.substring(9, 13)+"</col>\r\n").getBytes());
 			fos.write(("<row>"+linea.substring(4, 8)+"</row>\r\n").getBytes());
 			fos.write(("<height>"+linea.substring(14,20)+"</height>\r\n").getBytes());

@@ -17,6 +17,7 @@ import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.printing.Printer;
 import org.eclipse.swt.printing.PrinterData;
+import org.eclipse.swt.widgets.Display;
 
 /**
  * Runs one print job in order: init(), then printPage() once per page, then close(). From a
@@ -158,17 +159,18 @@ public class PrintManager {
 
 	@SneakyThrows
 	public boolean close() {
-		if (pageImageGenerator != null)
-		{
-			pageImageGenerator.close();
-			pageImageGenerator = null;
-		}
-		
 		// A null printer means init() never obtained one. The lock is not touched on this path.
 		if (printer == null) {return false;}
 		try
 		{
 			printer.endJob();
+			// Con GTK il lavoro arriva al sistema di stampa dal ciclo eventi del display del
+			// generatore di pagine: lo si fa girare prima di chiuderlo
+			Display display = Display.getCurrent();
+			long end = System.currentTimeMillis() + 1000;
+			while (display != null && System.currentTimeMillis() < end)
+				if (!display.readAndDispatch())
+					Thread.sleep(10);
 		} catch (Exception e)
 		{
 			throw new PrintCloseException("Errore in fase di chiusura lavoro di stampa: "+e.toString());
@@ -187,6 +189,11 @@ public class PrintManager {
 			// thread that called init(), because a ReentrantLock rejects unlock from any other
 			// thread.
 			PrintSingleton.getInstance().releaseLock();
+			if (pageImageGenerator != null)
+			{
+				pageImageGenerator.close();
+				pageImageGenerator = null;
+			}
 		}
 		return true;
 	}

@@ -20,6 +20,11 @@ public class FileServer {
     private final Path basePath;
     private final Logger logger = Logger.getLogger(FileServer.class.getName());
 
+    /** Avvio: FileServer <porta> <cartella base> */
+    public static void main(String[] args) {
+        new FileServer(Integer.parseInt(args[0]), Path.of(args[1]));
+    }
+
     public FileServer(int port, Path basePath) {
         this.port = port;
         this.basePath = basePath;

@@ -34,7 +34,7 @@ public class QueueManager
      * Method for extracting output queues from system
      * @return the String array with queue names, or null if there are none
      */
-    public String[] getQueueList()
+    public String[] getQueueList() throws Exception
     {
         if (queueList==null)
         {

@@ -23,6 +23,7 @@ public class PropertyManager {
 	private String password=null;
 	private String sysname=null;
 	private String curlib=null;
+	private boolean secured=false;
 	private String key=null;
 	private String keyPrint=null;
 	private int port=0;
@@ -137,6 +138,7 @@ public class PropertyManager {
 					user=prop.getProperty("Iseries.user");
 					password=TextEncoder.decode(prop.getProperty("Iseries.password"));
 					curlib=prop.getProperty("Iseries.curlib");
+					secured=Boolean.valueOf(prop.getProperty("Iseries.secured")).booleanValue();
 					key=prop.getProperty("serial.number");
 					keyPrint=prop.getProperty("serialPrint.number");
 					
@@ -307,6 +309,7 @@ public class PropertyManager {
 		user=prop.getProperty("Iseries.user");
 		password=TextEncoder.decode(prop.getProperty("Iseries.password"));
 		curlib=prop.getProperty("Iseries.curlib");
+		secured=Boolean.valueOf(prop.getProperty("Iseries.secured")).booleanValue();
 		key=prop.getProperty("serial.number");
 		keyPrint=prop.getProperty("serialPrint.number");
 		port=(new Integer(prop.getProperty("port.number"))).intValue();
@@ -343,6 +346,9 @@ public class PropertyManager {
 	}
 	public String getCurlib(){
 		return curlib;
+	}
+	public boolean isSecured(){
+		return secured;
 	}
 	public boolean isServer(){
 		return serverShare;

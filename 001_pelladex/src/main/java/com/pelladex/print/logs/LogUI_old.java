@@ -503,7 +503,7 @@ public class LogUI_old implements SelectionListener {
 			connect();
 
 			// commaFlag stays true until a value is added. A separator goes before every value
-			// after the first. For example, Info and ErrM give: in('I' ,'E').
+			// after the first. For example, Info and ErrM give: in('I' ,'O').
 			boolean commaFlag = true;
 			StringBuffer sb = new StringBuffer();
 			sb.append("select tipo, testo from ");
@@ -525,7 +525,7 @@ public class LogUI_old implements SelectionListener {
 					sb.append(" ,");
 				}
 				commaFlag = false;
-				sb.append("'O'");
+				sb.append("'E'");
 			}
 			if (mailItem.getSelection()) {
 				if (commaFlag == false) {
@@ -539,7 +539,7 @@ public class LogUI_old implements SelectionListener {
 				if (commaFlag == false) {
 					sb.append(" ,");
 				}
-				sb.append("'E'");
+				sb.append("'O'");
 			}
 			sb.append(") ");
 
@@ -567,7 +567,7 @@ public class LogUI_old implements SelectionListener {
 
 				ti = new TableItem(logTable, SWT.NONE);
 				ti.setText(text);
-				// Communication errors (O) and mail errors (E) are highlighted red. The type
+				// Communication errors (E) and mail errors (O) are highlighted red. The type
 				// column must not be null here.
 				if (type.equals("O") || type.equals("E")) {
 					ti.setBackground(errorColor);

@@ -182,7 +182,8 @@ public class SQLLog implements PrintEventListener {
 
 			if(jdbcUrl == null || jdbcUrl.equals(""))
 				
-				jdbcUrl = "jdbc:h2:file:" + dataDir + File.separator + ".vela" + File.separator + "localdbh2;user=sa;password=";
+				// MODE=LEGACY: H2 2.x accepts "INTEGER IDENTITY" of the CREATE TABLE only in legacy mode
+				jdbcUrl = "jdbc:h2:file:" + dataDir + File.separator + ".vela" + File.separator + "localdbh2;MODE=LEGACY;user=sa;password=";
 			
 		} else if(dbType == 2) {
 			

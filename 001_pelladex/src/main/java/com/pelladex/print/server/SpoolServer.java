@@ -308,8 +308,9 @@ public class SpoolServer implements PrintEventListener, PrintServerManager {
 					outStream.write('\n');
 					outStream.flush();
 				} catch (SocketException ex) {
-					// rimuovo la socket dal Vector
+					// rimuovo la socket dal Vector (e resto sullo stesso indice, ora del client successivo)
 					clientSockets.remove(tmpSocket);
+					i--;
 				}
 			}
 		} catch (Exception e) {

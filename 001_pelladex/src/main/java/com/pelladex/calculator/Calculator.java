@@ -2,7 +2,7 @@ package com.pelladex.calculator;
 
 import com.pelladex.calculator.events.InternalCalculatorEvent;
 import com.pelladex.calculator.interfaces.InternalCalculatorListener;
-import com.pelladex.intview.video.IntViewEnvironment;
+import com.pelladex.intview.video.IntViewEnviroment;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -383,7 +383,7 @@ public class Calculator {
 		}
 		// Grouping and decimal separators follow the client locale, so parsing of vResult text
 		// depends on that locale.
-		numberFormatter = new DecimalFormat(fs, new DecimalFormatSymbols(IntViewEnvironment.getClientLocale()));
+		numberFormatter = new DecimalFormat(fs, new DecimalFormatSymbols(IntViewEnviroment.getClientLocale()));
 	}
 
 	/**

@@ -5,9 +5,11 @@ import com.pelladex.calculator.events.InternalCalculatorEvent;
 import com.pelladex.calculator.interfaces.CalculatorListener;
 import com.pelladex.calculator.interfaces.InternalCalculatorListener;
 import com.pelladex.intview.commons.Messages;
+import com.pelladex.intview.video.IntViewEnviroment;
 
 import java.net.URL;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Vector;
 
 import org.eclipse.swt.SWT;
@@ -66,6 +68,8 @@ public class CalculatorUI implements InternalCalculatorListener, Listener {
 	 * Main - TEST
 	 */
 	public static void main(String[] args) {
+		// Standalone there is no IntView session to set the client locale: the JVM's one is used.
+		IntViewEnviroment.setClientLocale(Locale.getDefault());
 		// With a null parent the UI owns its Display and runs its own event loop.
 		CalculatorUI ui = new CalculatorUI(null);
 		ui.open();

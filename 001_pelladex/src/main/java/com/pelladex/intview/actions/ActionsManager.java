@@ -10,6 +10,8 @@ import com.pelladex.intview.sql.SqlAgent.CloseTransactionType;
 import java.sql.ResultSet;
 import java.util.Vector;
 
+import lombok.SneakyThrows;
+
 /**
  * Manages a group of {@link com.pelladex.intview.actions.Action} objects.
  */
@@ -81,6 +83,7 @@ public class ActionsManager {
 	 * @param file db file name
 	 * @return <b>true</b> if successful
 	 */
+	@SneakyThrows
 	public synchronized boolean loadActions(SqlAgent agent, String user, String field, String record, String file) {
 		// Rows are appended to whatever is already in the list, so loading twice duplicates them.
 		// If stored ivaprg values have gaps, an action's list index differs from its stored
@@ -129,6 +132,7 @@ public class ActionsManager {
 	 * @param file db file name
 	 * @return <b>true</b> if successful
 	 */
+	@SneakyThrows
 	public synchronized boolean saveActions(SqlAgent agent, String user, String field, String record, String file) {
 		try {
 			// work on a local copy of the actions

@@ -29,6 +29,8 @@ import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
+import lombok.SneakyThrows;
+
 /**
  * Type : modal dialog
  */
@@ -156,6 +158,7 @@ public class ActionsMgrEditor extends Dialog implements Listener {
 		actionsManager.loadActions(agent, user, field, record, file);
 	}
 
+	@SneakyThrows
 	private void buildControls() {
 		GridData gridData;
 		try {
@@ -170,9 +173,10 @@ public class ActionsMgrEditor extends Dialog implements Listener {
 			gridData.verticalSpan = 5;
 			gridData.widthHint = 300;
 			actionList.setLayoutData(gridData);
-		} catch (IntViewException e) {
-			throw e;
 		} catch (Exception e) {
+			// IntViewException (thrown unchecked by the callees) passes unchanged
+			if (e instanceof IntViewException)
+				throw e;
 			throw new ActionException(ExceptionType.ERROR, Messages.getString("error.actions.show"), e);
 		}
 		

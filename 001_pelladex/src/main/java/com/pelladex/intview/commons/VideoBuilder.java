@@ -502,4 +502,14 @@ public class VideoBuilder
         }
         return resul;
     }
+    
+    /**
+     * The event type sent when the mouse rests over a control (tooltips of the fields)
+     * 
+     * @return the SWT event type
+     */
+    public static int getMouseHoverEvent()
+    {
+        return SWT.MouseHover;
+    }
 }

@@ -1,7 +1,7 @@
 package com.pelladex.intview.discover;
 
 import com.pelladex.intview.enums.IntViewClientType;
-import com.pelladex.intview.video.IntViewEnvironment;
+import com.pelladex.intview.video.IntViewEnviroment;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -22,7 +22,7 @@ public class ExtensionFinder<A> {
      * array. A jar that cannot be read is reported and skipped.
      */
     public URL[] findExtensionsJar(String pgmDir, Class<A> base) throws Exception {
-        if (IntViewEnvironment.CLIENT_TYPE == IntViewClientType.WEB) {
+        if (IntViewEnviroment.CLIENT_TYPE == IntViewClientType.WEB) {
             return null;
         }
         

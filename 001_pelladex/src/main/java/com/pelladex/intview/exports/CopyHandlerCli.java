@@ -13,6 +13,8 @@ import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
 
+import lombok.SneakyThrows;
+
 /**
  * 
  * <code><b>CopyHandlerCli</b></code> implements a handler that can copy records to 
@@ -31,6 +33,7 @@ public class CopyHandlerCli extends ExportHandler {
 	 * @see com.pelladex.intview.exports.ExportHandler#export()
 	 */
 	@Override
+	@SneakyThrows
 	public boolean export() {
 		
 		Clipboard clip = null;

@@ -10,11 +10,14 @@ import com.pelladex.intview.sql.SqlAgent;
 import com.pelladex.intview.video.VideoField;
 import com.pelladex.intview.video.VideoRecord;
 
+import lombok.SneakyThrows;
+
 public class DefaultsHandler extends ExportHandler {
 	
 	public DefaultsHandler() { }
 
 	@Override
+	@SneakyThrows
 	public boolean export() {
 		
 		try {

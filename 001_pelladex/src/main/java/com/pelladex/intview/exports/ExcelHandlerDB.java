@@ -8,6 +8,8 @@ import com.pelladex.intview.sql.views.excel.ExcelSqlView;
 
 import java.io.OutputStream;
 
+import lombok.SneakyThrows;
+
 /**
  * <code><b>ExcelHandlerDB</b></code> implements a handler that runs an SQL view
  * to produce XLS file output
@@ -18,6 +20,7 @@ public class ExcelHandlerDB extends ExportHandlerWeb {
 	 * @see com.pelladex.intview.exports.ExportHandler#export()
 	 */
 	@Override
+	@SneakyThrows
 	public boolean export() {
 
 		try {

@@ -18,6 +18,8 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 
+import lombok.SneakyThrows;
+
 /**
  * 
  * <code><b>ExcelHandlerFile</b></code> implements the handler that can produce an XLS file
@@ -33,6 +35,7 @@ public class ExcelHandlerFile extends ExportHandlerWeb {
 	 * @see com.pelladex.intview.exports.ExportHandler#export()
 	 */
 	@Override
+	@SneakyThrows
 	public boolean export() {
 
 		try {

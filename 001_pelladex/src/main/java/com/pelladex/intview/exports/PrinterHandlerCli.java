@@ -18,6 +18,8 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.printing.Printer;
 import org.eclipse.swt.printing.PrinterData;
 
+import lombok.SneakyThrows;
+
 /**
  * <code><b>PrinterHandlerCli</b></code> implements a standard printing handler for the export handler 
  * 
@@ -61,6 +63,7 @@ public class PrinterHandlerCli extends ExportHandler {
 	 * @see com.pelladex.intview.exports.ExportHandler#export()
 	 */
 	@Override
+	@SneakyThrows
 	public boolean export() {
 
 		try {

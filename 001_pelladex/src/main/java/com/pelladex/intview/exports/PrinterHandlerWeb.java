@@ -17,6 +17,8 @@ import com.pelladex.intview.video.VideoRecord;
 import java.io.OutputStream;
 import java.util.Arrays;
 
+import lombok.SneakyThrows;
+
 /**
  * <code><b>PrinterHandlerWeb</b></code> implements the printing of the video records into a 
  * PDF document written to the token stream
@@ -31,6 +33,7 @@ public class PrinterHandlerWeb extends ExportHandlerWeb {
 	public PrinterHandlerWeb() { }
 
 	@Override
+	@SneakyThrows
 	public boolean export() {
 
 		try {

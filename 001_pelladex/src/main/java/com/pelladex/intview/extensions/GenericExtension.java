@@ -1,7 +1,10 @@
 package com.pelladex.intview.extensions;
 
+import com.pelladex.intview.enums.ExportType;
+import com.pelladex.intview.exceptions.IntViewException;
 import com.pelladex.intview.manager.IntView;
 import com.pelladex.intview.sql.SqlAgent;
+import com.pelladex.intview.video.VideoField;
 import com.pelladex.intview.video.VideoFile;
 
 import java.util.Vector;
@@ -15,12 +18,30 @@ public abstract class GenericExtension
 {
 	protected String 	asUser		= null;
 	protected String 	asName		= null;
+	protected String 	asUserGroup	= null;
+	protected boolean 	secured		= false;
 	protected SqlAgent 	agent		= null;
 	protected IntView 	manager		= null;
 	private   boolean	active		= false;
 	private   boolean   detachable  = true;
 	private   boolean   attached    = true;
 	private   boolean   standalone  = false;
+	
+	/**
+	 * Stores the user group and the secured flag, then initialises as the 5-argument form
+	 */
+	public void extensionInit(String 	asName,
+							  String 	asUser,
+							  String 	asUserGroup,
+							  boolean	secured,
+							  SqlAgent 	agent,
+							  IntView	manager,
+							  boolean	standalone) throws IntViewException
+	{
+		this.asUserGroup	= asUserGroup;
+		this.secured		= secured;
+		extensionInit(asName, asUser, agent, manager, standalone);
+	}
 	
 	/**
 	 * Resets the state flags on every call, so a re-initialised extension starts inactive,
@@ -30,7 +51,7 @@ public abstract class GenericExtension
 			 				  String 	asUser, 
 							  SqlAgent 	agent, 
 							  IntView	manager,
-							  boolean	standalone)
+							  boolean	standalone) throws IntViewException
 	{
 		this.asName 	= asName;
 		this.asUser 	= asUser;
@@ -46,17 +67,17 @@ public abstract class GenericExtension
 	
 	public abstract String getDescription();
 	
-	public abstract void attachVideo(VideoFile file);
+	public abstract void attachVideo(VideoFile file) throws IntViewException;
 	
 	public abstract void detachVideo(VideoFile file);
 	
-	public abstract void openVideoFormat (Vector formats);
+	public abstract void openVideoFormat (Vector<VideoField> formats) throws IntViewException;
 	
 	/**
 	 * Subclasses that override this should still set the active flag, since isActive reads only
 	 * that field.
 	 */
-	public void activateExtension(ToolBar toolBar, Menu menu)
+	public void activateExtension(ToolBar toolBar, Menu menu) throws IntViewException
 	{
 		active = true;		
 	}
@@ -72,6 +93,20 @@ public abstract class GenericExtension
 	 */
 	public void loadHooks(ToolBar toolBar, ToolBar toolBar2, Menu menu)
 	{	
+	}
+	
+	/**
+	 * Does nothing by default; extensions that use the right area of the video override it.
+	 */
+	public void toggleRightArea(boolean on, Composite activeComposite)
+	{
+	}
+	
+	/**
+	 * Called after the video has been exported; does nothing by default.
+	 */
+	public void dataExported(ExportType expTyp)
+	{
 	}
 	
 	public abstract void close();

@@ -2,6 +2,7 @@ package com.pelladex.intview.extensions;
 
 import com.pelladex.intview.commons.Messages;
 import com.pelladex.intview.commons.VideoBuilder;
+import com.pelladex.intview.exceptions.IntViewException;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabItem;
@@ -34,7 +35,7 @@ public class GenericExtensionVideo
 	public static final int WIDTH  = 750;
 	public static final int HEIGHT = 550;
 	
-	public GenericExtensionVideo (GenericExtension extension, CTabItem tabItem)
+	public GenericExtensionVideo (GenericExtension extension, CTabItem tabItem) throws IntViewException
 	{
 		this.extension = extension;
 		this.tabItem   = tabItem;
@@ -46,7 +47,7 @@ public class GenericExtensionVideo
 	 * The toolbar and menu are built before activateExtension so the extension can add items to
 	 * them.
 	 */
-	private void createShell()
+	private void createShell() throws IntViewException
 	{
 		this.display = tabItem.getDisplay();
 		shell        = new Shell(display); 

@@ -9,6 +9,8 @@ import com.pelladex.intview.sql.SqlAgent.CloseTransactionType;
 
 import java.sql.ResultSet;
 
+import lombok.SneakyThrows;
+
 /**
  * Holds one help record at a time and reads or writes it in the ivfieldhelp table.
  */
@@ -35,6 +37,7 @@ public class HelpManager
 	 * A null field means program help, otherwise field help. The object is always replaced and
 	 * returned, even when no row matches; text and file path stay null then.
 	 */
+    @SneakyThrows
 	public synchronized HelpObj loadHelp(SqlAgent inAgent, String inHelpField, String inHelpRecord, String inHelpFile)
     {
         HelpObj outHO = null;
@@ -95,6 +98,7 @@ public class HelpManager
      * Uses the current help object. Both text and path empty means delete the row if it exists;
      * otherwise insert a new row or update a changed one, inside one committed transaction.
      */
+    @SneakyThrows
     public synchronized boolean saveHelp(SqlAgent inAgent)
     {
         boolean ret = true;

@@ -18,6 +18,8 @@ import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
+import lombok.SneakyThrows;
+
 public class HelpMgrEditor  extends Dialog implements Listener
 {
 	private Shell  shell        = null;
@@ -89,6 +91,7 @@ public class HelpMgrEditor  extends Dialog implements Listener
 		manager.loadHelp(agent, helpField, helpRecord, helpFile);
 	}
 
+	@SneakyThrows
 	private void createContents()
 	{
 	   try

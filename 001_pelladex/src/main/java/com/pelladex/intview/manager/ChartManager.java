@@ -16,6 +16,8 @@ import com.pelladex.intview.listeners.ChartListener;
 
 import java.util.Vector;
 
+import lombok.SneakyThrows;
+
 /**
  * Builds AS/400 charts from chart buffer streams and notifies the chart listeners
  * when a chart is ready to be shown.
@@ -65,6 +67,7 @@ public class ChartManager {
 	 *
 	 * @param rawStream The source chart data.
 	 */
+	@SneakyThrows
 	public void loadChartData(final byte[] rawStream) {
 		try {
 			genericBuffer.loadData(rawStream);

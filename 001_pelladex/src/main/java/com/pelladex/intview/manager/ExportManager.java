@@ -5,6 +5,8 @@ import com.pelladex.intview.enums.IntViewClientType;
 import com.pelladex.intview.video.IntViewEnviroment;
 import com.pelladex.intview.video.VideoRecord;
 
+import lombok.SneakyThrows;
+
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -32,6 +34,7 @@ public class ExportManager {
 	/**
 	 * Initializes the implementation delegate (once).
 	 */
+	@SneakyThrows
 	private void initDelegate(){
 		// The delegate is chosen lazily on the first request and kept from then on, so a later
 		// change of CLIENT_TYPE has no effect.
@@ -44,7 +47,9 @@ public class ExportManager {
 			delegate = new ExportManagerCli(shell);
 			break;
 		case WEB:
-			delegate = new ExportManagerWeb(shell);
+			// ExportManagerWeb (RAP) is not in the desktop build: looked up by name
+			delegate = (ExportManagerAbs) Class.forName("com.pelladex.intview.manager.ExportManagerWeb")
+					.getConstructor(Shell.class).newInstance(shell);
 			break;
 		}
 	}

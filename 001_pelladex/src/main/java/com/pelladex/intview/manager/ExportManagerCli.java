@@ -24,6 +24,8 @@ import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
+import lombok.SneakyThrows;
+
 /**
  * Handles export actions (Client implementation).
  * 
@@ -49,6 +51,7 @@ public class ExportManagerCli extends ExportManagerAbs{
 	 * @see com.pelladex.intview.exports.PrinterHandlerCli#export()
 	 * @see com.pelladex.intview.manager.ExportManagerAbs#printMe(VideoRecord, Object...)
 	 */
+	@SneakyThrows
 	protected boolean printMe(VideoRecord videoRecord, Object[] additional){
 		try {
 			final PrintDialog printDlg = 
@@ -84,11 +87,11 @@ public class ExportManagerCli extends ExportManagerAbs{
 			et.setRecord(videoRecord);
 			handler.setToken(et);
 			return handler.export();
-		} catch (IntViewException ive) {
+		} catch (Exception e) {
 			// IntView exceptions propagate unchanged; any other failure becomes a print
 			// ExportException.
-			throw ive;
-		} catch (Exception e) {
+			if (e instanceof IntViewException)
+				throw e;
 			throw new ExportException(ExceptionType.ERROR, Messages.getString("error.manager.print"), e); //$NON-NLS-1$
 		}
 	}
@@ -137,6 +140,7 @@ public class ExportManagerCli extends ExportManagerAbs{
 	 * @return <code>true</code> if the action was successful. 
 	 * @see com.pelladex.intview.exports.ExcelHandlerFile#export()
 	 */
+	@SneakyThrows
 	private boolean exportToExcel(VideoRecord videoRecord,
 			Object[] additional, boolean database){
 		try {
@@ -193,6 +197,7 @@ public class ExportManagerCli extends ExportManagerAbs{
 	 * @see com.pelladex.intview.exports.CopyHandlerCli#export()
 	 * @see com.pelladex.intview.manager.ExportManagerAbs#copyMe(VideoRecord, Object...)
 	 */
+	@SneakyThrows
 	protected boolean copyMe(VideoRecord videoRecord, Object[] additional){
 		try {
 			final ExportHandler handler = new CopyHandlerCli();
@@ -201,9 +206,10 @@ public class ExportManagerCli extends ExportManagerAbs{
 			et.setRecord(videoRecord);
 			handler.setToken(et);
 			return handler.export();
-		} catch (IntViewException ive) {
-			throw ive;
 		} catch (Exception e) {
+			// IntViewException (thrown unchecked by the callees) passes unchanged
+			if (e instanceof IntViewException)
+				throw e;
 			throw new ExportException(ExceptionType.ERROR, Messages.getString("error.manager.copy"), e); //$NON-NLS-1$
 		}
 	}

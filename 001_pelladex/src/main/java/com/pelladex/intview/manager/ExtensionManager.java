@@ -5,6 +5,7 @@ import com.pelladex.intview.commons.LocaleUtils;
 import com.pelladex.intview.commons.Messages;
 import com.pelladex.intview.discover.ExtensionFinder;
 import com.pelladex.intview.enums.ExceptionType;
+import com.pelladex.intview.enums.ExportType;
 import com.pelladex.intview.enums.SqlServerType;
 import com.pelladex.intview.exceptions.ExtensionException;
 import com.pelladex.intview.exceptions.IntViewException;
@@ -27,6 +28,8 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.ServiceLoader;
 import java.util.Vector;
+
+import lombok.SneakyThrows;
 
 /**
  * Admin class to manage all the available extensions
@@ -69,7 +72,7 @@ public class ExtensionManager {
 	private Locale serverLocale = null; 
 
 	// The vector with the instances of the extensions enabled
-	private Vector extensions = null;
+	private Vector<GenericExtension> extensions = null;
 
 	/**
 	 * Constructor
@@ -82,7 +85,7 @@ public class ExtensionManager {
 		this.envHelpFilesPath = null;
 		// The vector is never null after construction, so the iterating methods test isEmpty() and
 		// never null.
-		this.extensions = new Vector();
+		this.extensions = new Vector<GenericExtension>();
 	}
 
 	/**
@@ -109,7 +112,7 @@ public class ExtensionManager {
 		this.envImagesPath = null;
 		this.serverLocale = null;
 		this.envHelpFilesPath = null;
-		this.extensions = new Vector();
+		this.extensions = new Vector<GenericExtension>();
 	}
 
 	/**
@@ -125,6 +128,7 @@ public class ExtensionManager {
 	 *            the init object (Client/IntView)
 	 * @throws ExtensionException
 	 */
+	@SneakyThrows
 	public void initExtensions(String user, String params, AS400 is5250,
 			IntView init) throws ExtensionException {
 
@@ -416,6 +420,7 @@ public class ExtensionManager {
 	 * @param video
 	 *            the video to pass to the extensions.
 	 */
+	@SneakyThrows
 	public void attachVideo(VideoFile video) {
 
 		// Check the video received as argument
@@ -460,7 +465,7 @@ public class ExtensionManager {
 	/**
 	 * @return the extensions
 	 */
-	public Vector getExtensions() {
+	public Vector<GenericExtension> getExtensions() {
 		// This is the live vector rather than a copy, so changes made by the caller affect attach,
 		// detach and close.
 		return this.extensions;
@@ -472,6 +477,7 @@ public class ExtensionManager {
 	 * @param formatFields
 	 *            the fields defined in the format
 	 */
+	@SneakyThrows
 	public void openVideoFormat(VideoField[][] formatFields) {
 
 		// Nothing to do without extensions
@@ -531,6 +537,18 @@ public class ExtensionManager {
 		return null;
 	}
 	
+	/**
+	 * Tells the extensions that the video has been exported
+	 * 
+	 * @param expTyp
+	 *            the type of the export done
+	 */
+	public void dataExported(ExportType expTyp) {
+		for (GenericExtension ext : this.extensions) {
+			ext.dataExported(expTyp);
+		}
+	}
+
 	/**
 	 * @return the path to read the images
 	 */

@@ -79,6 +79,7 @@ public class IntView {
 	private ChartManager chartMgr = null;
 	private Vector managerListeners = null;
 	private SqlAgent sqlSystemAgent = null;
+	private String sessionNo = null;
 
 	public static final String INTVIEW_DIR = "intview";
 	public static final String INTVIEW_REPOSITORY_DIR = "repository";
@@ -93,6 +94,20 @@ public class IntView {
 	 */
 	public IntView() {
 
+		loadConfiguration();
+		resetState();
+		startVideo();
+	}
+
+	/**
+	 * Inicia el cliente intView para la sesi&oacute;n indicada
+	 * 
+	 * @param sessionNo
+	 *            el n&uacute;mero de la sesi&oacute;n
+	 */
+	public IntView(String sessionNo) {
+
+		this.sessionNo = sessionNo;
 		loadConfiguration();
 		resetState();
 		startVideo();
@@ -738,8 +753,16 @@ public class IntView {
 			}
 		}
 
-		return exportMgr.exportRequest(videoMgr.getActiveRecord(), type,
+		boolean exported = exportMgr.exportRequest(videoMgr.getActiveRecord(), type,
 				exportobj);
+
+		// Las extensiones saben que se han exportado los datos
+		if (exported) {
+
+			extensionMgr.dataExported(type);
+		}
+
+		return exported;
 	}
 
 	/**

@@ -3,7 +3,7 @@ package com.pelladex.intview.manager;
 import com.pelladex.intview.enums.IntViewClientType;
 import com.pelladex.intview.video.IntViewEnviroment;
 import com.pelladex.query.SWTUI.QuerySWTUI;
-import com.pelladex.query.business.IDBQuery$QueryType;
+import com.pelladex.query.business.IDBQuery.QueryType;
 
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
@@ -23,7 +23,7 @@ class IntViewVideo$9 implements Listener {
 			return;
 		}
 
-		new QuerySWTUI(IDBQuery$QueryType.NORMAL, video.shell.getDisplay());
+		new QuerySWTUI(QueryType.NORMAL, video.shell.getDisplay());
 
 	}
 }

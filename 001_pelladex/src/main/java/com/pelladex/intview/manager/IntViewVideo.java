@@ -39,8 +39,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.SashForm;
-import org.eclipse.swt.dnd.Clipboard;
-import org.eclipse.swt.dnd.TransferData;
 import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.events.ControlListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -50,7 +48,6 @@ import org.eclipse.swt.events.ShellEvent;
 import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
@@ -140,7 +137,7 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 	/** The listener that intercepts the selection of an object */
 	Listener helpFilter = null;
 	/** The object containing the code to be used when the object behaves as a client */
-	IntViewVideo.CopyHelper copyHelper = null;
+	IntViewVideo$CopyHelper copyHelper = null;
 	/** Indicates that the connection has been made correctly */
 	private boolean connected = false;
 
@@ -201,7 +198,7 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 				 */
 				@Override
 				public void widgetSelected(final SelectionEvent e) {
-					IntViewVideo.this.exportVideo(ExportType.PRINT, null);
+					IntViewVideo.this.exportVideo(ExportType.PRINTER, null);
 				}
 			});
 			litem = VideoBuilder.buildMItem(menu, SWT.PUSH,
@@ -234,7 +231,7 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 				 */
 				@Override
 				public void widgetSelected(final SelectionEvent e) {
-					IntViewVideo.this.exportVideo(ExportType.SAVEDFT, null);
+					IntViewVideo.this.exportVideo(ExportType.DEFAULTS, null);
 				}
 			});
 			litem = VideoBuilder.buildMItem(menu, SWT.PUSH, "&" + Messages.getString("default.exit"),
@@ -511,7 +508,7 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 	 * @param ex
 	 *            The exception to notify to the user
 	 */
-	private void showError(final Exception ex) {
+	void showError(final Exception ex) {
 		IntViewErrorMessage msgObj = null;
 		msgObj = new IntViewErrorMessage(this.shell);
 		msgObj.open(ex);
@@ -551,14 +548,14 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 		if (url != null) {
 			try {
 				titem.setImage(VideoBuilder.loadImage(this.display, url, fileName));
-			} catch (final IOException e) {
+			} catch (final Exception e) {
 				titem.setText(Messages.getString("default.print"));
 			}
 		}
 		titem.addListener(SWT.Selection, new Listener() {
 			@Override
 			public void handleEvent(final Event event) {
-				IntViewVideo.this.exportVideo(ExportType.PRINT, null);
+				IntViewVideo.this.exportVideo(ExportType.PRINTER, null);
 			}
 		});
 		// the export option
@@ -569,7 +566,7 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 		if (url != null) {
 			try {
 				titem.setImage(VideoBuilder.loadImage(this.display, url, fileName));
-			} catch (final IOException e) {
+			} catch (final Exception e) {
 				titem.setText(Messages.getString("text.manager.excel"));
 			}
 		}
@@ -588,15 +585,11 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 			if (url != null) {
 				try {
 					titem.setImage(VideoBuilder.loadImage(this.display, url, fileName));
-				} catch (final IOException e) {
+				} catch (final Exception e) {
 					titem.setText(Messages.getString("text.manager.copy"));
 				}
 			}
-			titem.addListener(SWT.Selection, new Listener() {
-				@Override
-				public void handleEvent(final Event event) {
-				}
-			});
+			titem.addListener(SWT.Selection, new IntViewVideo$3(this));
 		}
 		// the store data frame option
 		titem = new ToolItem(toolbar, SWT.PUSH);
@@ -606,14 +599,14 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 		if (url != null) {
 			try {
 				titem.setImage(VideoBuilder.loadImage(this.display, url, fileName));
-			} catch (final IOException e) {
+			} catch (final Exception e) {
 				titem.setText(Messages.getString("text.manager.savedft"));
 			}
 		}
 		titem.addListener(SWT.Selection, new Listener() {
 			@Override
 			public void handleEvent(final Event event) {
-				IntViewVideo.this.exportVideo(ExportType.SAVEDFT, null);
+				IntViewVideo.this.exportVideo(ExportType.DEFAULTS, null);
 			}
 		});
 		// the calculator button
@@ -624,7 +617,7 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 		if (url != null) {
 			try {
 				titem.setImage(VideoBuilder.loadImage(this.display, url, fileName));
-			} catch (final IOException e) {
+			} catch (final Exception e) {
 				titem.setText(Messages.getString("text.manager.calc"));
 			}
 		}
@@ -649,7 +642,7 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 		if (url != null) {
 			try {
 				titem.setImage(VideoBuilder.loadImage(this.display, url, fileName));
-			} catch (final IOException e) {
+			} catch (final Exception e) {
 				titem.setText(Messages.getString("text.manager.conthelp"));
 			}
 		}
@@ -671,7 +664,7 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 		if (url != null) {
 			try {
 				titem.setImage(VideoBuilder.loadImage(this.display, url, fileName));
-			} catch (final IOException e) {
+			} catch (final Exception e) {
 				titem.setText(Messages.getString("default.help"));
 			}
 		}
@@ -693,23 +686,11 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 		if (url != null) {
 			try {
 				titem.setImage(VideoBuilder.loadImage(this.display, url, fileName));
-			} catch (final IOException e) {
+			} catch (final Exception e) {
 				titem.setText("Orion Print Manager");
 			}
 		}
-		titem.addListener(SWT.Selection, new Listener() {
-			/*
-			 * (non-Javadoc)
-			 * 
-			 * @see
-			 * org.eclipse.swt.widgets.Listener#handleEvent(org.eclipse.swt.
-			 * widgets.Event)
-			 */
-			@Override
-			public void handleEvent(final Event event) {
-				// intentionally blank
-			}
-		});
+		titem.addListener(SWT.Selection, new IntViewVideo$8(this));
 		// The extender option
 		titem = new ToolItem(toolbar, SWT.PUSH);
 		titem.setToolTipText(Messages.getString("tooltip.manager.velaextender"));
@@ -718,23 +699,11 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 		if (url != null) {
 			try {
 				titem.setImage(VideoBuilder.loadImage(this.display, url, fileName));
-			} catch (final IOException e) {
+			} catch (final Exception e) {
 				titem.setText("Orion eXtender");
 			}
 		}
-		titem.addListener(SWT.Selection, new Listener() {
-			/*
-			 * (non-Javadoc)
-			 *
-			 * @see
-			 * org.eclipse.swt.widgets.Listener#handleEvent(org.eclipse.swt.
-			 * widgets.Event)
-			 */
-			@Override
-			public void handleEvent(final Event event) {
-				// intentionally blank
-			}
-		});
+		titem.addListener(SWT.Selection, new IntViewVideo$9(this));
 	}
 
 	/**
@@ -746,7 +715,7 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 	 * @param params
 	 *            The additional parameters of the export, may be null
 	 */
-	private void exportVideo(final ExportType expType, final Object[] params) {
+	void exportVideo(final ExportType expType, final Object[] params) {
 		try {
 			this.manager.exportVideo(expType, params);
 		} catch (final Exception e) {
@@ -767,7 +736,7 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 	 * Shows the about dialog
 	 */
 
-	private void showAbout() {
+	void showAbout() {
 		final MessageBox infoDialog = new MessageBox(this.shell, SWT.OK | SWT.ICON_INFORMATION);
 		infoDialog.setMessage(String.format(Messages.getString("text.manager.aboutdtl"),
 				IntViewVideo.VERSION));
@@ -797,7 +766,7 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 	 * @param returnCode
 	 *            the error code for the exit. 0 if everything is ok
 	 */
-	private void exitApp(final int returnCode) {
+	void exitApp(final int returnCode) {
 		// Window bounds and sash weights are saved only on a normal exit (code 0); an error exit
 		// leaves the stored properties unchanged.
 		if (returnCode == 0) {
@@ -1070,63 +1039,6 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 		return this.manager;
 	}
 
-	/**
-	 * Class that holds the logic to use the clipboard
-	 */
-	class CopyHelper {
-		/**
-		 * Clipboard used for the manipulation of transferred objects
-		 */
-		private Clipboard clipboard = null;
-
-		/**
-		 * Constructor of the clip helper
-		 *
-		 * @param disp
-		 *            the display for the clipboard manipulation
-		 */
-		public CopyHelper(final Display disp) {
-			this.clipboard = new Clipboard(disp);
-		}
-
-		/**
-		 * copy a general text report into the clipboard
-		 */
-		public void copyGeneralTextReport() {
-			// check the clipboard
-			this.checkClipboard();
-			// params[0] is FALSE and params[1] holds two strings, both the copy tooltip text,
-			// passed to the REPORT export.
-			final Object[] params = new Object[2];
-			final String[] dataArray = new String[2];
-			dataArray[0] = Messages.getString("tooltip.manager.copy");
-			dataArray[1] = Messages.getString("tooltip.manager.copy");
-			params[0] = Boolean.FALSE;
-			params[1] = dataArray;
-			// retrieve the data
-			IntViewVideo.this.exportVideo(ExportType.REPORT, params);
-		}
-
-		/**
-		 * Check that no data is stored in the clipboard if this is the case
-		 * clean it
-		 */
-		public void checkClipboard() {
-			final TransferData[] tdList = this.clipboard.getAvailableTypes();
-			// Clears the clipboard only when it holds at least one data type.
-			if (tdList.length > 0) {
-				this.clipboard.clearContents();
-			}
-		}
-
-		/**
-		 * Dispose the objects in use by this helper class
-		 */
-		public void dispose() {
-			VideoBuilder.disposeResource(this.clipboard);
-		}
-	}
-
 	@Override
 	public void handleMessage(final CtrlMessagelEvent event) {
 		final String messageStr = event.getMessag();
@@ -1141,14 +1053,14 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 			 */
 			@Override
 			public void run() {
-				if (bType == ControlBufferType.VELA_ALERTDIALOG) {
+				if (bType == ControlBufferType.MSG_INFO) {
 					final MessageBox messageBox = new MessageBox(IntViewVideo.this.shell, SWT.OK);
 					messageBox.setText(Messages.getString("text.manager.info"));
 					messageBox.setMessage(messageStr);
 					messageBox.open();
-				} else if (bType == ControlBufferType.VELA_PRGMSG) {
+				} else if (bType == ControlBufferType.MSG_WARNING) {
 					IntViewVideo.this.setPgmMessage(messageStr);
-				} else if (bType == ControlBufferType.VELA_ERROR) {
+				} else if (bType == ControlBufferType.MSG_ERROR) {
 					final Display display = Display.getCurrent();
 					// A serious error is shown over the active shell; with no current display or
 					// active shell the message is dropped.
@@ -1193,35 +1105,7 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 		// The default tab, created first, is selected at index 0.
 		this.tabFolder.setSelection(0);
 		// add the listener for the different tabs
-		this.tabFolder.addSelectionListener(new SelectionAdapter() {
-
-			/*
-			 * (non-Javadoc)
-			 *
-			 * @see
-			 * org.eclipse.swt.events.SelectionAdapter#widgetSelected(org.eclipse
-			 * .swt.events.SelectionEvent)
-			 */
-			@Override
-			public void widgetSelected(final SelectionEvent e) {
-				if (e.item instanceof CTabItem) {
-					// make visible the selected part of the tab folder
-					final CTabItem item1 = (CTabItem) e.item;
-					final GenericExtension activeExt = hash.get(item1);
-					if (activeExt != null) {
-						activeExt.setIsActieTab(true);
-						IntViewEnviroment.putObject("active.extension", null);
-						// The top toolbar is hidden for an extension with no window coordinates
-						// and shown for one that has them.
-						if (activeExt.getWindowCoor() == null) {
-							IntViewVideo.this.topToolBar.setVisible(false);
-						} else {
-							IntViewVideo.this.topToolBar.setVisible(true);
-						}
-					}
-				}
-			}
-		});
+		this.tabFolder.addSelectionListener(new IntViewVideo$21(this, hash));
 	}
 
 	/**
@@ -1394,7 +1278,7 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 	 * Sets the help mode for the project
 	 * @param status boolean. true to active the mode. false for deactivating it. 
 	 */
-	private void setHelpMode (final boolean status) {
+	void setHelpMode (final boolean status) {
 		if(status) {
 			if(this.helpCursor == null) {
 				// The help cursor is created once and reused on later activations.
@@ -1402,21 +1286,8 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 			}
 			this.shell.setCursor(this.helpCursor);
 			if(this.helpFilter == null) {
-				this.helpFilter = new Listener() {
-			            public void handleEvent(Event e) {
-			                Rectangle r1 = IntViewVideo.this.shell.getBounds();
-			                // Maps the display coordinates of the mouse event into the shell
-			                // coordinates before testing them against the shell bounds.
-			                Point r2 = IntViewVideo.this.shell.getDisplay().map(null, IntViewVideo.this.shell,e.x, e.y);
-			                // Outside the shell bounds the hour glass is shown; inside, the help
-			                // cursor is set again if it was replaced.
-			                if (!r1.contains(r2)) {
-			                	IntViewVideo.this.shell.setCursor (IntViewVideo.this.defaultCursor);
-			                } else if (!IntViewVideo.this.helpCursor.equals(IntViewVideo.this.shell.getCursor())) {
-			                	IntViewVideo.this.shell.setCursor(IntViewVideo.this.helpCursor);
-			                }
-			            }
-					};
+				// The click on a control opens its help and ends the help mode
+				this.helpFilter = new IntViewVideo$22(this);
 			}
 			// Adds the filter again on every activation, so repeated calls register the same
 			// listener more than once on the display.
@@ -1435,7 +1306,7 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 	/**
 	 * Shows a message box informing that the functionality has not been implemented for web
 	 */
-	private void showNoWebMessage () {
+	void showNoWebMessage () {
 		final MessageBox infoDialog = new MessageBox(this.shell,  SWT.OK | SWT.ICON_INFORMATION);
 		infoDialog.setMessage(Messages.getString("message.manager.functnoweb"));
 		infoDialog.setText(Messages.getString("text.manager.infomsg"));

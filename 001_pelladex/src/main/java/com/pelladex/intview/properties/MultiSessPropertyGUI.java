@@ -572,7 +572,7 @@ public class MultiSessPropertyGUI implements SelectionListener,VideoGUI
      * disabled saves a null colour, and an absent gradient box saves false.
      */
     @Override
-    public void saveData() throws Exception
+    public void saveData()
     {
         int index=combo.getSelectionIndex();
         if (index<0)

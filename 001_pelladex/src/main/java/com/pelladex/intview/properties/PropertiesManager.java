@@ -86,7 +86,7 @@ public class PropertiesManager {
 	 * @param properties
 	 * @param device
 	 */
-	public void loadFromProperties(Properties properties, Device device) {
+	public void loadFromProperties(Properties properties, Device device) throws DataException {
 		// Any failure while loading is wrapped in a DataException, including a
 		// NumberFormatException from a non-numeric colour or font value. Properties applied before
 		// the failure keep their new values, so a failed load can leave the set half updated.
@@ -295,7 +295,7 @@ public class PropertiesManager {
 	 * 
 	 * @param properties
 	 */
-	public void storeToProperties(Properties properties) {
+	public void storeToProperties(Properties properties) throws DataException {
 		// Any failure while storing is wrapped in a DataException. The target may already hold
 		// some of the written keys.
 		try {

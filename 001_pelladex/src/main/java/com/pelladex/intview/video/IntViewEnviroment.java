@@ -47,6 +47,8 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
+import lombok.SneakyThrows;
+
 /**
  * Holds the shared static state used to build a video: client type, property maps, client locale
  * and the focus targets of the last build. Every builder method is synchronized on the class, so
@@ -91,6 +93,7 @@ public class IntViewEnviroment {
 	//
 	////////////////////////////////////////////////////////////////
 	
+	@SneakyThrows
 	public static synchronized void buildVideo(Composite father, VideoRecord recIO, Font dftFont, boolean allVideo) {
 
 		// Builds a canvas under father and creates one widget for each enabled field of the
@@ -322,7 +325,7 @@ public class IntViewEnviroment {
 					}
 
 					// set layout data
-					IntViewLayoutData l = new IntViewLayoutData(coordinate);
+					IntViewLayoutData l = customWidget.getLayoutData();
 					// Layout data is set after the attributes have been applied, so any forced
 					// font flag set in setControlProperty is applied to the previous layout data,
 					// not to this one.
@@ -399,6 +402,7 @@ public class IntViewEnviroment {
 	//
 	////////////////////////////////////////////////////////////////
 
+	@SneakyThrows
 	public static synchronized void unloadVideo(Composite f, VideoRecord rec) {
 
 		// Must be called with the same record passed to buildVideo, otherwise the KeyDown filter
@@ -418,6 +422,7 @@ public class IntViewEnviroment {
 	 * leaves the control unchanged. Disabling makes Text read-only so it stays visible but not
 	 * editable, and disables other controls.
 	 */
+	@SneakyThrows
 	public static synchronized void setControlProperty(Control control,
 			VideoAttributeType attrType) {
 

@@ -17,11 +17,14 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 
+import lombok.SneakyThrows;
+
 /**
  * Desktop client behaviour for the default video background.
  */
 public class IntViewEnviromentCli {
 
+	@SneakyThrows
 	public static synchronized void setUpVideoDefault(Control control) {
 
 		try {

@@ -12,12 +12,15 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 
+import lombok.SneakyThrows;
+
 /**
  * Web client version of the default background: only an explicit background image is used, and
  * gradients are not painted.
  */
 public class IntViewEnviromentWeb {
 
+	@SneakyThrows
 	public static synchronized void setUpVideoDefault(Control control) {
 
 		try {

@@ -9,7 +9,7 @@ import com.pelladex.intview.enums.VideoCoordinateType;
 // fields and wrappers into the video
 //
 ////////////////////////////////////////////////////////////////////////////////////
-public class VideoCoordinate {
+public class VideoCoordinate implements Cloneable {
 
 	/**
 	 * Start row and column are absolute unless their type is changed; a new coordinate covers zero
@@ -83,4 +83,12 @@ public class VideoCoordinate {
 		this.colIniType = colIniType;
 	}
 
+
+	/**
+	 * A copy of this coordinate, to be changed without touching the field's one
+	 */
+	@Override
+	public VideoCoordinate clone() throws CloneNotSupportedException {
+		return (VideoCoordinate) super.clone();
+	}
 }

@@ -27,6 +27,8 @@ import java.util.Vector;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import lombok.SneakyThrows;
+
 public class VideoField
 {
     private String fieldName;
@@ -102,6 +104,7 @@ public class VideoField
      * Builds a field from the child nodes of one field definition. Unrecognised node names are
      * ignored. For a repeated node the later one wins, except error messages, which accumulate.
      */
+    @SneakyThrows
     public static VideoField loadFromXML(NodeList nodesList, VideoRecord father)
     {
         VideoField newField = new VideoField(father);
@@ -242,12 +245,11 @@ public class VideoField
                 newField.editMask.setMaskType(editWord);
             }
         }
-        catch (IntViewException e)
-        {
-            throw e;
-        }
         catch (Exception e)
         {
+            // IntViewException (thrown unchecked by the callees) passes unchanged
+            if (e instanceof IntViewException)
+                throw e;
             throw new VideoException(ExceptionType.ERROR, Messages.getString("error.video.fldload"), e);
         }
 
@@ -285,6 +287,7 @@ public class VideoField
      * coordinates. Attributes are added to the existing map, and message attributes are appended
      * to the existing list.
      */
+    @SneakyThrows
     private void loadFromNodes(NodeList nodesList)
     {
         try
@@ -408,12 +411,11 @@ public class VideoField
                 this.editMask.setMaskType(editWord);
             }
         }
-        catch (IntViewException e)
-        {
-            throw e;
-        }
         catch (Exception e)
         {
+            // IntViewException (thrown unchecked by the callees) passes unchanged
+            if (e instanceof IntViewException)
+                throw e;
             throw new VideoException(ExceptionType.ERROR, Messages.getString("error.video.fldload"), e);
         }
     }
@@ -482,6 +484,7 @@ public class VideoField
      * Copies the user's value back into the buffer. Disabled, OUTPUT and CONSTANT fields write
      * nothing.
      */
+    @SneakyThrows
     protected void setInput(AS400RecordBuffer recordBuffer)
     {
         if (!this.enabled)
@@ -502,12 +505,11 @@ public class VideoField
                     recordBuffer.setFieldValue(this.fieldName,
                                                new BigDecimal(this.value), this.rrn);
                 }
-                catch (IntViewException e)
-                {
-                    throw e;
-                }
                 catch (Exception e1)
                 {
+                    // IntViewException (thrown unchecked by the callees) passes unchanged
+                    if (e1 instanceof IntViewException)
+                        throw e1;
                     throw new DataException(ExceptionType.ERROR, Messages.getString("error.video.fldvalue"), e1);
                 }
             }

@@ -64,7 +64,7 @@ public class VideoFile {
 	 * @param version Video Verion
 	 * @return VideoFile
 	 */
-	public static VideoFile loadFromFile(VideoManager manager, File f, String version){
+	public static VideoFile loadFromFile(VideoManager manager, File f, String version) throws IntViewException {
 		VideoFile retval = new VideoFile(manager);
 		retval.loadFile(f, version);
 		return retval;
@@ -73,7 +73,7 @@ public class VideoFile {
 	/**
 	 * Parses the xml file and fills this video file with every FILE node found
 	 */
-	private void loadFile(File f, String version){
+	private void loadFile(File f, String version) throws IntViewException {
 		DocumentBuilderFactory fact = null;
 		DocumentBuilder built = null;
 		Document doc = null;

@@ -25,6 +25,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Vector;
 
+import lombok.SneakyThrows;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
@@ -151,6 +153,7 @@ public class VideoRecord implements Listener {
      * Load node data
      * @param nodes
      */
+    @SneakyThrows
     private void loadNodes(NodeList nodes){
         String values=null;
         Node actualNode=null;
@@ -215,9 +218,10 @@ public class VideoRecord implements Listener {
                     }else{
                         wDropA.setSflDrop(true);
                     }
-                }catch(IntViewException e){
-                    throw e;
                 }catch(Exception e){
+                    // IntViewException (thrown unchecked by the callees) passes unchanged
+                    if (e instanceof IntViewException)
+                        throw e;
                 	throw new VideoException(ExceptionType.ERROR,Messages.getString("error.video.sfl2"),e);
                 }
                 
@@ -517,6 +521,7 @@ public class VideoRecord implements Listener {
      * @param rrn the record number, -1 for the next changed record
      * @return
      */
+    @SneakyThrows
     public byte[] getSubfileRecord(int rrn){
         try {
             if (rrn==-1){
@@ -550,9 +555,10 @@ public class VideoRecord implements Listener {
             // Clears the changed mark so the same record is not returned twice.
             recordBuffer.setFieldValue("IV$$RECMOD","0",rrn);
             return recordBuffer.getData(rrn);
-        }catch(IntViewException e){
-            throw e;
         }catch(Exception e){
+            // IntViewException (thrown unchecked by the record buffer) passes unchanged
+            if (e instanceof IntViewException)
+                throw e;
             throw new DataException(ExceptionType.ERROR,Messages.getString("error.video.sfl3"),e);
         }
     }
@@ -1267,6 +1273,7 @@ public class VideoRecord implements Listener {
     /**
      * Returns the first non-constant field with this name, or null when none matches.
      */
+    @SneakyThrows
     public VideoField[] getFieldByName(String fieldName){
     	try {
     		for (Iterator ai=fields.iterator();ai.hasNext();){
@@ -1286,8 +1293,33 @@ public class VideoRecord implements Listener {
     
     
     /**
+     * Returns every non-constant field with this name, or null when none matches. With
+     * withSubfile the rows of the subfile shown with this control (one field per row) are
+     * searched too.
+     */
+    public VideoField[] getFieldByName(String fieldName, boolean withSubfile) throws IntViewException{
+    	ArrayList vFields=new ArrayList();
+    	try {
+    		Vector searched=(withSubfile && displayedFields!=null)?displayedFields:fields;
+    		for (Iterator ai=searched.iterator();ai.hasNext();){
+    			VideoField newField=(VideoField)ai.next();
+    			if (newField.getScope()!=VideoFieldScope.CONSTANT && newField.getFieldName().equals(fieldName)){
+    				vFields.add(newField);
+    			}
+    		}
+        }catch(Exception x){
+        	throw new VideoException(ExceptionType.ERROR,Messages.getString("error.video.fieldnotfound"),x);
+        }
+        if (vFields.isEmpty()){
+        	return null;
+        }
+        return (VideoField[])vFields.toArray(new VideoField[vFields.size()]);
+    }
+    
+    /**
      * Returns all constants at this text position, or null when none matches.
      */
+    @SneakyThrows
     public VideoField[] getConstantByPosition(String varAddress){
         ArrayList vFields=null;
         boolean getElement=false;

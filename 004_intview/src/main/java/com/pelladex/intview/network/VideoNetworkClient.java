@@ -5,7 +5,7 @@ import com.pelladex.intview.enums.ExceptionType;
 import com.pelladex.intview.enums.IntViewClientType;
 import com.pelladex.intview.exceptions.EnvironmentException;
 import com.pelladex.intview.exceptions.IntViewException;
-import com.pelladex.intview.video.IntViewEnvironment;
+import com.pelladex.intview.video.IntViewEnviroment;
 
 import java.net.URL;
 
@@ -32,8 +32,8 @@ public class VideoNetworkClient {
 	 */
 	public void getVideo(String file, String lib, String version, String server, int port, URL repository) throws IntViewException {
 		// Blocca le richieste se non e' in ambiente client
-		if (IntViewEnvironment.CLIENT_TYPE == IntViewClientType.CLIENT || 
-				IntViewEnvironment.CLIENT_TYPE == IntViewClientType.WEB) {
+		if (IntViewEnviroment.CLIENT_TYPE == IntViewClientType.CLIENT || 
+				IntViewEnviroment.CLIENT_TYPE == IntViewClientType.WEB) {
 			worker.getVideo(file, lib, version, server, port, repository);
 		}
 		else {

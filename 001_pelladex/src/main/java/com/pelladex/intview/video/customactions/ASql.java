@@ -19,6 +19,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
+import lombok.SneakyThrows;
+
 /**
  * Executes a freely defined SQL query and pastes the result into a <b>nullable Text</b> widget.<br>
  * Shortcuts:<br>
@@ -46,6 +48,7 @@ public class ASql extends GenericCustomAction {
   }
 
   @Override
+  @SneakyThrows
   public void startAction() {
     try {
       Control widget = videoField.getCustomWidgetAttached().getInternalWidget();

@@ -8,6 +8,8 @@ import com.pelladex.intview.video.VideoField;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Text;
 
+import lombok.SneakyThrows;
+
 /**
  * Insert the defined text inside the text widget associated
  */
@@ -29,6 +31,7 @@ public class ATxt extends GenericCustomAction {
   }
 
   @Override
+  @SneakyThrows
   public void startAction() {
     try {
       Control widget = videoField.getCustomWidgetAttached().getInternalWidget();

@@ -23,6 +23,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Text;
 
+import lombok.SneakyThrows;
+
 /**
  * Push button that, when pressed, writes a value into another field of the same parent and then
  * sends a CR key-down to the active record.
@@ -37,6 +39,7 @@ public class CButton extends GenericCustomWidget implements ManageableWidget, Se
 	}
 
 	@Override
+	@SneakyThrows
 	public void loadParameters(String[] params) {
 		try{
 			// Only the first field matching params[0] is used; a missing name or a short params
@@ -44,14 +47,15 @@ public class CButton extends GenericCustomWidget implements ManageableWidget, Se
 			targetField = videoField.getFather().getFieldByName(params[0])[0];
 			valueExpr = params[1];
 
-		} catch (IntViewException ex){
+		} catch (Exception ex){
 			// IntViewException is rethrown as is so it is not wrapped a second time.
-			throw ex;
-		}catch (Exception ex){
+			if (ex instanceof IntViewException)
+				throw ex;
 			throw new DataException(ExceptionType.ERROR, String.format(Messages.getString("error.video.parmsmalformed"), CButton.getSymbolicName()), ex);
 		}
 	}
 
+	@SneakyThrows
 	public Control loadWidgetCorrelated(Composite compo) {
 		try{
 			CustButtonBuilder custButton = new CustButtonBuilder(compo, SWT.FLAT);

@@ -19,6 +19,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 
+import lombok.SneakyThrows;
+
 /**
  * Check box that stores one of two configured strings in the field depending on its state.
  */
@@ -43,6 +45,7 @@ public class CCheck extends GenericCustomWidget implements ManageableWidget, Sel
 	}
 
 
+	@SneakyThrows
 	public Control loadWidgetCorrelated(Composite compo) {
 		try{
 
@@ -94,6 +97,7 @@ public class CCheck extends GenericCustomWidget implements ManageableWidget, Sel
 
 
 	@Override
+	@SneakyThrows
 	public void loadParameters(String[] params) {
 		try{
 			// checkedValue is required; a missing params[0] becomes a DataException.

@@ -17,6 +17,8 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Widget;
 
+import lombok.SneakyThrows;
+
 /**
  * Il widget CCmd interpreta il contenuto del campo come riga dei comandi:
  * le chiavi di attivazione sono racchiuse tra caratteri separatori e
@@ -85,6 +87,7 @@ public class CCmd extends GenericCustomWidget implements ManageableWidget {
 	}
 
 	@Override
+	@SneakyThrows
 	public Control loadWidgetCorrelated(Composite compo) {
 		if(hidden){
 			String commandString = videoField.getFieldValue().trim();
@@ -189,6 +192,7 @@ public class CCmd extends GenericCustomWidget implements ManageableWidget {
 		return innerWidget.loadWidgetCorrelated(compo);
 	}
 
+	@SneakyThrows
 	private void addCommandButtons(String commandString){
 		try{
 			ToolBar cmdTool = videoField.getFather().getFather().getManager().getManager().getCmdButtons();

@@ -25,6 +25,8 @@ import java.util.regex.Pattern;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
+import lombok.SneakyThrows;
+
 public class CComboSql extends CCombo {
 
 	private SqlAgent sqla;
@@ -38,7 +40,8 @@ public class CComboSql extends CCombo {
 	}
 
 	@Override
-	public void loadParameters(String[] cmbVals) throws IntViewException {
+	@SneakyThrows
+	public void loadParameters(String[] cmbVals) {
 		try {
 			sql = cmbVals[0];
 			if (cmbVals.length > 1)
@@ -154,7 +157,8 @@ public class CComboSql extends CCombo {
 	}
 
 	@Override
-	public Control loadWidgetCorrelated(Composite parent) throws IntViewException {
+	@SneakyThrows
+	public Control loadWidgetCorrelated(Composite parent) {
 		loadDynData();
 		return super.loadWidgetCorrelated(parent);
 		

@@ -5,7 +5,7 @@ import com.pelladex.intview.enums.ExceptionType;
 import com.pelladex.intview.enums.IntViewClientType;
 import com.pelladex.intview.exceptions.IntViewException;
 import com.pelladex.intview.exceptions.VideoException;
-import com.pelladex.intview.video.IntViewEnvironment;
+import com.pelladex.intview.video.IntViewEnviroment;
 import com.pelladex.intview.video.VideoField;
 import com.pelladex.intview.video.views.CustCComboCli;
 
@@ -15,6 +15,8 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
+import lombok.SneakyThrows;
+
 public class CComboSqlBig extends CComboSql implements ManageableWidget,
 		SelectionListener {
 
@@ -22,19 +24,19 @@ public class CComboSqlBig extends CComboSql implements ManageableWidget,
 		super(videoField);
 	}
 
-	public Control loadWidgetCorrelated(Composite parent)
-			throws IntViewException {
+	@SneakyThrows
+	public Control loadWidgetCorrelated(Composite parent) {
 		loadDynData();
 		locInit();
 		try {
-			if (IntViewEnvironment.CLIENT_TYPE == IntViewClientType.CLIENT) {
+			if (IntViewEnviroment.CLIENT_TYPE == IntViewClientType.CLIENT) {
 				CustCComboCli c = null;
 
 				c = new CustCComboCli(parent, SWT.FLAT, true);
 				loadComboDefaults(c);
 				return c;
 
-			} else if (IntViewEnvironment.CLIENT_TYPE == IntViewClientType.WEB) {
+			} else if (IntViewEnviroment.CLIENT_TYPE == IntViewClientType.WEB) {
 				Combo c = null;
 
 				c = new Combo(parent, SWT.DROP_DOWN);

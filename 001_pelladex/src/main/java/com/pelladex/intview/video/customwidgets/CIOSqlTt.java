@@ -21,6 +21,8 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolTip;
 import org.eclipse.swt.widgets.Widget;
 
+import lombok.SneakyThrows;
+
 public class CIOSqlTt extends IOCustomWidget {
 
     private String sql = null;
@@ -32,7 +34,8 @@ public class CIOSqlTt extends IOCustomWidget {
     }
 
     @Override
-    public Control loadWidgetCorrelated(Composite parent) throws IntViewException {
+    @SneakyThrows
+    public Control loadWidgetCorrelated(Composite parent) {
         Control c = super.loadWidgetCorrelated(parent);
         this.tooltiptext = null;
         // The tooltip text is cached after the first hover and reused until checkWidgetValue
@@ -108,14 +111,16 @@ public class CIOSqlTt extends IOCustomWidget {
     }
 
     @Override
-    public boolean checkWidgetValue(Widget w) throws IntViewException {
+    @SneakyThrows
+    public boolean checkWidgetValue(Widget w) {
         // A changed value invalidates the cached tooltip so the next hover runs the query again.
         this.tooltiptext = null;
         return super.checkWidgetValue(w);
     }
 
     @Override
-    public void loadParameters(String[] parms) throws IntViewException {
+    @SneakyThrows
+    public void loadParameters(String[] parms) {
         try {
             // The single parameter is the SQL template; a missing parameter is a
             // malformed-parameters error.

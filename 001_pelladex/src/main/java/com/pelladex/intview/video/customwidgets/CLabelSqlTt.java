@@ -19,6 +19,8 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolTip;
 
+import lombok.SneakyThrows;
+
 public class CLabelSqlTt extends LabelCustomWidget {
 
     private String sql = null;
@@ -30,7 +32,8 @@ public class CLabelSqlTt extends LabelCustomWidget {
     }
 
     @Override
-    public Control loadWidgetCorrelated(Composite parent) throws IntViewException {
+    @SneakyThrows
+    public Control loadWidgetCorrelated(Composite parent) {
         Control c = super.loadWidgetCorrelated(parent);
         this.tooltiptext = null;
         // The tooltip text is cached after the first hover; it is never cleared here, so it
@@ -103,7 +106,8 @@ public class CLabelSqlTt extends LabelCustomWidget {
     }
 
     @Override
-    public void loadParameters(String[] parms) throws IntViewException {
+    @SneakyThrows
+    public void loadParameters(String[] parms) {
         try {
             // The single parameter is the SQL template; a missing parameter is a
             // malformed-parameters error.

@@ -6,7 +6,7 @@ import com.pelladex.intview.enums.ExceptionType;
 import com.pelladex.intview.exceptions.DataException;
 import com.pelladex.intview.exceptions.IntViewException;
 import com.pelladex.intview.layout.IntViewLayoutData;
-import com.pelladex.intview.video.IntViewEnvironment;
+import com.pelladex.intview.video.IntViewEnviroment;
 import com.pelladex.intview.video.VideoCoordinate;
 import com.pelladex.intview.video.VideoField;
 
@@ -215,7 +215,7 @@ public class CMText extends IOCustomWidget {
         // Keypad decimal key gives the client locale decimal separator
         if (VideoBuilder.checkKeypadDecimal(e)) {
             if (symbols == null) {
-                symbols = new DecimalFormatSymbols(IntViewEnvironment.getClientLocale());
+                symbols = new DecimalFormatSymbols(IntViewEnviroment.getClientLocale());
             }
             // Replaces the last character of the keypad input with the client locale's decimal
             // separator.

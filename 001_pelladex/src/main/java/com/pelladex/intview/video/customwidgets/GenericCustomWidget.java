@@ -2,6 +2,7 @@ package com.pelladex.intview.video.customwidgets;
 
 import com.pelladex.intview.commons.Messages;
 import com.pelladex.intview.exceptions.DataException;
+import com.pelladex.intview.layout.IntViewLayoutData;
 import com.pelladex.intview.video.VideoField;
 import com.pelladex.intview.video.customactions.CustomActionVideo;
 
@@ -139,6 +140,16 @@ public abstract class GenericCustomWidget {
 	 */
 	public Control getInternalWidget() {
 		return internalWidget;
+	}
+
+	/**
+	 * The layout data of the widget on the video: the coordinates of its field. Widgets that take
+	 * another size than their field override it.
+	 * 
+	 * @return the layout data
+	 */
+	public IntViewLayoutData getLayoutData() {
+		return new IntViewLayoutData(videoField.getFieldCoordinates());
 	}
 
 	/** A flag that can be set */

@@ -26,6 +26,8 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 
+import lombok.SneakyThrows;
+
 /**
  * Writes the result of a standalone SQL token into a one-sheet .xls workbook. Row 0 holds the
  * column labels and data starts at row 1.
@@ -49,13 +51,15 @@ public class ExcelSqlView {
 	 * Call setSqlToken first, because the token is null until then. An IntViewException passes
 	 * through unchanged, and anything else is wrapped in a SqlException with the load message.
 	 */
+	@SneakyThrows
 	public void startSql(OutputStream os) {
 		try {
 			sql = SqlUtilities.fixNewLine(token.getSql());
 			writeExcel(os);
-		} catch (IntViewException e1) {
-			throw e1;
 		} catch (Exception e) {
+			// IntViewException (thrown unchecked by the callees) passes unchanged
+			if (e instanceof IntViewException)
+				throw e;
 			throw new SqlException(ExceptionType.ERROR, Messages.getString("error.sql.load"),e); //$NON-NLS-1$
 		}
 	}
@@ -65,6 +69,7 @@ public class ExcelSqlView {
 	 * 
 	 * @param os
 	 */
+	@SneakyThrows
 	private void writeExcelTo(OutputStream os) { 
 		try{
 			Workbook wb = null;
@@ -132,6 +137,7 @@ public class ExcelSqlView {
 	 * 
 	 * @param os
 	 */
+	@SneakyThrows
 	private void writeExcel(OutputStream os) { 
 		try{
 			Workbook wb = null;

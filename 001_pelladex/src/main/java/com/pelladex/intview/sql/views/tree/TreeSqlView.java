@@ -22,6 +22,8 @@ import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Vector;
 
+import lombok.SneakyThrows;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
@@ -76,7 +78,8 @@ public class TreeSqlView extends AbstractSqlView implements Listener {
      * @param parent  The Composite in which to start the SQL tree view.
      */
     @Override
-    public Composite startSql(Composite parent) throws IntViewException {
+    @SneakyThrows
+    public Composite startSql(Composite parent) {
 
         try {
             if (backgroundColor == null) {
@@ -140,11 +143,11 @@ public class TreeSqlView extends AbstractSqlView implements Listener {
             buildColumnLabels();
             loadToken(true, 0, null, tree);
             return tree;
-        } catch (IntViewException e) {
+        } catch (Exception e) {
             // IntViewException passes through unchanged. Any other failure is wrapped in a
             // SqlException.
-            throw e;
-        } catch (Exception e) {
+            if (e instanceof IntViewException)
+                throw e;
             throw new SqlException(ExceptionType.ERROR, Messages.getString("error.sql.load"), e);
         }
     }
@@ -703,7 +706,8 @@ public class TreeSqlView extends AbstractSqlView implements Listener {
      * @throws IntViewException
      */
     @Override
-    public void setSqlToken(SqlToken[] token) throws IntViewException {
+    @SneakyThrows
+    public void setSqlToken(SqlToken[] token) {
 
         super.setSqlToken(token);
         for (SqlToken sqlToken : token) {

@@ -42,7 +42,7 @@ public class ScheduleMgr extends Thread implements TaskListener {
 	private TaskServicesProvider taskServices = null; //annotazione di servizio per le task
 	private SqlAgent sqlAgent = null;
 	
-	public ScheduleMgr() {
+	public ScheduleMgr() throws IntViewException {
 		closed = false;
 		held = false;
 		schedules =  new Vector();
@@ -51,7 +51,7 @@ public class ScheduleMgr extends Thread implements TaskListener {
 		loadSchedule();
 	}
 	
-	private void reinitialize () {
+	private void reinitialize () throws IntViewException {
 		closed = false;
 		held = false;
 		schedules =  new Vector();
@@ -60,7 +60,7 @@ public class ScheduleMgr extends Thread implements TaskListener {
 		loadSchedule();
 	}
 	
-	private void connectDatabase() {
+	private void connectDatabase() throws IntViewException {
 		try {
 			taskServices = new TaskServicesProvider();
 			
@@ -114,7 +114,7 @@ public class ScheduleMgr extends Thread implements TaskListener {
 	 * @return Ritorna <code>true</code> in caso di success o <code>false</code> se non esiste il file da caricare.
 	 * @throws <code>ScheduleException<code> in caso di errore
 	 */
-	protected boolean loadSchedule() {
+	protected boolean loadSchedule() throws IntViewException {
 		try {
 			scheduleFilePath = System.getProperty("user.home") + File.separator + "intview" + File.separator + SERVER_DIRECTORY;
 			File folder;
@@ -149,7 +149,7 @@ public class ScheduleMgr extends Thread implements TaskListener {
 	 * @return Ritorna <code>true</code> in caso di success
 	 * @throws se ci sono errori <code>ScheduleException<code> e specificazione.
 	 */
-	public boolean saveSchedule() {
+	public boolean saveSchedule() throws IntViewException {
 		try {
 			Properties p = new Properties();
 			storeSchedules(p);
@@ -168,7 +168,7 @@ public class ScheduleMgr extends Thread implements TaskListener {
 		}
 	}
 	
-	private void storeSchedules(Properties p) {
+	private void storeSchedules(Properties p) throws IntViewException {
 		int i = -1;
 		// The index written here is the position in the vector, so parseSchedules rebuilds the
 		// same order and numbering.
@@ -195,7 +195,7 @@ public class ScheduleMgr extends Thread implements TaskListener {
 		}
 	}
 
-	private void parseSchedules(Properties p) throws  ScheduleException, ClassNotFoundException, IllegalAccessException, InstantiationException {
+	private void parseSchedules(Properties p) throws  IntViewException, ClassNotFoundException, IllegalAccessException, InstantiationException {
 		// Entries are read by consecutive index from 0 and stop at the first missing
 		// "ScheduleName"; a gap in the numbering drops every later entry, and storeSchedules
 		// always writes them without gaps.

@@ -3,6 +3,7 @@ package com.pelladex.intview.schedulesrv;
 import com.pelladex.intview.commons.FileSystemFinder;
 import com.pelladex.intview.commons.IntViewErrorMessage;
 import com.pelladex.intview.events.ScheduleEvent;
+import com.pelladex.intview.exceptions.IntViewException;
 import com.pelladex.intview.listeners.ScheduleListener;
 import com.pelladex.intview.schedulesrv.schedule.editor.ScheduleEditor;
 
@@ -247,7 +248,7 @@ public class SchedulesrvUI implements ScheduleListener, Listener {
 	 * The editor is expected to block until closed (modal); schedules are saved right after it
 	 * returns, whatever the user did.
 	 */
-	private void openScheduleEditor () {
+	private void openScheduleEditor () throws IntViewException {
 
 		ScheduleEditor scheduleEditor = null;
 		
@@ -311,79 +312,18 @@ public class SchedulesrvUI implements ScheduleListener, Listener {
 				    	 String msgPrimaStringa = null;
 				    	 String msgSecondaStringa = null;
 				    	 
-				    	 String msgType =   sevent.getScheduleEventType();
-	
+				    	 String msgType =   sevent.getSType() != null ? sevent.getSType().toString() : null;
+
 				    	 
-				    	 // An unknown or null event type leaves both strings null; with a non-null
-				    	 // unknown type the length calls below throw NullPointerException.
+				    	 // ScheduleMgr invia il titolo (sorgente), il testo e il tipo INFO, WARNING o ERROR.
 				    	 if (msgType != null) {
 
+				    		msgPrimaStringa = (msgType.equals("INFO") ? "" : msgType + " ") + sevent.getSource() + ": ";
+				    		msgSecondaStringa = sevent.getMessag();
 				    		 
-				    		if (msgType.equals("STARTING")) {
-				    		   
-				    			msgPrimaStringa = "Attivazione ";
-					            msgSecondaStringa =   sevent.getScheduleName();
-				    			
-				    		}else if (msgType.equals("STARTED")) {
-					    		   
-				    			msgPrimaStringa = "Attivato lavoro ";
-					            msgSecondaStringa =   sevent.getScheduleName()+", prossima schedulazione alle "+sevent.getNextSchedule();
-				    			
-				    		}else if (msgType.equals("RESUMING")){
-				    			
-				    			msgPrimaStringa = "Riattivazione ";
-					            msgSecondaStringa =   sevent.getScheduleName();
-				    			
-				    		}else if (msgType.equals("RESUMED")) {
-				    			
-				    			msgPrimaStringa = "Riattivato lavoro ";
-					            msgSecondaStringa =   sevent.getScheduleName()+", prossima schedulazione alle "+sevent.getNextSchedule();
-				    			
-				    		}else if (msgType.equals("HOLDING")) {
-					    			
-				    			msgPrimaStringa = "Sospensione ";
-					            msgSecondaStringa =   sevent.getScheduleName();
-				    			
-				    		}else if (msgType.equals("HOLDED")) {
-					    			
-				    			msgPrimaStringa = "Sospeso lavoro ";
-					            msgSecondaStringa =   sevent.getScheduleName();
-				    			
-				    		}else if (msgType.equals("ENDING")){
-				    			
-				    			msgPrimaStringa = "Termine ";
-					            msgSecondaStringa =   sevent.getScheduleName();
-				    			
-				    		}else if (msgType.equals("ENDED")) {
-					    			
-				    			msgPrimaStringa = "Terminato lavoro ";
-					            msgSecondaStringa =   sevent.getScheduleName();
-				    			
-				    		}else if (msgType.equals("SCHEDULE_ACTIVATION")) {
-					    			
-				    			msgPrimaStringa = "Attivazione lavoro ";
-					            msgSecondaStringa =   sevent.getScheduleName()+" previsto per "+sevent.getNextSchedule();
-				    			
-				    		}else if (msgType.equals("TASK_STARTING")) {
-					    			
-				    			msgPrimaStringa = "Esecuzione attivita' ";
-				    			msgSecondaStringa =   sevent.getScheduleTaskName()+" [da :"+sevent.getScheduleName()+"] attivata alle "+sevent.getUniqueCode();
-
-				    		}else if (msgType.equals("TASK_STARTED")) {
-					    			
-				    			msgPrimaStringa = "Terminata con successo attivita' ";
-					            msgSecondaStringa =   sevent.getScheduleTaskName()+" [da :"+sevent.getScheduleName()+"] alle "+sevent.getUniqueCode();
-
-				    		}else if (msgType.equals("TASK_FAILURE")) {
-					    			
-				    			msgPrimaStringa = "ERRORE SU ATTIVITA' ";
-					            msgSecondaStringa =   sevent.getScheduleTaskName()+" [da :"+sevent.getScheduleName()+"] alle "+sevent.getUniqueCode();
-
-				    		}  
 				    		 
 				    	    // Two styles: the prefix bold blue, the detail red. Offsets are
-				    	    // relative to the styled range passed to setStyleRanges, not to the
-				    	    // whole text.
+				    	    // relative to the line added (shifted to the text offsets below).
 				    	    StyleRange[]   styleRanges = new StyleRange[2];
 		
 				    	    int styleStart = 0;
@@ -411,7 +351,8 @@ public class SchedulesrvUI implements ScheduleListener, Listener {
 				    	    // After appending text that ends in newline, the last line is empty,
 				    	    // so line count minus 2 is the line just added. Example: 3 lines gives
 				    	    // the range from line 1 start to line 2 start.
-				    	    logText.setStyleRanges( logText.getOffsetAtLine(logText.getLineCount()-2),logText.getOffsetAtLine(logText.getLineCount()-1)-logText.getOffsetAtLine(logText.getLineCount()-2) , styleRanges);
+				    	    for (StyleRange range : styleRanges) range.start += logText.getOffsetAtLine(logText.getLineCount()-2);
+				    	    logText.replaceStyleRanges( logText.getOffsetAtLine(logText.getLineCount()-2),logText.getOffsetAtLine(logText.getLineCount()-1)-logText.getOffsetAtLine(logText.getLineCount()-2) , styleRanges);
 				    	}
 					    	
 				}

@@ -173,7 +173,8 @@ public boolean createDataBase() throws SqlException
          + "\t\t   ivhidden boolean, " + "\t\t   ivprotected boolean, "
          + "\t\t   ivcclass varchar(256), "
          + "\t\t   ivvclassparms varchar(1024), " + "\t\t   ivsetdft boolean, "
-         + "\t\t   ivonlydft boolean, " + "\t\t   ivdftval varchar(2048))");
+         + "\t\t   ivonlydft boolean, " + "\t\t   ivdftval varchar(2048), "
+         + "\t\t   ivchartparm varchar(256), ivbackground int, ivforeground int, ivtooltip varchar(256))");
 
       // Each primary key is added as a separate ALTER after its table exists. A failure part way
       // leaves the earlier tables in place, and a rerun then fails on CREATE DATABASE.
@@ -339,6 +340,16 @@ public boolean createDataBase() throws SqlException
       stmt.execute("ALTER TABLE ivconsttrans "
          + "ADD CONSTRAINT ivconsttranspk " + "PRIMARY KEY("
          + "\t\t   ivclocale, " + "\t\t   ivctext)");
+
+      /*
+       * grafici e loro associazione ai video; azioni, azioni per utente e per campo
+       */
+
+      stmt.execute("CREATE TABLE ivchart (chartid bigint NOT NULL AUTO_INCREMENT, charttit varchar(255), chartsql varchar(4096), chartparms varchar(4096), charttime varchar(10), chartuser varchar(10), chartinfo varchar(4096), chartprg int, PRIMARY KEY (chartid))");
+      stmt.execute("CREATE TABLE ivchartview (chviewid bigint NOT NULL AUTO_INCREMENT, chartid2 bigint, chviewvideofile varchar(10), chviewvideoformat varchar(10), chviewuser varchar(10), chviewseqz int, PRIMARY KEY (chviewid))");
+      stmt.execute("CREATE TABLE ivnactions (id int NOT NULL AUTO_INCREMENT, ivaclass varchar(256), ivaclassparms varchar(8192) NOT NULL, ivadescr varchar(256), ivamenu varchar(256), ivafallback varchar(256), ivaprg int NOT NULL DEFAULT 0, PRIMARY KEY (id))");
+      stmt.execute("CREATE TABLE ivnuseractions (id int NOT NULL AUTO_INCREMENT, `user` varchar(45) NOT NULL, azione int NOT NULL, PRIMARY KEY (id))");
+      stmt.execute("CREATE TABLE ivnfieldactions (ivafield varchar(10) NOT NULL DEFAULT '', ivarecord varchar(10) NOT NULL DEFAULT '', ivafile varchar(10) NOT NULL DEFAULT '', azione int NOT NULL, id int NOT NULL AUTO_INCREMENT, PRIMARY KEY (id))");
    }
    catch (Exception e)
    {

@@ -79,8 +79,8 @@ public boolean openConnection(boolean openDataBase) throws SqlException
        * 取得数据库名,若建库还没有做,此处不填写.
        */
 
-      if (openDataBase)
-         url = url + "/" + "intviewdb";
+      // The driver needs the "/" even without a database (it then opens the user's own database).
+      url = url + "/" + (openDataBase ? "intviewdb" : "");
 
       /*
        * 打开连接

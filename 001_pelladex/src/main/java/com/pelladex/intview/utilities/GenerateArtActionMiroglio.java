@@ -29,7 +29,8 @@ public class GenerateArtActionMiroglio
 {
 	private SqlAgent agent = null;
 	
-	private static final String[] userNames = new String[] { "OPERATORE01", "OPERATORE02", "OPERATORE03", "OPERATORE04", "OPERATORE05", "OPERATORE06", "OPERATORE07", "OPERATORE08", "OPERATORE09", "OPERATORE10", "OPERATORE11", "OPERATORE12" };
+	// Nomi utente IBM i: al massimo 10 caratteri, come la colonna ivauser
+	private static final String[] userNames = new String[] { "OPERATOR01", "OPERATOR02", "OPERATOR03", "OPERATOR04", "OPERATOR05", "OPERATOR06", "OPERATOR07", "OPERATOR08", "OPERATOR09", "OPERATOR10", "OPERATOR11", "OPERATOR12" };
 	
 	/**
 	 * Exactly one argument, the repository folder, is required; otherwise a usage message is

@@ -80,7 +80,7 @@ public class SchDate {
 	 * Returns milliseconds from currentTime to the next run. For NEXT_DATE it also enables the
 	 * weekday the run falls on, so it changes the days mask as a side effect.
 	 */
-	public long nextElabOffset(Calendar currentTime) {
+	public long nextElabOffset(Calendar currentTime) throws IntViewException {
 		
 		try {
 					

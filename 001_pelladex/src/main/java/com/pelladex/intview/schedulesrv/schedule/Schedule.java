@@ -108,7 +108,7 @@ public class Schedule {
 	 * 
 	 * @param date
 	 */
-	public void setDate(SchDate date) {
+	public void setDate(SchDate date) throws IntViewException {
 		
 		this.date = date;
 		// Throws if the SchDate is incomplete; the date field is already assigned when that
@@ -147,7 +147,7 @@ public class Schedule {
 	 * Calcola il prossimo tempo di avvio compito a partire dall'ora corrente
 	 * secondo l'oggetto SchDate associato.
 	 */
-	private void updateNextElabTime() {
+	private void updateNextElabTime() throws IntViewException {
 		
 		Calendar now = Calendar.getInstance();
 		
@@ -172,7 +172,7 @@ public class Schedule {
 	 * true  = operazione sul task correttamente eseguita
 	 * false = operazione sul task non correttamente eseguita
 	 */
-	public boolean startTask(TaskListener listener,TaskServicesProvider servicesProvider) {
+	public boolean startTask(TaskListener listener,TaskServicesProvider servicesProvider) throws IntViewException {
 		
 		if (task==null)
 			throw new ScheduleException(ExceptionType.ERROR,"Tentativo di avvio di un task prima della sua definizione",null);

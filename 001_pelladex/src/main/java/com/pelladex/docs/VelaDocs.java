@@ -323,7 +323,7 @@ public class VelaDocs {
 	/*
 	 * Build the File menu and the tool bar, then activate the extension.
 	 */
-	private void setupMenusAndToolBar() {
+	private void setupMenusAndToolBar() throws IntViewException {
 
 		// The menu bar must already be on the shell, as the constructor sets it, or getMenuBar
 		// returns null.

@@ -111,7 +111,8 @@ class IntViewCustomizerTest {
 
 	void dropIntviewdb(String url) throws Exception {
 		try (Connection c = DriverManager.getConnection(url, "intview", "intview")) {
-			c.createStatement().execute("DROP DATABASE IF EXISTS intviewdb");
+			// connections an earlier test left open in this JVM must not keep it
+			c.createStatement().execute("DROP DATABASE IF EXISTS intviewdb" + (url.startsWith("jdbc:postgresql") ? " WITH (FORCE)" : ""));
 		}
 	}
 

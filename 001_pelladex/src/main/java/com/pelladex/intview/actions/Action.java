@@ -17,6 +17,10 @@ public class Action {
 	private String actionClass = null;
 	private String actionDescr = null;
 	private String actionParms = null;
+	/** Fields of ivnactions: id, menu (ivamenu) and fallback action description (ivafallback) */
+	private int idAz = 0;
+	private String actionSubmenu = null;
+	private String fallbackAction = null;
 
 	/**
 	 * Create an empty action object.
@@ -69,6 +73,30 @@ public class Action {
 	 */
 	public void setActionDescr(String value) {
 		actionDescr = value;
+	}
+
+	public int getIdAz() {
+		return idAz;
+	}
+
+	public void setIdAz(int value) {
+		idAz = value;
+	}
+
+	public String getActionSubmenu() {
+		return actionSubmenu;
+	}
+
+	public void setActionSubmenu(String value) {
+		actionSubmenu = value;
+	}
+
+	public String getFallbackAction() {
+		return fallbackAction;
+	}
+
+	public void setFallbackAction(String value) {
+		fallbackAction = value;
 	}
 
 }

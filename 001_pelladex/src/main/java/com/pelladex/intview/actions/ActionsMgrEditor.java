@@ -92,6 +92,14 @@ public class ActionsMgrEditor extends Dialog implements Listener {
 		initEditors();
 	}
 
+	/**
+	 * Form called by the attribute editors with the user profiles they list; the actions edited
+	 * are still the ones of the user passed to open().
+	 */
+	public ActionsMgrEditor(Shell parent, SqlAgent agent, String[] users) {
+		this(parent, agent);
+	}
+
 	// Methods
 	public boolean open(String user, String field, String record, String file) {
 		this.user = user;

@@ -23,6 +23,13 @@ public class LocaleUtils
         return regExp;
     }
     /**
+     * Tells whether two locales are the same (null only equals null).
+     */
+    public static boolean compareLocales(Locale l1, Locale l2)
+    {
+        return l1 == null ? l2 == null : l1.equals(l2);
+    }
+    /**
      * It translates a string in the format 'Language_Country_Variant' to a locale.
      * 
      * @param localeText - The text to be translated to a Locale. It could be Null.

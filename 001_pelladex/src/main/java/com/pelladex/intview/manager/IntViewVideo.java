@@ -140,6 +140,12 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 	IntViewVideo$CopyHelper copyHelper = null;
 	/** Indicates that the connection has been made correctly */
 	private boolean connected = false;
+	/** The right panel of the statistics, used by the extensions (not built by this layout) */
+	private Canvas cRight = null;
+	/** The control focused when the calculator was opened */
+	private Control calcFocusControl = null;
+	/** The SashForm holding the video and the right panel (not built by this layout) */
+	private SashForm sash2 = null;
 
 	/**
 	 * Custom listener for shell events specific to IntViewVideo.
@@ -1217,6 +1223,9 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 	 * Open the calculator
 	 */
 	private void openCalculator() {
+		// The field focused when the calculator is opened: on GTK the focus comes back to the main
+		// shell only after the calculator has returned its value
+		this.calcFocusControl = this.findFocusedControl();
 		final CalculatorUI calc = new CalculatorUI(this.videoCanvas);
 		calc.addCalculatorListener(this);
 		calc.open();
@@ -1267,10 +1276,13 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 		if(blankFmt == null) {
 			return;
 		}
-		final Control control = this.findFocusedControl();
+		Control control = this.findFocusedControl();
+		if (control == null) {
+			control = this.calcFocusControl;
+		}
 		// The value is written only into an enabled, editable Text that has focus; otherwise it is
 		// dropped.
-		if (control != null && control instanceof Text && control.getEnabled() && ((Text)control).getEditable()) {
+		if (control != null && !control.isDisposed() && control instanceof Text && control.getEnabled() && ((Text)control).getEditable()) {
 			((Text)control).setText(blankFmt);
 		}
 	}
@@ -1315,5 +1327,38 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 
 	public boolean isConnected() {
 		return connected;
+	}
+
+	/**
+	 * Returns the main menu bar of the application, where the extensions add their items
+	 *
+	 * @return Menu the menu bar of the main shell
+	 */
+	public Menu getMainMenu() {
+		return this.menuBar;
+	}
+
+	/**
+	 * Shows the right panel of the statistics. This layout builds no right panel, so nothing is
+	 * done while it is missing.
+	 */
+	public void openRightPanel() {
+		if (cRight == null) {
+			return;
+		}
+		cRight.setVisible(true);
+		sash2.setWeights(new int[] { 5, 2 });
+	}
+
+	/**
+	 * Hides the right panel of the statistics. This layout builds no right panel, so nothing is
+	 * done while it is missing.
+	 */
+	public void closeRightPanel() {
+		if (cRight == null) {
+			return;
+		}
+		cRight.setVisible(false);
+		sash2.setWeights(new int[] { 7, 0 });
 	}
 }

@@ -59,6 +59,12 @@ public class VideoField
     private VideoFieldEditMask editMask = null;
     private GenericCustomWidget customWidget = null;
     private Action[] actions = null;
+    private String constantDftValue = null;
+    private String graphParm = null;
+    private String tooltip = null;
+    private String tooltipTranslatedValue = null;
+    private int foreground = 0;
+    private int background = 0;
 
     /**
      * Every field starts from the reset defaults: IO scope, ALFANUMERIC type, enabled, and empty
@@ -604,7 +610,7 @@ public class VideoField
             if (fieldName.startsWith("*"))
                 finalValue = resolveSpecialValue(fieldName);
             else
-                finalValue = (String)fieldName;
+                finalValue = this.constantDftValue != null ? this.constantDftValue : (String)fieldName;
         }
         else if (finalValue == null)
         {
@@ -718,6 +724,12 @@ public class VideoField
         newField.fixedValues = fixedValues;
         newField.customWidget = null;
         newField.actions = actions;
+        newField.constantDftValue = constantDftValue;
+        newField.graphParm = graphParm;
+        newField.tooltip = tooltip;
+        newField.tooltipTranslatedValue = tooltipTranslatedValue;
+        newField.foreground = foreground;
+        newField.background = background;
         newField.customManager = customManager;
         newField.rowOffset = newRowOffset;
         newField.colOffset = newColOffset;
@@ -840,6 +852,59 @@ public class VideoField
     public void setFieldTranslatedValue(String translatedValue)
     {
         this.translatedValue = translatedValue;
+    }
+
+    public void setConstantdDftValue(String constantDftValue)
+    {
+        this.constantDftValue = constantDftValue;
+    }
+
+    public String getGraphParm()
+    {
+        return this.graphParm;
+    }
+
+    public void setGraphParm(String graphParm)
+    {
+        this.graphParm = graphParm;
+    }
+
+    public int getForeground()
+    {
+        return this.foreground;
+    }
+
+    public void setForeground(int foreground)
+    {
+        this.foreground = foreground;
+    }
+
+    public int getBackground()
+    {
+        return this.background;
+    }
+
+    public void setBackground(int background)
+    {
+        this.background = background;
+    }
+
+    public void setTooltip(String tooltip)
+    {
+        this.tooltip = tooltip;
+    }
+
+    /**
+     * The translation set by the translator wins only when requested and set.
+     */
+    public String getTooltip(boolean translated)
+    {
+        return translated && this.tooltipTranslatedValue != null ? this.tooltipTranslatedValue : this.tooltip;
+    }
+
+    public void setTooltipTranslatedValue(String tooltipTranslatedValue)
+    {
+        this.tooltipTranslatedValue = tooltipTranslatedValue;
     }
 
     public String getTextPosition()

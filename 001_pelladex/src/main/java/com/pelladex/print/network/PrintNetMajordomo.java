@@ -18,7 +18,7 @@ import com.pelladex.email.interfaces.MailEventListener;
 import com.pelladex.intview.enums.SqlServerType;
 import com.pelladex.intview.extensions.documents.DocsManager;
 import com.pelladex.intview.extensions.documents.Document;
-import com.pelladex.intview.extensions.documents.enviroment.EnviromentManager;
+import com.pelladex.intview.extensions.documents.environment.EnvironmentManager;
 import com.pelladex.intview.extensions.documents.save.DocSaveCntrl;
 import com.pelladex.intview.sql.DB2400SqlAgent;
 import com.pelladex.intview.sql.MySqlAgent;
@@ -712,7 +712,7 @@ public class PrintNetMajordomo extends Thread implements
       }
       agent.loadProperties(props);
       agent.openConnection(true);
-      EnviromentManager envManager = new EnviromentManager(agent,null);
+      EnvironmentManager envManager = new EnvironmentManager(agent,null);
       DocsManager docsManager=new DocsManager(agent,envManager,userProfile);
       envManager.setDocsManager(docsManager);
       //controllo se la versione del documento deve essere cancellata prima del suo inserimento come nuova versione

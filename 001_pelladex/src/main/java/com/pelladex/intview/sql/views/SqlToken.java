@@ -1,5 +1,7 @@
 package com.pelladex.intview.sql.views;
 
+import java.util.List;
+
 /**
  * One query plus its display data, with fixed values and a column name/label table as
  * two-dimensional string arrays. The arrays are stored and returned as given, so callers share
@@ -10,12 +12,24 @@ public class SqlToken {
 	private String[][] fixedVals = null;
 	private String[][] colNameLab = null;
 	private String sql = null;
+	private List<?> sqlParms = null;
+	private List<String> sqlParmsNames = null;
 	
 	public SqlToken(SqlTokenType type,String[][] fixedVals,String[][] colNameLab,String sql) {
 		this.type = type;
 		this.fixedVals = fixedVals;
 		this.colNameLab = colNameLab;
 		this.sql = sql;
+	}
+
+	public SqlToken(SqlTokenType type, String[][] fixedVals, String[][] colNameLab, String sql, List<?> sqlParms, List<String> sqlParmsNames) {
+		this(type, fixedVals, colNameLab, sql);
+		this.sqlParms = sqlParms;
+		this.sqlParmsNames = sqlParmsNames;
+	}
+
+	public SqlToken(SqlTokenType type, String[][] fixedVals, String[][] colNameLab, String sql, List<?> sqlParms) {
+		this(type, fixedVals, colNameLab, sql, sqlParms, null);
 	}
 	
 	/**
@@ -58,5 +72,13 @@ public class SqlToken {
 
 	public void setColNameLab(String[][] colNameLab) {
 		this.colNameLab = colNameLab;
+	}
+
+	public List<?> getSqlParms() {
+		return sqlParms;
+	}
+
+	public List<String> getSqlParmsNames() {
+		return sqlParmsNames;
 	}
 }

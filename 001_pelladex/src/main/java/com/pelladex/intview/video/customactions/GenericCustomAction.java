@@ -65,6 +65,26 @@ public abstract class GenericCustomAction {
    * Start the action request
    */
   abstract public void startAction();
+
+  /**
+   * Start the action for a caller that follows a fallback chain
+   * @param fallback true when a failure is handed to the caller's fallback action
+   * @return false when the action failed, so the caller can run its fallback action
+   */
+  public boolean startAction(boolean fallback) {
+    if (!fallback) {
+      startAction();
+      return true;
+    }
+    try {
+      startAction();
+      return true;
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+      return false;
+    }
+  }
   
   /**
    * Get the symbolic name for translations

@@ -30,6 +30,7 @@ public class CCombo extends IOCustomWidget implements ManageableWidget, Selectio
 	protected String[] comboValues=null;
 	protected String[] comboPrivatesValues=null;
 	protected boolean fixedCombo=false;
+	protected String[] comboTranslatedValues=null;
 	
 	public CCombo(VideoField videoField) {
 		super(videoField);
@@ -61,7 +62,7 @@ public class CCombo extends IOCustomWidget implements ManageableWidget, Selectio
 	 * Web setup, the same rules as the desktop one without text limit or read-only mode.
 	 */
 	protected void loadComboDefaultsWeb(Combo mycombo) {
-		mycombo.setItems(comboValues);
+		mycombo.setItems(getShownValues());
 		mycombo.setText(setComboText(videoField.getFieldRawValue()));
 		mycombo.addTraverseListener(this);
 		mycombo.addFocusListener(this);
@@ -78,7 +79,7 @@ public class CCombo extends IOCustomWidget implements ManageableWidget, Selectio
 	 * the caret is put back at the start.
 	 */
 	protected void loadComboDefaults(CustCComboCli mycombo) {
-		mycombo.setItems(comboValues);
+		mycombo.setItems(getShownValues());
 		mycombo.setText(setComboText(videoField.getFieldRawValue()));
 		if (IntViewEnviroment.ONLINE_VIDEO_EVENT)
 			mycombo.addTraverseListener(this);
@@ -101,7 +102,7 @@ public class CCombo extends IOCustomWidget implements ManageableWidget, Selectio
 		if (!fixedCombo) return ofvalue;
 		for (int i=0;i<comboPrivatesValues.length;i++){
 			if (comboPrivatesValues[i].equals(ofvalue))
-				return comboValues[i];
+				return getShownValues()[i];
 		}
 		return "";
 	}
@@ -204,6 +205,33 @@ public class CCombo extends IOCustomWidget implements ManageableWidget, Selectio
 		}
 	}
 	
+	/**
+	 * Only a fixed combo can show translated labels: the value written back is the code at the
+	 * selected index, not the label.
+	 */
+	public boolean isTranslableCombo() {
+		return fixedCombo;
+	}
+
+	public String[] getComboValues() {
+		return comboValues;
+	}
+
+	/**
+	 * Labels to show instead of the values, by position; a null entry keeps the value.
+	 */
+	public void setComboTranslatedValues(String[] translatedValues) {
+		comboTranslatedValues=translatedValues;
+	}
+
+	protected String[] getShownValues() {
+		if (comboTranslatedValues==null) return comboValues;
+		String[] shown=new String[comboValues.length];
+		for (int i=0;i<shown.length;i++)
+			shown[i]=(i<comboTranslatedValues.length && comboTranslatedValues[i]!=null) ? comboTranslatedValues[i] : comboValues[i];
+		return shown;
+	}
+
 	public static String getSymbolicName() {
 		return Messages.getString("text.video.Combo");
 	}

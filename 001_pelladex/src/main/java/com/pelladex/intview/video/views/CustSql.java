@@ -32,6 +32,7 @@ public class CustSql extends Dialog implements SqlSelectionListener, Listener
     private AbstractSqlView sqlView = null;
     private boolean hasComposite = false;
     private boolean quiet = false;
+    private String title = null;
 
     public CustSql(Shell parent)
     {
@@ -49,6 +50,16 @@ public class CustSql extends Dialog implements SqlSelectionListener, Listener
     }
 
     /**
+     * Form of the chart actions: the title is shown on the window. The dashboard mode is the
+     * view manager's (DftViewManager), so it is not kept here.
+     */
+    public CustSql(Shell parent, boolean quiet, boolean dashboardMode, String title)
+    {
+        this(parent, quiet);
+        this.title = title;
+    }
+
+    /**
      * Shows the view at screen position x,y and blocks until closed; returns null if no row was
      * confirmed or the view produced no composite.
      */
@@ -57,6 +68,10 @@ public class CustSql extends Dialog implements SqlSelectionListener, Listener
         this.sqlView = sqlView;
 
         shell = new Shell(getParent(), SWT.APPLICATION_MODAL | SWT.TITLE | VideoBuilder.getToolStyle() | SWT.RESIZE);
+        if (title != null)
+        {
+            shell.setText(title);
+        }
 
         // The key filter is global to the display, so it must be removed when this shell goes away
         // or it would keep firing.

@@ -5,7 +5,7 @@ import com.pelladex.intview.exceptions.IntViewException;
 import com.pelladex.intview.extensions.GenericExtension;
 import com.pelladex.intview.manager.IntView;
 import com.pelladex.intview.sql.SqlAgent;
-import com.pelladex.intview.video.IntViewEnvironment;
+import com.pelladex.intview.video.IntViewEnviroment;
 import com.pelladex.intview.video.VideoField;
 import com.pelladex.intview.video.VideoFile;
 import com.pelladex.intview.video.VideoRecord;
@@ -242,7 +242,7 @@ public class ChartMgrExtension extends GenericExtension{
 	@Override
 	public boolean isEnabled() {
 		// Charts are available on every client type except WEB.
-		if (IntViewEnvironment.CLIENT_TYPE!=IntViewClientType.WEB){
+		if (IntViewEnviroment.CLIENT_TYPE!=IntViewClientType.WEB){
 			return true;
 		}
 		return false;

@@ -8,7 +8,7 @@ import com.pelladex.intview.extensions.GenericExtension;
 import com.pelladex.intview.interfaces.ChatView;
 import com.pelladex.intview.manager.IntView;
 import com.pelladex.intview.sql.SqlAgent;
-import com.pelladex.intview.video.IntViewEnvironment;
+import com.pelladex.intview.video.IntViewEnviroment;
 import com.pelladex.intview.video.VideoField;
 import com.pelladex.intview.video.VideoFile;
 
@@ -169,7 +169,7 @@ public class ChatMgrExtension extends GenericExtension implements ChatView {
 	}
 
 	@Override
-	public synchronized void updateBuddies(final Collection<ChatUser> cus) {
+	public synchronized void updateBuddies(final Collection cus) {
 		try {
 			if (tBuddies == null)
 				return;
@@ -238,7 +238,7 @@ public class ChatMgrExtension extends GenericExtension implements ChatView {
 	
 	public boolean isEnabled() {
 		// Only non web clients can use the chat.
-		if (IntViewEnvironment.CLIENT_TYPE != IntViewClientType.WEB)
+		if (IntViewEnviroment.CLIENT_TYPE != IntViewClientType.WEB)
 			return true;
 		return false;
 	}

@@ -9,7 +9,7 @@ import com.pelladex.intview.exceptions.IntViewException;
 import com.pelladex.intview.exceptions.SqlException;
 import com.pelladex.intview.extensions.documents.attributes.DocsAttribute;
 import com.pelladex.intview.extensions.documents.enums.DocOperationType;
-import com.pelladex.intview.extensions.documents.enviroment.EnviromentManager;
+import com.pelladex.intview.extensions.documents.environment.EnvironmentManager;
 import com.pelladex.intview.extensions.documents.filters.DocFilter;
 import com.pelladex.intview.extensions.documents.filters.DocFilter.FilterType;
 import com.pelladex.intview.extensions.documents.filters.FiltersManager;
@@ -35,10 +35,10 @@ import java.util.Map;
 public class DocsManager
 {
         private SqlAgent agent = null;
-        private EnviromentManager envManager = null;
+        private EnvironmentManager envManager = null;
  	private String userName = null;
 
-	public DocsManager(SqlAgent agent, EnviromentManager envManager, String userName)
+	public DocsManager(SqlAgent agent, EnvironmentManager envManager, String userName)
 	{
              this.agent = agent;
              this.envManager = envManager;
@@ -50,7 +50,7 @@ public class DocsManager
 	  return true; //non ci sono risorse da liberare
 	}
 
-	public synchronized void deleteDocument(Document doc, DocSaveCntrl cntrl)
+	public synchronized void deleteDocument(Document doc, DocSaveCntrl cntrl) throws IntViewException
 	{
 		if(this.envManager != null)
 			this.envManager.getAuthMgr().checkAuth(this.userName, doc, DocOperationType.DELETE, true);
@@ -90,7 +90,7 @@ public class DocsManager
 		}
 	}
 
-	public synchronized void updateDocument(Document doc, DocSaveCntrl cntrl)
+	public synchronized void updateDocument(Document doc, DocSaveCntrl cntrl) throws IntViewException
 	{
 		if(this.envManager != null)
 			this.envManager.getAuthMgr().checkAuth(this.userName, doc, DocOperationType.MODIFY, true);
@@ -213,7 +213,7 @@ public class DocsManager
 		}
 	}
 
-	public synchronized void insertDocument(Document doc, DocSaveCntrl cntrl)
+	public synchronized void insertDocument(Document doc, DocSaveCntrl cntrl) throws IntViewException
 	{
 		if(this.envManager != null)
 			this.envManager.getAuthMgr().checkAuth(this.userName, doc, DocOperationType.INSERT, true);
@@ -339,7 +339,7 @@ public class DocsManager
 		}
 	}
 
-	public synchronized Document getDocument(long docid, DocSaveCntrl cntrl, boolean auth, boolean deployFileData)
+	public synchronized Document getDocument(long docid, DocSaveCntrl cntrl, boolean auth, boolean deployFileData) throws IntViewException
 	{
 		try
 		{
@@ -405,7 +405,7 @@ public class DocsManager
 		}
 	}
 
-	public synchronized Document getDocumentByName(String name, DocSaveCntrl cntrl, boolean auth, boolean deployFileData)
+	public synchronized Document getDocumentByName(String name, DocSaveCntrl cntrl, boolean auth, boolean deployFileData) throws IntViewException
 	{
 		try
 		{
@@ -510,7 +510,7 @@ public class DocsManager
 		}
 	}
 
-	public AbstractSqlFilter buildSqlFilter(DocSaveCntrl cntrl)
+	public AbstractSqlFilter buildSqlFilter(DocSaveCntrl cntrl) throws IntViewException
 	{
 		if(this.envManager == null) return null;
 		this.envManager.getAuthMgr();
@@ -521,7 +521,7 @@ public class DocsManager
 	 * Recreates the flat index tables from the list of attribute names, then refills them from the
 	 * documents and their attributes.
 	 */
-	public void rebuildIndex()
+	public void rebuildIndex() throws IntViewException
 	{
 		if(this.envManager == null)
 			throw new DocumentException(ExceptionType.ERROR, Messages.getString("message.extensions.indexrbderror"), null);

@@ -4,6 +4,9 @@ import com.pelladex.intview.enums.DocumentAutoType;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 
 /**
 <p> 
@@ -129,6 +132,19 @@ public class Document
     public String getAttribute(String id)
     {
     	return (String)this.attributes.get(id);
+    }
+
+    /**
+     * Valori dell'attributo per sequenza (dattseq): il documento tiene un valore per attributo,
+     * alla sequenza 0; insieme vuoto se l'attributo non ha valore.
+     */
+    public Set<Map.Entry<Integer, String>> getAttributeValues(String id)
+    {
+    	Map<Integer, String> values = new TreeMap<Integer, String>();
+    	String value = this.getAttribute(id);
+    	if (value != null)
+    		values.put(0, value);
+    	return values.entrySet();
     }
 
     public void deleteAttribute(String id)

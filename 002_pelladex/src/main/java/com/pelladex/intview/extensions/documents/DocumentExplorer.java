@@ -1,5 +1,7 @@
 package com.pelladex.intview.extensions.documents;
 
+import com.pelladex.intview.exceptions.IntViewException;
+
 /**
  * interfaccia per la navigazione tra i documenti
  */
@@ -12,5 +14,5 @@ public interface DocumentExplorer
 	
 	public void prvDocument();
 	
-	public void updDocument(Document doc);
+	public void updDocument(Document doc) throws IntViewException;
 }

@@ -112,7 +112,7 @@ public class DocumentViewer extends Dialog implements Listener {
 		if ((saveAsUrl = finder.getURL(saveAsPath)) != null) {
 			try {
 				saveAsItem.setImage(VideoBuilder.loadImage(shell.getDisplay(), saveAsUrl, saveAsPath));
-			} catch (IOException ioE) {
+			} catch (Exception ioE) {
 				saveAsItem.setText(Messages.getString("default.saveas"));
 			}
 		}
@@ -125,7 +125,7 @@ public class DocumentViewer extends Dialog implements Listener {
 		if ((previousUrl = finder.getURL(previousPath)) != null) {
 			try {
 				previousItem.setImage(VideoBuilder.loadImage(shell.getDisplay(), previousUrl, previousPath));
-			} catch (IOException ioE) {
+			} catch (Exception ioE) {
 				previousItem.setText(Messages.getString("default.previous"));
 			}
 		}
@@ -138,7 +138,7 @@ public class DocumentViewer extends Dialog implements Listener {
 		if ((nextUrl = finder.getURL(nextPath)) != null) {
 			try {
 				nextItem.setImage(VideoBuilder.loadImage(shell.getDisplay(), nextUrl, nextPath));
-			} catch (IOException ioE) {
+			} catch (Exception ioE) {
 				nextItem.setText(Messages.getString("default.next"));
 			}
 		}
@@ -191,7 +191,7 @@ public class DocumentViewer extends Dialog implements Listener {
 		if ((saveAsUrl = finder.getURL(saveAsPath)) != null) {
 			try {
 				saveAsItem.setImage(VideoBuilder.loadImage(shell.getDisplay(), saveAsUrl, saveAsPath));
-			} catch (IOException ioE) {
+			} catch (Exception ioE) {
 				saveAsItem.setText(Messages.getString("default.saveas"));
 			}
 		}
@@ -204,7 +204,7 @@ public class DocumentViewer extends Dialog implements Listener {
 		if ((previousUrl = finder.getURL(previousPath)) != null) {
 			try {
 				previousItem.setImage(VideoBuilder.loadImage(shell.getDisplay(), previousUrl, previousPath));
-			} catch (IOException ioE) {
+			} catch (Exception ioE) {
 				previousItem.setText(Messages.getString("default.previous"));
 			}
 		}
@@ -217,7 +217,7 @@ public class DocumentViewer extends Dialog implements Listener {
 		if ((nextUrl = finder.getURL(nextPath)) != null) {
 			try {
 				nextItem.setImage(VideoBuilder.loadImage(shell.getDisplay(), nextUrl, nextPath));
-			} catch (IOException ioE) {
+			} catch (Exception ioE) {
 				nextItem.setText(Messages.getString("default.next"));
 			}
 		}

@@ -12,16 +12,22 @@ import com.pelladex.intview.enums.IntViewClientType;
 import com.pelladex.intview.events.SqlSelectionEvent;
 import com.pelladex.intview.events.SqlUpdateEvent;
 import com.pelladex.intview.exceptions.FilterException;
+import com.pelladex.intview.exceptions.IntViewException;
 import com.pelladex.intview.extensions.GenericExtension;
+import com.pelladex.intview.extensions.documents.actions.DocsActionEditor;
 import com.pelladex.intview.extensions.documents.attributes.DocsAttribute;
-import com.pelladex.intview.extensions.documents.enviroment.EnviromentManager;
+import com.pelladex.intview.extensions.documents.attributes.DocsAttributesEditor;
+import com.pelladex.intview.extensions.documents.auths.UserAuthEditor;
+import com.pelladex.intview.extensions.documents.environment.EnvironmentManager;
 import com.pelladex.intview.extensions.documents.filters.DocFilter;
-import com.pelladex.intview.extensions.documents.filters.DocFilter$FilterType;
+import com.pelladex.intview.extensions.documents.filters.DocFilter.FilterType;
 import com.pelladex.intview.extensions.documents.filters.FiltersEditor;
 import com.pelladex.intview.extensions.documents.filters.FiltersManager;
 import com.pelladex.intview.extensions.documents.save.DocSaveCntrl;
+import com.pelladex.intview.extensions.documents.save.DocsSaveEditor;
 import com.pelladex.intview.extensions.documents.views.DocsView;
 import com.pelladex.intview.extensions.documents.views.DocsViewManager;
+import com.pelladex.intview.extensions.documents.views.DocsViewsEditor;
 import com.pelladex.intview.listeners.SqlSelectionListener;
 import com.pelladex.intview.manager.ExportManager;
 import com.pelladex.intview.manager.IntView;
@@ -40,11 +46,14 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Vector;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.dnd.DropTargetAdapter;
+import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.FileTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.layout.FillLayout;
@@ -72,7 +81,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 	private MenuItem documentsMenuItem = null;
 	DocsViewManager docsViewManager = null;
 	/** Manager di gestione ambiente globale **/
-	EnviromentManager environmentManager = null;
+	EnvironmentManager environmentManager = null;
 	DocsManager docsManager = null;
 	private FiltersManager filtersManager = null;
 	private ExportManager exportManager = null;
@@ -107,14 +116,14 @@ public class DocumentsMgrExtension extends GenericExtension implements
 	 */
 	@Override
 	public void extensionInit(String proc, String extensionFile, SqlAgent accessDB, 
-			IntView manager, boolean fromVideoExtension) {
+			IntView manager, boolean fromVideoExtension) throws IntViewException {
 		// super must run first, since it sets manager, agent and asUser, which every manager below
 		// depends on.
 		super.extensionInit(proc, extensionFile, accessDB, manager, fromVideoExtension);
 		if( this.manager != null ){
 			exportManager = this.manager.getExportMgr();
 		}
-		environmentManager = new EnviromentManager(agent, exportManager);
+		environmentManager = new EnvironmentManager(agent, exportManager);
 		docsViewManager = new DocsViewManager(agent, environmentManager);
 		docsManager = new DocsManager(agent, environmentManager, asUser);
 		// The environment manager and the documents manager refer to each other, so this link can
@@ -144,11 +153,11 @@ public class DocumentsMgrExtension extends GenericExtension implements
 	/**
 	 * Init manual
 	 */
-	private void manualInit(){
+	private void manualInit() throws IntViewException {
 		if( this.manager != null ){
 			exportManager = this.manager.getExportMgr();
 		}
-		environmentManager = new EnviromentManager(agent, exportManager);
+		environmentManager = new EnvironmentManager(agent, exportManager);
 		docsViewManager = new DocsViewManager(agent, environmentManager);
 		docsManager = new DocsManager(agent, environmentManager, asUser);
 		environmentManager.setDocsManager(docsManager);
@@ -180,7 +189,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 		selectedRoots = null;
 	}
 	
-	private boolean checkIsAdmin(String user){
+	private boolean checkIsAdmin(String user) throws IntViewException {
 		return this.isStandalone() ?
 				this.agent.checkIsAdmin(user) :
 				AS400UsersUtils.checkIsAdmin( manager.getAs400(), user );
@@ -189,7 +198,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 	/**
 	 * Costruisce le viste disponibili dall'utente
 	 */
-	private void buildViews(){
+	private void buildViews() throws IntViewException {
 		Vector views = docsViewManager.getViews();
 		synchronized ( views ) {
 			// There is one tree view per defined DocsView, followed by one extra table view at the
@@ -210,7 +219,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 	}
 	
 	@Override
-	public void activateExtension(ToolBar toolBar, Menu mainMenu) {
+	public void activateExtension(ToolBar toolBar, Menu mainMenu) throws IntViewException {
 		super.activateExtension(toolBar, mainMenu);
 		final Menu theMainMenu = mainMenu;
 		final DocumentsMgrExtension THIS = this;
@@ -233,7 +242,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 				"Ctrl+n",
 				SWT.CTRL + 'n'
 			);
-		listener = new DocumentsMgrExtension$3(THIS);
+		listener = e -> THIS.newDocument(null);
 		mItem.addListener(SWT.Selection, listener);
 		
 		mItem = VideoBuilder.buildMItem(
@@ -243,7 +252,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 				"Ctrl+m",
 				SWT.CTRL + 'm'
 			);
-		listener = new DocumentsMgrExtension$4(THIS);
+		listener = e -> THIS.modifyDocument();
 		mItem.addListener(SWT.Selection, listener);
 		
 		mItem = VideoBuilder.buildMItem(
@@ -253,7 +262,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 				"Ctrl+d",
 				SWT.CTRL + 'd'
 			);
-		listener = new DocumentsMgrExtension$5(THIS);
+		listener = e -> THIS.deleteDocument();
 		mItem.addListener(SWT.Selection, listener);
 		
 		mItem = VideoBuilder.buildMItem(
@@ -263,7 +272,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 				"Ctrl+i",
 				SWT.CTRL + 'i'
 			);
-		listener = new DocumentsMgrExtension$6(THIS);
+		listener = e -> THIS.openFiltersEditor();
 		mItem.addListener(SWT.Selection, listener);
 		
 		
@@ -274,7 +283,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 				"Ctrl+a",
 				SWT.CTRL + 'a'
 			);
-		listener = new DocumentsMgrExtension$7(THIS);
+		listener = e -> THIS.refreshView();
 		mItem.addListener(SWT.Selection, listener);
 		
 		new MenuItem(mainDocsMenu_, SWT.SEPARATOR);
@@ -287,7 +296,13 @@ public class DocumentsMgrExtension extends GenericExtension implements
 				SWT.CTRL + 'a'
 			);
 		mItem.setEnabled(admin);
-		listener = new DocumentsMgrExtension$8(THIS);
+		listener = e -> {
+			try {
+				new DocsAttributesEditor(THIS.tabFolder.getShell(), THIS.environmentManager).open();
+			} catch (Exception exc) {
+				THIS.showError(exc);
+			}
+		};
 		mItem.addListener(SWT.Selection, listener);
 
 		mItem = VideoBuilder.buildMItem(
@@ -298,7 +313,13 @@ public class DocumentsMgrExtension extends GenericExtension implements
 				SWT.ALT + 'v'
 			);
 		mItem.setEnabled(admin);
-		listener = new DocumentsMgrExtension$9(THIS);
+		listener = e -> {
+			try {
+				new DocsViewsEditor(THIS.tabFolder.getShell(), THIS.docsViewManager, THIS.environmentManager).open();
+			} catch (Exception exc) {
+				THIS.showError(exc);
+			}
+		};
 		mItem.addListener(SWT.Selection, listener);
 
 		mItem = VideoBuilder.buildMItem(
@@ -309,7 +330,13 @@ public class DocumentsMgrExtension extends GenericExtension implements
 				SWT.ALT + 'z'
 			);
 		mItem.setEnabled(admin);
-		listener = new DocumentsMgrExtension$10(THIS);
+		listener = e -> {
+			try {
+				new DocsActionEditor(THIS.tabFolder.getShell(), THIS.environmentManager).open();
+			} catch (Exception exc) {
+				THIS.showError(exc);
+			}
+		};
 		mItem.addListener(SWT.Selection, listener);
 		
 		mItem = VideoBuilder.buildMItem(
@@ -320,7 +347,14 @@ public class DocumentsMgrExtension extends GenericExtension implements
 				SWT.ALT + 'a'
 			);
 		mItem.setEnabled(admin);
-		listener = new DocumentsMgrExtension$11(THIS);
+		listener = e -> {
+			try {
+				new UserAuthEditor(THIS.tabFolder.getShell(), THIS.environmentManager,
+						THIS.manager == null ? null : THIS.manager.getAs400()).open();
+			} catch (Exception exc) {
+				THIS.showError(exc);
+			}
+		};
 		mItem.addListener(SWT.Selection, listener);
 		
 		mItem = VideoBuilder.buildMItem(
@@ -331,7 +365,13 @@ public class DocumentsMgrExtension extends GenericExtension implements
 				SWT.ALT + 's'
 			);
 		mItem.setEnabled(admin);
-		listener = new DocumentsMgrExtension$12(THIS);
+		listener = e -> {
+			try {
+				new DocsSaveEditor(THIS.tabFolder.getShell(), THIS.environmentManager).open();
+			} catch (Exception exc) {
+				THIS.showError(exc);
+			}
+		};
 		mItem.addListener(SWT.Selection, listener);
 		
 		ToolBar theToolBar = toolBar;
@@ -350,7 +390,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 			try {
 					THIS_.viewItem.setImage( VideoBuilder.loadImage(theToolBar.getDisplay(), url, resource) );
 			}
-			catch (IOException exc) {
+			catch (Exception exc) {
 				THIS_.viewItem.setText( Messages.getString("default.show") );
 			}
 		}
@@ -363,7 +403,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 			try {
 					THIS_.newItem.setImage( VideoBuilder.loadImage(theToolBar.getDisplay(), url, resource) );
 			}
-			catch (IOException exc) {
+			catch (Exception exc) {
 				THIS_.newItem.setText( Messages.getString("default.new") );
 			}
 		}
@@ -376,7 +416,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 			try {
 					THIS_.modifyItem.setImage( VideoBuilder.loadImage(theToolBar.getDisplay(), url, resource) );
 			}
-			catch (IOException exc) {
+			catch (Exception exc) {
 				THIS_.modifyItem.setText( Messages.getString("default.modify") );
 			}
 		}
@@ -389,7 +429,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 			try {
 					THIS_.deleteItem.setImage( VideoBuilder.loadImage(theToolBar.getDisplay(), url, resource) );
 			}
-			catch (IOException exc) {
+			catch (Exception exc) {
 				THIS_.deleteItem.setText( Messages.getString("default.delete") );
 			}
 		}
@@ -402,7 +442,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 			try {
 					THIS_.findItem.setImage( VideoBuilder.loadImage(theToolBar.getDisplay(), url, resource) );
 			}
-			catch (IOException exc) {
+			catch (Exception exc) {
 				THIS_.findItem.setText( Messages.getString("default.find") );
 			}
 		}
@@ -415,7 +455,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 			try {
 					THIS_.refreshItem.setImage( VideoBuilder.loadImage(theToolBar.getDisplay(), url, resource) );
 			}
-			catch (IOException exc) {
+			catch (Exception exc) {
 				THIS_.refreshItem.setText( Messages.getString("default.update") );
 			}
 		}
@@ -497,7 +537,25 @@ public class DocumentsMgrExtension extends GenericExtension implements
 			DropTarget dropTarget = new DropTarget( tabFolder, DND.DROP_DEFAULT | DND.DROP_COPY);
 			final FileTransfer fileTransfer = FileTransfer.getInstance();
 			dropTarget.setTransfer(new Transfer[] { fileTransfer });
-			dropTarget.addDropListener(new DocumentsMgrExtension$1(this, fileTransfer));
+			dropTarget.addDropListener(new DropTargetAdapter() {
+				@Override
+				public void dragEnter(DropTargetEvent event) {
+					if (event.detail == DND.DROP_DEFAULT) {
+						event.detail = (event.operations & DND.DROP_COPY) != 0 ? DND.DROP_COPY : DND.DROP_NONE;
+					}
+				}
+
+				/** Ogni file trascinato diventa un nuovo documento **/
+				@Override
+				public void drop(DropTargetEvent event) {
+					if (fileTransfer.isSupportedType(event.currentDataType) && event.data != null) {
+						for (String file : (String[]) event.data) {
+							newDocument(file);
+						}
+						refreshView();
+					}
+				}
+			});
 			
 			this.buildTabs();
 			this.refreshView();
@@ -525,7 +583,10 @@ public class DocumentsMgrExtension extends GenericExtension implements
 		tabFolder.setSelection(0);
 		currentViewIndex = 0;
 		
-		tabFolder.addListener(SWT.Selection, new DocumentsMgrExtension$2(this));
+		tabFolder.addListener(SWT.Selection, e -> {
+			currentViewIndex = tabFolder.getSelectionIndex();
+			refreshView();
+		});
 	}
 
 
@@ -578,7 +639,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 	 * Returns the filter to which the field value was appended. A new attribute filter is added to
 	 * the manager, while an "and" filter reuses the existing one.
 	 */
-	private DocFilter buildFilter(String realFilter, VideoField videoField){
+	private DocFilter buildFilter(String realFilter, VideoField videoField) throws IntViewException {
 		String[] sections = splitFilter(realFilter);
 		DocFilter docFilter = null;
 		
@@ -642,7 +703,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 			docFilter = new DocFilter();
 			docFilter.setConditionType(operator);
 			docFilter.setDocAttribute(attrib);
-			docFilter.setFilterType(DocFilter$FilterType.ATTRIBUTE_FILTER);
+			docFilter.setFilterType(FilterType.ATTRIBUTE_FILTER);
 			// The text starts empty so the append below never begins from a null text; when a
 			// fifth section exists it replaces this empty start.
 			docFilter.setFilterText(""); // rattoppa l'elemento accidentale " null"
@@ -671,7 +732,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 	 * optional section 4 the starting text. For example, "Docu:7:CLIENT:and" has 4 sections. A
 	 * text containing an extra ':' changes the count and is rejected.
 	 */
-	private static String[] splitFilter(String realFilter){
+	private static String[] splitFilter(String realFilter) throws IntViewException {
 		String[] sections = realFilter.split(":");
 		
 		if( sections == null || ( sections.length != 4 && sections.length != 5 ) )
@@ -708,7 +769,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 			try {
 				viewItem.setImage( VideoBuilder.loadImage(toolBar.getDisplay(), url, resource) );
 			}
-			catch (IOException exc) {
+			catch (Exception exc) {
 				viewItem.setText( Messages.getString("default.show") );
 			}
 		}
@@ -721,7 +782,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 			try {
 				newItem.setImage( VideoBuilder.loadImage(toolBar.getDisplay(), url, resource) );
 			}
-			catch (IOException exc) {
+			catch (Exception exc) {
 				newItem.setText( Messages.getString("default.new") );
 			}
 		}
@@ -734,7 +795,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 			try {
 				modifyItem.setImage( VideoBuilder.loadImage(toolBar.getDisplay(), url, resource) );
 			}
-			catch (IOException exc) {
+			catch (Exception exc) {
 				modifyItem.setText( Messages.getString("default.modify") );
 			}
 		}
@@ -747,7 +808,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 			try {
 				deleteItem.setImage( VideoBuilder.loadImage(toolBar.getDisplay(), url, resource) );
 			}
-			catch (IOException exc) {
+			catch (Exception exc) {
 				deleteItem.setText( Messages.getString("default.delete") );
 			}
 		}
@@ -760,7 +821,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 			try {
 				findItem.setImage( VideoBuilder.loadImage(toolBar.getDisplay(), url, resource) );
 			}
-			catch (IOException exc) {
+			catch (Exception exc) {
 				findItem.setText( Messages.getString("default.find") );
 			}
 		}
@@ -773,7 +834,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 			try {
 				refreshItem.setImage( VideoBuilder.loadImage(toolBar.getDisplay(), url, resource) );
 			}
-			catch (IOException exc) {
+			catch (Exception exc) {
 				refreshItem.setText( Messages.getString("default.update") );
 			}
 		}
@@ -842,7 +903,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 				"Ctrl+n",
 				SWT.CTRL + 'n'
 			);
-		listener = new DocumentsMgrExtension$3(THIS);
+		listener = e -> THIS.newDocument(null);
 		mItem.addListener(SWT.Selection, listener);
 		
 		mItem = VideoBuilder.buildMItem(
@@ -852,7 +913,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 				"Ctrl+m",
 				SWT.CTRL + 'm'
 			);
-		listener = new DocumentsMgrExtension$4(THIS);
+		listener = e -> THIS.modifyDocument();
 		mItem.addListener(SWT.Selection, listener);
 		
 		mItem = VideoBuilder.buildMItem(
@@ -862,7 +923,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 				"Ctrl+d",
 				SWT.CTRL + 'd'
 			);
-		listener = new DocumentsMgrExtension$5(THIS);
+		listener = e -> THIS.deleteDocument();
 		mItem.addListener(SWT.Selection, listener);
 		
 		mItem = VideoBuilder.buildMItem(
@@ -872,7 +933,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 				"Ctrl+i",
 				SWT.CTRL + 'i'
 			);
-		listener = new DocumentsMgrExtension$6(THIS);
+		listener = e -> THIS.openFiltersEditor();
 		mItem.addListener(SWT.Selection, listener);
 		
 		
@@ -883,7 +944,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 				"Ctrl+a",
 				SWT.CTRL + 'a'
 			);
-		listener = new DocumentsMgrExtension$7(THIS);
+		listener = e -> THIS.refreshView();
 		mItem.addListener(SWT.Selection, listener);
 		
 		new MenuItem(mainDocsMenu_, SWT.SEPARATOR);
@@ -896,7 +957,13 @@ public class DocumentsMgrExtension extends GenericExtension implements
 				SWT.CTRL + 'a'
 			);
 		mItem.setEnabled(admin);
-		listener = new DocumentsMgrExtension$8(THIS);
+		listener = e -> {
+			try {
+				new DocsAttributesEditor(THIS.tabFolder.getShell(), THIS.environmentManager).open();
+			} catch (Exception exc) {
+				THIS.showError(exc);
+			}
+		};
 		mItem.addListener(SWT.Selection, listener);
 
 		mItem = VideoBuilder.buildMItem(
@@ -907,7 +974,13 @@ public class DocumentsMgrExtension extends GenericExtension implements
 				SWT.ALT + 'v'
 			);
 		mItem.setEnabled(admin);
-		listener = new DocumentsMgrExtension$9(THIS);
+		listener = e -> {
+			try {
+				new DocsViewsEditor(THIS.tabFolder.getShell(), THIS.docsViewManager, THIS.environmentManager).open();
+			} catch (Exception exc) {
+				THIS.showError(exc);
+			}
+		};
 		mItem.addListener(SWT.Selection, listener);
 
 		mItem = VideoBuilder.buildMItem(
@@ -918,7 +991,13 @@ public class DocumentsMgrExtension extends GenericExtension implements
 				SWT.ALT + 'z'
 			);
 		mItem.setEnabled(admin);
-		listener = new DocumentsMgrExtension$10(THIS);
+		listener = e -> {
+			try {
+				new DocsActionEditor(THIS.tabFolder.getShell(), THIS.environmentManager).open();
+			} catch (Exception exc) {
+				THIS.showError(exc);
+			}
+		};
 		mItem.addListener(SWT.Selection, listener);
 		
 		mItem = VideoBuilder.buildMItem(
@@ -929,7 +1008,14 @@ public class DocumentsMgrExtension extends GenericExtension implements
 				SWT.ALT + 'a'
 			);
 		mItem.setEnabled(admin);
-		listener = new DocumentsMgrExtension$11(THIS);
+		listener = e -> {
+			try {
+				new UserAuthEditor(THIS.tabFolder.getShell(), THIS.environmentManager,
+						THIS.manager == null ? null : THIS.manager.getAs400()).open();
+			} catch (Exception exc) {
+				THIS.showError(exc);
+			}
+		};
 		mItem.addListener(SWT.Selection, listener);
 		
 		mItem = VideoBuilder.buildMItem(
@@ -940,7 +1026,13 @@ public class DocumentsMgrExtension extends GenericExtension implements
 				SWT.ALT + 's'
 			);
 		mItem.setEnabled(admin);
-		listener = new DocumentsMgrExtension$12(THIS);
+		listener = e -> {
+			try {
+				new DocsSaveEditor(THIS.tabFolder.getShell(), THIS.environmentManager).open();
+			} catch (Exception exc) {
+				THIS.showError(exc);
+			}
+		};
 		mItem.addListener(SWT.Selection, listener);
 	}
 	
@@ -960,6 +1052,26 @@ public class DocumentsMgrExtension extends GenericExtension implements
 		}
 	}
 
+
+	/**
+	 * Nuovo documento, con gli attributi del ramo selezionato
+	 * @param filePath file proposto (es. trascinato sulla cartella) o null
+	 */
+	final void newDocument(String filePath){
+		try{
+			new DocumentEditor(
+					tabFolder.getShell(), docsManager, environmentManager, asUser
+				).open(
+						null, 
+						filePath, 
+						( docsViews[currentViewIndex] != null ) ?
+								docsViews[currentViewIndex].getAttributesMap(selectedRoots)
+								: null
+					);
+		}catch (Exception exc) {
+			showError(exc);
+		}
+	}
 
 	/**
 	 * Modifica documento
@@ -1120,19 +1232,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 			showDocument();
 		}
 		if( event.widget == newItem ){
-			try{
-				new DocumentEditor(
-						tabFolder.getShell(), docsManager, environmentManager, asUser
-					).open(
-							null, 
-							null, 
-							( docsViews[currentViewIndex] != null ) ?
-									docsViews[currentViewIndex].getAttributesMap(selectedRoots)
-									: null
-						);
-			}catch (Exception exc) {
-				showError(exc);
-			}
+			newDocument(null);
 		}
 		if( event.widget == modifyItem ){
 			modifyDocument();
@@ -1201,7 +1301,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 	}
 
 	@Override
-	public void updDocument(Document doc) {
+	public void updDocument(Document doc) throws IntViewException {
 		doc.setModUser(asUser);
 		docsManager.updateDocument(doc, this);
 	}
@@ -1212,7 +1312,7 @@ public class DocumentsMgrExtension extends GenericExtension implements
 	 * both id and attribute name. The videoFields vector must already have been set by
 	 * openVideoFormat before this is called.
 	 */
-	public void setManualFilter(String docManager, VideoField videoField) {
+	public void setManualFilter(String docManager, VideoField videoField) throws IntViewException {
 		this.filtersManager.clearFilters();
 		this.buildFilter(docManager, videoField);
 		// Applica i filtri ausiliari
@@ -1310,6 +1410,50 @@ public class DocumentsMgrExtension extends GenericExtension implements
 
 	public DocsManager getDocsManager() {
 		return docsManager;
+	}
+
+	/**
+	 * Vista tabellare dei documenti dentro un composite esterno (widget CDocMgr), filtrata per
+	 * attributo = valore; la selezione apre i documenti come nel tab.
+	 * @param parent composite che contiene la vista
+	 * @param filters nome attributo -> valore
+	 * @return la vista, da chiudere con closeExternalView
+	 */
+	public AbstractSqlView buildExternalView(Composite parent, Map<String, String> filters) throws Exception {
+		FiltersManager extFilters = new FiltersManager();
+		for (Map.Entry<String, String> f : filters.entrySet()) {
+			DocsAttribute attrib = environmentManager.getAttribsMgr().getAttributeByName(f.getKey());
+			if( attrib == null ){
+				throw new FilterException(
+						ExceptionType.ERROR,
+						String.format(
+								Messages.getString("error.extensions.filternotfound"),
+								f.getKey()
+							),
+						null
+					);
+			}
+			DocFilter docFilter = new DocFilter();
+			docFilter.setConditionType(DocumentsSqlOperatorType.EQ);
+			docFilter.setDocAttribute(attrib);
+			docFilter.setFilterType(FilterType.ATTRIBUTE_FILTER);
+			docFilter.setFilterText(f.getValue());
+			extFilters.addFilter(docFilter);
+		}
+		AbstractSqlView view = new TableSqlView(this.agent, this, docsManager.buildSqlFilter(this));
+		view.setSqlToken(extFilters.getSqlToken(
+				environmentManager.getAttribsMgr().getEverVisibleAttributes(), asUser, null));
+		view.addSqlSelectionListener(this);
+		view.startSql(parent);
+		return view;
+	}
+
+	/**
+	 * Chiude una vista creata da buildExternalView.
+	 */
+	public void closeExternalView(AbstractSqlView view) {
+		view.removeSqlSelectionListener(this);
+		view.close();
 	}
 	
 }

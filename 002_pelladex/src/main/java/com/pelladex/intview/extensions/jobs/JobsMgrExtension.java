@@ -446,7 +446,7 @@ public class JobsMgrExtension extends GenericExtension implements Listener {
 		if (url!=null)
 			try {
 				tiRefresh.setImage(VideoBuilder.loadImage(tb.getDisplay(), url, imagePath));
-			} catch (IOException e) {
+			} catch (Exception e) {
 				tiRefresh.setText(Messages.getString("default.update")); //$NON-NLS-1$
 			}
 			
@@ -457,7 +457,7 @@ public class JobsMgrExtension extends GenericExtension implements Listener {
 		if (url!=null)
 			try {
 				tiHeld.setImage(VideoBuilder.loadImage(tb.getDisplay(), url, imagePath));
-			} catch (IOException e) {
+			} catch (Exception e) {
 				tiHeld.setText(Messages.getString("default.held")); //$NON-NLS-1$
 			}
 		
@@ -468,7 +468,7 @@ public class JobsMgrExtension extends GenericExtension implements Listener {
 		if (url!=null)
 			try {
 				tiRelease.setImage(VideoBuilder.loadImage(tb.getDisplay(), url, imagePath));
-			} catch (IOException e) {
+			} catch (Exception e) {
 				tiRelease.setText(Messages.getString("default.release")); //$NON-NLS-1$
 			}
 		
@@ -479,7 +479,7 @@ public class JobsMgrExtension extends GenericExtension implements Listener {
 		if (url!=null)
 			try {
 				tiClose.setImage(VideoBuilder.loadImage(tb.getDisplay(), url, imagePath));
-			} catch (IOException e) {
+			} catch (Exception e) {
 				tiClose.setText(Messages.getString("default.end")); //$NON-NLS-1$
 			}
 		
@@ -491,7 +491,7 @@ public class JobsMgrExtension extends GenericExtension implements Listener {
 		if (url!=null)
 			try {
 				tiInfo.setImage(VideoBuilder.loadImage(tb.getDisplay(), url, imagePath));
-			} catch (IOException e) {
+			} catch (Exception e) {
 				tiInfo.setText(Messages.getString("text.extensions.jobs.log")); //$NON-NLS-1$
 			}
 		

@@ -9,7 +9,7 @@ import com.pelladex.intview.exceptions.IntViewException;
 import com.pelladex.intview.extensions.GenericExtension;
 import com.pelladex.intview.manager.IntView;
 import com.pelladex.intview.sql.SqlAgent;
-import com.pelladex.intview.video.IntViewEnvironment;
+import com.pelladex.intview.video.IntViewEnviroment;
 import com.pelladex.intview.video.VideoField;
 import com.pelladex.intview.video.VideoFile;
 
@@ -204,7 +204,7 @@ public class MacroMgrExtension extends GenericExtension implements Listener
 	public boolean isEnabled()
 	{
 		// The extension is disabled only for the web client.
-		if(IntViewEnvironment.CLIENT_TYPE != IntViewClientType.WEB)
+		if(IntViewEnviroment.CLIENT_TYPE != IntViewClientType.WEB)
 			return true;
 		return false;
 	}
@@ -255,7 +255,7 @@ public class MacroMgrExtension extends GenericExtension implements Listener
 			{
 				ti1.setImage(VideoBuilder.loadImage(tb.getDisplay(), url, imagePath));
 			}
-			catch(IOException e)
+			catch (Exception e)
 			{
 				ti1.setText(Messages.getString("text.extensions.macro.macro"));
 			}

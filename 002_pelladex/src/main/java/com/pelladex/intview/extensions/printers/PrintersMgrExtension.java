@@ -317,7 +317,7 @@ public class PrintersMgrExtension extends GenericExtension implements Listener{
 		if (url != null) {
 			try {
 				tiRefresh.setImage(VideoBuilder.loadImage(tb.getDisplay(), url, imagePath));
-			} catch (IOException e) {
+			} catch (Exception e) {
 				// If the image fails to load, the button shows text instead. If the URL is null,
 				// the button has neither an image nor text.
 				tiRefresh.setText(Messages.getString("default.update")); //$NON-NLS-1$
@@ -333,7 +333,7 @@ public class PrintersMgrExtension extends GenericExtension implements Listener{
 		if (url != null) {
 			try {
 				tiStart.setImage(VideoBuilder.loadImage(tb.getDisplay(), url, imagePath));
-			} catch (IOException e) {
+			} catch (Exception e) {
 				tiStart.setText(Messages.getString("text.extensions.printers.start")); //$NON-NLS-1$
 			}				
 		}
@@ -347,7 +347,7 @@ public class PrintersMgrExtension extends GenericExtension implements Listener{
 		if (url != null) {
 			try {
 				tiHeld.setImage(VideoBuilder.loadImage(tb.getDisplay(), url, imagePath));
-			} catch (IOException e) {
+			} catch (Exception e) {
 				tiHeld.setText(Messages.getString("default.held")); //$NON-NLS-1$
 			}				
 		}
@@ -361,7 +361,7 @@ public class PrintersMgrExtension extends GenericExtension implements Listener{
 		if (url != null) {
 			try {
 				tiRelease.setImage(VideoBuilder.loadImage(tb.getDisplay(), url, imagePath));
-			} catch (IOException e) {
+			} catch (Exception e) {
 				tiRelease.setText(Messages.getString("default.release")); //$NON-NLS-1$
 			}				
 		}
@@ -375,7 +375,7 @@ public class PrintersMgrExtension extends GenericExtension implements Listener{
 		if (url != null) {
 			try {
 				tiClose.setImage(VideoBuilder.loadImage(tb.getDisplay(), url, imagePath));
-			} catch (IOException e) {
+			} catch (Exception e) {
 				tiClose.setText(Messages.getString("default.stop")); //$NON-NLS-1$
 			}				
 		}
@@ -389,7 +389,7 @@ public class PrintersMgrExtension extends GenericExtension implements Listener{
 		if (url != null) {
 			try {
 				tiAnswer.setImage(VideoBuilder.loadImage(tb.getDisplay(), url, imagePath));
-			} catch (IOException e) {
+			} catch (Exception e) {
 				tiAnswer.setText(Messages.getString("default.msg")); //$NON-NLS-1$
 			}				
 		}

@@ -568,7 +568,7 @@ public class PrintsMgrExtension extends GenericExtension implements Listener
 		    {
 		    	tiPreview.setImage(VideoBuilder.loadImage(tb.getDisplay(), url, imagePath));
 			} 
-		    catch (IOException e) 
+		    catch (Exception e) 
 		    {
 			    tiPreview.setText(Messages.getString("default.thumbnail")); //$NON-NLS-1$
 		   }
@@ -583,7 +583,7 @@ public class PrintsMgrExtension extends GenericExtension implements Listener
 		    {
 		    	tiRefresh.setImage(VideoBuilder.loadImage(tb.getDisplay(), url, imagePath));
 			} 
-		    catch (IOException e) 
+		    catch (Exception e) 
 		    {
 		    	tiRefresh.setText(Messages.getString("default.update")); //$NON-NLS-1$
 		   }
@@ -598,7 +598,7 @@ public class PrintsMgrExtension extends GenericExtension implements Listener
 		    {
 		    	tiChange.setImage(VideoBuilder.loadImage(tb.getDisplay(), url, imagePath));
 			} 
-		    catch (IOException e) 
+		    catch (Exception e) 
 		    {
 		    	tiChange.setText(Messages.getString("default.modify"));	 //$NON-NLS-1$
 		   }
@@ -613,7 +613,7 @@ public class PrintsMgrExtension extends GenericExtension implements Listener
 		    {
 		    	tiHeld.setImage(VideoBuilder.loadImage(tb.getDisplay(), url, imagePath));
 			} 
-		    catch (IOException e) 
+		    catch (Exception e) 
 		    {
 		    	tiHeld.setText(Messages.getString("default.held")); //$NON-NLS-1$
 		   }
@@ -628,7 +628,7 @@ public class PrintsMgrExtension extends GenericExtension implements Listener
 		    {
 		    	tiRelease.setImage(VideoBuilder.loadImage(tb.getDisplay(), url, imagePath));
 			} 
-		    catch (IOException e) 
+		    catch (Exception e) 
 		    {
 		    	tiRelease.setText(Messages.getString("default.release")); //$NON-NLS-1$
 		   }
@@ -644,7 +644,7 @@ public class PrintsMgrExtension extends GenericExtension implements Listener
 		    {
 		        tiClose.setImage(VideoBuilder.loadImage(tb.getDisplay(), url, imagePath));
 			} 
-		    catch (IOException e) 
+		    catch (Exception e) 
 		    {
 		    	tiClose.setText(Messages.getString("default.erase")); //$NON-NLS-1$
 		   }  
@@ -660,7 +660,7 @@ public class PrintsMgrExtension extends GenericExtension implements Listener
 		    {
 		        tiAnswer.setImage(VideoBuilder.loadImage(tb.getDisplay(), url, imagePath));
 			} 
-		    catch (IOException e) 
+		    catch (Exception e) 
 		    {
 		    	tiAnswer.setText(Messages.getString("default.msg"));  //$NON-NLS-1$
 		   }  

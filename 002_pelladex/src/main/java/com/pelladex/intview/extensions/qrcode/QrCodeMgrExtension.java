@@ -6,7 +6,7 @@ import com.pelladex.intview.enums.IntViewClientType;
 import com.pelladex.intview.exceptions.IntViewException;
 import com.pelladex.intview.extensions.GenericExtension;
 import com.pelladex.intview.sql.SqlAgent;
-import com.pelladex.intview.video.IntViewEnvironment;
+import com.pelladex.intview.video.IntViewEnviroment;
 import com.pelladex.intview.video.VideoField;
 import com.pelladex.intview.video.VideoFile;
 
@@ -72,7 +72,7 @@ public class QrCodeMgrExtension extends GenericExtension implements Listener {
 			try {
 				ti.setImage(VideoBuilder.loadImage(tb.getDisplay(), url,
 						imagePath));
-			} catch (IOException e) {
+			} catch (Exception e) {
 				// This falls back to a text label when the image cannot be loaded; if the URL is
 				// null, the item gets neither an image nor text.
 				ti.setText("Anagrafica QrCode");
@@ -100,7 +100,7 @@ public class QrCodeMgrExtension extends GenericExtension implements Listener {
 
 	public boolean isEnabled() {
 		// The extension is enabled on every client type except WEB.
-		if (IntViewEnvironment.CLIENT_TYPE != IntViewClientType.WEB){
+		if (IntViewEnviroment.CLIENT_TYPE != IntViewClientType.WEB){
 			return true;
 		}else{
 			return false;

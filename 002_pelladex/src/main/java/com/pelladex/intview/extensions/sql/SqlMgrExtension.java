@@ -14,7 +14,7 @@ import com.pelladex.intview.sql.views.DftViewManager;
 import com.pelladex.intview.sql.views.SqlToken;
 import com.pelladex.intview.sql.views.SqlTokenType;
 import com.pelladex.intview.sql.views.table.TableSqlView;
-import com.pelladex.intview.video.IntViewEnvironment;
+import com.pelladex.intview.video.IntViewEnviroment;
 import com.pelladex.intview.video.VideoField;
 import com.pelladex.intview.video.VideoFile;
 import com.pelladex.intview.video.views.CustSql;
@@ -233,7 +233,7 @@ public class SqlMgrExtension extends GenericExtension implements Listener {
 			try {
 				tiExecute.setImage(VideoBuilder.loadImage(tb.getDisplay(), url,
 						imagePath));
-			} catch (IOException e) {
+			} catch (Exception e) {
 				// If the image fails to load, a text label is used instead. If the image URL is
 				// not found at all, the button has neither image nor text.
 				tiExecute.setText(Messages.getString("default.run"));
@@ -390,7 +390,7 @@ public class SqlMgrExtension extends GenericExtension implements Listener {
 		try {
 			// Web clients return before any file access, so their history lasts only for the
 			// session.
-			if (IntViewEnvironment.CLIENT_TYPE == IntViewClientType.WEB) {
+			if (IntViewEnviroment.CLIENT_TYPE == IntViewClientType.WEB) {
 				// the history is not saved for web clients
 				return;
 			}

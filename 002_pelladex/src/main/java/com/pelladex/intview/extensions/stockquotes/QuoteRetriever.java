@@ -6,7 +6,8 @@ import java.io.InputStreamReader;
 import java.net.URL;
 
 public class QuoteRetriever {
-	private static String YAHOO_URL1 = "http://download.finance.yahoo.com/d/quotes.csv?s=";
+	// Indirizzo del servizio quotazioni: -Dstockquotes.url=... lo sostituisce (es. un servizio locale)
+	private static String YAHOO_URL1 = System.getProperty("stockquotes.url", "http://download.finance.yahoo.com/d/quotes.csv") + "?s=";
 	private static String YAHOO_URL2 = "&f=snl1d1t1c1ohgv&e=.csv";
 
 	/**

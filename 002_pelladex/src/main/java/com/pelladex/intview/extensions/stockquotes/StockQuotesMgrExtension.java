@@ -8,7 +8,7 @@ import com.pelladex.intview.exceptions.IntViewException;
 import com.pelladex.intview.extensions.GenericExtension;
 import com.pelladex.intview.manager.IntView;
 import com.pelladex.intview.sql.SqlAgent;
-import com.pelladex.intview.video.IntViewEnvironment;
+import com.pelladex.intview.video.IntViewEnviroment;
 import com.pelladex.intview.video.VideoField;
 import com.pelladex.intview.video.VideoFile;
 
@@ -477,7 +477,7 @@ public class StockQuotesMgrExtension extends GenericExtension implements StockQu
 	 * The extension is offered on every client type except the web client.
 	 */
 	public boolean isEnabled() {
-		if (IntViewEnvironment.CLIENT_TYPE!=IntViewClientType.WEB) return true;
+		if (IntViewEnviroment.CLIENT_TYPE!=IntViewClientType.WEB) return true;
 		else return false;
 	}
 

@@ -7,7 +7,7 @@ import com.pelladex.intview.exceptions.IntViewException;
 import com.pelladex.intview.extensions.GenericExtension;
 import com.pelladex.intview.manager.IntView;
 import com.pelladex.intview.sql.SqlAgent;
-import com.pelladex.intview.video.IntViewEnvironment;
+import com.pelladex.intview.video.IntViewEnviroment;
 import com.pelladex.intview.video.VideoField;
 import com.pelladex.intview.video.VideoFile;
 
@@ -102,7 +102,7 @@ import org.eclipse.swt.widgets.Widget;
 		 * The extension is active only on the web client type.
 		 */
 		public boolean isEnabled() {
-			if(IntViewEnvironment.CLIENT_TYPE == IntViewClientType.WEB)
+			if(IntViewEnviroment.CLIENT_TYPE == IntViewClientType.WEB)
 				return true;
 			else
 				return false;

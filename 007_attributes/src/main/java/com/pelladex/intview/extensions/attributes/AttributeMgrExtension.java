@@ -176,7 +176,7 @@ public class AttributeMgrExtension extends GenericExtension {
 					_field = fields.get(i).getCustomWidgetAttached().getInternalWidget();
 					_fieldColor = _field.getBackground();
 					_field.setBackground(_field.getDisplay().getSystemColor(SWT.COLOR_MAGENTA));
-				} catch (IntViewException ive) {
+				} catch (Exception ive) {
 				}
 			}
 		});

@@ -10,7 +10,7 @@ import com.pelladex.intview.enums.ExceptionType;
 import com.pelladex.intview.enums.IntViewClientType;
 import com.pelladex.intview.exceptions.ConnectionException;
 import com.pelladex.intview.exceptions.IVSecurityException;
-import com.pelladex.intview.video.IntViewEnvironment;
+import com.pelladex.intview.video.IntViewEnviroment;
 
 import java.util.Enumeration;
 
@@ -80,7 +80,7 @@ public class AttributeMgrRequest extends Dialog implements Listener {
 		l = new Label(shell,SWT.NONE);
 		l.setText(Messages.getString("default.password")); //$NON-NLS-1$
 		this.tSystemPassword = new Text(shell, SWT.PASSWORD);
-		if (IntViewEnvironment.CLIENT_TYPE == IntViewClientType.WEB) {
+		if (IntViewEnviroment.CLIENT_TYPE == IntViewClientType.WEB) {
 			Color sfondo = new Color(shell.getDisplay(),255,228,196);
 			this.tSystemUser.setBackground(sfondo);
 			this.tSystemPassword.setBackground(sfondo);

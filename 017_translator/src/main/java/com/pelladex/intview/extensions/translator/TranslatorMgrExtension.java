@@ -11,7 +11,7 @@ import com.pelladex.intview.exceptions.VideoException;
 import com.pelladex.intview.extensions.GenericExtension;
 import com.pelladex.intview.manager.IntView;
 import com.pelladex.intview.sql.SqlAgent;
-import com.pelladex.intview.video.IntViewEnvironment;
+import com.pelladex.intview.video.IntViewEnviroment;
 import com.pelladex.intview.video.VideoField;
 import com.pelladex.intview.video.VideoFile;
 import com.pelladex.intview.video.customwidgets.CCombo;
@@ -52,7 +52,7 @@ public class TranslatorMgrExtension extends GenericExtension {
 		this.fields = null;
 		this.combos = null;
 		this.tooltips = null;
-		this.clientLocale = LocaleUtils.localeToString(IntViewEnvironment.getClientLocale());
+		this.clientLocale = LocaleUtils.localeToString(IntViewEnviroment.getClientLocale());
 	}
 
 	
@@ -65,7 +65,7 @@ public class TranslatorMgrExtension extends GenericExtension {
 	@Override
 	public void attachVideo(VideoFile video) throws IntViewException {
 		Locale serverLocale = this.manager.getExtensionMgr().getServerLocale();
-		this.enabled = ! LocaleUtils.compareLocales(serverLocale, IntViewEnvironment.getClientLocale());
+		this.enabled = ! LocaleUtils.compareLocales(serverLocale, IntViewEnviroment.getClientLocale());
 		if (this.enabled && this.cache==null) {
 			this.cache = new HashMap<String, String>();
 		}

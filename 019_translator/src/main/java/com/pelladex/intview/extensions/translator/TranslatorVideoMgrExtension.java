@@ -12,7 +12,7 @@ import com.pelladex.intview.exceptions.VideoException;
 import com.pelladex.intview.extensions.GenericExtension;
 import com.pelladex.intview.manager.IntView;
 import com.pelladex.intview.sql.SqlAgent;
-import com.pelladex.intview.video.IntViewEnvironment;
+import com.pelladex.intview.video.IntViewEnviroment;
 import com.pelladex.intview.video.VideoField;
 import com.pelladex.intview.video.VideoFile;
 import com.pelladex.intview.video.customwidgets.CCombo;
@@ -66,7 +66,7 @@ public class TranslatorVideoMgrExtension extends GenericExtension {
 		fields = null;
 		combos = null;
 		tooltips = null;
-		clientLocale = LocaleUtils.localeToString(IntViewEnvironment.getClientLocale());
+		clientLocale = LocaleUtils.localeToString(IntViewEnviroment.getClientLocale());
 	}
 
 	@Override
@@ -250,7 +250,7 @@ public class TranslatorVideoMgrExtension extends GenericExtension {
 			if(fields == null && combos == null && tooltips == null)
 				return;
 			Locale l = manager.getExtensionMgr().getServerLocale();
-			table1.setEnabled(!LocaleUtils.compareLocales(l,IntViewEnvironment.getClientLocale()));
+			table1.setEnabled(!LocaleUtils.compareLocales(l,IntViewEnviroment.getClientLocale()));
 			TreeMap<String, String> hm = new TreeMap<String, String>();
 			TableItem ti;
 			String key, tr;

@@ -177,6 +177,7 @@ public class DocsSaveManager {
    */
   private String buildDocPath(Document doc, boolean onlyDir) throws Exception {
     String path = parms.getBasePath("*DEFAULT");
+    String base = path;
     boolean first = true;
     for (DocsAttribute da : parms.getSaveAttributes()) {
       String s = (String) doc.getAttributeValues(da.getAttributeName()).stream()
@@ -194,6 +195,7 @@ public class DocsSaveManager {
           String p = parms.getBasePath(s);
           if (p != null) {
             path = p;
+            base = p;
           }
         }
       }
@@ -214,7 +216,23 @@ public class DocsSaveManager {
           .append(checkDocName(doc.getDocName()))
           .toString();
     }
+    // Rejects any path that, once canonical, leaves the chosen base, so attribute values or
+    // the document name containing ".." cannot escape it.
+    if (!isInsideBase(String.valueOf(base), path)) {
+      throw new DocumentException(ExceptionType.ERROR, Messages.getString("error.extensions.docadd"), null);
+    }
     return path;
+  }
+
+  /**
+   * Compares canonical paths, and the prefix gets a trailing separator so "/data/docs2" is not
+   * taken as inside "/data/docs".
+   */
+  private boolean isInsideBase(String base, String path) throws IOException {
+    String b = new File(base).getCanonicalPath();
+    String p = new File(path).getCanonicalPath();
+    String prefix = b.endsWith(File.separator) ? b : b + File.separator;
+    return p.equals(b) || p.startsWith(prefix);
   }
 
   /**

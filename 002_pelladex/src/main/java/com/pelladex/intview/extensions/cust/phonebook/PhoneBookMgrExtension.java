@@ -7,7 +7,7 @@ import com.pelladex.intview.extensions.GenericExtension;
 import com.pelladex.intview.extensions.cust.phonebook.view.PhoneBookV;
 import com.pelladex.intview.manager.IntView;
 import com.pelladex.intview.sql.SqlAgent;
-import com.pelladex.intview.video.IntViewEnvironment;
+import com.pelladex.intview.video.IntViewEnviroment;
 import com.pelladex.intview.video.VideoField;
 import com.pelladex.intview.video.VideoFile;
 
@@ -214,7 +214,7 @@ public class PhoneBookMgrExtension extends GenericExtension  {
 	 */
 	public boolean isEnabled() {
 		// The extension is disabled only for the web client type. All other client types get it.
-		if (IntViewEnvironment.CLIENT_TYPE!=IntViewClientType.WEB)
+		if (IntViewEnviroment.CLIENT_TYPE!=IntViewClientType.WEB)
 		{
 			return true;
 		}

@@ -2,7 +2,8 @@ package com.pelladex.intview.extensions.documents.actions;
 
 import com.pelladex.intview.extensions.documents.Document;
 import com.pelladex.intview.extensions.documents.enums.ActionType;
-import com.pelladex.intview.extensions.documents.enviroment.EnviromentManager;
+import com.pelladex.intview.extensions.documents.environment.EnvironmentManager;
+import com.pelladex.intview.exceptions.IntViewException;
 
 /**
  * Base for actions attached to documents, stored as rows of the ivdocacts table using the column
@@ -97,7 +98,7 @@ public abstract class AbstractDocAction {
 	 * </p>
 	 * @return un String con el valor de la acccion serializado.
 	 */
-	public abstract String getActionValue();
+	public abstract String getActionValue() throws IntViewException;
 	
 	/**
 	 * Fija el valor de esta accion por medio del string que se le pasa.
@@ -105,7 +106,7 @@ public abstract class AbstractDocAction {
 	 * Fija el valor de esta accion por medio del texto devuelto por getActionValue() almacenado en la base de datos.
 	 * </p>
 	 */
-	public abstract void setActionValue(String value);
+	public abstract void setActionValue(String value) throws IntViewException;
 
 	/**
 	 * Abstract so each action defines equality on its own value, since name and description are
@@ -121,7 +122,7 @@ public abstract class AbstractDocAction {
 	 * @param enviromentReplacer el <code>EnviromentManager</code> que permite reemplazar los parametros dentro
 	 * de las comandos.	 
 	 */
-	public abstract void executeAction(String path,Document document,EnviromentManager enviromentReplacer);
+	public abstract void executeAction(String path,Document document,EnvironmentManager enviromentReplacer) throws IntViewException;
 	
 	
 		

@@ -1,9 +1,11 @@
 package com.pelladex.intview.extensions.documents.actions;
 
+import com.pelladex.intview.exceptions.IntViewException;
+
 import org.eclipse.swt.widgets.Composite;
 
 /**
- * Editors are used in order: buildEditor, initialize, then isValid before save.
+ * Editors are used in order: buildVideo, then check before save; closeVideo drops the controls.
  */
 public abstract class AbstractDocActionEditor {
 		
@@ -17,7 +19,7 @@ public abstract class AbstractDocActionEditor {
 	 * @param action la accion a editar, no puede ser null.
 	 * @param composite el <code>Composite</code> que sirve de contenedor para los componentes de la ventan de edicion.
 	 */
-	abstract void buildEditor(AbstractDocAction action,Composite composite);
+	abstract void buildVideo(AbstractDocAction action,Composite composite) throws IntViewException;
 	
 	
 	/**
@@ -28,7 +30,7 @@ public abstract class AbstractDocActionEditor {
 	 * </p>
 	 * @see isValid()
 	 */
-	abstract void initialize();
+	abstract void closeVideo() throws IntViewException;
 	
 	/**
 	 * Valida la edicion de esta accion.
@@ -37,7 +39,7 @@ public abstract class AbstractDocActionEditor {
 	 * </p>
 	 * @return true si todo es correcto, en caso contrario false.
 	 */
-	abstract boolean isValid();
+	abstract boolean check() throws IntViewException;
 	
 	/**
 	 * Comprueba si el editor puede editar esta accion.
@@ -47,7 +49,7 @@ public abstract class AbstractDocActionEditor {
 	 * @param action la accion a probar, no puede ser null.
 	 * @return true si este editor puede editarlo, false en caso contrario.
 	 */
-	abstract boolean canEdit(AbstractDocAction action);
+	abstract boolean close();
 	
 	
 	/**
@@ -64,6 +66,6 @@ public abstract class AbstractDocActionEditor {
 	 * @see canEdit()
 	 * @return true si todo ha ido bien, en caso de que no se puede guardar porque hay campos erroneos, false..
 	 */
-	abstract boolean save();
+	abstract boolean save(AbstractDocAction action) throws IntViewException;
 
 }

@@ -6,7 +6,8 @@ import com.pelladex.intview.enums.ExceptionType;
 import com.pelladex.intview.exceptions.DocumentException;
 import com.pelladex.intview.exceptions.VideoException;
 import com.pelladex.intview.extensions.documents.enums.ActionType;
-import com.pelladex.intview.extensions.documents.enviroment.EnviromentManager;
+import com.pelladex.intview.exceptions.IntViewException;
+import com.pelladex.intview.extensions.documents.environment.EnvironmentManager;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -47,7 +48,7 @@ public class DocsActionEditor extends Dialog implements Listener {
 	 */
 	List actionList = null;
 	Shell actionShell = null;
-	EnviromentManager environment = null;
+	EnvironmentManager environment = null;
 
 	// Constants for action buttons
 	private static final int ACTION_ADD = 0;
@@ -72,7 +73,7 @@ public class DocsActionEditor extends Dialog implements Listener {
 	 * Default constructor
 	 * @param parent - Parent shell
 	 */
-	public DocsActionEditor(Shell parent, EnviromentManager environment) {
+	public DocsActionEditor(Shell parent, EnvironmentManager environment) {
 		super(parent);
 
 		// Asign environment object
@@ -83,7 +84,7 @@ public class DocsActionEditor extends Dialog implements Listener {
 	 * This method open de dialog and assign listeners
 	 * @return boolean - Open result
 	 */
-	public boolean open() {
+	public boolean open() throws IntViewException {
 		// Shell set up
 		setText(Messages.getString("text.extensions.documents.actionsmgr"));
 		// The dialog title is set on the Dialog and then copied to the new shell.
@@ -116,7 +117,7 @@ public class DocsActionEditor extends Dialog implements Listener {
 	/**
 	 * Create all widgets and assign listeners
 	 */
-	private void createControls() {
+	private void createControls() throws IntViewException {
 		// General view data
 		Label viewData;
 		GridData gridData;
@@ -180,7 +181,7 @@ public class DocsActionEditor extends Dialog implements Listener {
 	/**
 	 * This method add items to the list box
 	 */
-	final void refreshActionList() {
+	final void refreshActionList() throws IntViewException {
 		// Remove items
 		actionList.removeAll();
 
@@ -374,14 +375,13 @@ public class DocsActionEditor extends Dialog implements Listener {
 					}
 					// The editor can veto the save. The panel then stays open with no changes
 					// applied.
-					if (!currentEditor.save()) {
+					if (!currentEditor.check() || !currentEditor.save(currentAction)) {
 						return; // Editor error: Exit without returning value
 					}
 
 					// Assign data and save
 					currentAction.setActionName(nameText.getText());
 					currentAction.setActionDescr(descriptionText.getText());
-					currentEditor.canEdit(currentAction);
 					// The order matters: name and description are copied in before saving, and the
 					// list is refreshed after the manager has the new entry.
 					saveAction(action, currentAction);
@@ -499,16 +499,15 @@ public class DocsActionEditor extends Dialog implements Listener {
 		try {
 			// Initialize previous editor
 			if (currentEditor != null) {
-				// The previous editor is reinitialized before it is replaced. It is not disposed
-				// here.
-				currentEditor.initialize();
+				// The previous editor's controls are disposed before it is replaced.
+				currentEditor.closeVideo();
 			}
 
 			// Create and editor instance and build it
 			currentEditor = (AbstractDocActionEditor) editor.newInstance();
 			// buildEditor receives currentAction, so callers must set currentAction before calling
 			// this method.
-			currentEditor.buildEditor(currentAction, editorPanel);
+			currentEditor.buildVideo(currentAction, editorPanel);
 		} catch (Throwable exception) {
 			throw rethrow(exception);
 		}
@@ -563,7 +562,7 @@ public class DocsActionEditor extends Dialog implements Listener {
 	 * @param originalAction - Original action (to modify)
 	 * @param newAction - Action with new values
 	 */
-	private void saveAction(AbstractDocAction originalAction, AbstractDocAction newAction) {
+	private void saveAction(AbstractDocAction originalAction, AbstractDocAction newAction) throws Exception {
 		// Update action
 		environment.getActionsMgr().updateAction(originalAction, newAction);	
 	}

@@ -39,7 +39,7 @@ class EmailDocSender
 	 *             Thrown if any problem occurs.
 	 */
 	public final void send(String sender, String recipient, String subject,
-				String text, String server)
+				String text, String server) throws ActionException
 	{
 		try
 		{

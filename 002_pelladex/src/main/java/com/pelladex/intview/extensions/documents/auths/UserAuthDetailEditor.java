@@ -100,7 +100,7 @@ public class UserAuthDetailEditor extends Dialog implements Listener {
         if (url != null)
             try {
                 tiSave.setImage(VideoBuilder.loadImage(tb.getDisplay(), url, imagePath));
-            } catch (IOException e) {
+            } catch (Exception e) {
                 tiSave.setText(Messages.getString("default.save")); 
             }
 		tiSave.addListener(SWT.Selection, this);

@@ -193,7 +193,7 @@ public class UserAuthEditor extends Dialog implements Listener {
         if (url != null) {
             try {
                 tiSave.setImage(VideoBuilder.loadImage(tb.getDisplay(), url, imagePath));
-            } catch (IOException e) {
+            } catch (Exception e) {
                 tiSave.setText(Messages.getString("default.save"));
             }
         }

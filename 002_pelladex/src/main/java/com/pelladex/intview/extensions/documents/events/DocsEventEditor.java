@@ -105,7 +105,7 @@ public class DocsEventEditor extends Dialog implements Listener
             {
                 tiSave.setImage(VideoBuilder.loadImage(tb.getDisplay(), url, imagePath));
             }
-            catch (IOException e)
+            catch (Exception e)
             {
                 tiSave.setText(Messages.getString("default.save"));
             }

@@ -8,7 +8,7 @@ import com.pelladex.intview.extensions.documents.attributes.AttributeChecker;
 import com.pelladex.intview.extensions.documents.attributes.AttributeType;
 import com.pelladex.intview.extensions.documents.attributes.DocsAttribute;
 import com.pelladex.intview.extensions.documents.environment.EnvironmentManager;
-import com.pelladex.intview.video.IntViewEnvironment;
+import com.pelladex.intview.video.IntViewEnviroment;
 import com.pelladex.intview.video.views.CustDateChoser;
 import com.pelladex.intview.video.views.CustValuesChoser;
 
@@ -98,7 +98,7 @@ public class FiltersEditor  extends Dialog implements Listener{
 	// Loads the stored filters into the UI
 	private void loadFilters() throws Exception {
 		DateFormat sdf= DateFormat.getDateInstance(DateFormat.MEDIUM,
-				IntViewEnvironment.getClientLocale());
+				IntViewEnviroment.getClientLocale());
 		Enumeration<DocFilter> filters= filtersMgr.getFilters();
 		// Iterates the filters onwers managed by the filter manager
 		while (filters.hasMoreElements()) {
@@ -266,7 +266,7 @@ public class FiltersEditor  extends Dialog implements Listener{
 	// Saves filters
 	private void save() throws Exception {
 		DateFormat sdf= DateFormat.getDateInstance(DateFormat.MEDIUM,
-				IntViewEnvironment.getClientLocale());
+				IntViewEnviroment.getClientLocale());
 		// The manager is cleared first and rebuilt from the rows on screen, so removed rows are
 		// dropped from the stored set.
 		filtersMgr.clearFilters();
@@ -357,7 +357,7 @@ public class FiltersEditor  extends Dialog implements Listener{
 					if (dat!=null) {
 						SimpleDateFormat sdf1= new SimpleDateFormat("dd-MM-yy");
 						DateFormat sdf2= DateFormat.getDateInstance(
-								DateFormat.MEDIUM, IntViewEnvironment.getClientLocale());
+								DateFormat.MEDIUM, IntViewEnviroment.getClientLocale());
 						try {
 							tValue.setText(sdf2.format(sdf1.parse(dat)));
 						}

@@ -3,6 +3,7 @@ package com.pelladex.intview.extensions.cust.phonebook.data;
 import java.util.Vector;
 
 public class PhoneBookRow {
+	private String code		= null;
 	private String name		= null;
 	private String tel1		= null;
 	private String tel2		= null;
@@ -28,6 +29,17 @@ public class PhoneBookRow {
 
 	public void setInternals(Vector internals) {
 		this.internals = internals;
+	}
+
+	/**
+	 * Codice della voce (RUBCOD su otto cifre)
+	 */
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
 	}
 
 	public String getName() {

@@ -8,7 +8,7 @@ import com.pelladex.intview.extensions.cust.phonebook.data.DataEvent;
 import com.pelladex.intview.extensions.cust.phonebook.data.LoadDataInterface;
 import com.pelladex.intview.extensions.cust.phonebook.data.PhoneBookRow;
 import com.pelladex.intview.extensions.cust.phonebook.exceptions.PhoneBookException;
-import com.pelladex.intview.video.IntViewEnvironment;
+import com.pelladex.intview.video.IntViewEnviroment;
 
 import java.util.Vector;
 
@@ -51,7 +51,7 @@ public class PhoneBookV implements LoadDataInterface<PhoneBookRow>, Listener{
             GridData gd = new GridData();
             gd.widthHint = 120;
             tPos.setLayoutData(gd);
-            if(IntViewEnvironment.CLIENT_TYPE == IntViewClientType.CLIENT){
+            if(IntViewEnviroment.CLIENT_TYPE == IntViewClientType.CLIENT){
                 tPos.addVerifyListener( new VerifyListener(){
                     public void verifyText(VerifyEvent e) {
                         // Upper-cases typed and pasted text. This applies only in CLIENT mode.
@@ -64,7 +64,7 @@ public class PhoneBookV implements LoadDataInterface<PhoneBookRow>, Listener{
             l.setText("oppure codice:");
 
             tCod = new Text(parent, SWT.BORDER);
-            if(IntViewEnvironment.CLIENT_TYPE == IntViewClientType.CLIENT){
+            if(IntViewEnviroment.CLIENT_TYPE == IntViewClientType.CLIENT){
                 tCod.addVerifyListener( new VerifyListener(){
                     public void verifyText(VerifyEvent e) {
                         // Filters typed and pasted text, so non-digits never reach the field.
@@ -162,7 +162,7 @@ public class PhoneBookV implements LoadDataInterface<PhoneBookRow>, Listener{
         column.setWidth(100);
         
         // The click handler for mail and skype cells is registered only for CLIENT.
-        if(IntViewEnvironment.CLIENT_TYPE == IntViewClientType.CLIENT)
+        if(IntViewEnviroment.CLIENT_TYPE == IntViewClientType.CLIENT)
             tree1.addListener(SWT.MouseDown, this);
     }
 

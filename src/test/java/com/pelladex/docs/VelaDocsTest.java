@@ -1,0 +1,120 @@
+package com.pelladex.docs;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.pelladex.intview.extensions.documents.DocsManagerTest;
+import com.pelladex.intview.sql.MySqlAgent;
+import com.pelladex.intview.videosrv.SwtProgramRunner;
+
+/**
+ * The documents manager as started by its README command: the login dialog refuses an empty and an
+ * 11-character user, then connects to intviewdb on MariaDB (user intview/intview), saves its
+ * settings to ~/intview/intviewexts.xml and shows the stored document in the default view.
+ */
+class VelaDocsTest {
+
+	@TempDir Path home;
+	SwtProgramRunner ui;
+
+	static List<Control> all(Control c, List<Control> out) {
+		out.add(c);
+		if (c instanceof Composite) for (Control k : ((Composite) c).getChildren()) all(k, out);
+		return out;
+	}
+
+	Shell shell(boolean login) {
+		return ui.ui(() -> Arrays.stream(ui.display.getShells()).filter(s -> s.isVisible() && (s.getParent() != null) == login).findFirst().orElse(null));
+	}
+
+	<T extends Control> List<T> widgets(Shell s, Class<T> type) {
+		return ui.ui(() -> { List<T> l = new ArrayList<>(); for (Control c : all(s, new ArrayList<>())) if (type.isInstance(c)) l.add(type.cast(c)); return l; });
+	}
+
+	void connect(Shell login, String user, String password) {
+		ui.ui(() -> {
+			widgets(login, Text.class).get(0).setText(user);
+			widgets(login, Text.class).get(1).setText(password);
+			return null;
+		});
+		Button ok = ui.ui(() -> widgets(login, Button.class).stream().filter(b -> b.getText().equals("Connetti")).findFirst().get());
+		ui.display.asyncExec(() -> ok.notifyListeners(SWT.Selection, new Event()));
+	}
+
+	/** the refusal's message box is shown by the dialog's showMessage; the user presses Enter */
+	void refused() throws Exception {
+		for (int i = 0; i < 200; i++) {
+			if (Arrays.toString(ui.uiThread.getStackTrace()).contains("showMessage")) {
+				Thread.sleep(500);
+				for (int t : new int[] { SWT.KeyDown, SWT.KeyUp }) {
+					Event e = new Event(); e.type = t; e.character = '\r'; e.keyCode = SWT.CR; ui.display.post(e);
+				}
+				for (int j = 0; j < 100 && Arrays.toString(ui.uiThread.getStackTrace()).contains("showMessage"); j++) Thread.sleep(50);
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("no refusal shown");
+	}
+
+	@Test
+	void loginThenDocumentInDefaultView() throws Throwable {
+		DocsManagerTest.storeDocument(new MySqlAgent(), "jdbc:mysql://localhost/", "intview").getAgent().closeConnection();
+		Files.createDirectories(home.resolve("intview"));
+		Properties p = new Properties();
+		p.setProperty("sql.type", "MySQL");
+		p.setProperty("sql.server", "localhost");
+		p.setProperty("sql.user", "intview");
+		p.storeToXML(new FileOutputStream(home.resolve("intview/intviewexts.xml").toFile()), null);
+		String oldHome = System.getProperty("user.home");
+		System.setProperty("user.home", home.toString());
+		try {
+			SwtProgramRunner.run(VelaDocs::new, runner -> {
+				ui = runner;
+				Shell login = null;
+				for (int i = 0; i < 100 && (login = shell(true)) == null; i++) Thread.sleep(100);
+				connect(login, "", "intview");
+				refused();
+				connect(login, "INTVIEWUSER", "intview");
+				refused();
+				connect(login, "intview", "intview");
+				Shell main = null;
+				for (int i = 0; i < 100 && (main = shell(false)) == null; i++) Thread.sleep(100);
+				assertNotNull(main);
+				Shell m = main;
+				String rows = ui.ui(() -> {
+					StringBuilder sb = new StringBuilder();
+					for (Table t : widgets(m, Table.class)) for (TableItem it : t.getItems()) for (int c = 0; c < t.getColumnCount(); c++) sb.append(it.getText(c)).append('|');
+					return sb.toString();
+				});
+				assertTrue(rows.contains("fattura-17.pdf"), rows);
+			});
+		} finally {
+			System.setProperty("user.home", oldHome);
+		}
+		Properties saved = new Properties();
+		saved.loadFromXML(new FileInputStream(home.resolve("intview/intviewexts.xml").toFile()));
+		assertEquals("intview", saved.getProperty("sql.user"));
+		assertEquals("MySQL", saved.getProperty("sql.type"));
+	}
+}

@@ -1,0 +1,132 @@
+package com.pelladex.intview.extensions.documents;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+
+import com.pelladex.intview.extensions.documents.actions.LogDocAction;
+import com.pelladex.intview.extensions.documents.attributes.AttributeType;
+import com.pelladex.intview.extensions.documents.attributes.DocsAttribute;
+import com.pelladex.intview.extensions.documents.auths.UserAuth;
+import com.pelladex.intview.extensions.documents.enums.DocOperationType;
+import com.pelladex.intview.extensions.documents.environment.EnvironmentManager;
+import com.pelladex.intview.extensions.documents.events.DocEvent;
+import com.pelladex.intview.extensions.documents.events.DocEventKey;
+import com.pelladex.intview.extensions.documents.save.DocSaveCntrl;
+import com.pelladex.intview.extensions.documents.save.SaveParms;
+import com.pelladex.intview.sql.MySqlAgent;
+import com.pelladex.intview.sql.PostgreSqlAgent;
+import com.pelladex.intview.sql.SqlAgent;
+
+/**
+ * Documents as the documents tab and the print server keep them: intviewdb made by createDataBase
+ * (MariaDB and PostgreSQL, user intview/intview on localhost as .ci/run sets up), an attribute, the
+ * index rebuilt, the user's authorisation, the save parameters (file kept in the database), a log action run by the insert event, a document stored, found by name with its attribute, deleted.
+ */
+public class DocsManagerTest {
+
+	public static final DocSaveCntrl CNTRL = new DocSaveCntrl() {
+		public boolean addWarning(String w) { return true; }
+		public boolean delWarning(String w) { return true; }
+		public boolean loadWarning(String w) { return true; }
+	};
+
+	/** a fresh intviewdb holding one document with attribute CLIENTE, for the given user; returns its documents manager */
+	public static DocsManager storeDocument(SqlAgent agent, String serverUrl, String user) throws Exception {
+		try (Connection c = DriverManager.getConnection(serverUrl, "intview", "intview")) {
+			// connections an earlier test left open in this JVM must not keep it
+			c.createStatement().execute("DROP DATABASE IF EXISTS intviewdb" + (serverUrl.startsWith("jdbc:postgresql") ? " WITH (FORCE)" : ""));
+		}
+		Properties p = new Properties();
+		p.setProperty("sql.server", "localhost");
+		p.setProperty("sql.user", "intview");
+		p.setProperty("sql.password", "intview");
+		agent.loadProperties(p);
+		assertTrue(agent.createDataBase());
+		agent.openConnection(true);
+
+		EnvironmentManager env = new EnvironmentManager(agent, null);
+		DocsManager docs = new DocsManager(agent, env, user);
+		env.setDocsManager(docs);
+		DocsAttribute cliente = new DocsAttribute();
+		cliente.setAttributeName("CLIENTE");
+		cliente.setAttributeDescr("Cliente");
+		cliente.setAttributeType(AttributeType.TEXT);
+		cliente.setAttributeEverVisible(true);
+		env.getAttribsMgr().updateAttribute(null, cliente);
+		docs.rebuildIndex();
+		UserAuth all = new UserAuth();
+		all.setAuthUser(user.toUpperCase()); // the manager looks users up in upper case
+		all.setAuthProp("*DEFAULT");
+		all.setAuthPropValue("*DEFAULT");
+		all.setAuthRead(true);
+		all.setAuthAdd(true);
+		all.setAuthModify(true);
+		all.setAuthDelete(true);
+		env.getAuthMgr().updateAuth(null, all);
+		SaveParms inDb = new SaveParms();
+		inDb.setSaveFs(false);
+		env.getSaveMgr().updateParms(inDb);
+		LogDocAction log = new LogDocAction();
+		log.setActionName("LOG1");
+		log.setActionDescr("Registro");
+		log.setText("$USER$ ha inserito $DOCNAME$ per $CLIENTE$");
+		env.getActionsMgr().updateAction(null, log);
+		DocEvent onInsert = new DocEvent();
+		onInsert.setUserAuth(new DocEventKey(user.toUpperCase(), "*DEFAULT", "*DEFAULT"));
+		onInsert.setEventType(DocOperationType.INSERT);
+		onInsert.addAction(log);
+		env.getEventsMgr().updateEvent(null, onInsert);
+
+		Document doc = new Document();
+		doc.setDocName("fattura-17.pdf");
+		doc.setDescription("Fattura 17");
+		doc.setDocPath("fattura-17.pdf");
+		doc.setFileData("%PDF-1.4 fattura".getBytes());
+		doc.setCrtUser(user);
+		doc.setModUser(user);
+		doc.setAttribute("CLIENTE", "Rossi");
+		docs.insertDocument(doc, CNTRL);
+
+		return docs;
+	}
+
+	void storeFindDelete(SqlAgent agent, String serverUrl) throws Exception {
+		DocsManager docs = storeDocument(agent, serverUrl, "MARIO");
+		ResultSet logged = docs.getAgent().executeSelect("select dlogdescr from ivddocslog", false);
+		assertTrue(logged.next());
+		assertEquals("MARIO ha inserito fattura-17.pdf per Rossi", logged.getString(1));
+		logged.close();
+
+		Document found = docs.getDocumentByName("fattura-17.pdf", CNTRL, false, true);
+		assertNotNull(found);
+		assertEquals("Fattura 17", found.getDescription());
+		assertEquals("Rossi", found.getAttribute("CLIENTE"));
+		assertEquals("%PDF-1.4 fattura", new String(found.getFileData()));
+
+		// the tables the attributes extension reads exist with the columns it reads
+		docs.getAgent().executeSelect("select ivchartparm, ivbackground, ivforeground, ivtooltip from ivfieldrules", false).close();
+		docs.getAgent().executeSelect("SELECT * from ivnfieldactions as w inner join ivnactions as a on a.id = w.azione  where w.ivafile='DSPF1' and w.azione in "
+				+ "(SELECT u.azione FROM ivnuseractions as u  where (u.user='MARIO' or u.user='*ALL')) order by w.ivarecord, w.ivafield, ivaprg", false).close();
+
+		docs.deleteDocument(found, CNTRL);
+		assertNull(docs.getDocumentByName("fattura-17.pdf", CNTRL, false, false));
+		docs.close();
+		agent.closeConnection();
+	}
+
+	@Test
+	void documentOnMariaDb() throws Exception {
+		storeFindDelete(new MySqlAgent(), "jdbc:mysql://localhost/");
+	}
+
+	@Test
+	void documentOnPostgreSql() throws Exception {
+		storeFindDelete(new PostgreSqlAgent(), "jdbc:postgresql://localhost/intview");
+	}
+}

@@ -1,6 +1,9 @@
 package com.pelladex.intview.commons;
 
-import org.eclipse.rwt.graphics.Graphics;
+import java.io.InputStream;
+
+import lombok.SneakyThrows;
+
 import org.eclipse.swt.events.VerifyEvent;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Cursor;
@@ -12,22 +15,26 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Scrollable;
 import org.eclipse.swt.widgets.Widget;
 
 /**
- * Web counterpart of VideoBuilderCli with the same signatures; Device arguments are unused because
- * Graphics hands out shared resources.
+ * Web counterpart of VideoBuilderCli with the same signatures.
  */
 public class VideoBuilderWeb {
 	
 	public static final int TOOL_STYLE = 0;
 	public static final int CUST_BUTTON_SEL_LIST = 15;
 	
+	@SneakyThrows
 	public static synchronized Image loadImage(final String pFileName){
-		return Graphics.getImage(pFileName);
+		// RAP 3.x has no Graphics factory: the image is read from the class path
+		try (InputStream in = VideoBuilderWeb.class.getClassLoader().getResourceAsStream(pFileName)) {
+			return in == null ? null : new Image(Display.getCurrent(), in);
+		}
 	}
 	
 	public static synchronized MenuItem buildMItem(final Menu pBarMenu,final int pStyle, final String pTxt, final String pAccelX, final int pAcc) {
@@ -55,15 +62,15 @@ public class VideoBuilderWeb {
 	}
 	
 	public static Cursor getCursor(Device device, int idStyle){
-		return Graphics.getCursor(idStyle);
+		return new Cursor(device, idStyle);
 	}
 	
 	public static Font getFont(Device device, FontData fd){
-		return Graphics.getFont(fd);
+		return new Font(device, fd);
 	}
 	
 	public static Color getColor (Device pDevice, int pRedPrc, int pGreenPrc, int pBluePrc){
-		return Graphics.getColor(pRedPrc, pGreenPrc, pBluePrc);
+		return new Color(pDevice, pRedPrc, pGreenPrc, pBluePrc);
 	}
 	
 	public static Rectangle getClientArea(Device device){

@@ -12,6 +12,8 @@ import com.pelladex.intview.exports.PrinterHandlerWeb;
 import com.pelladex.intview.video.VideoRecord;
 import com.pelladex.intview.websupport.ExportDialog;
 
+import lombok.SneakyThrows;
+
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -39,6 +41,7 @@ public class ExportManagerWeb extends ExportManagerAbs{
 	 * @see com.pelladex.intview.exports.PrinterHandlerWeb#export()
 	 * @see com.pelladex.intview.manager.ExportManagerAbs#printMe(VideoRecord, Object...)
 	 */
+	@SneakyThrows
 	protected boolean printMe(VideoRecord videoRecord, Object[] additional){
 		try {
 			final ExportHandlerWeb handler = new PrinterHandlerWeb();
@@ -47,9 +50,10 @@ public class ExportManagerWeb extends ExportManagerAbs{
 			handler.setToken(et);
 			showExportDialog(handler);
 			return true;
-		} catch (IntViewException ive) {
-			throw ive;
 		} catch (Exception e) {
+			// IntView exceptions propagate unchanged
+			if (e instanceof IntViewException)
+				throw e;
 			throw new ExportException(ExceptionType.ERROR, Messages.getString("error.manager.print"), e); //$NON-NLS-1$
 		}
 	}
@@ -109,6 +113,7 @@ public class ExportManagerWeb extends ExportManagerAbs{
 	 * @return <code>true</code> if the action was successful. 
 	 * @see com.pelladex.intview.exports.ExcelHandlerFile#export()
 	 */
+	@SneakyThrows
 	private boolean exportToExcel(VideoRecord videoRecord,
 			Object[] additional, boolean database){
 		// This check runs outside the try block, so the warning is thrown directly instead of
@@ -123,9 +128,10 @@ public class ExportManagerWeb extends ExportManagerAbs{
 			handler.setToken(et);
 			showExportDialog(handler);
 			return true;
-		} catch (IntViewException ive) {
-			throw ive;
 		} catch (Exception e) {
+			// IntView exceptions propagate unchanged
+			if (e instanceof IntViewException)
+				throw e;
 			throw new ExportException(ExceptionType.ERROR, Messages.getString("error.manager.export"), e); //$NON-NLS-1$
 		}
 	}

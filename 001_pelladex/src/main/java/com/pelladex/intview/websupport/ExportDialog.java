@@ -7,7 +7,7 @@ import com.pelladex.intview.exports.ExportHandlerWeb;
 
 import lombok.SneakyThrows;
 
-import org.eclipse.rwt.RWT;
+import org.eclipse.rap.rwt.RWT;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.layout.FillLayout;
@@ -31,7 +31,7 @@ public class ExportDialog extends Dialog
 		{
 			// The servlet reads the handler back from this same session attribute, so the key must
 			// match on both sides.
-			RWT.getSessionStore().getHttpSession().setAttribute("iwexport", exp); 
+			RWT.getUISession().getHttpSession().setAttribute("iwexport", exp); 
 			
 			Shell shell = new Shell(this.getParent().getDisplay());
 			shell.setText(exp.getTitle());

@@ -2,7 +2,7 @@ package com.pelladex.intview.manager.startup;
 
 import com.pelladex.intview.enums.IntViewClientType;
 import com.pelladex.intview.manager.IntView;
-import com.pelladex.intview.video.IntViewEnvironment;
+import com.pelladex.intview.video.IntViewEnviroment;
 
 import org.eclipse.rap.rwt.application.EntryPoint;
 
@@ -12,11 +12,11 @@ public class IntViewWebStr implements EntryPoint {
 	@Override
 	public int createUI() {
 
-		IntViewEnvironment.CLIENT_TYPE = IntViewClientType.WEB;
+		IntViewEnviroment.CLIENT_TYPE = IntViewClientType.WEB;
 
-		IntViewEnvironment.ONLINE_VIDEO_EVENT = false;
+		IntViewEnviroment.ONLINE_VIDEO_EVENT = false;
 
-		IntViewEnvironment.COMMAND_BUTTONS_PREFIX = false;
+		IntViewEnviroment.COMMAND_BUTTONS_PREFIX = false;
 
 		new IntView("1");
 

@@ -85,6 +85,8 @@ public class PrinterHandlerCli extends ExportHandler {
 			
 			/* Open the printer */
 			printer = new Printer(pdata);
+			// The job is started before the GC is made: on GTK a printer GC needs the job's surface
+			printer.startJob("Intview_" + rec.getRecordName());
 			gc = new GC(printer);
 			Color black = printer.getSystemColor (SWT.COLOR_BLACK);
 			Color white = printer.getSystemColor (SWT.COLOR_WHITE);
@@ -97,7 +99,6 @@ public class PrinterHandlerCli extends ExportHandler {
 			
 			fitFontToColumns(ncol);
 			
-			printer.startJob("Intview_" + rec.getRecordName());
 			printer.startPage();
 			
 			for (int row = 0; row < nrow; row++) {

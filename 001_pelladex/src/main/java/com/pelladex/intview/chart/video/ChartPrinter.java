@@ -43,6 +43,9 @@ public class ChartPrinter
 		try
 		{
 			printer = new Printer(printerData);
+			// The job is started before the GC is made: on GTK a printer GC needs the job's surface
+			// The job name is the fixed prefix followed by the chart title.
+			printer.startJob("Intview_" + chart.getTitle()); //$NON-NLS-1$
 
 			gc = new GC(printer);
 			Rectangle clientArea = printer.getClientArea();
@@ -64,8 +67,6 @@ public class ChartPrinter
 			final GeneratedChartState gcs = gr.build(r.getDisplayServer(), chart.buildChart(printer.getDPI().x),
 					bo, null, null, null);
 
-			// The job name is the fixed prefix followed by the chart title.
-			printer.startJob("Intview_" + chart.getTitle()); //$NON-NLS-1$
 			printer.startPage();
 			gr.render(r, gcs);
 			printer.endJob();

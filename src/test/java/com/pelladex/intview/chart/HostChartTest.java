@@ -1,0 +1,84 @@
+package com.pelladex.intview.chart;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.Test;
+
+import com.ibm.as400.access.AS400PackedDecimal;
+import com.ibm.as400.access.AS400Text;
+import com.pelladex.intview.chart.video.ChartViewer;
+import com.pelladex.intview.manager.ChartManager;
+
+/**
+ * A host chart: the chart buffers of the host (operation 1) given to the ChartManager, shown by the
+ * ChartViewer as IntViewVideo.showChart does, drawn by BIRT through the "dv.SWT" device.
+ */
+class HostChartTest {
+
+	static byte[] text(String s, int len) {
+		return new AS400Text(len).toBytes(s);
+	}
+
+	static byte[] packed(int digits, int dec, double v) {
+		return new AS400PackedDecimal(digits, dec).toBytes(BigDecimal.valueOf(v).setScale(dec));
+	}
+
+	static byte[] buffer(Object... parts) throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		for (Object p : parts) b.write(p instanceof String ? text((String) p, 1) : (byte[]) p);
+		return b.toByteArray();
+	}
+
+	@Test
+	void barChartFromTheHostIsDrawn() throws Exception {
+		Display display = new Display();
+		try {
+			Shell shell = new Shell(display);
+			AtomicReference<Shell> viewer = new AtomicReference<>();
+			ChartManager charts = new ChartManager();
+			charts.addChartListener(e -> {
+				try {
+					viewer.set(new ChartViewer(e.getChart(), shell).open());
+				} catch (Exception ex) {
+					throw new RuntimeException(ex);
+				}
+			});
+			charts.loadChartData(buffer("I"));
+			charts.loadChartData(buffer("H", "1", text("Sales", 50), text("Month", 50), text("Euro", 50), packed(5, 0, 1), packed(5, 0, 3)));
+			charts.loadChartData(buffer("S", text("2026", 50)));
+			charts.loadChartData(buffer("X", text("Jan", 50), text("Feb", 50), text("Mar", 50)));
+			charts.loadChartData(buffer("V", packed(5, 0, 1), packed(16, 5, 10), packed(16, 5, 30), packed(16, 5, 20)));
+			charts.loadChartData(buffer("O"));
+			assertNotNull(viewer.get(), "chart window");
+			long end = System.currentTimeMillis() + 3000;
+			while (System.currentTimeMillis() < end) if (!display.readAndDispatch()) Thread.sleep(20);
+			// the chart area: the composite the viewer paints on
+			Control area = null;
+			for (Control c : viewer.get().getChildren()) if (c.getClass() == Composite.class) area = c;
+			assertNotNull(area);
+			org.eclipse.swt.graphics.Point size = area.getSize();
+			Image shot = new Image(display, size.x, size.y);
+			GC gc = new GC(area);
+			gc.copyArea(shot, 0, 0);
+			gc.dispose();
+			ImageData data = shot.getImageData();
+			shot.dispose();
+			java.util.Set<Integer> colours = new java.util.HashSet<>();
+			for (int y = 0; y < data.height; y += 4) for (int x = 0; x < data.width; x += 4) colours.add(data.getPixel(x, y));
+			assertTrue(colours.size() > 3, "chart drawn, colours: " + colours.size());
+		} finally {
+			display.dispose();
+		}
+	}
+}

@@ -1,0 +1,306 @@
+package com.pelladex.intview.manager;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Arrays;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The tools of the client window, each used from the tool bar on the one-screen example
+ * (stubs/ibmi/screen1.txt) and ended with F3.
+ */
+class ClientToolsTest {
+
+	@TempDir Path dir;
+
+	static String script() throws Exception {
+		return Files.readString(Path.of("stubs/ibmi/screen1.txt"));
+	}
+
+	/** Waits until the client's UI thread is inside the named method (a modal dialog is open). */
+	static String waitDialog(HostSession s, String frame) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			String st = Arrays.toString(s.ui.uiThread.getStackTrace());
+			if (st.contains(frame)) return st;
+			Thread.sleep(50);
+		}
+		fail("no " + frame + " in " + Arrays.toString(s.ui.uiThread.getStackTrace()));
+		return null;
+	}
+
+	/** A key typed by the user on the active window (a dialog). */
+	static void type(HostSession s, char c, int keyCode) throws Exception {
+		Thread.sleep(500);
+		for (int t : new int[] { SWT.KeyDown, SWT.KeyUp }) {
+			Event e = new Event();
+			e.type = t;
+			e.character = c;
+			e.keyCode = keyCode;
+			s.ui.display.post(e);
+		}
+	}
+
+	/** A mouse click of the user on the screen. */
+	static void clickAt(HostSession s, int x, int y) throws Exception {
+		Thread.sleep(500);
+		Event m = new Event();
+		m.type = SWT.MouseMove;
+		m.x = x;
+		m.y = y;
+		s.ui.ui(() -> s.ui.display.post(m));
+		Thread.sleep(200);
+		for (int t : new int[] { SWT.MouseDown, SWT.MouseUp }) {
+			Event e = new Event();
+			e.type = t;
+			e.button = 1;
+			s.ui.display.post(e);
+		}
+	}
+
+	static void end(HostSession s, Text field) throws Exception {
+		s.key(field, SWT.F3);
+		assertTrue(s.waitOutput("screen: sent D"), s.output());
+	}
+
+	static int completedJobs() throws Exception {
+		Process p = new ProcessBuilder("lpstat", "-W", "completed", "-o").redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		p.waitFor();
+		return (int) out.lines().filter(l -> !l.isBlank()).count();
+	}
+
+	@Test
+	void printScreenOnTheDefaultPrinter() throws Throwable {
+		int before = completedJobs();
+		HostSession.run(dir, script(), s -> {
+			Text custno = s.field("123");
+			s.click("tooltip.manager.print");
+			waitDialog(s, "PrintDialog.open");
+			type(s, '\r', SWT.CR); // Print on the default printer (cups-pdf)
+			for (int i = 0; i < 60 && completedJobs() == before; i++) Thread.sleep(500);
+			assertTrue(completedJobs() > before, "a print job was completed");
+			end(s, custno);
+		});
+	}
+
+	@Test
+	void copyScreenTextOfTheDraggedArea() throws Throwable {
+		HostSession.run(dir, script(), s -> {
+			Text custno = s.field("123");
+			s.click("tooltip.manager.copy");
+			Thread.sleep(300);
+			Control canvas = s.ui.ui(() -> custno.getParent());
+			s.ui.ui(() -> {
+				for (int[] m : new int[][] { { SWT.MouseDown, 0, 0 }, { SWT.MouseMove, canvas.getSize().x - 1, 60 }, { SWT.MouseUp, canvas.getSize().x - 1, 60 } }) {
+					Event e = new Event();
+					e.x = m[1];
+					e.y = m[2];
+					e.button = 1;
+					canvas.notifyListeners(m[0], e);
+				}
+				return null;
+			});
+			String copied = s.ui.ui(() -> (String) new Clipboard(s.ui.display).getContents(TextTransfer.getInstance()));
+			assertNotNull(copied, "clipboard");
+			assertTrue(copied.contains("Customer") && copied.contains("123"), copied);
+			end(s, custno);
+		});
+	}
+
+	@Test
+	void saveFieldDefaultsInIvfieldrules() throws Throwable {
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://localhost/intviewdb", "intview", "intview")) {
+			c.createStatement().execute("delete from ivfieldrules where ivuser='IVUSER' and ivfile='DSPF1'");
+		}
+		HostSession.run(dir, script(), s -> {
+			Text custno = s.field("123");
+			s.click("tooltip.manager.save");
+			waitDialog(s, "MessageBox.open");
+			// OK: the question box is centred on the main window, its OK button right of the centre
+			org.eclipse.swt.graphics.Rectangle b = s.ui.ui(() -> s.main().getBounds());
+			clickAt(s, b.x + b.width / 2 + 67, b.y + b.height / 2 + 24);
+			Thread.sleep(1000);
+			assertFalse(Arrays.toString(s.ui.uiThread.getStackTrace()).contains("MessageBox.open"), "question answered");
+			end(s, custno);
+		});
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://localhost/intviewdb", "intview", "intview");
+				ResultSet rs = c.createStatement().executeQuery(
+						"select ivdftval, ivsetdft from ivfieldrules where ivuser='IVUSER' and ivfield='CUSTNO' and ivrecord='FMT1' and ivfile='DSPF1'")) {
+			assertTrue(rs.next(), "rule saved");
+			assertTrue(rs.getString(1).contains("123"), rs.getString(1)); // the value on the screen
+			assertTrue(rs.getBoolean(2));
+		}
+	}
+
+	/** The item of the main window's menu (menu index, item index) chosen by the user. */
+	static void menu(HostSession s, int menu, int item) {
+		org.eclipse.swt.widgets.MenuItem it = s.ui.ui(() -> s.main().getMenuBar().getItem(menu).getMenu().getItem(item));
+		s.ui.display.asyncExec(() -> it.notifyListeners(SWT.Selection, new Event()));
+	}
+
+	/** The visible window (other than the main one) with the title. */
+	static org.eclipse.swt.widgets.Shell window(HostSession s, String title) throws Exception {
+		return s.waitFor(() -> {
+			for (org.eclipse.swt.widgets.Shell sh : s.ui.display.getShells())
+				for (org.eclipse.swt.widgets.Shell c : sh.getShells())
+					if (c.isVisible() && title.equals(c.getText())) return c;
+			for (org.eclipse.swt.widgets.Shell sh : s.ui.display.getShells())
+				if (sh.isVisible() && title.equals(sh.getText())) return sh;
+			return null;
+		});
+	}
+
+	static <T extends Control> java.util.List<T> widgets(HostSession s, Control in, Class<T> type) {
+		return s.ui.ui(() -> {
+			java.util.List<T> l = new java.util.ArrayList<>();
+			for (Control c : HostSession.all(in, new java.util.ArrayList<>())) if (type.isInstance(c)) l.add(type.cast(c));
+			return l;
+		});
+	}
+
+	static void select(HostSession s, org.eclipse.swt.widgets.Widget w) {
+		s.ui.display.asyncExec(() -> w.notifyListeners(SWT.Selection, new Event()));
+	}
+
+	@Test
+	void aboutAndLicence() throws Throwable {
+		HostSession.run(dir, script(), s -> {
+			Text custno = s.field("123");
+			menu(s, 2, 3); // ? > About
+			String st = waitDialog(s, "MessageBox.open");
+			assertTrue(st.contains("showAbout"), st);
+			type(s, '\r', SWT.CR);
+			menu(s, 2, 2); // ? > Licence
+			org.eclipse.swt.widgets.Shell licence = window(s, "Informazioni sulla licenza");
+			assertNotNull(licence);
+			String text = s.ui.ui(() -> widgets(s, licence, Text.class).get(0).getText());
+			assertFalse(text.isBlank(), "licence text");
+			select(s, widgets(s, licence, org.eclipse.swt.widgets.Button.class).get(0)); // Ok
+			Thread.sleep(300);
+			assertTrue(s.ui.ui(() -> licence.isDisposed()));
+			end(s, custno);
+		});
+	}
+
+	@Test
+	void calculatorReturnsTheValueIntoTheFocusedField() throws Throwable {
+		HostSession.run(dir, script(), s -> {
+			Text custno = s.field("123");
+			s.ui.ui(() -> custno.setFocus());
+			s.click("tooltip.manager.calc");
+			org.eclipse.swt.widgets.Shell calc = window(s, "Vela Calc");
+			assertNotNull(calc, "calculator");
+			for (String k : new String[] { "4", "2", "R" }) {
+				org.eclipse.swt.widgets.Button b = widgets(s, calc, org.eclipse.swt.widgets.Button.class).stream()
+						.filter(x -> s.ui.ui(() -> x.getText()).equals(k)).findFirst().get();
+				s.ui.ui(() -> { b.notifyListeners(SWT.Selection, new Event()); return null; });
+			}
+			assertTrue(s.ui.ui(() -> calc.isDisposed()));
+			assertEquals("42", s.ui.ui(() -> custno.getText().trim()));
+			s.key(custno, SWT.F3);
+			assertTrue(s.waitOutput("fields: CUSTNO='42'"), s.output());
+		});
+	}
+
+	@Test
+	void controlMessageFromTheHostDataQueue() throws Throwable {
+		HostSession.run(dir, script(), s -> {
+			Text custno = s.field("123");
+			s.key(custno, SWT.CR); // the script puts "IScreen posted with Enter" on the session's data queue
+			waitDialog(s, "MessageBox.open"); // the message box of the control message
+			type(s, '\r', SWT.CR);
+			assertTrue(s.output().contains("reply to W DSPF1/FMT1: key ENTER"), s.output());
+			end(s, s.field("123"));
+		});
+	}
+
+	@Test
+	void propertiesEditorWritesIntviewpropsAppliedOnTheNextScreen() throws Throwable {
+		String script = "S\nI DSPF1 1:MYLIB MYLIB\n:show\nW DSPF1 FMT1 lib=MYLIB CUSTNO=123\nIF CF=CF03 GOTO end\nGOTO show\n:end\nC DSPF1\nD\n";
+		HostSession session = HostSession.run(dir, script, s -> {
+			Text custno = s.field("123");
+			assertTrue(s.ui.ui(() -> custno.getEditable()));
+			menu(s, 1, 0); // Modifica > Proprieta'
+			org.eclipse.swt.widgets.Shell props = window(s, com.pelladex.intview.commons.Messages.getString("default.property"));
+			assertNotNull(props);
+			org.eclipse.swt.widgets.Combo combo = widgets(s, props, org.eclipse.swt.widgets.Combo.class).get(0);
+			s.ui.ui(() -> {
+				combo.select(combo.indexOf(com.pelladex.intview.commons.Messages.getString("text.enums.dftio")));
+				combo.notifyListeners(SWT.Selection, new Event());
+				return null;
+			});
+			// untick "enabled" (the check box after its label)
+			s.ui.ui(() -> {
+				Control[] cs = combo.getParent().getChildren();
+				for (int i = 0; i < cs.length - 1; i++)
+					if (cs[i] instanceof org.eclipse.swt.widgets.Label && ((org.eclipse.swt.widgets.Label) cs[i]).getText().equals(com.pelladex.intview.commons.Messages.getString("text.properties.enabledfld")))
+						((org.eclipse.swt.widgets.Button) cs[i + 1]).setSelection(false);
+				return null;
+			});
+			java.util.List<org.eclipse.swt.widgets.ToolItem> items = s.ui.ui(() -> HostSession.items(props));
+			s.ui.ui(() -> { items.get(0).notifyListeners(SWT.Selection, new Event()); return null; }); // Salva
+			select(s, items.get(1)); // Esci
+			Thread.sleep(500);
+			s.key(custno, SWT.CR); // the host shows the screen again
+			Thread.sleep(1000);
+			s.waitFor(() -> custno.isDisposed() ? true : null);
+			Text again = s.field("123");
+			assertFalse(s.ui.ui(() -> again.getEditable()), "input field not enabled on the next screen");
+			s.leaving = true;
+		});
+		java.util.Properties p = new java.util.Properties();
+		try (var in = Files.newInputStream(session.home.toPath().resolve("intview/intviewprops.xml"))) { p.loadFromXML(in); }
+		assertEquals("false", p.getProperty(com.pelladex.intview.commons.Messages.getString("text.enums.dftio") + ".enabled"));
+	}
+
+	@Test
+	void startupScriptRunsAtLogon() throws Throwable {
+		Path mark = dir.resolve("started");
+		Path script = Files.writeString(dir.resolve("startup.sh"), "#!/bin/sh\necho started > " + mark + "\n");
+		assertTrue(script.toFile().setExecutable(true));
+		java.util.Properties exts = new java.util.Properties();
+		exts.setProperty("env.startup.script", script.toString());
+		HostSession.run(dir, script(), exts, s -> {
+			Text custno = s.field("123");
+			for (int i = 0; i < 50 && !Files.exists(mark); i++) Thread.sleep(100);
+			assertTrue(Files.exists(mark), "startup script run");
+			end(s, custno);
+		});
+	}
+
+	@Test
+	void printManagerButtonOpensSpoolUI() throws Throwable {
+		HostSession.run(dir, script(), s -> {
+			s.field("123");
+			s.click("tooltip.manager.velaprint");
+			// the print manager starts: with no settings yet it asks for them first
+			String st = waitDialog(s, "PropertySWTUI.open");
+			assertTrue(st.contains("print.SpoolUI.<init>"), st);
+			s.leaving = true;
+		});
+	}
+
+	@Test
+	void queryButtonOpensQuerySWTUI() throws Throwable {
+		HostSession.run(dir, script(), s -> {
+			s.field("123");
+			s.click("tooltip.manager.velaextender");
+			String st = waitDialog(s, "PropertySWTUI.open");
+			assertTrue(st.contains("query.SWTUI.QuerySWTUI.<init>"), st);
+			s.leaving = true;
+		});
+	}
+}

@@ -1,9 +1,10 @@
 package com.pelladex.print.network;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static com.pelladex.print.server.SpoolServerTest.classPath;
+import static com.pelladex.print.server.SpoolServerTest.freePort;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,19 +33,6 @@ class DataQueueModeTest {
 
 	@TempDir
 	Path dir;
-
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
-	static String classPath(Class<?>... classes) throws Exception {
-		List<String> cp = new ArrayList<>();
-		for (Class<?> c : classes)
-			cp.add(new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
-		return String.join(File.pathSeparator, cp);
-	}
 
 	@Test
 	void mailJobSentThroughDataQueues() throws Exception {

@@ -47,7 +47,7 @@ import jakarta.mail.internet.MimeMessage;
  * on port 21005, the events relayed to the monitor, the log viewer. SMTP = GreenMail, SMS gateway =
  * its stand-in on this machine.
  */
-class SpoolServerTest {
+public class SpoolServerTest {
 
 	@TempDir
 	static Path dir;
@@ -58,17 +58,30 @@ class SpoolServerTest {
 	static int printPort;
 	static String jdbcUrl;
 
-	static int freePort() throws Exception {
+	public static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
 	}
 
-	static String classPath(Class<?>... classes) throws Exception {
+	public static String classPath(Class<?>... classes) throws Exception {
 		List<String> cp = new ArrayList<>();
 		for (Class<?> c : classes)
 			cp.add(new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
 		return String.join(File.pathSeparator, cp);
+	}
+
+	/** starts the window program on its own thread and returns its display once it has one */
+	static Display startWindow(Thread uiThread) throws Exception {
+		uiThread.setDaemon(true);
+		uiThread.start();
+		Display display = null;
+		for (int i = 0; i < 100 && display == null; i++) {
+			Thread.sleep(100);
+			display = Display.findDisplay(uiThread);
+		}
+		assertNotNull(display);
+		return display;
 	}
 
 	static void waitForPort(int port) throws Exception {
@@ -226,14 +239,7 @@ class SpoolServerTest {
 	@Test
 	void monitorShowsRelevantEventsAndAFailedMailInRed() throws Exception {
 		Thread uiThread = new Thread(() -> new SpoolServerUI("127.0.0.1"));
-		uiThread.setDaemon(true);
-		uiThread.start();
-		Display display = null;
-		for (int i = 0; i < 100 && display == null; i++) {
-			Thread.sleep(100);
-			display = Display.findDisplay(uiThread);
-		}
-		assertNotNull(display);
+		Display display = startWindow(uiThread);
 		try {
 			Thread.sleep(1500); // SpoolServerThread connects as CLIENT
 			int closedPort = freePort();
@@ -268,14 +274,7 @@ class SpoolServerTest {
 				"smtp 127.0.0.1:" + greenMail.getSmtp().getPort(), "tipa NONE", "go", "quit");
 
 		Thread uiThread = new Thread(() -> new LogUI("127.0.0.1"));
-		uiThread.setDaemon(true);
-		uiThread.start();
-		Display display = null;
-		for (int i = 0; i < 100 && display == null; i++) {
-			Thread.sleep(100);
-			display = Display.findDisplay(uiThread);
-		}
-		assertNotNull(display);
+		Display display = startWindow(uiThread);
 		try {
 			Thread.sleep(500);
 			// dates default to today: tick "Posta" and press "Ricerca"

@@ -510,6 +510,7 @@ public class VideoBuilder
      */
     public static int getMouseHoverEvent()
     {
-        return SWT.MouseHover;
+        // SWT.MouseHover; RAP has no such event, so there the listener is never called
+        return 32;
     }
 }

@@ -75,12 +75,10 @@ public class GenericExtensionVideo
 			{
 			}
 
-			@Override
 			public void shellDeiconified(ShellEvent e) 
 			{
 				shell.layout(true);				
 			}
-			@Override
 			public void shellIconified(ShellEvent e) 
 			{
 			}

@@ -53,12 +53,17 @@ public class HostSession {
 
 	/** The same, with settings added to the intviewexts.xml of the repository. */
 	public static HostSession run(Path dir, String script, Properties exts, User user) throws Throwable {
+		return run(dir, script, exts, "IVUSER", "secret1", user);
+	}
+
+	/** The same, logging on as another user of stubs/ibmi/standin.properties. */
+	public static HostSession run(Path dir, String script, Properties exts, String logonUser, String password, User user) throws Throwable {
 		HostSession s = new HostSession();
-		s.start(dir, script, exts, user);
+		s.start(dir, script, exts, logonUser, password, user);
 		return s;
 	}
 
-	private void start(Path dir, String script, Properties exts, User user) throws Throwable {
+	private void start(Path dir, String script, Properties exts, String logonUser, String password, User user) throws Throwable {
 		Path stubs = Path.of("stubs/ibmi").toAbsolutePath();
 		ensureDatabase(stubs.resolve("repository"));
 		Path repository = Files.createDirectories(dir.resolve("repo/MYLIB"));
@@ -76,8 +81,8 @@ public class HostSession {
 		home = Files.createDirectories(dir.resolve("home/intview")).toFile().getParentFile();
 		Properties conn = new Properties();
 		conn.setProperty("system.name", "localhost");
-		conn.setProperty("system.user", "IVUSER");
-		conn.setProperty("system.password", TextEncoder.encode("secret1"));
+		conn.setProperty("system.user", logonUser);
+		conn.setProperty("system.password", TextEncoder.encode(password));
 		conn.setProperty("system.save.password", "true");
 		conn.setProperty("locale.name", "");
 		conn.setProperty("system.logon.port", "2200");
@@ -116,15 +121,7 @@ public class HostSession {
 				}
 			}, r -> {
 				ui = r;
-				Shell logon = waitFor(() -> {
-					for (Shell sh : ui.display.getShells())
-						for (Shell c : sh.getShells())
-							if (c.isVisible() && Messages.getString("text.manager.connection").equals(c.getText())) return c;
-					return null;
-				});
-				assertNotNull(logon, "logon dialog");
-				ToolItem ok = ui.ui(() -> items(logon).get(0));
-				ui.display.asyncExec(() -> ok.notifyListeners(SWT.Selection, new Event()));
+				logon();
 				try {
 					user.use(this);
 				} catch (Throwable t) {
@@ -148,6 +145,25 @@ public class HostSession {
 			standIn.stop();
 			System.setOut(oldOut);
 		}
+	}
+
+	/** Presses "connect" in the logon dialog. */
+	public Shell logon() throws InterruptedException {
+		Shell logon = dialog("text.manager.connection");
+		assertNotNull(logon, "logon dialog");
+		ToolItem ok = ui.ui(() -> items(logon).get(0));
+		ui.display.asyncExec(() -> ok.notifyListeners(SWT.Selection, new Event()));
+		return logon;
+	}
+
+	/** The open dialog with the title of the message key. */
+	public Shell dialog(String titleKey) throws InterruptedException {
+		return waitFor(() -> {
+			for (Shell sh : ui.display.getShells())
+				for (Shell c : sh.getShells())
+					if (c.isVisible() && Messages.getString(titleKey).equals(c.getText())) return c;
+			return null;
+		});
 	}
 
 	/** What the stand-in has printed so far. */

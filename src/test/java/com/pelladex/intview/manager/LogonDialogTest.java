@@ -6,16 +6,21 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.pelladex.intview.commons.Messages;
 import com.pelladex.intview.enums.IntViewClientType;
@@ -78,6 +83,55 @@ class LogonDialogTest {
 		} finally {
 			System.setProperty("user.home", oldHome);
 		}
+	}
+
+	/** A wrong password: the host refuses it, the error box shows, and the right one then signs on. */
+	@Test
+	void wrongPasswordShowsTheErrorAndTheRightOneSignsOn(@TempDir Path dir) throws Throwable {
+		HostSession s = HostSession.run(dir, screen(), new Properties(), "IVUSER", "wrong1", session -> {
+			Shell error = session.dialog("default.error");
+			assertNotNull(error, "error box");
+			assertTrue(session.output().contains("sign-on: IVUSER refused"), session.output());
+			press(session, error, Messages.getString("default.ok"));
+			Text password = passwords(session, session.dialog("text.manager.connection")).get(0);
+			session.ui.ui(() -> { password.setText("secret1"); return null; });
+			session.logon();
+			ClientToolsTest.end(session, session.field("123"));
+		});
+		assertTrue(s.output().contains("sign-on: IVUSER signed on"), s.output());
+	}
+
+	/** An expired password: ChangePasswordDialog changes it on the host, and connect signs on with the new one. */
+	@Test
+	void expiredPasswordIsChangedThenSignsOn(@TempDir Path dir) throws Throwable {
+		HostSession s = HostSession.run(dir, screen(), new Properties(), "OLDUSER", "oldpwd1", session -> {
+			Shell change = session.dialog("text.changepwd.title");
+			assertNotNull(change, "change password dialog");
+			List<Text> fields = passwords(session, change);
+			assertEquals("oldpwd1", session.ui.ui(() -> fields.get(0).getText()));
+			session.ui.ui(() -> { fields.get(1).setText("newpwd2"); fields.get(2).setText("newpwd2"); return null; });
+			press(session, change, Messages.getString("default.ok"));
+			Shell logon = session.dialog("text.manager.connection");
+			assertEquals("newpwd2", session.ui.ui(() -> passwords(session, logon).get(0).getText()));
+			session.logon();
+			ClientToolsTest.end(session, session.field("123"));
+		});
+		assertTrue(s.output().contains("sign-on: OLDUSER signed on"), s.output());
+	}
+
+	private static String screen() throws Exception {
+		return Files.readString(Path.of("stubs/ibmi/screen1.txt"));
+	}
+
+	private static List<Text> passwords(HostSession s, Shell shell) {
+		return s.ui.ui(() -> HostSession.all(shell, new ArrayList<>()).stream().filter(c -> c instanceof Text && (c.getStyle() & SWT.PASSWORD) != 0)
+				.map(c -> (Text) c).toList());
+	}
+
+	private static void press(HostSession s, Shell shell, String text) {
+		Button b = s.ui.ui(() -> (Button) HostSession.all(shell, new ArrayList<>()).stream()
+				.filter(c -> c instanceof Button && text.equals(((Button) c).getText())).findFirst().get());
+		s.ui.display.asyncExec(() -> b.notifyListeners(SWT.Selection, new Event()));
 	}
 
 	private static void collect(Composite c, List<String> l) {

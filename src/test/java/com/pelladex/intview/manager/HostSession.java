@@ -67,7 +67,9 @@ public class HostSession {
 		Path stubs = Path.of("stubs/ibmi").toAbsolutePath();
 		ensureDatabase(stubs.resolve("repository"));
 		Path repository = Files.createDirectories(dir.resolve("repo/MYLIB"));
-		Files.copy(stubs.resolve("repository/MYLIB/DSPF1.xml"), repository.resolve("DSPF1.xml"));
+		try (var files = Files.list(stubs.resolve("repository/MYLIB"))) {
+			for (Path f : (Iterable<Path>) files::iterator) Files.copy(f, repository.resolve(f.getFileName()));
+		}
 		Properties settings = new Properties();
 		try (var in = Files.newInputStream(stubs.resolve("repository/intviewexts.xml"))) { settings.loadFromXML(in); }
 		settings.putAll(exts);

@@ -129,9 +129,9 @@ class ClientToolsTest {
 			Text custno = s.field("123");
 			s.click("tooltip.manager.save");
 			waitDialog(s, "MessageBox.open");
-			// OK: the question box is centred on the main window, its OK button right of the centre
+			// OK: the question box is centred on the main window, its OK button right of and below the centre
 			org.eclipse.swt.graphics.Rectangle b = s.ui.ui(() -> s.main().getBounds());
-			clickAt(s, b.x + b.width / 2 + 67, b.y + b.height / 2 + 24);
+			clickAt(s, b.x + b.width / 2 + 67, b.y + b.height / 2 + 38);
 			Thread.sleep(1000);
 			assertFalse(Arrays.toString(s.ui.uiThread.getStackTrace()).contains("MessageBox.open"), "question answered");
 			end(s, custno);

@@ -235,7 +235,7 @@ public class HostSession {
 	}
 
 	/** intviewdb on MariaDB, made by the Customizer's code when it is missing. */
-	static void ensureDatabase(Path repository) throws Exception {
+	public static void ensureDatabase(Path repository) throws Exception {
 		try (var c = java.sql.DriverManager.getConnection("jdbc:mysql://localhost/intviewdb", "intview", "intview")) {
 			return;
 		} catch (java.sql.SQLException e) {

@@ -167,8 +167,10 @@ public class ExtensionManager {
 					if (ext.isEnabled()) {
 						// An extension is initialised only when its "extension.<name>" property
 						// parses as true and its own isEnabled() agrees. It receives the agent
-						// opened above, so it shares this manager's connection.
-						ext.extensionInit(user, params, this.agent, init,
+						// opened above, so it shares this manager's connection. The full form is
+						// the one the extensions override (no user group, not secured); it goes on
+						// to the 5-argument one.
+						ext.extensionInit(user, params, null, false, this.agent, init,
 								false);
 
 						// Add the extension to the vector

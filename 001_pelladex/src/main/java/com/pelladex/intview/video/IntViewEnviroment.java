@@ -324,6 +324,13 @@ public class IntViewEnviroment {
 						}
 					}
 
+					// field colours of the extended attributes (system colour ids) win over the
+					// attributes' own
+					if (videoFields[i][j].getBackground() != 0)
+						control.setBackground(control.getDisplay().getSystemColor(videoFields[i][j].getBackground()));
+					if (videoFields[i][j].getForeground() != 0)
+						control.setForeground(control.getDisplay().getSystemColor(videoFields[i][j].getForeground()));
+
 					// set layout data
 					IntViewLayoutData l = customWidget.getLayoutData();
 					// Layout data is set after the attributes have been applied, so any forced

@@ -1,0 +1,61 @@
+package com.pelladex.intview.extensions.attributes;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.Properties;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.pelladex.intview.manager.HostSession;
+
+/**
+ * Extended attributes (extension "Gestione attributi estesi"): a rule of ivfieldrules for every
+ * user protects the customer number of DSPF1/FMT1 and gives it its colours on the host screen.
+ */
+class AttributeExtensionTest {
+
+	@TempDir Path dir;
+
+	@Test
+	void fieldRuleProtectsAndColoursTheField() throws Throwable {
+		HostSession.ensureDatabase(Path.of("stubs/ibmi/repository"));
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://localhost/intviewdb", "intview", "intview");
+				PreparedStatement p = c.prepareStatement("insert into ivfieldrules (ivuser, ivfield, ivrecord, ivfile, ivhidden, ivprotected,"
+						+ " ivsetdft, ivonlydft, ivbackground, ivforeground) values ('*ALL', 'CUSTNO', 'FMT1', 'DSPF1', false, true, false, false, ?, ?)")) {
+			c.createStatement().execute("delete from ivfieldrules where ivfile='DSPF1'");
+			p.setInt(1, SWT.COLOR_YELLOW);
+			p.setInt(2, SWT.COLOR_RED);
+			p.execute();
+		}
+		Properties exts = new Properties();
+		exts.setProperty("extension.Gestione attributi estesi", "true");
+		try {
+			HostSession.run(dir, Files.readString(Path.of("stubs/ibmi/screen1.txt")), exts, s -> {
+				Control custno = s.waitFor(() -> HostSession.all(s.main(), new ArrayList<>()).stream()
+						.filter(c -> c.isVisible() && (c instanceof Text && ((Text) c).getText().contains("123") || c instanceof Label && ((Label) c).getText().contains("123")))
+						.findFirst().orElse(null));
+				assertNotNull(custno, "customer number");
+				assertTrue(s.ui.ui(() -> custno instanceof Label || !((Text) custno).getEditable()), "protected");
+				assertEquals(s.ui.ui(() -> s.ui.display.getSystemColor(SWT.COLOR_YELLOW).getRGB()), s.ui.ui(() -> custno.getBackground().getRGB()));
+				assertEquals(s.ui.ui(() -> s.ui.display.getSystemColor(SWT.COLOR_RED).getRGB()), s.ui.ui(() -> custno.getForeground().getRGB()));
+				s.key(custno, SWT.F3);
+				assertTrue(s.waitOutput("screen: sent D"), s.output());
+			});
+		} finally {
+			try (Connection c = DriverManager.getConnection("jdbc:mysql://localhost/intviewdb", "intview", "intview")) {
+				c.createStatement().execute("delete from ivfieldrules where ivfile='DSPF1'");
+			}
+		}
+	}
+}

@@ -31,8 +31,8 @@ import com.pelladex.stubs.ibmi.IbmiStandIn;
 
 /**
  * The web client in its servlet container (Jetty, started around the integration tests by the web
- * pom) as a user meets it in headless Chromium: the IBM i stand-in plays stubs/ibmi/screen1.txt,
- * the repository server serves stubs/ibmi/repository, the SQL database is the intviewdb the root
+ * pom) as a user meets it in headless Chromium: the IBM i stand-in plays stubs/ibmi/screen1.txt
+ * (or screen2.txt, a subfile), the repository server serves stubs/ibmi/repository, the SQL database is the intviewdb the root
  * build's tests leave on MariaDB (intview/intview, web/resources/intview/intviewexts.xml).
  */
 class IntViewWebIT {
@@ -42,15 +42,20 @@ class IntViewWebIT {
 	private static PrintStream oldOut;
 	private static IbmiStandIn standIn;
 	private static VideoNetworkServer repo;
+	/** The script the stand-in plays to the next session. */
+	private static Path script;
+	private static Path stubs;
 
 	private ChromeDriver browser;
 
 	@BeforeAll
 	static void hosts() throws Exception {
-		Path stubs = Path.of("../stubs/ibmi").toAbsolutePath().normalize();
+		stubs = Path.of("../stubs/ibmi").toAbsolutePath().normalize();
+		script = Files.createTempFile("screen", ".txt");
+		Files.copy(stubs.resolve("screen1.txt"), script, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		Properties st = new Properties();
 		try (var in = Files.newInputStream(stubs.resolve("standin.properties"))) { st.load(in); }
-		st.setProperty("screen.script", stubs.resolve("screen1.txt").toString());
+		st.setProperty("screen.script", script.toString());
 		st.setProperty("screen.xml", stubs.resolve("repository").toString());
 		File settings = Files.createTempFile("standin", ".properties").toFile();
 		try (OutputStream o = Files.newOutputStream(settings.toPath())) { st.store(o, null); }
@@ -72,7 +77,8 @@ class IntViewWebIT {
 	}
 
 	@BeforeEach
-	void logOn() {
+	void logOn(org.junit.jupiter.api.TestInfo test) throws Exception {
+		Files.copy(stubs.resolve(test.getTags().contains("subfile") ? "screen2.txt" : "screen1.txt"), script, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		ChromeOptions options = new ChromeOptions();
 		options.setBinary("/usr/bin/chromium");
 		options.addArguments("--headless=new", "--no-sandbox", "--window-size=1200,900");
@@ -118,6 +124,24 @@ class IntViewWebIT {
 		assertEquals("%PDF-", head);
 		// the stand-in plays one conversation at a time: the dialog's close button, then F3 ends this one
 		browser.findElement(By.xpath("//div[text()='" + print + "' and contains(@style,'color: rgb(255, 255, 255)')]/following-sibling::div[@tabindex][last()]")).click();
+		pressF3();
+	}
+
+	@Test
+	@org.junit.jupiter.api.Tag("subfile")
+	void excelExportOfTheSubfile() throws Exception {
+		until(d -> d.findElement(By.cssSelector("input[type=text][maxlength='1']")));
+		browser.findElement(By.xpath("//div[text()='File']")).click();
+		String excel = menu("text.manager.xlsexport");
+		until(d -> d.findElement(By.xpath("//div[text()='" + excel + "']"))).click();
+		// ExportDialog shows what ExportServlet serves: the workbook ExcelHandlerFile wrote
+		WebElement frame = until(d -> d.findElement(By.tagName("iframe")));
+		assertEquals(BASE + "/export", frame.getAttribute("src"));
+		Object head = ((JavascriptExecutor) browser).executeAsyncScript("const done = arguments[0]; fetch('/export').then(r => r.arrayBuffer())"
+				+ ".then(b => done(Array.from(new Uint8Array(b).slice(0, 4)).map(x => x.toString(16)).join(' ')));");
+		assertEquals("d0 cf 11 e0", head); // an OLE2 (.xls) workbook
+		String title = menu("text.exports.excelthumb");
+		browser.findElement(By.xpath("//div[text()='" + title + "' and contains(@style,'color: rgb(255, 255, 255)')]/following-sibling::div[@tabindex][last()]")).click();
 		pressF3();
 	}
 

@@ -97,6 +97,36 @@ class ClientToolsTest {
 	}
 
 	@Test
+	void excelExportOfTheSubfileToAFile() throws Throwable {
+		Path xls = dir.resolve("rows.xls");
+		HostSession.run(dir, Files.readString(Path.of("stubs/ibmi/screen2.txt")), s -> {
+			Text option = s.waitFor(() -> (Text) HostSession.all(s.main(), new java.util.ArrayList<>()).stream()
+					.filter(c -> c instanceof Text && c.isVisible() && ((Text) c).getEditable()).findFirst().orElse(null));
+			menu(s, 0, 1); // File > Esporta in Excel
+			waitDialog(s, "FileDialog.open");
+			Thread.sleep(1000);
+			// the name without extension: the client adds .xls
+			for (char c : dir.resolve("rows").toString().toCharArray()) {
+				for (int t : new int[] { SWT.KeyDown, SWT.KeyUp }) {
+					Event e = new Event();
+					e.type = t;
+					e.character = c;
+					s.ui.display.post(e);
+				}
+				Thread.sleep(30);
+			}
+			type(s, '\r', SWT.CR);
+			for (int i = 0; i < 40 && !Files.exists(xls); i++) Thread.sleep(250);
+			end(s, option);
+		});
+		try (var book = new org.apache.poi.hssf.usermodel.HSSFWorkbook(Files.newInputStream(xls))) {
+			StringBuilder all = new StringBuilder();
+			book.getSheetAt(0).forEach(row -> row.forEach(cell -> all.append(cell.toString()).append(' ')));
+			assertTrue(all.toString().contains("A0001") && all.toString().contains("Third"), all.toString());
+		}
+	}
+
+	@Test
 	void copyScreenTextOfTheDraggedArea() throws Throwable {
 		HostSession.run(dir, script(), s -> {
 			Text custno = s.field("123");

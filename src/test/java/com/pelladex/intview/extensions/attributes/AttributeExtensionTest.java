@@ -27,6 +27,34 @@ class AttributeExtensionTest {
 
 	@TempDir Path dir;
 
+	/** A custom widget rule (ivcclass CCheck, checked and unchecked values): the user ticks the box, F3 posts its value. */
+	@Test
+	void customWidgetRuleMakesTheFieldACheckBox() throws Throwable {
+		HostSession.ensureDatabase(Path.of("stubs/ibmi/repository"));
+		try (Connection c = DriverManager.getConnection("jdbc:mysql://localhost/intviewdb", "intview", "intview")) {
+			c.createStatement().execute("delete from ivfieldrules where ivfile='DSPF1'");
+			c.createStatement().execute("insert into ivfieldrules (ivuser, ivfield, ivrecord, ivfile, ivhidden, ivprotected, ivsetdft, ivonlydft,"
+					+ " ivcclass, ivvclassparms) values ('*ALL', 'CUSTNO', 'FMT1', 'DSPF1', false, false, false, false, 'CCheck', '000456:000000')");
+		}
+		Properties exts = new Properties();
+		exts.setProperty("extension.Gestione attributi estesi", "true");
+		try {
+			HostSession s = HostSession.run(dir, Files.readString(Path.of("stubs/ibmi/screen1.txt")), exts, session -> {
+				org.eclipse.swt.widgets.Button box = session.waitFor(() -> (org.eclipse.swt.widgets.Button) HostSession.all(session.main(), new ArrayList<>()).stream()
+						.filter(c -> c instanceof org.eclipse.swt.widgets.Button && (c.getStyle() & SWT.CHECK) != 0 && c.isVisible()).findFirst().orElse(null));
+				assertNotNull(box, "check box");
+				session.ui.ui(() -> { box.setFocus(); box.setSelection(true); box.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event()); return null; });
+				session.key(box, SWT.F3);
+				assertTrue(session.waitOutput("screen: sent D"), session.output());
+			});
+			assertTrue(s.output().contains("fields: CUSTNO='456'"), s.output());
+		} finally {
+			try (Connection c = DriverManager.getConnection("jdbc:mysql://localhost/intviewdb", "intview", "intview")) {
+				c.createStatement().execute("delete from ivfieldrules where ivfile='DSPF1'");
+			}
+		}
+	}
+
 	@Test
 	void fieldRuleProtectsAndColoursTheField() throws Throwable {
 		HostSession.ensureDatabase(Path.of("stubs/ibmi/repository"));

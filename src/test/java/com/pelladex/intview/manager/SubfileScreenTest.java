@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * stubs/ibmi/screen2.txt through the client: a subfile page under its control format, the roll key
- * posted to the host for the next page, READC of the changed record and CHAIN, then a window.
+ * posted to the host for the next page, READC of the changed record and CHAIN, a window, then READ.
  */
 class SubfileScreenTest {
 
@@ -54,6 +54,8 @@ class SubfileScreenTest {
 		assertTrue(s.output().contains("record , eof 1"), s.output());
 		assertTrue(s.output().contains("reply to H DSPF2/SFL1: key ENTER, indicators on: none, record SFL1, eof 0, recmod 0, cursor 7/3, rrn 1, rrnl 0, file DSPF2, fields: OPT='' CODE='A0001'"), s.output());
 		assertTrue(s.output().contains("record WIN1, eof 0, recmod 1") && s.output().contains("fields: ANSWER='Y'"), s.output());
+		// READ of the control format after the window: F3 answers it
+		assertTrue(s.output().contains("reply to K DSPF2/CTL1: key CF03, indicators on: 03"), s.output());
 	}
 
 	/** The option field of the first row on the page. */

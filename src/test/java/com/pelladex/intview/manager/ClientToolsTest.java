@@ -126,6 +126,25 @@ class ClientToolsTest {
 		}
 	}
 
+	/** An environment area of ~/intview/intviewprops.xml ("Program title", rows 1-5) shows the constants in it as the centred title. */
+	@Test
+	void programTitleAreaOfTheEnvironmentProperties() throws Throwable {
+		java.util.Properties props = new java.util.Properties();
+		for (String[] kv : new String[][] { { ".rowini", "1" }, { ".rowini type", "ABSOLUTE" }, { ".num of rows", "5" },
+				{ ".colini", "0" }, { ".colini type", "ABSOLUTE" }, { ".num of cols", "80" }, { ".scope", "BOTH" } })
+			props.setProperty("Program title" + kv[0], kv[1]);
+		Path home = Files.createDirectories(dir.resolve("home/intview"));
+		try (var out = Files.newOutputStream(home.resolve("intviewprops.xml"))) { props.storeToXML(out, null); }
+		HostSession.run(dir, script(), s -> {
+			Text custno = s.field("123");
+			org.eclipse.swt.widgets.Label title = s.waitFor(() -> (org.eclipse.swt.widgets.Label) HostSession.all(s.main(), new java.util.ArrayList<>()).stream()
+					.filter(c -> c instanceof org.eclipse.swt.widgets.Label && "Customer".equals(((org.eclipse.swt.widgets.Label) c).getText())).findFirst().orElse(null));
+			assertNotNull(title);
+			assertTrue(s.ui.ui(() -> (title.getStyle() & SWT.CENTER) != 0 && (title.getStyle() & SWT.BORDER) != 0), "title label");
+			end(s, custno);
+		});
+	}
+
 	@Test
 	void copyScreenTextOfTheDraggedArea() throws Throwable {
 		HostSession.run(dir, script(), s -> {

@@ -12,7 +12,12 @@ import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
+import com.pelladex.intview.commons.Messages;
 import org.junit.jupiter.api.Test;
 
 import com.ibm.as400.access.AS400PackedDecimal;
@@ -40,27 +45,77 @@ class HostChartTest {
 		return b.toByteArray();
 	}
 
+	/** The host's chart buffers (one series, three months) through ChartManager into a ChartViewer window. */
+	static Shell openChart(Shell shell) throws Exception {
+		AtomicReference<Shell> viewer = new AtomicReference<>();
+		ChartManager charts = new ChartManager();
+		charts.addChartListener(e -> {
+			try {
+				viewer.set(new ChartViewer(e.getChart(), shell).open());
+			} catch (Exception ex) {
+				throw new RuntimeException(ex);
+			}
+		});
+		charts.loadChartData(buffer("I"));
+		charts.loadChartData(buffer("H", "1", text("Sales", 50), text("Month", 50), text("Euro", 50), packed(5, 0, 1), packed(5, 0, 3)));
+		charts.loadChartData(buffer("S", text("2026", 50)));
+		charts.loadChartData(buffer("X", text("Jan", 50), text("Feb", 50), text("Mar", 50)));
+		charts.loadChartData(buffer("V", packed(5, 0, 1), packed(16, 5, 10), packed(16, 5, 30), packed(16, 5, 20)));
+		charts.loadChartData(buffer("O"));
+		assertNotNull(viewer.get(), "chart window");
+		return viewer.get();
+	}
+
+	/** The viewer's printer button: the print dialog (Enter: the default printer, cups-pdf), then a completed job. */
+	@Test
+	void printerButtonPrintsTheChart() throws Exception {
+		Display display = new Display();
+		try {
+			Shell viewer = openChart(new Shell(display));
+			ToolItem print = null;
+			for (Control c : viewer.getChildren())
+				if (c instanceof ToolBar)
+					for (ToolItem i : ((ToolBar) c).getItems())
+						if (Messages.getString("tooltip.chart.print").equals(i.getToolTipText())) print = i;
+			assertNotNull(print, "printer button");
+			int before = completedJobs();
+			Thread enter = new Thread(() -> {
+				try {
+					Thread.sleep(2000);
+					for (int t : new int[] { SWT.KeyDown, SWT.KeyUp }) {
+						Event e = new Event();
+						e.type = t;
+						e.character = '\r';
+						e.keyCode = SWT.CR;
+						display.post(e);
+					}
+				} catch (InterruptedException e) {
+				}
+			});
+			enter.start();
+			print.notifyListeners(SWT.Selection, new Event());
+			for (int i = 0; i < 60 && completedJobs() == before; i++) {
+				long end = System.currentTimeMillis() + 500;
+				while (System.currentTimeMillis() < end) if (!display.readAndDispatch()) Thread.sleep(20);
+			}
+			assertTrue(completedJobs() > before, "a print job was completed");
+		} finally {
+			display.dispose();
+		}
+	}
+
+	static int completedJobs() throws Exception {
+		Process p = new ProcessBuilder("lpstat", "-W", "completed", "-o").redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		p.waitFor();
+		return (int) out.lines().filter(l -> !l.isBlank()).count();
+	}
+
 	@Test
 	void barChartFromTheHostIsDrawn() throws Exception {
 		Display display = new Display();
 		try {
-			Shell shell = new Shell(display);
-			AtomicReference<Shell> viewer = new AtomicReference<>();
-			ChartManager charts = new ChartManager();
-			charts.addChartListener(e -> {
-				try {
-					viewer.set(new ChartViewer(e.getChart(), shell).open());
-				} catch (Exception ex) {
-					throw new RuntimeException(ex);
-				}
-			});
-			charts.loadChartData(buffer("I"));
-			charts.loadChartData(buffer("H", "1", text("Sales", 50), text("Month", 50), text("Euro", 50), packed(5, 0, 1), packed(5, 0, 3)));
-			charts.loadChartData(buffer("S", text("2026", 50)));
-			charts.loadChartData(buffer("X", text("Jan", 50), text("Feb", 50), text("Mar", 50)));
-			charts.loadChartData(buffer("V", packed(5, 0, 1), packed(16, 5, 10), packed(16, 5, 30), packed(16, 5, 20)));
-			charts.loadChartData(buffer("O"));
-			assertNotNull(viewer.get(), "chart window");
+			AtomicReference<Shell> viewer = new AtomicReference<>(openChart(new Shell(display)));
 			long end = System.currentTimeMillis() + 3000;
 			while (System.currentTimeMillis() < end) if (!display.readAndDispatch()) Thread.sleep(20);
 			// the chart area: the composite the viewer paints on

@@ -24,6 +24,7 @@ import com.ibm.as400.access.AS400PackedDecimal;
 import com.ibm.as400.access.AS400Text;
 import com.pelladex.intview.chart.video.ChartViewer;
 import com.pelladex.intview.manager.ChartManager;
+import com.pelladex.intview.manager.ClientToolsTest;
 
 /**
  * A host chart: the chart buffers of the host (operation 1) given to the ChartManager, shown by the
@@ -78,7 +79,7 @@ class HostChartTest {
 					for (ToolItem i : ((ToolBar) c).getItems())
 						if (Messages.getString("tooltip.chart.print").equals(i.getToolTipText())) print = i;
 			assertNotNull(print, "printer button");
-			int before = completedJobs();
+			int before = ClientToolsTest.completedJobs();
 			Thread enter = new Thread(() -> {
 				try {
 					Thread.sleep(2000);
@@ -94,21 +95,14 @@ class HostChartTest {
 			});
 			enter.start();
 			print.notifyListeners(SWT.Selection, new Event());
-			for (int i = 0; i < 60 && completedJobs() == before; i++) {
+			for (int i = 0; i < 60 && ClientToolsTest.completedJobs() == before; i++) {
 				long end = System.currentTimeMillis() + 500;
 				while (System.currentTimeMillis() < end) if (!display.readAndDispatch()) Thread.sleep(20);
 			}
-			assertTrue(completedJobs() > before, "a print job was completed");
+			assertTrue(ClientToolsTest.completedJobs() > before, "a print job was completed");
 		} finally {
 			display.dispose();
 		}
-	}
-
-	static int completedJobs() throws Exception {
-		Process p = new ProcessBuilder("lpstat", "-W", "completed", "-o").redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		p.waitFor();
-		return (int) out.lines().filter(l -> !l.isBlank()).count();
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Arrays;
 
@@ -22,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The tools of the client window, each used from the tool bar on the one-screen example
  * (stubs/ibmi/screen1.txt) and ended with F3.
  */
-class ClientToolsTest {
+public class ClientToolsTest {
 
 	@TempDir Path dir;
 
@@ -75,7 +74,8 @@ class ClientToolsTest {
 		assertTrue(s.waitOutput("screen: sent D"), s.output());
 	}
 
-	static int completedJobs() throws Exception {
+	/** The print jobs CUPS has completed so far. */
+	public static int completedJobs() throws Exception {
 		Process p = new ProcessBuilder("lpstat", "-W", "completed", "-o").redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes());
 		p.waitFor();
@@ -171,7 +171,7 @@ class ClientToolsTest {
 
 	@Test
 	void saveFieldDefaultsInIvfieldrules() throws Throwable {
-		try (Connection c = DriverManager.getConnection("jdbc:mysql://localhost/intviewdb", "intview", "intview")) {
+		try (Connection c = HostSession.database()) {
 			c.createStatement().execute("delete from ivfieldrules where ivuser='IVUSER' and ivfile='DSPF1'");
 		}
 		HostSession.run(dir, script(), s -> {
@@ -185,7 +185,7 @@ class ClientToolsTest {
 			assertFalse(Arrays.toString(s.ui.uiThread.getStackTrace()).contains("MessageBox.open"), "question answered");
 			end(s, custno);
 		});
-		try (Connection c = DriverManager.getConnection("jdbc:mysql://localhost/intviewdb", "intview", "intview");
+		try (Connection c = HostSession.database();
 				ResultSet rs = c.createStatement().executeQuery(
 						"select ivdftval, ivsetdft from ivfieldrules where ivuser='IVUSER' and ivfield='CUSTNO' and ivrecord='FMT1' and ivfile='DSPF1'")) {
 			assertTrue(rs.next(), "rule saved");

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
@@ -22,7 +21,7 @@ class ContextualHelpTest {
 
 	@Test
 	void contextualHelpOfTheClickedField() throws Throwable {
-		try (Connection c = DriverManager.getConnection("jdbc:mysql://localhost/intviewdb", "intview", "intview")) {
+		try (Connection c = HostSession.database()) {
 			c.createStatement().execute("delete from ivfieldhelp where ivhfile='DSPF1'");
 			c.createStatement().execute("insert into ivfieldhelp (ivhfield, ivhrecord, ivhfile, ivhhelpfile, ivhtext) values ('CUSTNO', 'FMT1', 'DSPF1', '', 'Number of the customer')");
 		}

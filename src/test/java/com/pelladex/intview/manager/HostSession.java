@@ -234,9 +234,14 @@ public class HostSession {
 		return l;
 	}
 
+	/** A connection to intviewdb on MariaDB (user intview), as the client's settings name it. */
+	public static java.sql.Connection database() throws java.sql.SQLException {
+		return java.sql.DriverManager.getConnection("jdbc:mysql://localhost/intviewdb", "intview", "intview");
+	}
+
 	/** intviewdb on MariaDB, made by the Customizer's code when it is missing. */
 	public static void ensureDatabase(Path repository) throws Exception {
-		try (var c = java.sql.DriverManager.getConnection("jdbc:mysql://localhost/intviewdb", "intview", "intview")) {
+		try (var c = database()) {
 			return;
 		} catch (java.sql.SQLException e) {
 			Properties p = new Properties();

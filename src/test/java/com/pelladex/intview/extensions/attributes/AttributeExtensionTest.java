@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -31,7 +30,7 @@ class AttributeExtensionTest {
 	@Test
 	void customWidgetRuleMakesTheFieldACheckBox() throws Throwable {
 		HostSession.ensureDatabase(Path.of("stubs/ibmi/repository"));
-		try (Connection c = DriverManager.getConnection("jdbc:mysql://localhost/intviewdb", "intview", "intview")) {
+		try (Connection c = HostSession.database()) {
 			c.createStatement().execute("delete from ivfieldrules where ivfile='DSPF1'");
 			c.createStatement().execute("insert into ivfieldrules (ivuser, ivfield, ivrecord, ivfile, ivhidden, ivprotected, ivsetdft, ivonlydft,"
 					+ " ivcclass, ivvclassparms) values ('*ALL', 'CUSTNO', 'FMT1', 'DSPF1', false, false, false, false, 'CCheck', '000456:000000')");
@@ -49,7 +48,7 @@ class AttributeExtensionTest {
 			});
 			assertTrue(s.output().contains("fields: CUSTNO='456'"), s.output());
 		} finally {
-			try (Connection c = DriverManager.getConnection("jdbc:mysql://localhost/intviewdb", "intview", "intview")) {
+			try (Connection c = HostSession.database()) {
 				c.createStatement().execute("delete from ivfieldrules where ivfile='DSPF1'");
 			}
 		}
@@ -59,7 +58,7 @@ class AttributeExtensionTest {
 	@Test
 	void fieldActionFromTheRightClickMenu() throws Throwable {
 		HostSession.ensureDatabase(Path.of("stubs/ibmi/repository"));
-		try (Connection c = DriverManager.getConnection("jdbc:mysql://localhost/intviewdb", "intview", "intview");
+		try (Connection c = HostSession.database();
 				PreparedStatement p = c.prepareStatement("insert into ivnactions (ivaclass, ivaclassparms, ivadescr, ivaprg) values ('ATxt', '000789', 'Cliente 789', 0)",
 						java.sql.Statement.RETURN_GENERATED_KEYS)) {
 			c.createStatement().execute("delete from ivnfieldactions where ivafile='DSPF1'");
@@ -92,7 +91,7 @@ class AttributeExtensionTest {
 			});
 			assertTrue(s.output().contains("key ENTER, indicators on: none, record FMT1"), s.output());
 		} finally {
-			try (Connection c = DriverManager.getConnection("jdbc:mysql://localhost/intviewdb", "intview", "intview")) {
+			try (Connection c = HostSession.database()) {
 				c.createStatement().execute("delete from ivnuseractions where azione in (select azione from ivnfieldactions where ivafile='DSPF1')");
 				c.createStatement().execute("delete from ivnactions where id in (select azione from ivnfieldactions where ivafile='DSPF1')");
 				c.createStatement().execute("delete from ivnfieldactions where ivafile='DSPF1'");
@@ -103,7 +102,7 @@ class AttributeExtensionTest {
 	@Test
 	void fieldRuleProtectsAndColoursTheField() throws Throwable {
 		HostSession.ensureDatabase(Path.of("stubs/ibmi/repository"));
-		try (Connection c = DriverManager.getConnection("jdbc:mysql://localhost/intviewdb", "intview", "intview");
+		try (Connection c = HostSession.database();
 				PreparedStatement p = c.prepareStatement("insert into ivfieldrules (ivuser, ivfield, ivrecord, ivfile, ivhidden, ivprotected,"
 						+ " ivsetdft, ivonlydft, ivbackground, ivforeground) values ('*ALL', 'CUSTNO', 'FMT1', 'DSPF1', false, true, false, false, ?, ?)")) {
 			c.createStatement().execute("delete from ivfieldrules where ivfile='DSPF1'");
@@ -126,7 +125,7 @@ class AttributeExtensionTest {
 				assertTrue(s.waitOutput("screen: sent D"), s.output());
 			});
 		} finally {
-			try (Connection c = DriverManager.getConnection("jdbc:mysql://localhost/intviewdb", "intview", "intview")) {
+			try (Connection c = HostSession.database()) {
 				c.createStatement().execute("delete from ivfieldrules where ivfile='DSPF1'");
 			}
 		}

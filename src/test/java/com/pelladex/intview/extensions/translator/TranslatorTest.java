@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -38,7 +37,7 @@ class TranslatorTest {
 		// the client's locale: the language chosen in the logon dialog, English
 		String client = "en__";
 		execute("delete from ivconsttrans where ivctext='Customer'");
-		try (Connection c = connect(); PreparedStatement p = c.prepareStatement("insert into ivconsttrans (ivclocale, ivctext, ivctrans) values (?, 'Customer', 'Cliente')")) {
+		try (Connection c = HostSession.database(); PreparedStatement p = c.prepareStatement("insert into ivconsttrans (ivclocale, ivctext, ivctrans) values (?, 'Customer', 'Cliente')")) {
 			p.setString(1, client);
 			p.execute();
 		}
@@ -75,12 +74,8 @@ class TranslatorTest {
 		}
 	}
 
-	private static Connection connect() throws Exception {
-		return DriverManager.getConnection("jdbc:mysql://localhost/intviewdb", "intview", "intview");
-	}
-
 	private static void execute(String sql) throws Exception {
-		try (Connection c = connect()) {
+		try (Connection c = HostSession.database()) {
 			c.createStatement().execute(sql);
 		}
 	}

@@ -112,18 +112,14 @@ class IntViewWebIT {
 	@Test
 	void printOpensThePdfOfTheScreen() throws Exception {
 		field("000123");
-		browser.findElement(By.xpath("//div[text()='File']")).click();
-		String print = menu("default.print");
-		until(d -> d.findElement(By.xpath("//div[text()='" + print + "']"))).click();
-		// ExportDialog shows what ExportServlet serves: the PDF PrinterHandlerWeb made
-		WebElement frame = until(d -> d.findElement(By.tagName("iframe")));
-		assertEquals(BASE + "/export", frame.getAttribute("src"));
+		// the PDF PrinterHandlerWeb made
+		openExport("default.print");
 		((TakesScreenshot) browser).getScreenshotAs(OutputType.FILE).renameTo(new File("target/iw-print.png"));
 		Object head = ((JavascriptExecutor) browser).executeAsyncScript(
 				"const done = arguments[0]; fetch('/export').then(r => r.text()).then(t => done(t.substring(0, 5)));");
 		assertEquals("%PDF-", head);
-		// the stand-in plays one conversation at a time: the dialog's close button, then F3 ends this one
-		browser.findElement(By.xpath("//div[text()='" + print + "' and contains(@style,'color: rgb(255, 255, 255)')]/following-sibling::div[@tabindex][last()]")).click();
+		// the stand-in plays one conversation at a time: F3 ends this one
+		closeExport("text.exports.printthumb");
 		pressF3();
 	}
 
@@ -131,18 +127,28 @@ class IntViewWebIT {
 	@org.junit.jupiter.api.Tag("subfile")
 	void excelExportOfTheSubfile() throws Exception {
 		until(d -> d.findElement(By.cssSelector("input[type=text][maxlength='1']")));
-		browser.findElement(By.xpath("//div[text()='File']")).click();
-		String excel = menu("text.manager.xlsexport");
-		until(d -> d.findElement(By.xpath("//div[text()='" + excel + "']"))).click();
-		// ExportDialog shows what ExportServlet serves: the workbook ExcelHandlerFile wrote
-		WebElement frame = until(d -> d.findElement(By.tagName("iframe")));
-		assertEquals(BASE + "/export", frame.getAttribute("src"));
+		// the workbook ExcelHandlerFile wrote
+		openExport("text.manager.xlsexport");
 		Object head = ((JavascriptExecutor) browser).executeAsyncScript("const done = arguments[0]; fetch('/export').then(r => r.arrayBuffer())"
 				+ ".then(b => done(Array.from(new Uint8Array(b).slice(0, 4)).map(x => x.toString(16)).join(' ')));");
 		assertEquals("d0 cf 11 e0", head); // an OLE2 (.xls) workbook
-		String title = menu("text.exports.excelthumb");
-		browser.findElement(By.xpath("//div[text()='" + title + "' and contains(@style,'color: rgb(255, 255, 255)')]/following-sibling::div[@tabindex][last()]")).click();
+		closeExport("text.exports.excelthumb");
 		pressF3();
+	}
+
+	/** File > the menu item: ExportDialog shows what ExportServlet serves. */
+	private void openExport(String itemKey) throws Exception {
+		browser.findElement(By.xpath("//div[text()='File']")).click();
+		String item = menu(itemKey);
+		until(d -> d.findElement(By.xpath("//div[text()='" + item + "']"))).click();
+		WebElement frame = until(d -> d.findElement(By.tagName("iframe")));
+		assertEquals(BASE + "/export", frame.getAttribute("src"));
+	}
+
+	/** The close button of ExportDialog, whose title is the handler's. */
+	private void closeExport(String titleKey) throws Exception {
+		String title = menu(titleKey);
+		browser.findElement(By.xpath("//div[text()='" + title + "' and contains(@style,'color: rgb(255, 255, 255)')]/following-sibling::div[@tabindex][last()]")).click();
 	}
 
 	/**
@@ -151,16 +157,21 @@ class IntViewWebIT {
 	 * new buttons and a click on the old one is lost: the user presses it again.
 	 */
 	private void pressF3() throws InterruptedException {
-		int ended = output().split("screen: sent D", -1).length;
-		for (int i = 0; i < 12 && output().split("screen: sent D", -1).length == ended; i++) {
+		int ended = sessionsEnded();
+		for (int i = 0; i < 12 && sessionsEnded() == ended; i++) {
 			try {
 				functionKey("F3").click();
 			} catch (org.openqa.selenium.StaleElementReferenceException e) {
 				continue;
 			}
-			for (int w = 0; w < 10 && output().split("screen: sent D", -1).length == ended; w++) Thread.sleep(500);
+			for (int w = 0; w < 10 && sessionsEnded() == ended; w++) Thread.sleep(500);
 		}
-		assertTrue(output().split("screen: sent D", -1).length > ended, output());
+		assertTrue(sessionsEnded() > ended, output());
+	}
+
+	/** The conversations the stand-in has ended (SHUTDOWN sent). */
+	private static int sessionsEnded() {
+		return output().split("screen: sent D", -1).length;
 	}
 
 	/** A button of the web function-key bar (WebMgrExtension), laid out once the client has measured its texts. */

@@ -1,5 +1,6 @@
 package com.pelladex.intview.videosrv;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -54,12 +55,22 @@ public class SwtProgramRunner {
 			@Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
 		});
 		userThread.start();
+		// a program that neither ends nor answers would hold the whole test run: its JVM ends instead
+		Thread watchdog = new Thread(() -> {
+			try { Thread.sleep(180_000); } catch (InterruptedException e) { return; }
+			Thread.getAllStackTraces().forEach((t, st) -> System.err.println(t + "\n\tat " + Arrays.toString(st).replace(", ", "\n\tat ")));
+			System.setSecurityManager(old);
+			Runtime.getRuntime().halt(3);
+		});
+		watchdog.setDaemon(true);
+		watchdog.start();
 		try {
 			program.run();
 		} catch (Throwable t) {
 			if (!String.valueOf(t).contains("exit ")) failure.compareAndSet(null, t);
 		} finally {
 			userThread.join(30000);
+			watchdog.interrupt();
 			System.setSecurityManager(old);
 			Display d = Display.findDisplay(runner.uiThread);
 			if (d != null && !d.isDisposed()) d.dispose();

@@ -77,8 +77,8 @@ class VelaDocsTest {
 		fail("no refusal shown");
 	}
 
-	@Test
-	void loginThenDocumentInDefaultView() throws Throwable {
+	/** One stored document, the settings of ~/intview/intviewexts.xml, then the program; the user acts. */
+	void run(SwtProgramRunner.User user) throws Throwable {
 		DocsManagerTest.storeDocument(new MySqlAgent(), "jdbc:mysql://localhost/", "intview").getAgent().closeConnection();
 		Files.createDirectories(home.resolve("intview"));
 		Properties p = new Properties();
@@ -91,30 +91,98 @@ class VelaDocsTest {
 		try {
 			SwtProgramRunner.run(VelaDocs::new, runner -> {
 				ui = runner;
-				Shell login = null;
-				for (int i = 0; i < 100 && (login = shell(true)) == null; i++) Thread.sleep(100);
-				connect(login, "", "intview");
-				refused();
-				connect(login, "INTVIEWUSER", "intview");
-				refused();
-				connect(login, "intview", "intview");
-				Shell main = null;
-				for (int i = 0; i < 100 && (main = shell(false)) == null; i++) Thread.sleep(100);
-				assertNotNull(main);
-				Shell m = main;
-				String rows = ui.ui(() -> {
-					StringBuilder sb = new StringBuilder();
-					for (Table t : widgets(m, Table.class)) for (TableItem it : t.getItems()) for (int c = 0; c < t.getColumnCount(); c++) sb.append(it.getText(c)).append('|');
-					return sb.toString();
-				});
-				assertTrue(rows.contains("fattura-17.pdf"), rows);
+				user.use(runner);
 			});
 		} finally {
 			System.setProperty("user.home", oldHome);
 		}
+	}
+
+	Shell login() throws InterruptedException {
+		Shell login = null;
+		for (int i = 0; i < 100 && (login = shell(true)) == null; i++) Thread.sleep(100);
+		return login;
+	}
+
+	Shell main() throws InterruptedException {
+		Shell main = null;
+		for (int i = 0; i < 100 && (main = shell(false)) == null; i++) Thread.sleep(100);
+		assertNotNull(main);
+		return main;
+	}
+
+	/** the rows of the main window's table views, once they hold one */
+	String rows(Shell m) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			String rows = ui.ui(() -> {
+				StringBuilder sb = new StringBuilder();
+				for (Table t : widgets(m, Table.class)) for (TableItem it : t.getItems()) for (int c = 0; c < t.getColumnCount(); c++) sb.append(it.getText(c)).append('|');
+				return sb.toString();
+			});
+			if (!rows.isEmpty()) return rows;
+			Thread.sleep(100);
+		}
+		return "";
+	}
+
+	void key(int keyCode, char c) {
+		for (int t : new int[] { SWT.KeyDown, SWT.KeyUp }) {
+			Event e = new Event(); e.type = t; e.character = c; e.keyCode = keyCode; ui.display.post(e);
+		}
+	}
+
+	@Test
+	void loginThenDocumentInDefaultView() throws Throwable {
+		run(runner -> {
+			Shell login = login();
+			connect(login, "", "intview");
+			refused();
+			connect(login, "INTVIEWUSER", "intview");
+			refused();
+			connect(login, "intview", "intview");
+			String rows = rows(main());
+			assertTrue(rows.contains("fattura-17.pdf"), rows);
+		});
 		Properties saved = new Properties();
 		saved.loadFromXML(new FileInputStream(home.resolve("intview/intviewexts.xml").toFile()));
 		assertEquals("intview", saved.getProperty("sql.user"));
 		assertEquals("MySQL", saved.getProperty("sql.type"));
+	}
+
+	/** The table view's right-click menu "Esporta in Excel" runs the view's query again into the .xls chosen in the save dialog (ExcelHandlerDB). */
+	@Test
+	void viewExportedToExcel() throws Throwable {
+		Path xls = home.resolve("documents.xls");
+		run(runner -> {
+			connect(login(), "intview", "intview");
+			Shell m = main();
+			rows(m);
+			Table table = widgets(m, Table.class).get(0);
+			ui.display.asyncExec(() -> {
+				Event e = new Event();
+				e.button = 3;
+				e.x = 5;
+				e.y = table.getHeaderHeight() + 5;
+				table.notifyListeners(SWT.MouseDown, e);
+			});
+			Thread.sleep(1000);
+			key(SWT.ARROW_DOWN, (char) 0);
+			Thread.sleep(300);
+			key(SWT.CR, '\r');
+			for (int i = 0; i < 100 && !Arrays.toString(ui.uiThread.getStackTrace()).contains("FileDialog.open"); i++) Thread.sleep(100);
+			Thread.sleep(1000);
+			for (char c : home.resolve("documents").toString().toCharArray()) {
+				key(0, c);
+				Thread.sleep(30);
+			}
+			key(SWT.CR, '\r');
+			for (int i = 0; i < 40 && !Files.exists(xls); i++) Thread.sleep(250);
+			Thread.sleep(500);
+		});
+		try (var book = new org.apache.poi.hssf.usermodel.HSSFWorkbook(Files.newInputStream(xls))) {
+			StringBuilder all = new StringBuilder();
+			book.getSheetAt(0).forEach(row -> row.forEach(cell -> all.append(cell.toString()).append(' ')));
+			assertTrue(all.toString().contains("fattura-17.pdf"), all.toString());
+		}
 	}
 }

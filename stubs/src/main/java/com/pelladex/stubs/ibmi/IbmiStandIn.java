@@ -7,12 +7,14 @@
  *    change password, with password level 2 (SHA-1 password substitute, checked for real),
  *  - the data-queue server (as-dtaq) for keyed data queues: read (EQ/NE/LT/LE/GT/GE, wait), write,
  *    query attributes, after the host-server start (seed exchange and password check),
+ *  - the remote command server (as-rmtcmd) for the user information and user list program calls
+ *    (see RemoteCommandServer),
  *  - the IntView host screen program on the logon port (see ScreenProgram), which plays a script.
  * Settings come from a properties file named on the command line (see stubs/ibmi/standin.properties).
  * Entries are put on a data queue with the console command
  *     dtaq <LIB/QUEUE> <key> <data...>
  * typed on the stand-in's standard input (or a "Q" line of the screen script). "quit" ends it.
- * Other IBM i services (database, spooled files, commands, job and user lists) are not rebuilt.
+ * Other IBM i services (database, spooled files, commands, job lists) are not rebuilt.
  */
 package com.pelladex.stubs.ibmi;
 
@@ -56,6 +58,7 @@ public class IbmiStandIn {
 	private final int mapperPort;
 	final int signonPort;
 	final int dtaqPort;
+	private final int rmtcmdPort;
 	final int logonPort;
 
 	public IbmiStandIn(File settingsFile) throws IOException {
@@ -69,7 +72,7 @@ public class IbmiStandIn {
 		// is what the client's AS400Text(n) uses.
 		ccsid = Integer.parseInt(settings.getProperty("ccsid", String.valueOf(new AS400Text(1).getCcsid())));
 		for (String name : settings.stringPropertyNames()) {
-			if (name.startsWith("user.") && !name.endsWith(".expired")) {
+			if (name.startsWith("user.") && name.indexOf('.', 5) < 0) {
 				User u = new User();
 				u.password = settings.getProperty(name);
 				u.expired = Boolean.parseBoolean(settings.getProperty(name + ".expired", "false"));
@@ -79,6 +82,7 @@ public class IbmiStandIn {
 		mapperPort = Integer.parseInt(settings.getProperty("port.mapper", "449"));
 		signonPort = Integer.parseInt(settings.getProperty("port.signon", "8476"));
 		dtaqPort = Integer.parseInt(settings.getProperty("port.dtaq", "8472"));
+		rmtcmdPort = Integer.parseInt(settings.getProperty("port.rmtcmd", "8475"));
 		logonPort = Integer.parseInt(settings.getProperty("port.logon", "2200"));
 		dataQueues = new DataQueueServer(this, settings.getProperty("dtaq.queues", ""));
 		screen = new ScreenProgram(this);
@@ -115,6 +119,7 @@ public class IbmiStandIn {
 		listen(mapperPort, this::portMapper);
 		listen(signonPort, s -> new SignonServer(this).serve(s));
 		listen(dtaqPort, dataQueues::serve);
+		listen(rmtcmdPort, new RemoteCommandServer(this)::serve);
 		listen(logonPort, screen::serve);
 	}
 
@@ -187,7 +192,7 @@ public class IbmiStandIn {
 			// the whole name has come
 		}
 		String service = n > 0 ? new String(buf, 0, n, StandardCharsets.US_ASCII) : "";
-		int port = service.equals("as-signon") ? signonPort : service.equals("as-dtaq") ? dtaqPort : -1;
+		int port = service.equals("as-signon") ? signonPort : service.equals("as-dtaq") ? dtaqPort : service.equals("as-rmtcmd") ? rmtcmdPort : -1;
 		byte[] reply = new byte[5];
 		reply[0] = (byte) (port > 0 ? '+' : '-');
 		putInt(reply, 1, Math.max(port, 0));

@@ -1,0 +1,178 @@
+/*
+ * STAND-IN part of IbmiStandIn: the IBM i remote command server (as-rmtcmd) for the program calls
+ * the suite's user checks make through jt400's ProgramCall, written from jt400's datastreams
+ * (exchange attributes 0x1001, call program 0x1003 and their replies). It answers the user
+ * information API (QSYRUSRI, format USRI0300: the *SECADM special authority of a user with
+ * user.<NAME>.secadm=true in the settings), the open list of authorized users (QGYOLAUS, AUTU0150),
+ * its entries (QGYGTLE) and close (QGYCLST), and the retrieval of the server job (QWCRTVCA). Any
+ * other program is "not found". Commands are not run.
+ */
+package com.pelladex.stubs.ibmi;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+class RemoteCommandServer {
+
+	private final IbmiStandIn host;
+
+	RemoteCommandServer(IbmiStandIn host) {
+		this.host = host;
+	}
+
+	/** One client connection: host server start, then requests answered in turn. */
+	void serve(Socket socket) throws Exception {
+		InputStream in = socket.getInputStream();
+		OutputStream out = socket.getOutputStream();
+		if (SignonServer.startServer(host, in, out) == null) {
+			return;
+		}
+		byte[] ds;
+		while ((ds = IbmiStandIn.readDS(in)) != null) {
+			out.write(answer(ds));
+			out.flush();
+		}
+	}
+
+	private byte[] answer(byte[] ds) throws Exception {
+		int req = IbmiStandIn.getShort(ds, 18);
+		if (req == 0x1001) { // exchange attributes: rc, server CCSID, NLV, version, datastream level 0
+			byte[] b = new byte[16];
+			IbmiStandIn.putInt(b, 2, host.ccsid);
+			System.arraycopy(new byte[] { (byte) 0xF2, (byte) 0xF9, (byte) 0xF2, (byte) 0xF4 }, 0, b, 6, 4);
+			IbmiStandIn.putInt(b, 10, 1);
+			return IbmiStandIn.reply(ds, 0x8001, 16, b);
+		}
+		if (req != 0x1003) {
+			return IbmiStandIn.reply(ds, 0x8002, 0, new byte[] { 4, 1, 0, 0 }); // not served
+		}
+		String program = IbmiStandIn.text(ds, 20, 10, host.ccsid).trim();
+		int count = IbmiStandIn.getShort(ds, 41);
+		// parameters: max length, usage and the input data, zero padded (jt400 strips trailing zeros)
+		List<byte[]> data = new ArrayList<>();
+		List<Integer> usage = new ArrayList<>();
+		for (int i = 0, off = 43; i < count; i++) {
+			int ll = IbmiStandIn.getInt(ds, off);
+			byte[] d = new byte[IbmiStandIn.getInt(ds, off + 6)];
+			System.arraycopy(ds, off + 12, d, 0, Math.min(d.length, ll - 12));
+			usage.add(IbmiStandIn.getShort(ds, off + 10));
+			data.add(d);
+			off += ll;
+		}
+		switch (program) {
+		case "QWCRTVCA": // RTVC0100: the server job's qualified name
+			IbmiStandIn.putInt(data.get(0), 0, 1);
+			IbmiStandIn.putInt(data.get(0), 4, 46);
+			IbmiStandIn.putInt(data.get(0), 8, 1009);
+			data.get(0)[12] = (byte) 0xC3;
+			IbmiStandIn.putInt(data.get(0), 16, 26);
+			System.arraycopy(IbmiStandIn.text("QZRCSRVS  QUSER     000003", 26, host.ccsid), 0, data.get(0), 20, 26);
+			break;
+		case "QSYRUSRI": {
+			String user = IbmiStandIn.text(data.get(3), 0, 10, host.ccsid).trim();
+			if (!host.users.containsKey(user)) {
+				return failure(ds, "CPF2204", "User profile " + user + " not found.");
+			}
+			userInformation(data.get(0), user);
+			System.out.println("rmtcmd: user information of " + user);
+			break;
+		}
+		case "QGYOLAUS":
+			listInformation(data.get(2), 0, 1);
+			break;
+		case "QGYGTLE": {
+			String[] names = users();
+			int number = IbmiStandIn.getInt(data.get(4), 0), first = IbmiStandIn.getInt(data.get(5), 0);
+			int returned = Math.max(0, Math.min(number, names.length - first + 1));
+			for (int i = 0; i < returned; i++) { // AUTU0150: name, user (not group), no members, text
+				byte[] entry = IbmiStandIn.text(names[first - 1 + i], 62, host.ccsid);
+				entry[10] = (byte) 0xF0;
+				entry[11] = (byte) 0xF0;
+				System.arraycopy(entry, 0, data.get(0), i * 62, 62);
+			}
+			listInformation(data.get(3), returned, first);
+			System.out.println("rmtcmd: " + returned + " users listed");
+			break;
+		}
+		case "QGYCLST":
+			break;
+		default:
+			return failure(ds, "CPF9811", "Program " + program + " not found.");
+		}
+		// the output and input-output parameters go back in their order
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(new byte[4]);
+		for (int i = 0; i < count; i++) {
+			int u = usage.get(i);
+			if (u == 22 || u == 13 || u == 33) {
+				byte[] p = new byte[12 + data.get(i).length];
+				IbmiStandIn.putInt(p, 0, p.length);
+				IbmiStandIn.putShort(p, 4, 0x1103);
+				IbmiStandIn.putInt(p, 6, data.get(i).length);
+				IbmiStandIn.putShort(p, 10, u == 22 ? 12 : 13);
+				System.arraycopy(data.get(i), 0, p, 12, data.get(i).length);
+				body.write(p);
+			}
+		}
+		return IbmiStandIn.reply(ds, 0x8003, 0, body.toByteArray());
+	}
+
+	private String[] users() {
+		synchronized (host.users) {
+			String[] names = host.users.keySet().toArray(new String[0]);
+			Arrays.sort(names);
+			return names;
+		}
+	}
+
+	/** List information of the list of all users: total, returned, handle, record length, complete, built. */
+	private void listInformation(byte[] info, int returned, int first) {
+		IbmiStandIn.putInt(info, 0, users().length);
+		IbmiStandIn.putInt(info, 4, returned);
+		IbmiStandIn.putInt(info, 8, 1);
+		IbmiStandIn.putInt(info, 12, 62);
+		info[16] = (byte) 0xC3;
+		info[30] = (byte) 0xF2;
+		IbmiStandIn.putInt(info, 36, first);
+	}
+
+	/** USRI0300 of a user: enabled, no group, *SECADM when the settings give it, plain defaults. */
+	private void userInformation(byte[] r, String user) {
+		IbmiStandIn.putInt(r, 0, r.length);
+		IbmiStandIn.putInt(r, 4, r.length);
+		Object[][] texts = { { 8, user }, { 36, "*ENABLED" }, { 73, "*USER" }, { 98, "*NONE" }, { 148, "*SIGNOFF" },
+				{ 168, "*NONE" }, { 289, "QDFTJOBD" }, { 299, "QGPL" }, { 324, user }, { 334, "QUSRSYS" }, { 360, "*WRKSTN" },
+				{ 400, "*SYSVAL" } };
+		for (Object[] t : texts) {
+			System.arraycopy(IbmiStandIn.text((String) t[1], 10, host.ccsid), 0, r, (Integer) t[0], 10);
+		}
+		Arrays.fill(r, 83, 91, (byte) 0xD5);
+		if (Boolean.parseBoolean(host.settings.getProperty("user." + user + ".secadm"))) {
+			r[84] = (byte) 0xE8;
+		}
+		IbmiStandIn.putInt(r, 600, 900); // home directory and locale path: empty
+		IbmiStandIn.putInt(r, 624, 900);
+	}
+
+	/** A failed call: return code 0x0501 and one escape message. */
+	private byte[] failure(byte[] ds, String id, String text) {
+		byte[] t = IbmiStandIn.text(text, text.length(), host.ccsid);
+		byte[] m = new byte[41 + t.length];
+		IbmiStandIn.putInt(m, 0, m.length);
+		IbmiStandIn.putShort(m, 4, 0x1102);
+		System.arraycopy(IbmiStandIn.text(id, 7, host.ccsid), 0, m, 6, 7);
+		System.arraycopy(IbmiStandIn.text("15", 2, host.ccsid), 0, m, 13, 2);
+		IbmiStandIn.putShort(m, 15, 40);
+		System.arraycopy(IbmiStandIn.text("QCPFMSG", 10, host.ccsid), 0, m, 17, 10);
+		System.arraycopy(IbmiStandIn.text("QSYS", 10, host.ccsid), 0, m, 27, 10);
+		IbmiStandIn.putShort(m, 39, t.length);
+		System.arraycopy(t, 0, m, 41, t.length);
+		System.out.println("rmtcmd: " + id + " " + text);
+		return IbmiStandIn.reply(ds, 0x8003, 0, new byte[] { 5, 1, 0, 1 }, m);
+	}
+}

@@ -1,0 +1,180 @@
+package com.pelladex.intview.extensions.attributes;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.pelladex.intview.manager.HostSession;
+
+/**
+ * Screen customization (extension "Pers.video"): its tab asks for a security administrator of the
+ * IBM i (sign-on, then the user list and user information through the remote command server) and
+ * the profile to customize (*ALL), lists the fields of the screen, and a double click opens the
+ * field's attribute editor, with its help and actions editors.
+ */
+class ScreenCustomizationTest {
+
+	@TempDir Path dir;
+
+	static <T extends Control> T widget(HostSession s, Shell sh, Class<T> type, String text) {
+		return s.ui.ui(() -> HostSession.all(sh, new ArrayList<>()).stream().filter(c -> type.isInstance(c)
+				&& (text == null || (c instanceof Button && ((Button) c).getText().equals(text)))).map(type::cast).findFirst().orElse(null));
+	}
+
+	static void press(HostSession s, Button b) {
+		s.ui.display.asyncExec(() -> b.notifyListeners(SWT.Selection, new Event()));
+	}
+
+	/** The user opens the tab, signs on as IVUSER, picks *ALL and double-clicks the CUSTNO row: the attribute editor. */
+	static Shell editor(HostSession s) throws Exception {
+		s.ui.ui(() -> {
+			CTabFolder f = (CTabFolder) HostSession.all(s.main(), new ArrayList<>()).stream().filter(c -> c instanceof CTabFolder).findFirst().get();
+			CTabItem tab = f.getItem(f.getItemCount() - 1);
+			s.ui.display.asyncExec(() -> {
+				f.setSelection(tab);
+				Event e = new Event();
+				e.item = tab;
+				f.notifyListeners(SWT.Selection, e);
+			});
+			return null;
+		});
+		Shell request = s.dialog("text.extensions.attribs.userrequest");
+		assertNotNull(request, "user request");
+		s.ui.ui(() -> {
+			List<Control> texts = HostSession.all(request, new ArrayList<>()).stream().filter(c -> c instanceof Text).toList();
+			((Text) texts.get(0)).setText("IVUSER");
+			((Text) texts.get(1)).setText("secret1");
+			return null;
+		});
+		Button confirm = widget(s, request, Button.class, "Conferma");
+		press(s, confirm);
+		assertTrue(s.waitOutput("rmtcmd: user information of IVUSER"), s.output());
+		assertNotNull(s.waitFor(() -> HostSession.all(request, new ArrayList<>()).stream()
+				.anyMatch(c -> c instanceof org.eclipse.swt.widgets.Combo && c.isEnabled()) ? true : null), "profiles listed");
+		press(s, confirm);
+		Table fields = widget(s, s.main(), Table.class, null);
+		int row = s.waitFor(() -> {
+			for (int i = 0; i < fields.getItemCount(); i++) if (fields.getItem(i).getText(2).equals("CUSTNO")) return i;
+			return null;
+		});
+		s.ui.display.asyncExec(() -> {
+			fields.setSelection(row);
+			fields.notifyListeners(SWT.DefaultSelection, new Event());
+		});
+		Shell editor = s.dialog("text.extensions.attribs.attribsmodif");
+		assertNotNull(editor, "attribute editor");
+		return editor;
+	}
+
+	static void end(HostSession s) throws Exception {
+		s.key(s.field("123"), SWT.F3);
+		assertTrue(s.waitOutput("screen: sent D"), s.output());
+	}
+
+	static void clear(String table, String fileColumn) throws Exception {
+		HostSession.ensureDatabase(Path.of("stubs/ibmi/repository"));
+		try (Connection c = HostSession.database()) {
+			c.createStatement().execute("delete from " + table + " where " + fileColumn + "='DSPF1'");
+		}
+	}
+
+	static HostSession run(Path dir, HostSession.User user) throws Throwable {
+		Properties exts = new Properties();
+		exts.setProperty("extension.Pers.video", "true");
+		return HostSession.run(dir, Files.readString(Path.of("stubs/ibmi/screen1.txt")), exts, user);
+	}
+
+	@Test
+	void protectedFieldRuleSavedForAllUsers() throws Throwable {
+		clear("ivfieldrules", "ivfile");
+		run(dir, s -> {
+			Shell editor = editor(s);
+			Button protect = widget(s, editor, Button.class, "Campo protetto");
+			s.ui.ui(() -> { protect.setSelection(true); return null; });
+			press(s, widget(s, editor, Button.class, "Conferma"));
+			assertNotNull(s.waitFor(() -> editor.isDisposed() ? true : null), "editor closed");
+			end(s);
+		});
+		try (Connection c = HostSession.database();
+				ResultSet r = c.createStatement().executeQuery("select ivuser, ivprotected, ivhidden from ivfieldrules where ivfile='DSPF1' and ivrecord='FMT1' and ivfield='CUSTNO'")) {
+			assertTrue(r.next(), "rule stored");
+			assertEquals("*ALL", r.getString(1).trim());
+			assertTrue(r.getBoolean(2));
+			assertFalse(r.getBoolean(3));
+		}
+	}
+
+	@Test
+	void fieldHelpWrittenInTheHelpEditor() throws Throwable {
+		clear("ivfieldhelp", "ivhfile");
+		run(dir, s -> {
+			Shell editor = editor(s);
+			press(s, widget(s, editor, Button.class, "Aiuto parametri"));
+			Shell help = s.dialog("text.help.helpmgr");
+			assertNotNull(help, "help editor");
+			s.ui.ui(() -> { widget(s, help, Text.class, null).setText("Number of the customer"); return null; });
+			press(s, widget(s, help, Button.class, "Memorizza"));
+			assertNotNull(s.waitFor(() -> help.isDisposed() ? true : null), "help editor closed");
+			press(s, widget(s, editor, Button.class, "Annulla"));
+			end(s);
+		});
+		try (Connection c = HostSession.database();
+				ResultSet r = c.createStatement().executeQuery("select ivhtext from ivfieldhelp where ivhfile='DSPF1' and ivhrecord='FMT1' and ivhfield='CUSTNO'")) {
+			assertTrue(r.next(), "help stored");
+			assertEquals("Number of the customer", r.getString(1));
+		}
+	}
+
+	@Test
+	void fieldActionAddedInTheActionsEditor() throws Throwable {
+		clear("ivfieldactions", "ivafile");
+		run(dir, s -> {
+			Shell editor = editor(s);
+			press(s, widget(s, editor, Button.class, "Azioni"));
+			Shell actions = s.dialog("text.actions.modactfld");
+			assertNotNull(actions, "actions editor");
+			press(s, widget(s, actions, Button.class, "Aggiungi"));
+			Button ok = s.waitFor(() -> widget(s, actions, Button.class, "OK"));
+			s.ui.ui(() -> {
+				// the date action (ADate, fourth of the classes), then its description
+				org.eclipse.swt.widgets.Combo type = widget(s, actions, org.eclipse.swt.widgets.Combo.class, null);
+				type.select(3);
+				type.notifyListeners(SWT.Selection, new Event());
+				widget(s, actions, Text.class, null).setText("Date of the order");
+				return null;
+			});
+			press(s, ok);
+			assertNotNull(s.waitFor(() -> ok.isDisposed() ? true : null), "action added");
+			press(s, widget(s, actions, Button.class, "Memorizza"));
+			assertNotNull(s.waitFor(() -> actions.isDisposed() ? true : null), "actions editor closed");
+			press(s, widget(s, editor, Button.class, "Annulla"));
+			end(s);
+		});
+		try (Connection c = HostSession.database();
+				ResultSet r = c.createStatement().executeQuery("select ivauser, ivaprg, ivadescr, ivaclass from ivfieldactions where ivafile='DSPF1' and ivarecord='FMT1' and ivafield='CUSTNO'")) {
+			assertTrue(r.next(), "action stored");
+			assertEquals("*ALL", r.getString(1).trim());
+			assertEquals(0, r.getInt(2));
+			assertEquals("Date of the order", r.getString(3));
+			assertEquals("ADate", r.getString(4));
+		}
+	}
+}

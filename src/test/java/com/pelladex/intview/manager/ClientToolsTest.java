@@ -316,6 +316,17 @@ public class ClientToolsTest {
 	}
 
 	@Test
+	void hostCommandRunsOnThePc() throws Throwable {
+		Path mark = dir.resolve("ran");
+		HostSession.run(dir, script().replaceFirst("\n:show", "\nP echo ran > " + mark + "\n:show"), s -> {
+			Text custno = s.field("123");
+			for (int i = 0; i < 50 && !Files.exists(mark); i++) Thread.sleep(100);
+			assertTrue(Files.exists(mark), "host command run");
+			end(s, custno);
+		});
+	}
+
+	@Test
 	void startupScriptRunsAtLogon() throws Throwable {
 		Path mark = dir.resolve("started");
 		Path script = Files.writeString(dir.resolve("startup.sh"), "#!/bin/sh\necho started > " + mark + "\n");

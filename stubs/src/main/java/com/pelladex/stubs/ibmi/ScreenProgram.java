@@ -11,6 +11,7 @@
  *   C <file>                              close file
  *   D                                     shutdown
  *   Q <LIB/QUEUE> <key> <data...>         put an entry on a data queue (control message)
+ *   P <command...>                        a command for the PC to run (operation 2)
  *   :label    GOTO label    IF <name>=<value> GOTO label   (name: CF, INnn, EOF, RECMOD, ROW,
  *                                         COL, RRN, or a field; tested on the last reply)
  * Every message is the 45-byte header (op 1, file 10, record 21, RRN packed(4,0), library 10)
@@ -171,6 +172,12 @@ class ScreenProgram {
 			case "Q":
 				host.dataQueues.put(t.get(1), t.get(2), t.size() > 3 ? String.join(" ", t.subList(3, t.size())) : "");
 				break;
+			case "P": {
+				String command = script.get(pc - 1).trim().substring(1).trim();
+				send(out, concat(header("2", "", "", 0, ""), IbmiStandIn.text(command, 256, host.ccsid)));
+				System.out.println("screen: sent P " + command);
+				break;
+			}
 			case "S":
 			case "D":
 				send(out, header(op, "", "", 0, ""));

@@ -185,4 +185,59 @@ class VelaDocsTest {
 			assertTrue(all.toString().contains("fattura-17.pdf"), all.toString());
 		}
 	}
+
+	/** The popup menu item of the shell, found by its text once the menu is open. */
+	org.eclipse.swt.widgets.MenuItem popupItem(Shell shell, String text) throws Exception {
+		java.lang.reflect.Field menus = org.eclipse.swt.widgets.Decorations.class.getDeclaredField("menus");
+		menus.setAccessible(true);
+		for (int i = 0; i < 50; i++) {
+			org.eclipse.swt.widgets.MenuItem item = ui.ui(() -> {
+				for (org.eclipse.swt.widgets.Menu m : (org.eclipse.swt.widgets.Menu[]) menus.get(shell))
+					if (m != null && !m.isDisposed() && m.isVisible())
+						for (org.eclipse.swt.widgets.MenuItem it : m.getItems()) if (it.getText().equals(text)) return it;
+				return null;
+			});
+			if (item != null) return item;
+			Thread.sleep(100);
+		}
+		fail("no menu item " + text);
+		return null;
+	}
+
+	/** A filter on the name column from the right-click menu (VideoSqlViewFilter: operator, value, Enter) runs the view again with it. */
+	@Test
+	void viewFilteredByTheFilterDialog() throws Throwable {
+		run(runner -> {
+			connect(login(), "intview", "intview");
+			Shell m = main();
+			assertTrue(rows(m).contains("fattura-17.pdf"));
+			Table table = widgets(m, Table.class).get(0);
+			ui.ui(() -> {
+				table.setSelection(0);
+				int column = 0;
+				while (!table.getItem(0).getText(column).equals("fattura-17.pdf")) column++;
+				org.eclipse.swt.graphics.Rectangle cell = table.getItem(0).getBounds(column);
+				Event e = new Event();
+				e.button = 3;
+				e.x = cell.x + 2;
+				e.y = cell.y + 2;
+				ui.display.asyncExec(() -> table.notifyListeners(SWT.MouseDown, e));
+				return null;
+			});
+			org.eclipse.swt.widgets.MenuItem filter = popupItem(m, com.pelladex.intview.commons.Messages.getString("text.sql.newfilter"));
+			ui.display.asyncExec(() -> { filter.getParent().setVisible(false); filter.notifyListeners(SWT.Selection, new Event()); });
+			Shell dialog = null;
+			for (int i = 0; i < 50 && (dialog = ui.ui(() -> Arrays.stream(m.getShells()).filter(Shell::isVisible).findFirst().orElse(null))) == null; i++) Thread.sleep(100);
+			assertNotNull(dialog, "filter dialog");
+			Text value = widgets(dialog, Text.class).get(0);
+			ui.display.asyncExec(() -> {
+				value.setText("nota-3.pdf");
+				Event enter = new Event();
+				enter.keyCode = SWT.CR;
+				value.notifyListeners(SWT.KeyDown, enter);
+			});
+			for (int i = 0; i < 50 && ui.ui(() -> table.getItemCount()) > 0; i++) Thread.sleep(100);
+			assertEquals(0, (int) ui.ui(() -> table.getItemCount()), "no document named nota-3.pdf");
+		});
+	}
 }

@@ -240,4 +240,52 @@ class VelaDocsTest {
 			assertEquals(0, (int) ui.ui(() -> table.getItemCount()), "no document named nota-3.pdf");
 		});
 	}
+
+	/**
+	 * A view by an attribute of fixed values (TIPO: Fattura, Nota; table ivdocviews) is a tab of its own
+	 * before the default one: a tree of the values (TreeSqlView); opening a value lists its documents.
+	 */
+	@Test
+	void viewByAFixedAttributeIsATreeOfItsValues() throws Throwable {
+		run(runner -> {
+			MySqlAgent agent = new MySqlAgent();
+			Properties p = new Properties();
+			p.setProperty("sql.server", "localhost");
+			p.setProperty("sql.user", "intview");
+			p.setProperty("sql.password", "intview");
+			agent.loadProperties(p);
+			agent.openConnection(true);
+			com.pelladex.intview.extensions.documents.environment.EnvironmentManager env = new com.pelladex.intview.extensions.documents.environment.EnvironmentManager(agent, null);
+			com.pelladex.intview.extensions.documents.DocsManager docs = new com.pelladex.intview.extensions.documents.DocsManager(agent, env, "intview");
+			env.setDocsManager(docs);
+			com.pelladex.intview.extensions.documents.attributes.DocsAttribute tipo = new com.pelladex.intview.extensions.documents.attributes.DocsAttribute();
+			tipo.setAttributeName("TIPO");
+			tipo.setAttributeDescr("Tipo");
+			tipo.setAttributeType(com.pelladex.intview.extensions.documents.attributes.AttributeType.FIXED);
+			tipo.setAttributeFixedVals(new String[] { "Fattura", "Nota" });
+			env.getAttribsMgr().updateAttribute(null, tipo);
+			docs.rebuildIndex();
+			com.pelladex.intview.extensions.documents.Document doc = docs.getDocumentByName("fattura-17.pdf", DocsManagerTest.CNTRL, false, true);
+			doc.setAttribute("TIPO", "Fattura");
+			docs.updateDocument(doc, DocsManagerTest.CNTRL);
+			com.pelladex.intview.extensions.documents.views.DocsView byType = new com.pelladex.intview.extensions.documents.views.DocsView();
+			byType.setViewName("TIPI");
+			byType.setViewDescr("Per tipo");
+			byType.setViewAttributes(new com.pelladex.intview.extensions.documents.attributes.DocsAttribute[] { tipo });
+			new com.pelladex.intview.extensions.documents.views.DocsViewManager(agent, env).updateView(null, byType);
+			agent.closeConnection();
+
+			connect(login(), "intview", "intview");
+			Shell m = main();
+			org.eclipse.swt.widgets.Tree tree = null;
+			for (int i = 0; i < 100 && (tree = widgets(m, org.eclipse.swt.widgets.Tree.class).stream().findFirst().orElse(null)) == null; i++) Thread.sleep(100);
+			assertNotNull(tree, "tree view");
+			org.eclipse.swt.widgets.Tree t = tree;
+			for (int i = 0; i < 100 && ui.ui(() -> t.getItemCount()) < 2; i++) Thread.sleep(100);
+			assertEquals("Fattura|Nota|", ui.ui(() -> { StringBuilder sb = new StringBuilder(); for (org.eclipse.swt.widgets.TreeItem it : t.getItems()) sb.append(it.getText()).append('|'); return sb.toString(); }));
+			ui.display.asyncExec(() -> { Event e = new Event(); e.item = t.getItem(0); t.notifyListeners(SWT.Expand, e); });
+			String rows = rows(m);
+			assertTrue(rows.contains("fattura-17.pdf"), rows);
+		});
+	}
 }

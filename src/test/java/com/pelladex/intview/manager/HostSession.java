@@ -138,6 +138,8 @@ public class HostSession {
 						}
 						Thread.sleep(500);
 					}
+					// the client waits for the host, which waits for the user: the host goes
+					standIn.stop();
 					throw t;
 				}
 			});

@@ -58,7 +58,9 @@ public class SwtProgramRunner {
 		// a program that neither ends nor answers would hold the whole test run: its JVM ends instead
 		Thread watchdog = new Thread(() -> {
 			try { Thread.sleep(180_000); } catch (InterruptedException e) { return; }
-			Thread.getAllStackTraces().forEach((t, st) -> System.err.println(t + "\n\tat " + Arrays.toString(st).replace(", ", "\n\tat ")));
+			Thread.getAllStackTraces().forEach((t, st) -> System.out.println(t + "\n\tat " + Arrays.toString(st).replace(", ", "\n\tat ")));
+			System.out.flush();
+			try { Thread.sleep(3000); } catch (InterruptedException e) { } // the test runner's channel takes it
 			System.setSecurityManager(old);
 			Runtime.getRuntime().halt(3);
 		});

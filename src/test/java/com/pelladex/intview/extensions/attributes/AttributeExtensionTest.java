@@ -54,6 +54,36 @@ class AttributeExtensionTest {
 		}
 	}
 
+	/** A combo rule (ivcclass CCombo, code;text values): the field offers the texts, and the code of the chosen one is posted. */
+	@Test
+	void comboRuleOffersTheTextsAndPostsTheCode() throws Throwable {
+		HostSession.ensureDatabase(Path.of("stubs/ibmi/repository"));
+		try (Connection c = HostSession.database()) {
+			c.createStatement().execute("delete from ivfieldrules where ivfile='DSPF1'");
+			c.createStatement().execute("insert into ivfieldrules (ivuser, ivfield, ivrecord, ivfile, ivhidden, ivprotected, ivsetdft, ivonlydft,"
+					+ " ivcclass, ivvclassparms) values ('*ALL', 'CUSTNO', 'FMT1', 'DSPF1', false, false, false, false, 'CCombo', '000123;Uno:000456;Due')");
+		}
+		Properties exts = new Properties();
+		exts.setProperty("extension.Gestione attributi estesi", "true");
+		try {
+			HostSession s = HostSession.run(dir, Files.readString(Path.of("stubs/ibmi/screen1.txt")), exts, session -> {
+				org.eclipse.swt.custom.CCombo combo = session.waitFor(() -> (org.eclipse.swt.custom.CCombo) HostSession.all(session.main(), new ArrayList<>()).stream()
+						.filter(c -> c instanceof org.eclipse.swt.custom.CCombo && c.isVisible()).findFirst().orElse(null));
+				assertNotNull(combo, "combo");
+				assertEquals("Uno|Due", session.ui.ui(() -> String.join("|", combo.getItems())));
+				assertEquals("Uno", session.ui.ui(() -> combo.getText()));
+				session.ui.ui(() -> { combo.setFocus(); combo.select(1); combo.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event()); return null; });
+				session.key(combo, SWT.F3);
+				assertTrue(session.waitOutput("screen: sent D"), session.output());
+			});
+			assertTrue(s.output().contains("fields: CUSTNO='456'"), s.output());
+		} finally {
+			try (Connection c = HostSession.database()) {
+				c.createStatement().execute("delete from ivfieldrules where ivfile='DSPF1'");
+			}
+		}
+	}
+
 	/** A field action (ivnactions, ivnfieldactions, ivnuseractions for *ALL): the field's right-click menu offers it, ATxt writes its text and posts the screen. */
 	@Test
 	void fieldActionFromTheRightClickMenu() throws Throwable {

@@ -55,6 +55,7 @@ public class IbmiStandIn {
 	final ScreenProgram screen;
 
 	private final List<ServerSocket> listeners = new ArrayList<>();
+	private final java.util.Set<Socket> connections = java.util.concurrent.ConcurrentHashMap.newKeySet();
 	private final int mapperPort;
 	final int signonPort;
 	final int dtaqPort;
@@ -123,10 +124,13 @@ public class IbmiStandIn {
 		listen(logonPort, screen::serve);
 	}
 
+	/** Closes every port and the connections still open. */
 	public void stop() {
-		for (ServerSocket ss : listeners) {
+		List<java.io.Closeable> all = new ArrayList<>(listeners);
+		all.addAll(connections);
+		for (java.io.Closeable c : all) {
 			try {
-				ss.close();
+				c.close();
 			} catch (IOException e) {
 			}
 		}
@@ -156,11 +160,14 @@ public class IbmiStandIn {
 			while (!ss.isClosed()) {
 				try {
 					Socket s = ss.accept();
+					connections.add(s);
 					Thread worker = new Thread(() -> {
 						try (Socket c = s) {
 							handler.handle(c);
 						} catch (Exception e) {
 							System.out.println("port " + port + ": " + e);
+						} finally {
+							connections.remove(s);
 						}
 					});
 					worker.setDaemon(true);

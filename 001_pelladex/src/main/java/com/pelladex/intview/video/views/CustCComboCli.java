@@ -30,6 +30,11 @@ public class CustCComboCli extends CCombo {
 		this.big = big;
 	}
 
+	/** SWT refuses subclasses of its combo unless they say they keep to its API, as this one does. */
+	@Override
+	protected void checkSubclass() {
+	}
+
 	/**
 	 * @return true if the combo may be wider than its field
 	 */

@@ -180,8 +180,11 @@ public class ClientToolsTest {
 			waitDialog(s, "MessageBox.open");
 			// OK: the question box is centred on the main window, its OK button right of and below the centre
 			org.eclipse.swt.graphics.Rectangle b = s.ui.ui(() -> s.main().getBounds());
-			clickAt(s, b.x + b.width / 2 + 67, b.y + b.height / 2 + 38);
-			Thread.sleep(1000);
+			// (a click while the box is still being drawn is lost: the user clicks again)
+			for (int i = 0; i < 3 && Arrays.toString(s.ui.uiThread.getStackTrace()).contains("MessageBox.open"); i++) {
+				clickAt(s, b.x + b.width / 2 + 67, b.y + b.height / 2 + 38);
+				Thread.sleep(1000);
+			}
 			assertFalse(Arrays.toString(s.ui.uiThread.getStackTrace()).contains("MessageBox.open"), "question answered");
 			end(s, custno);
 		});

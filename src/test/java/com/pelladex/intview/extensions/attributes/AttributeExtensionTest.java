@@ -26,27 +26,21 @@ class AttributeExtensionTest {
 
 	@TempDir Path dir;
 
-	/** A custom widget rule (ivcclass CCheck, checked and unchecked values): the user ticks the box, F3 posts its value. */
-	@Test
-	void customWidgetRuleMakesTheFieldACheckBox() throws Throwable {
+	/** A custom widget rule for CUSTNO of DSPF1/FMT1 (ivcclass, ivvclassparms) for every user; the user acts on the script's screen; the stand-in's output. */
+	static String widgetRule(Path dir, String widget, String parms, String script, HostSession.User user) throws Throwable {
 		HostSession.ensureDatabase(Path.of("stubs/ibmi/repository"));
 		try (Connection c = HostSession.database()) {
 			c.createStatement().execute("delete from ivfieldrules where ivfile='DSPF1'");
-			c.createStatement().execute("insert into ivfieldrules (ivuser, ivfield, ivrecord, ivfile, ivhidden, ivprotected, ivsetdft, ivonlydft,"
-					+ " ivcclass, ivvclassparms) values ('*ALL', 'CUSTNO', 'FMT1', 'DSPF1', false, false, false, false, 'CCheck', '000456:000000')");
+			PreparedStatement p = c.prepareStatement("insert into ivfieldrules (ivuser, ivfield, ivrecord, ivfile, ivhidden, ivprotected, ivsetdft, ivonlydft,"
+					+ " ivcclass, ivvclassparms) values ('*ALL', 'CUSTNO', 'FMT1', 'DSPF1', false, false, false, false, ?, ?)");
+			p.setString(1, widget);
+			p.setString(2, parms);
+			p.execute();
 		}
 		Properties exts = new Properties();
 		exts.setProperty("extension.Gestione attributi estesi", "true");
 		try {
-			HostSession s = HostSession.run(dir, Files.readString(Path.of("stubs/ibmi/screen1.txt")), exts, session -> {
-				org.eclipse.swt.widgets.Button box = session.waitFor(() -> (org.eclipse.swt.widgets.Button) HostSession.all(session.main(), new ArrayList<>()).stream()
-						.filter(c -> c instanceof org.eclipse.swt.widgets.Button && (c.getStyle() & SWT.CHECK) != 0 && c.isVisible()).findFirst().orElse(null));
-				assertNotNull(box, "check box");
-				session.ui.ui(() -> { box.setFocus(); box.setSelection(true); box.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event()); return null; });
-				session.key(box, SWT.F3);
-				assertTrue(session.waitOutput("screen: sent D"), session.output());
-			});
-			assertTrue(s.output().contains("fields: CUSTNO='456'"), s.output());
+			return HostSession.run(dir, script, exts, user).output();
 		} finally {
 			try (Connection c = HostSession.database()) {
 				c.createStatement().execute("delete from ivfieldrules where ivfile='DSPF1'");
@@ -54,34 +48,53 @@ class AttributeExtensionTest {
 		}
 	}
 
+	static <T extends Control> T visible(HostSession session, Class<T> type) throws InterruptedException {
+		return session.waitFor(() -> HostSession.all(session.main(), new ArrayList<>()).stream()
+				.filter(c -> type.isInstance(c) && c.isVisible()).map(type::cast).findFirst().orElse(null));
+	}
+
+	/** A custom widget rule (ivcclass CCheck, checked and unchecked values): the user ticks the box, F3 posts its value. */
+	@Test
+	void customWidgetRuleMakesTheFieldACheckBox() throws Throwable {
+		String output = widgetRule(dir, "CCheck", "000456:000000", Files.readString(Path.of("stubs/ibmi/screen1.txt")), session -> {
+			org.eclipse.swt.widgets.Button box = session.waitFor(() -> (org.eclipse.swt.widgets.Button) HostSession.all(session.main(), new ArrayList<>()).stream()
+					.filter(c -> c instanceof org.eclipse.swt.widgets.Button && (c.getStyle() & SWT.CHECK) != 0 && c.isVisible()).findFirst().orElse(null));
+			assertNotNull(box, "check box");
+			session.ui.ui(() -> { box.setFocus(); box.setSelection(true); box.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event()); return null; });
+			session.key(box, SWT.F3);
+			assertTrue(session.waitOutput("screen: sent D"), session.output());
+		});
+		assertTrue(output.contains("fields: CUSTNO='456'"), output);
+	}
+
 	/** A combo rule (ivcclass CCombo, code;text values): the field offers the texts, and the code of the chosen one is posted. */
 	@Test
 	void comboRuleOffersTheTextsAndPostsTheCode() throws Throwable {
-		HostSession.ensureDatabase(Path.of("stubs/ibmi/repository"));
-		try (Connection c = HostSession.database()) {
-			c.createStatement().execute("delete from ivfieldrules where ivfile='DSPF1'");
-			c.createStatement().execute("insert into ivfieldrules (ivuser, ivfield, ivrecord, ivfile, ivhidden, ivprotected, ivsetdft, ivonlydft,"
-					+ " ivcclass, ivvclassparms) values ('*ALL', 'CUSTNO', 'FMT1', 'DSPF1', false, false, false, false, 'CCombo', '000123;Uno:000456;Due')");
-		}
-		Properties exts = new Properties();
-		exts.setProperty("extension.Gestione attributi estesi", "true");
-		try {
-			HostSession s = HostSession.run(dir, Files.readString(Path.of("stubs/ibmi/screen1.txt")), exts, session -> {
-				org.eclipse.swt.custom.CCombo combo = session.waitFor(() -> (org.eclipse.swt.custom.CCombo) HostSession.all(session.main(), new ArrayList<>()).stream()
-						.filter(c -> c instanceof org.eclipse.swt.custom.CCombo && c.isVisible()).findFirst().orElse(null));
-				assertNotNull(combo, "combo");
-				assertEquals("Uno|Due", session.ui.ui(() -> String.join("|", combo.getItems())));
-				assertEquals("Uno", session.ui.ui(() -> combo.getText()));
-				session.ui.ui(() -> { combo.setFocus(); combo.select(1); combo.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event()); return null; });
-				session.key(combo, SWT.F3);
-				assertTrue(session.waitOutput("screen: sent D"), session.output());
-			});
-			assertTrue(s.output().contains("fields: CUSTNO='456'"), s.output());
-		} finally {
-			try (Connection c = HostSession.database()) {
-				c.createStatement().execute("delete from ivfieldrules where ivfile='DSPF1'");
-			}
-		}
+		String output = widgetRule(dir, "CCombo", "000123;Uno:000456;Due", Files.readString(Path.of("stubs/ibmi/screen1.txt")), session -> {
+			org.eclipse.swt.custom.CCombo combo = visible(session, org.eclipse.swt.custom.CCombo.class);
+			assertNotNull(combo, "combo");
+			assertEquals("Uno|Due", session.ui.ui(() -> String.join("|", combo.getItems())));
+			assertEquals("Uno", session.ui.ui(() -> combo.getText()));
+			session.ui.ui(() -> { combo.setFocus(); combo.select(1); combo.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event()); return null; });
+			session.key(combo, SWT.F3);
+			assertTrue(session.waitOutput("screen: sent D"), session.output());
+		});
+		assertTrue(output.contains("fields: CUSTNO='456'"), output);
+	}
+
+	/** A button rule (ivcclass CButton, target field and value): the field is a button labelled with its value; pressing it writes the value into the target and posts the screen. */
+	@Test
+	void buttonRuleWritesItsValueAndPostsTheScreen() throws Throwable {
+		String output = widgetRule(dir, "CButton", "CUSTNO:42", "S\nI DSPF1 1:MYLIB MYLIB\nW DSPF1 FMT1 lib=MYLIB CUSTNO=123\nC DSPF1\nD\n", session -> {
+			com.pelladex.intview.video.views.CustButtonBase button = visible(session, com.pelladex.intview.video.views.CustButtonBase.class);
+			assertNotNull(button, "button");
+			assertEquals("000123", session.ui.ui(() -> button.getText().trim()));
+			session.ui.ui(() -> { button.getShell().forceActive(); button.setFocus(); return null; });
+			Thread.sleep(300);
+			session.ui.display.asyncExec(() -> button.notifyListeners(SWT.MouseDown, new org.eclipse.swt.widgets.Event()));
+			assertTrue(session.waitOutput("screen: sent D"), session.output());
+		});
+		assertTrue(output.contains("key ENTER") && output.contains("fields: CUSTNO='42'"), output);
 	}
 
 	/** A field action (ivnactions, ivnfieldactions, ivnuseractions for *ALL): the field's right-click menu offers it, ATxt writes its text and posts the screen. */

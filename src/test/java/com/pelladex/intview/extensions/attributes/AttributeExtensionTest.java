@@ -97,6 +97,36 @@ class AttributeExtensionTest {
 		assertTrue(output.contains("key ENTER") && output.contains("fields: CUSTNO='42'"), output);
 	}
 
+	/** A date rule (ivcclass CDate, format GGMMAA): Ctrl+Space in the field opens the date chooser, whose choice is written into the field. */
+	@Test
+	void dateRuleChooserWritesTheChosenDate() throws Throwable {
+		String output = widgetRule(dir, "CDate", "GGMMAA", "S\nI DSPF1 1:MYLIB MYLIB\nW DSPF1 FMT1 lib=MYLIB CUSTNO=123\nC DSPF1\nD\n", session -> {
+			Text custno = session.field("123");
+			session.ui.ui(() -> { custno.getShell().forceActive(); custno.setFocus(); return null; });
+			Thread.sleep(300);
+			session.ui.display.asyncExec(() -> {
+				org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
+				e.stateMask = SWT.CTRL;
+				e.character = ' ';
+				custno.notifyListeners(SWT.KeyDown, e);
+			});
+			org.eclipse.swt.widgets.DateTime calendar = session.waitFor(() -> {
+				for (org.eclipse.swt.widgets.Shell sh : session.main().getShells())
+					for (Control c : HostSession.all(sh, new ArrayList<>())) if (c instanceof org.eclipse.swt.widgets.DateTime && c.isVisible()) return (org.eclipse.swt.widgets.DateTime) c;
+				return null;
+			});
+			assertNotNull(calendar, "date chooser");
+			org.eclipse.swt.widgets.Button choose = session.ui.ui(() -> (org.eclipse.swt.widgets.Button) HostSession.all(calendar.getShell(), new ArrayList<>()).stream()
+					.filter(c -> c instanceof org.eclipse.swt.widgets.Button).findFirst().get());
+			session.ui.ui(() -> { calendar.setDate(2024, 2, 5); return null; });
+			session.ui.display.asyncExec(() -> choose.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event()));
+			assertNotNull(session.waitFor(() -> "050324".equals(custno.getText()) ? true : null), "the chosen date in the field");
+			session.key(custno, SWT.F3);
+			assertTrue(session.waitOutput("screen: sent D"), session.output());
+		});
+		assertTrue(output.contains("fields: CUSTNO='50324'"), output);
+	}
+
 	/** A field action (ivnactions, ivnfieldactions, ivnuseractions for *ALL): the field's right-click menu offers it, ATxt writes its text and posts the screen. */
 	@Test
 	void fieldActionFromTheRightClickMenu() throws Throwable {

@@ -43,8 +43,8 @@ class ScreenCustomizationTest {
 		s.ui.display.asyncExec(() -> b.notifyListeners(SWT.Selection, new Event()));
 	}
 
-	/** The user opens the tab, signs on as IVUSER, picks *ALL and double-clicks the CUSTNO row: the attribute editor. */
-	static Shell editor(HostSession s) throws Exception {
+	/** The user opens the tab, signs on as IVUSER and picks *ALL: the table of the screen's fields. */
+	static Table fields(HostSession s) throws Exception {
 		s.ui.ui(() -> {
 			CTabFolder f = (CTabFolder) HostSession.all(s.main(), new ArrayList<>()).stream().filter(c -> c instanceof CTabFolder).findFirst().get();
 			CTabItem tab = f.getItem(f.getItemCount() - 1);
@@ -70,7 +70,12 @@ class ScreenCustomizationTest {
 		assertNotNull(s.waitFor(() -> HostSession.all(request, new ArrayList<>()).stream()
 				.anyMatch(c -> c instanceof org.eclipse.swt.widgets.Combo && c.isEnabled()) ? true : null), "profiles listed");
 		press(s, confirm);
-		Table fields = widget(s, s.main(), Table.class, null);
+		return widget(s, s.main(), Table.class, null);
+	}
+
+	/** The same, then a double click on the CUSTNO row: the attribute editor. */
+	static Shell editor(HostSession s) throws Exception {
+		Table fields = fields(s);
 		int row = s.waitFor(() -> {
 			for (int i = 0; i < fields.getItemCount(); i++) if (fields.getItem(i).getText(2).equals("CUSTNO")) return i;
 			return null;
@@ -175,6 +180,37 @@ class ScreenCustomizationTest {
 			assertEquals(0, r.getInt(2));
 			assertEquals("Date of the order", r.getString(3));
 			assertEquals("ADate", r.getString(4));
+		}
+	}
+
+	/** "Associa Grafici": a chart of ivchart is added to the screen's charts and saved in ivchartview. */
+	@Test
+	void chartAssignedToTheScreen() throws Throwable {
+		clear("ivchartview", "chviewvideofile");
+		try (Connection c = HostSession.database()) {
+			c.createStatement().execute("delete from ivchart where charttit='Vendite'");
+			c.createStatement().execute("insert into ivchart (charttit, chartsql, chartparms, charttime, chartuser, chartinfo, chartprg) values ('Vendite', 'select 1', '', '', '*ALL', '', 0)");
+		}
+		run(dir, s -> {
+			Table fields = fields(s);
+			assertNotNull(s.waitFor(() -> fields.getItemCount() > 0 ? true : null), "fields listed");
+			press(s, widget(s, s.main(), Button.class, "Associa Grafici"));
+			Shell assign = s.dialog("text.chart.actions.modactass");
+			assertNotNull(assign, "chart assignment");
+			Table charts = widget(s, assign, Table.class, null);
+			assertEquals("Vendite", s.ui.ui(() -> charts.getItem(0).getText(1)));
+			s.ui.ui(() -> { charts.setSelection(0); return null; });
+			press(s, widget(s, assign, Button.class, "Aggiungi"));
+			press(s, widget(s, assign, Button.class, "Salva"));
+			assertNotNull(s.waitFor(() -> assign.isDisposed() ? true : null), "assignment saved");
+			end(s);
+		});
+		try (Connection c = HostSession.database();
+				ResultSet r = c.createStatement().executeQuery("select chviewuser, chviewvideoformat, charttit from ivchartview inner join ivchart on chartid2=chartid where chviewvideofile='DSPF1'")) {
+			assertTrue(r.next(), "chart view stored");
+			assertEquals("*ALL", r.getString(1).trim());
+			assertEquals("FMT1", r.getString(2).trim());
+			assertEquals("Vendite", r.getString(3));
 		}
 	}
 }

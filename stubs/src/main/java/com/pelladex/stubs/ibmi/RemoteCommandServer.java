@@ -4,8 +4,11 @@
  * (exchange attributes 0x1001, call program 0x1003 and their replies). It answers the user
  * information API (QSYRUSRI, format USRI0300: the *SECADM special authority of a user with
  * user.<NAME>.secadm=true in the settings), the open list of authorized users (QGYOLAUS, AUTU0150),
- * its entries (QGYGTLE) and close (QGYCLST), and the retrieval of the server job (QWCRTVCA). Any
- * other program is "not found". Commands are not run.
+ * its entries (QGYGTLE) and close (QGYCLST), the retrieval of the server job (QWCRTVCA), the open
+ * list of active jobs (QGYOLJOB, OLJB0200, no keyed fields) and the job information API (QUSRJOBI:
+ * JOBI0200 status, JOBI0600 user and subsystem, JOBI1000 CPU). The jobs are the settings'
+ * job.<n>=NUMBER/USER/NAME SUBSYSTEM lines; the commands HLDJOB, RLSJOB and ENDJOB hold, release and
+ * end them. Any other program is "not found", any other command fails.
  */
 package com.pelladex.stubs.ibmi;
 
@@ -20,9 +23,17 @@ import java.util.List;
 class RemoteCommandServer {
 
 	private final IbmiStandIn host;
+	/** The active jobs by number: name, user, number, subsystem, status (RUN, HLD). */
+	private final java.util.Map<String, String[]> jobs = new java.util.TreeMap<>();
 
 	RemoteCommandServer(IbmiStandIn host) {
 		this.host = host;
+		for (String key : host.settings.stringPropertyNames()) {
+			if (key.startsWith("job.")) {
+				String[] j = host.settings.getProperty(key).trim().split("[/ ]+");
+				jobs.put(j[0], new String[] { j[2], j[1], j[0], j.length > 3 ? j[3] : "QBATCH", "RUN" });
+			}
+		}
 	}
 
 	/** One client connection: host server start, then requests answered in turn. */
@@ -47,6 +58,9 @@ class RemoteCommandServer {
 			System.arraycopy(new byte[] { (byte) 0xF2, (byte) 0xF9, (byte) 0xF2, (byte) 0xF4 }, 0, b, 6, 4);
 			IbmiStandIn.putInt(b, 10, 1);
 			return IbmiStandIn.reply(ds, 0x8001, 16, b);
+		}
+		if (req == 0x1002) { // run command
+			return command(ds, IbmiStandIn.text(ds, 27, IbmiStandIn.getInt(ds, 21) - 6, host.ccsid).trim());
 		}
 		if (req != 0x1003) {
 			return IbmiStandIn.reply(ds, 0x8002, 0, new byte[] { 4, 1, 0, 0 }); // not served
@@ -85,20 +99,24 @@ class RemoteCommandServer {
 		case "QGYOLAUS":
 			listInformation(data.get(2), 0, 1);
 			break;
-		case "QGYGTLE": {
-			String[] names = users();
-			int number = IbmiStandIn.getInt(data.get(4), 0), first = IbmiStandIn.getInt(data.get(5), 0);
-			int returned = Math.max(0, Math.min(number, names.length - first + 1));
-			for (int i = 0; i < returned; i++) { // AUTU0150: name, user (not group), no members, text
-				byte[] entry = IbmiStandIn.text(names[first - 1 + i], 62, host.ccsid);
-				entry[10] = (byte) 0xF0;
-				entry[11] = (byte) 0xF0;
-				System.arraycopy(entry, 0, data.get(0), i * 62, 62);
+		case "QGYOLJOB": // no keyed fields asked, none returned
+			jobList(data.get(5), 0, 1);
+			break;
+		case "QUSRJOBI": {
+			String[] job = job(data.get(3), data.get(4));
+			if (job == null) {
+				return failure(ds, "CPF3C53", "Job not found.");
 			}
-			listInformation(data.get(3), returned, first);
-			System.out.println("rmtcmd: " + returned + " users listed");
+			jobInformation(data.get(0), IbmiStandIn.text(data.get(2), 0, 8, host.ccsid), job);
 			break;
 		}
+		case "QGYGTLE": // entries of the job list (handle 2) or of the user list
+			if (IbmiStandIn.getInt(data.get(2), 0) == 2) {
+				jobEntries(data);
+			} else {
+				userEntries(data);
+			}
+			break;
 		case "QGYCLST":
 			break;
 		default:
@@ -128,6 +146,94 @@ class RemoteCommandServer {
 			Arrays.sort(names);
 			return names;
 		}
+	}
+
+	/** QGYGTLE on the user list: AUTU0150 entries. */
+	private void userEntries(List<byte[]> data) {
+		String[] names = users();
+		int number = IbmiStandIn.getInt(data.get(4), 0), first = IbmiStandIn.getInt(data.get(5), 0);
+		int returned = Math.max(0, Math.min(number, names.length - first + 1));
+		for (int i = 0; i < returned; i++) { // AUTU0150: name, user (not group), no members, text
+			byte[] entry = IbmiStandIn.text(names[first - 1 + i], 62, host.ccsid);
+			entry[10] = (byte) 0xF0;
+			entry[11] = (byte) 0xF0;
+			System.arraycopy(entry, 0, data.get(0), i * 62, 62);
+		}
+		listInformation(data.get(3), returned, first);
+		System.out.println("rmtcmd: " + returned + " users listed");
+	}
+
+	/** List information of the list of active jobs (handle 2, OLJB0200 records of 60 bytes). */
+	private void jobList(byte[] info, int returned, int first) {
+		synchronized (jobs) {
+			IbmiStandIn.putInt(info, 0, jobs.size());
+		}
+		IbmiStandIn.putInt(info, 4, returned);
+		IbmiStandIn.putInt(info, 8, 2);
+		IbmiStandIn.putInt(info, 12, 60);
+		info[16] = (byte) 0xC3;
+		info[30] = (byte) 0xF2;
+		IbmiStandIn.putInt(info, 36, first);
+	}
+
+	/** QGYGTLE on the job list: OLJB0200 entries (name, user, number, internal id, status, type). */
+	private void jobEntries(List<byte[]> data) {
+		String[][] list;
+		synchronized (jobs) {
+			list = jobs.values().toArray(new String[0][]);
+		}
+		int number = IbmiStandIn.getInt(data.get(4), 0), first = IbmiStandIn.getInt(data.get(5), 0);
+		int returned = Math.max(0, Math.min(number, list.length - first + 1));
+		for (int i = 0; i < returned; i++) {
+			String[] j = list[first - 1 + i];
+			byte[] entry = IbmiStandIn.text(String.format("%-10s%-10s%-6s%-16s%-10sB", j[0], j[1], j[2], j[2], "*ACTIVE"), 53, host.ccsid);
+			System.arraycopy(entry, 0, data.get(0), i * 60, 53);
+		}
+		jobList(data.get(3), returned, first);
+	}
+
+	/** The job of a qualified job name, or of the internal id (the job number) after "*INT". */
+	private String[] job(byte[] qualified, byte[] internal) {
+		String q = IbmiStandIn.text(qualified, 0, 26, host.ccsid);
+		String number = q.startsWith("*INT") ? IbmiStandIn.text(internal, 0, 16, host.ccsid).trim() : q.substring(20).trim();
+		synchronized (jobs) {
+			return jobs.get(number);
+		}
+	}
+
+	/** QUSRJOBI: the common part (name, user, number, internal id, status, type) and the format's fields. */
+	private void jobInformation(byte[] r, String format, String[] j) {
+		IbmiStandIn.putInt(r, 0, r.length);
+		IbmiStandIn.putInt(r, 4, r.length);
+		System.arraycopy(IbmiStandIn.text(String.format("%-10s%-10s%-6s%-16s%-10sB ", j[0], j[1], j[2], j[2], "*ACTIVE"), 54, host.ccsid), 0, r, 8, 54);
+		switch (format) {
+		case "JOBI0200": // active job status
+			System.arraycopy(IbmiStandIn.text(j[4], 4, host.ccsid), 0, r, 107, 4);
+			break;
+		case "JOBI0600": // subsystem (name, library) and current user
+			System.arraycopy(IbmiStandIn.text(String.format("%-10sQSYS", j[3]), 20, host.ccsid), 0, r, 71, 20);
+			System.arraycopy(IbmiStandIn.text(j[1], 10, host.ccsid), 0, r, 91, 10);
+			break;
+		default: // JOBI1000: CPU used, none
+			break;
+		}
+	}
+
+	/** Run command: HLDJOB, RLSJOB, ENDJOB JOB(number/user/name) on the jobs; others fail. */
+	private byte[] command(byte[] ds, String command) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:QSYS/)?(HLDJOB|RLSJOB|ENDJOB) JOB\\((\\d+)/").matcher(command);
+		synchronized (jobs) {
+			if (!m.lookingAt() || !jobs.containsKey(m.group(2))) {
+				return failure(ds, 0x8002, 0x0400, "CPF0001", "Command not run: " + command);
+			}
+			if (m.group(1).equals("ENDJOB")) {
+				jobs.remove(m.group(2));
+			} else {
+				jobs.get(m.group(2))[4] = m.group(1).equals("HLDJOB") ? "HLD" : "RUN";
+			}
+		}
+		System.out.println("rmtcmd: " + command);
+		return IbmiStandIn.reply(ds, 0x8002, 0, new byte[4]);
 	}
 
 	/** List information of the list of all users: total, returned, handle, record length, complete, built. */
@@ -161,6 +267,10 @@ class RemoteCommandServer {
 
 	/** A failed call: return code 0x0501 and one escape message. */
 	private byte[] failure(byte[] ds, String id, String text) {
+		return failure(ds, 0x8003, 0x0501, id, text);
+	}
+
+	private byte[] failure(byte[] ds, int replyId, int rc, String id, String text) {
 		byte[] t = IbmiStandIn.text(text, text.length(), host.ccsid);
 		byte[] m = new byte[41 + t.length];
 		IbmiStandIn.putInt(m, 0, m.length);
@@ -173,6 +283,9 @@ class RemoteCommandServer {
 		IbmiStandIn.putShort(m, 39, t.length);
 		System.arraycopy(t, 0, m, 41, t.length);
 		System.out.println("rmtcmd: " + id + " " + text);
-		return IbmiStandIn.reply(ds, 0x8003, 0, new byte[] { 5, 1, 0, 1 }, m);
+		byte[] head = new byte[4];
+		IbmiStandIn.putShort(head, 0, rc);
+		IbmiStandIn.putShort(head, 2, 1);
+		return IbmiStandIn.reply(ds, replyId, 0, head, m);
 	}
 }

@@ -331,9 +331,9 @@ public class JobsMgrExtension extends GenericExtension implements Listener {
 			
 			int ki=10000;
 			//if NotAll Only JOb Of this Users
-			for(int i =0 ; i <= jobList.getLength();i++){
+			for(int i =0 ; i < jobList.getLength();i++){
 				try{
-					Job j =jobList.getJobs(i, i)[0];
+					Job j =jobList.getJobs(i, 1)[0];
 					// Unless "all users" is checked, only jobs whose user (attribute 305) matches
 					// the connected user ignoring case are kept. The trim is needed because the
 					// attribute comes back padded.

@@ -52,15 +52,18 @@ public class ClientToolsTest {
 		}
 	}
 
-	/** A mouse click of the user on the screen. */
-	static void clickAt(HostSession s, int x, int y) throws Exception {
-		Thread.sleep(500);
+	/** The user moves the mouse to a point of the screen. */
+	static void moveTo(HostSession s, int x, int y) {
 		Event m = new Event();
 		m.type = SWT.MouseMove;
 		m.x = x;
 		m.y = y;
 		s.ui.ui(() -> s.ui.display.post(m));
-		Thread.sleep(200);
+	}
+
+	/** A click of the user where the mouse is (posted from the user's thread: a native dialog may hold the window's). */
+	static void click(HostSession s) throws Exception {
+		Thread.sleep(500);
 		for (int t : new int[] { SWT.MouseDown, SWT.MouseUp }) {
 			Event e = new Event();
 			e.type = t;
@@ -176,13 +179,14 @@ public class ClientToolsTest {
 		}
 		HostSession.run(dir, script(), s -> {
 			Text custno = s.field("123");
-			s.click("tooltip.manager.save");
-			waitDialog(s, "MessageBox.open");
 			// OK: the question box is centred on the main window, its OK button right of and below the centre
 			org.eclipse.swt.graphics.Rectangle b = s.ui.ui(() -> s.main().getBounds());
+			moveTo(s, b.x + b.width / 2 + 67, b.y + b.height / 2 + 38);
+			s.click("tooltip.manager.save");
+			waitDialog(s, "MessageBox.open");
 			// (a click while the box is still being drawn is lost: the user clicks again)
 			for (int i = 0; i < 3 && Arrays.toString(s.ui.uiThread.getStackTrace()).contains("MessageBox.open"); i++) {
-				clickAt(s, b.x + b.width / 2 + 67, b.y + b.height / 2 + 38);
+				click(s);
 				Thread.sleep(1000);
 			}
 			assertFalse(Arrays.toString(s.ui.uiThread.getStackTrace()).contains("MessageBox.open"), "question answered");

@@ -20,9 +20,26 @@ public class SwtProgramRunner {
 	public Display display;
 	public Thread uiThread;
 
+	/** Runs c on the UI thread and gives its value; a window that does not answer in 30 s fails the test. */
 	public <T> T ui(Callable<T> c) {
 		AtomicReference<T> r = new AtomicReference<>();
-		display.syncExec(() -> { try { r.set(c.call()); } catch (Exception e) { throw new RuntimeException(e); } });
+		AtomicReference<Throwable> failure = new AtomicReference<>();
+		Runnable run = () -> { try { r.set(c.call()); } catch (Throwable e) { failure.set(e); } };
+		if (Thread.currentThread() == uiThread) {
+			run.run();
+		} else {
+			java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+			display.asyncExec(() -> { try { run.run(); } finally { done.countDown(); } });
+			try {
+				if (!done.await(30, java.util.concurrent.TimeUnit.SECONDS))
+					throw new IllegalStateException("the window did not answer: " + Arrays.toString(uiThread.getStackTrace()));
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		if (failure.get() instanceof RuntimeException) throw (RuntimeException) failure.get();
+		if (failure.get() instanceof Error) throw (Error) failure.get();
+		if (failure.get() != null) throw new RuntimeException(failure.get());
 		return r.get();
 	}
 

@@ -16,6 +16,8 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
@@ -221,6 +223,21 @@ public class HostSession {
 	public void click(String toolTipKey) {
 		ToolItem it = ui.ui(() -> items(main()).stream().filter(i -> Messages.getString(toolTipKey).equals(i.getToolTipText())).findFirst().get());
 		ui.display.asyncExec(() -> it.notifyListeners(SWT.Selection, new Event()));
+	}
+
+	/** Selects the main window's tab of the title (a message key), as the user's click does; later, since an extension's tab may open a dialog. */
+	public void openTab(String titleKey) {
+		ui.display.asyncExec(() -> {
+			for (Control c : all(main(), new ArrayList<>()))
+				if (c instanceof CTabFolder)
+					for (CTabItem item : ((CTabFolder) c).getItems())
+						if (Messages.getString(titleKey).equals(item.getText())) {
+							((CTabFolder) c).setSelection(item);
+							Event e = new Event();
+							e.item = item;
+							c.notifyListeners(SWT.Selection, e);
+						}
+		});
 	}
 
 	public static List<Control> all(Control c, List<Control> l) {

@@ -11,8 +11,6 @@ import java.util.List;
 import java.util.Properties;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.CTabFolder;
-import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
@@ -45,17 +43,7 @@ class ScreenCustomizationTest {
 
 	/** The user opens the tab, signs on as IVUSER and picks *ALL: the table of the screen's fields. */
 	static Table fields(HostSession s) throws Exception {
-		s.ui.ui(() -> {
-			CTabFolder f = (CTabFolder) HostSession.all(s.main(), new ArrayList<>()).stream().filter(c -> c instanceof CTabFolder).findFirst().get();
-			CTabItem tab = f.getItem(f.getItemCount() - 1);
-			s.ui.display.asyncExec(() -> {
-				f.setSelection(tab);
-				Event e = new Event();
-				e.item = tab;
-				f.notifyListeners(SWT.Selection, e);
-			});
-			return null;
-		});
+		s.openTab("text.extensions.attribs.videocust");
 		Shell request = s.dialog("text.extensions.attribs.userrequest");
 		assertNotNull(request, "user request");
 		s.ui.ui(() -> {

@@ -8,9 +8,6 @@ import java.util.ArrayList;
 import java.util.Properties;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.CTabFolder;
-import org.eclipse.swt.custom.CTabItem;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -43,17 +40,7 @@ class JobsExtensionTest {
 		exts.setProperty("extension.Lavori", "true");
 		HostSession.run(dir, Files.readString(Path.of("stubs/ibmi/screen1.txt")), exts, s -> {
 			Text custno = s.field("123");
-			s.ui.ui(() -> {
-				CTabFolder f = (CTabFolder) HostSession.all(s.main(), new ArrayList<>()).stream().filter(c -> c instanceof CTabFolder).findFirst().get();
-				CTabItem tab = f.getItem(f.getItemCount() - 1);
-				s.ui.display.asyncExec(() -> {
-					f.setSelection(tab);
-					Event e = new Event();
-					e.item = tab;
-					f.notifyListeners(SWT.Selection, e);
-				});
-				return null;
-			});
+			s.openTab("default.jobs");
 			Tree tree = s.waitFor(() -> (Tree) HostSession.all(s.main(), new ArrayList<>()).stream().filter(c -> c instanceof Tree && c.isVisible()).findFirst().orElse(null));
 			assertNotNull(tree, "jobs tree");
 			assertNotNull(s.waitFor(() -> rows(s, tree).isEmpty() ? null : true), "jobs listed");

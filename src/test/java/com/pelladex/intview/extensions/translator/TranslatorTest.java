@@ -10,16 +10,12 @@ import java.util.ArrayList;
 import java.util.Properties;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.CTabFolder;
-import org.eclipse.swt.custom.CTabItem;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.pelladex.intview.commons.Messages;
 import com.pelladex.intview.manager.HostSession;
 
 /**
@@ -51,17 +47,7 @@ class TranslatorTest {
 				assertNotNull(s.waitFor(() -> HostSession.all(s.main(), new ArrayList<>()).stream()
 						.filter(c -> c instanceof Label && c.isVisible() && ((Label) c).getText().contains("Cliente")).findFirst().orElse(null)), "translated constant");
 				// the tab of the screen translator lists Customer -> Cliente
-				CTabFolder folder = s.ui.ui(() -> (CTabFolder) HostSession.all(s.main(), new ArrayList<>()).stream().filter(c -> c instanceof CTabFolder).findFirst().get());
-				s.ui.ui(() -> {
-					for (CTabItem item : folder.getItems())
-						if (Messages.getString("text.extensions.translator.translatorvideo").equals(item.getText())) {
-							folder.setSelection(item);
-							Event e = new Event();
-							e.item = item;
-							folder.notifyListeners(SWT.Selection, e);
-						}
-					return null;
-				});
+				s.openTab("text.extensions.translator.translatorvideo");
 				Table table = s.waitFor(() -> (Table) HostSession.all(s.main(), new ArrayList<>()).stream()
 						.filter(c -> c instanceof Table && c.isVisible() && ((Table) c).getItemCount() > 0).findFirst().orElse(null));
 				assertNotNull(table, "translations table");

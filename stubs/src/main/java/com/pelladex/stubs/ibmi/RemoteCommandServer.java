@@ -97,10 +97,10 @@ class RemoteCommandServer {
 			break;
 		}
 		case "QGYOLAUS":
-			listInformation(data.get(2), 0, 1);
+			listInformation(data.get(2), users().length, 0, 1, 62, 1);
 			break;
 		case "QGYOLJOB": // no keyed fields asked, none returned
-			jobList(data.get(5), 0, 1);
+			listInformation(data.get(5), jobs().length, 0, 2, 60, 1);
 			break;
 		case "QUSRJOBI": {
 			String[] job = job(data.get(3), data.get(4));
@@ -159,29 +159,13 @@ class RemoteCommandServer {
 			entry[11] = (byte) 0xF0;
 			System.arraycopy(entry, 0, data.get(0), i * 62, 62);
 		}
-		listInformation(data.get(3), returned, first);
+		listInformation(data.get(3), names.length, returned, 1, 62, first);
 		System.out.println("rmtcmd: " + returned + " users listed");
-	}
-
-	/** List information of the list of active jobs (handle 2, OLJB0200 records of 60 bytes). */
-	private void jobList(byte[] info, int returned, int first) {
-		synchronized (jobs) {
-			IbmiStandIn.putInt(info, 0, jobs.size());
-		}
-		IbmiStandIn.putInt(info, 4, returned);
-		IbmiStandIn.putInt(info, 8, 2);
-		IbmiStandIn.putInt(info, 12, 60);
-		info[16] = (byte) 0xC3;
-		info[30] = (byte) 0xF2;
-		IbmiStandIn.putInt(info, 36, first);
 	}
 
 	/** QGYGTLE on the job list: OLJB0200 entries (name, user, number, internal id, status, type). */
 	private void jobEntries(List<byte[]> data) {
-		String[][] list;
-		synchronized (jobs) {
-			list = jobs.values().toArray(new String[0][]);
-		}
+		String[][] list = jobs();
 		int number = IbmiStandIn.getInt(data.get(4), 0), first = IbmiStandIn.getInt(data.get(5), 0);
 		int returned = Math.max(0, Math.min(number, list.length - first + 1));
 		for (int i = 0; i < returned; i++) {
@@ -189,7 +173,13 @@ class RemoteCommandServer {
 			byte[] entry = IbmiStandIn.text(String.format("%-10s%-10s%-6s%-16s%-10sB", j[0], j[1], j[2], j[2], "*ACTIVE"), 53, host.ccsid);
 			System.arraycopy(entry, 0, data.get(0), i * 60, 53);
 		}
-		jobList(data.get(3), returned, first);
+		listInformation(data.get(3), list.length, returned, 2, 60, first);
+	}
+
+	private String[][] jobs() {
+		synchronized (jobs) {
+			return jobs.values().toArray(new String[0][]);
+		}
 	}
 
 	/** The job of a qualified job name, or of the internal id (the job number) after "*INT". */
@@ -236,12 +226,15 @@ class RemoteCommandServer {
 		return IbmiStandIn.reply(ds, 0x8002, 0, new byte[4]);
 	}
 
-	/** List information of the list of all users: total, returned, handle, record length, complete, built. */
-	private void listInformation(byte[] info, int returned, int first) {
-		IbmiStandIn.putInt(info, 0, users().length);
+	/**
+	 * List information: total, returned, handle (1 the user list, 2 the job list), record length,
+	 * complete, built, first record.
+	 */
+	private static void listInformation(byte[] info, int total, int returned, int handle, int recordLength, int first) {
+		IbmiStandIn.putInt(info, 0, total);
 		IbmiStandIn.putInt(info, 4, returned);
-		IbmiStandIn.putInt(info, 8, 1);
-		IbmiStandIn.putInt(info, 12, 62);
+		IbmiStandIn.putInt(info, 8, handle);
+		IbmiStandIn.putInt(info, 12, recordLength);
 		info[16] = (byte) 0xC3;
 		info[30] = (byte) 0xF2;
 		IbmiStandIn.putInt(info, 36, first);

@@ -73,7 +73,7 @@ public class ActionsMgrEditor extends Dialog implements Listener {
 	// custom action classes
 	// array should be refreshed when a new class is created!
 	final static String customActionClasses[] = {
-		"ASql", "ADocu", "AImg", "ADate", "ATxt"
+		"ASql", "ADocu", "AImg", "ADate", "ATxt", "AEdit", "ChartSql"
 	};
 	
 	// descriptions and editors are initialized by the constructor

@@ -21,7 +21,7 @@ public class CustomLoader {
 	public static final String CUSTOM_ACTIONS_PACKAGE = "com.pelladex.intview.video.customactions";
 	/** Custom widgets offered by the attribute editors; the empty first entry means none */
 	public static final String[] LOADABLE_CLASSES = new String[] { "", "CAppName", "CButton", "CCheck", "CCmd", "CCombo", "CComboBig", "CDate", "CLnk", "CSkype", "CHide", "CMsg",
-			"CPgmTitle", "CSql", "CIOSqlTt", "CLabelSqlTt" };
+			"CPgmTitle", "CSql", "CIOSqlTt", "CLabelSqlTt", "CDocLnk", "CDocMgr" };
 	
 	// begin custom widget related
 	

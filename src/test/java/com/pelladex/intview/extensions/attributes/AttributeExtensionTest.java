@@ -22,12 +22,12 @@ import com.pelladex.intview.manager.HostSession;
  * Extended attributes (extension "Gestione attributi estesi"): a rule of ivfieldrules for every
  * user protects the customer number of DSPF1/FMT1 and gives it its colours on the host screen.
  */
-class AttributeExtensionTest {
+public class AttributeExtensionTest {
 
 	@TempDir Path dir;
 
-	/** A custom widget rule for CUSTNO of DSPF1/FMT1 (ivcclass, ivvclassparms) for every user; the user acts on the script's screen; the stand-in's output. */
-	static String widgetRule(Path dir, String widget, String parms, String script, HostSession.User user) throws Throwable {
+	/** A custom widget rule for CUSTNO of DSPF1/FMT1 (ivcclass, ivvclassparms) for every user, with the other extensions named; the user acts on the script's screen; the stand-in's output. */
+	public static String widgetRule(Path dir, String widget, String parms, String script, HostSession.User user, String... extensions) throws Throwable {
 		HostSession.ensureDatabase(Path.of("stubs/ibmi/repository"));
 		try (Connection c = HostSession.database()) {
 			c.createStatement().execute("delete from ivfieldrules where ivfile='DSPF1'");
@@ -39,6 +39,7 @@ class AttributeExtensionTest {
 		}
 		Properties exts = new Properties();
 		exts.setProperty("extension.Gestione attributi estesi", "true");
+		for (String e : extensions) exts.setProperty("extension." + e, "true");
 		try {
 			return HostSession.run(dir, script, exts, user).output();
 		} finally {
@@ -48,7 +49,7 @@ class AttributeExtensionTest {
 		}
 	}
 
-	static <T extends Control> T visible(HostSession session, Class<T> type) throws InterruptedException {
+	public static <T extends Control> T visible(HostSession session, Class<T> type) throws InterruptedException {
 		return session.waitFor(() -> HostSession.all(session.main(), new ArrayList<>()).stream()
 				.filter(c -> type.isInstance(c) && c.isVisible()).map(type::cast).findFirst().orElse(null));
 	}

@@ -8,12 +8,14 @@ import java.util.ArrayList;
 import java.util.Properties;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.pelladex.intview.extensions.attributes.AttributeExtensionTest;
 import com.pelladex.intview.manager.HostSession;
 import com.pelladex.intview.sql.MySqlAgent;
 
@@ -45,5 +47,34 @@ class DocumentsExtensionTest {
 			assertTrue(session.waitOutput("screen: sent D"), session.output());
 		});
 		assertTrue(s.output().contains("rmtcmd: user information of IVUSER"), s.output());
+	}
+
+	/** A document link rule (ivcclass CDocLnk, columns and rows): the field's value is a document number, shown as a link with the document's description. */
+	@Test
+	void documentLinkWidgetShowsTheDocument() throws Throwable {
+		DocsManager docs = DocsManagerTest.storeDocument(new MySqlAgent(), "jdbc:mysql://localhost/", "IVUSER");
+		long id = docs.getDocumentByName("fattura-17.pdf", DocsManagerTest.CNTRL, false, false).getDocId();
+		docs.getAgent().closeConnection();
+		AttributeExtensionTest.widgetRule(dir, "CDocLnk", "30:1", "S\nI DSPF1 1:MYLIB MYLIB\nW DSPF1 FMT1 lib=MYLIB CUSTNO=" + id + "\nC DSPF1\nD\n", session -> {
+			Link link = AttributeExtensionTest.visible(session, Link.class);
+			assertNotNull(link, "document link");
+			assertEquals("<a>Fattura 17</a>", session.ui.ui(() -> link.getText()));
+			session.leaving = true;
+		}, "Documenti");
+	}
+
+	/** A document manager rule (ivcclass CDocMgr, columns, rows and an attribute filter): the field's place holds the documents view, filtered by the attribute. */
+	@Test
+	void documentManagerWidgetListsTheFilteredDocuments() throws Throwable {
+		DocsManagerTest.storeDocument(new MySqlAgent(), "jdbc:mysql://localhost/", "IVUSER").getAgent().closeConnection();
+		AttributeExtensionTest.widgetRule(dir, "CDocMgr", "60:6:CLIENTE;Rossi", Files.readString(Path.of("stubs/ibmi/screen1.txt")), session -> {
+			Table table = session.waitFor(() -> {
+				Table t = AttributeExtensionTest.visible(session, Table.class);
+				return t != null && t.getItemCount() > 0 ? t : null;
+			});
+			assertNotNull(table, "documents view");
+			assertTrue(session.ui.ui(() -> java.util.Arrays.stream(table.getItems()).anyMatch(it -> java.util.stream.IntStream.range(0, table.getColumnCount()).anyMatch(i -> it.getText(i).contains("fattura-17.pdf")))));
+			session.leaving = true;
+		}, "Documenti");
 	}
 }

@@ -20,6 +20,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 
+import lombok.SneakyThrows;
+
 public class AEdit extends GenericCustomAction {
 	
 	private String sql = null;
@@ -43,7 +45,7 @@ public class AEdit extends GenericCustomAction {
 	}
 
 	@Override
-	public void loadParameters(String parms) throws IntViewException {
+	public void loadParameters(String parms) throws ActionException {
 		if (parms == null)
 			return;
 		String[] parm = parms.split(";");
@@ -81,7 +83,8 @@ public class AEdit extends GenericCustomAction {
 	}
 
 	@Override
-	public boolean startAction() throws IntViewException {
+	@SneakyThrows
+	public void startAction() {
 		try {
 			Control cntrl = this.videoField.getCustomWidgetAttached().getInternalWidget();
 			IntView iw = this.getVideoField().getFather().getFather().getManager().getManager().getManager();
@@ -101,8 +104,6 @@ public class AEdit extends GenericCustomAction {
 			SqlEditorView sqlEditor = new SqlEditorView(cntrl.getShell(),SWT.APPLICATION_MODAL | SWT.TITLE | SWT.MIN | SWT.MAX | SWT.RESIZE,sqlMgr);
 			sqlEditor.setText(this.title);
 			sqlEditor.open();
-			
-			return true;
 		}
 		catch (IntViewException e) {
 			throw e;

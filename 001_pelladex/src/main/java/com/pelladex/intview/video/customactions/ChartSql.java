@@ -25,6 +25,8 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
+import lombok.SneakyThrows;
+
 /**
  * Action used when opening a SQL view using a selection query upon a field.
  * <br>It uses the following parameters, separated by a semi-colon char (;)
@@ -59,7 +61,7 @@ public class ChartSql extends GenericCustomAction {
 	}
 	
 	@Override
-	public void loadParameters(String parms) throws IntViewException {
+	public void loadParameters(String parms) throws ActionException {
 		if(parms==null) {
 			return;
 		}
@@ -77,7 +79,8 @@ public class ChartSql extends GenericCustomAction {
 	}
 
 	@Override
-	public boolean startAction() throws IntViewException {
+	@SneakyThrows
+	public void startAction() {
 		try {
 
 			Control cntrl = videoField.getCustomWidgetAttached().getInternalWidget();
@@ -122,7 +125,7 @@ public class ChartSql extends GenericCustomAction {
 			if(sqlParms!=null && !sqlParms.isEmpty()) {
 				SqlParams sp = new SqlParams(sqlParms);
 				if(!sp.fill(Display.getCurrent().getActiveShell())) {
-					return false;
+					return;
 				}
 				parms=sp.getParmsValues();  
 			}
@@ -131,7 +134,7 @@ public class ChartSql extends GenericCustomAction {
 			sqlView.setSqlToken(new SqlToken[]{new SqlToken(SqlTokenType.SQL_STANDALONE, null, null, _sql, parms)});
 			String value = csql.open(sqlView, x, y);
 			if(value==null) {
-				return true;
+				return;
 			}
 			if(cntrl instanceof Text) {
 				Text t = (Text)cntrl;
@@ -139,10 +142,10 @@ public class ChartSql extends GenericCustomAction {
 					t.setText(value);
 				}
 				else {
-					return true;
+					return;
 				}
 			}
-			return true;
+			return;
 		} 
 		catch(IntViewException e) {
 			throw(e);

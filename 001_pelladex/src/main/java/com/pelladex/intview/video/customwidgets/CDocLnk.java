@@ -25,6 +25,8 @@ import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.MessageBox;
 
+import lombok.SneakyThrows;
+
 public class CDocLnk extends GenericCustomWidget implements Listener,
 		ManageableWidget {
 
@@ -38,9 +40,9 @@ public class CDocLnk extends GenericCustomWidget implements Listener,
 	}
 
 	@Override
-	public Control loadWidgetCorrelated(Composite parent)
-			throws IntViewException {
-		super.loadWidgetCorrelated(parent);
+	@SneakyThrows
+	public Control loadWidgetCorrelated(Composite parent) {
+		locInit();
 		try {
 			Link l = null;
 			l = new Link(parent, SWT.NONE);
@@ -125,7 +127,7 @@ public class CDocLnk extends GenericCustomWidget implements Listener,
 	}
 
 	@Override
-	public void loadParameters(String[] parms) throws IntViewException {
+	public void loadParameters(String[] parms) throws DataException {
 		try {
 			cols = Integer.parseInt(parms[0]);
 			rows = Integer.parseInt(parms[1]);
@@ -140,7 +142,6 @@ public class CDocLnk extends GenericCustomWidget implements Listener,
 		return Messages.getString("text.video.DocLink");
 	}
 
-	@Override
 	public void locInit() throws VideoException {
 		try {
 			ExtensionManager em = videoField.getFather().getFather().getManager().getManager().getManager().getExtensionMgr();

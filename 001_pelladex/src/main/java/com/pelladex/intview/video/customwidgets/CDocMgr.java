@@ -23,6 +23,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 
+import lombok.SneakyThrows;
+
 /**
  * Document manager custom widget
  */
@@ -56,8 +58,9 @@ public class CDocMgr extends GenericCustomWidget implements Listener, Manageable
     }
 
     @Override
-    public Control loadWidgetCorrelated(Composite parent) throws IntViewException {
-        super.loadWidgetCorrelated(parent);
+    @SneakyThrows
+    public Control loadWidgetCorrelated(Composite parent) {
+        locInit();
         try {
             Composite c = new Composite(parent, SWT.BORDER);
 
@@ -93,13 +96,12 @@ public class CDocMgr extends GenericCustomWidget implements Listener, Manageable
      * Replaces each dynamic filter with the raw value of the video field it names
      */
     private void resolveDynFilters() {
-        // Searches every field map of the manager. A null array leaves the dynamic filters
+        // Searches every field row of the manager. A null array leaves the dynamic filters
         // unresolved and absent from filters.
-        Map<Integer, VideoField>[] fieldMaps = getVideoField().getFather().getFather().getManager().getVideoFields();
+        VideoField[][] fieldMaps = getVideoField().getFather().getFather().getManager().getVideoFields();
         if (fieldMaps == null) {
             return;
         }
-        Iterator<Map.Entry<Integer, VideoField>> iterator;
         
         // A dynamic filter whose field name matches no field is skipped and never added to
         // filters.
@@ -107,12 +109,11 @@ public class CDocMgr extends GenericCustomWidget implements Listener, Manageable
             String v = dynFilters.get(k);
 
             maps:
-            for (Map<Integer, VideoField> fieldMap : fieldMaps) {
+            for (VideoField[] fieldMap : fieldMaps) {
                 if (fieldMap != null) {
-                    for (iterator = fieldMap.entrySet().iterator(); iterator.hasNext();) {
-                        Map.Entry<Integer, VideoField> entry = iterator.next();
-                        if (entry.getValue().getFieldName().equals(v)) {
-                            filters.put(k, entry.getValue().getFieldRawValue());
+                    for (VideoField field : fieldMap) {
+                        if (field != null && field.getFieldName().equals(v)) {
+                            filters.put(k, field.getFieldRawValue());
                             // Only the first matching field across all maps is used; later maps
                             // are not searched.
                             break maps;
@@ -146,7 +147,7 @@ public class CDocMgr extends GenericCustomWidget implements Listener, Manageable
     }
 
     @Override
-    public void loadParameters(String[] parms) throws IntViewException {
+    public void loadParameters(String[] parms) throws DataException {
         try {
             // Parameters: cols, rows, then any number of "name;value" filters. A value starting
             // with "?" names a video field, e.g. "CUST;?CUSTNO" maps CUST to field CUSTNO.
@@ -176,7 +177,6 @@ public class CDocMgr extends GenericCustomWidget implements Listener, Manageable
         return Messages.getString("text.video.DocMgr");
     }
 
-    @Override
     public void locInit() throws VideoException {
         try {
             // A missing extension is raised as DocumentException and then wrapped, like any other

@@ -128,6 +128,27 @@ public class AttributeExtensionTest {
 		assertTrue(output.contains("fields: CUSTNO='50324'"), output);
 	}
 
+	/** A hidden rule (ivcclass CHide): the field is not shown, yet its value is posted; a link rule (CLnk, type and target): the value is shown as a link. */
+	@Test
+	void hiddenAndLinkRules() throws Throwable {
+		String screen = "S\nI DSPF1 1:MYLIB MYLIB\nW DSPF1 FMT1 lib=MYLIB CUSTNO=123\nC DSPF1\nD\n";
+		String output = widgetRule(dir, "CHide", "", screen, session -> {
+			Label hidden = session.waitFor(() -> (Label) HostSession.all(session.main(), new ArrayList<>()).stream()
+					.filter(c -> c instanceof Label && ((Label) c).getText().contains("123")).findFirst().orElse(null));
+			assertNotNull(hidden, "the field's label");
+			assertFalse(session.ui.ui(() -> hidden.isVisible()), "hidden");
+			session.key(hidden, SWT.F3);
+			assertTrue(session.waitOutput("screen: sent D"), session.output());
+		});
+		assertTrue(output.contains("fields: CUSTNO='123'"), output);
+		widgetRule(dir.resolve("link"), "CLnk", "MAIL:?", screen, session -> {
+			org.eclipse.swt.widgets.Link link = visible(session, org.eclipse.swt.widgets.Link.class);
+			assertNotNull(link, "link");
+			assertTrue(session.ui.ui(() -> link.getText()).matches("<a>0*123</a>"), session.ui.ui(() -> link.getText()));
+			session.leaving = true;
+		});
+	}
+
 	/** A field action (ivnactions, ivnfieldactions, ivnuseractions for *ALL): the field's right-click menu offers it, ATxt writes its text and posts the screen. */
 	@Test
 	void fieldActionFromTheRightClickMenu() throws Throwable {

@@ -248,13 +248,7 @@ class VelaDocsTest {
 	@Test
 	void viewByAFixedAttributeIsATreeOfItsValues() throws Throwable {
 		run(runner -> {
-			MySqlAgent agent = new MySqlAgent();
-			Properties p = new Properties();
-			p.setProperty("sql.server", "localhost");
-			p.setProperty("sql.user", "intview");
-			p.setProperty("sql.password", "intview");
-			agent.loadProperties(p);
-			agent.openConnection(true);
+			MySqlAgent agent = com.pelladex.intview.manager.HostSession.agent();
 			com.pelladex.intview.extensions.documents.environment.EnvironmentManager env = new com.pelladex.intview.extensions.documents.environment.EnvironmentManager(agent, null);
 			com.pelladex.intview.extensions.documents.DocsManager docs = new com.pelladex.intview.extensions.documents.DocsManager(agent, env, "intview");
 			env.setDocsManager(docs);

@@ -258,6 +258,18 @@ public class HostSession {
 		return java.sql.DriverManager.getConnection("jdbc:mysql://localhost/intviewdb", "intview", "intview");
 	}
 
+	/** The client's own SQL agent, open on intviewdb on MariaDB (user intview). */
+	public static com.pelladex.intview.sql.MySqlAgent agent() throws Exception {
+		com.pelladex.intview.sql.MySqlAgent agent = new com.pelladex.intview.sql.MySqlAgent();
+		Properties p = new Properties();
+		p.setProperty("sql.server", "localhost");
+		p.setProperty("sql.user", "intview");
+		p.setProperty("sql.password", "intview");
+		agent.loadProperties(p);
+		agent.openConnection(true);
+		return agent;
+	}
+
 	/** intviewdb on MariaDB, made by the Customizer's code when it is missing. */
 	public static void ensureDatabase(Path repository) throws Exception {
 		try (var c = database()) {

@@ -6,7 +6,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,13 +26,7 @@ class SqlEditorMgrTest {
 			c.createStatement().execute("create table ivtestcodes (code int primary key, descr varchar(30), kind char(1))");
 			c.createStatement().execute("insert into ivtestcodes values (1, 'Uno', 'A'), (7, 'Sette', 'B')");
 		}
-		MySqlAgent agent = new MySqlAgent();
-		Properties p = new Properties();
-		p.setProperty("sql.server", "localhost");
-		p.setProperty("sql.user", "intview");
-		p.setProperty("sql.password", "intview");
-		agent.loadProperties(p);
-		agent.openConnection(true);
+		MySqlAgent agent = HostSession.agent();
 		Map<String, String> addFields = new LinkedHashMap<>();
 		addFields.put("kind", "A");
 		SqlEditorMgr mgr = new SqlEditorMgr(agent, "select * from ivtestcodes where kind='A'", "code", "descr", true,

@@ -4,7 +4,6 @@ import com.pelladex.intview.commons.Messages;
 import com.pelladex.intview.enums.ExceptionType;
 import com.pelladex.intview.exceptions.DataException;
 import com.pelladex.intview.exceptions.DocumentException;
-import com.pelladex.intview.exceptions.IntViewException;
 import com.pelladex.intview.exceptions.VideoException;
 import com.pelladex.intview.extensions.documents.Document;
 import com.pelladex.intview.extensions.documents.DocumentsMgrExtension;

@@ -4,7 +4,6 @@ import com.pelladex.intview.commons.Messages;
 import com.pelladex.intview.enums.ExceptionType;
 import com.pelladex.intview.exceptions.DataException;
 import com.pelladex.intview.exceptions.DocumentException;
-import com.pelladex.intview.exceptions.IntViewException;
 import com.pelladex.intview.exceptions.VideoException;
 import com.pelladex.intview.extensions.documents.DocumentsMgrExtension;
 import com.pelladex.intview.layout.IntViewLayoutData;
@@ -14,7 +13,6 @@ import com.pelladex.intview.video.VideoCoordinate;
 import com.pelladex.intview.video.VideoField;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.eclipse.swt.SWT;

@@ -148,4 +148,50 @@ class SchedulesrvUITest {
 			System.setProperty("user.home", oldHome);
 		}
 	}
+
+	/**
+	 * A failing task's database error holds a line break: the window logs it with the prefix blue and
+	 * bold and the message red, the time before them plain, and the schedule runs again.
+	 */
+	@Test
+	void failingTaskOfSeveralLinesIsLoggedAndTheNextRunGoesOn() throws Throwable {
+		String oldHome = System.getProperty("user.home");
+		ScheduleMgrTest.setUpHome(home, "as400test:QUSER:secret:C:000:ivexport4:select id from nessuna:false:");
+		List<java.sql.Driver> as400 = java.sql.DriverManager.drivers().filter(dr -> dr.getClass().getName().startsWith("com.ibm.as400")).toList();
+		java.sql.Driver shim = new ScheduleMgrTest.As400OnH2();
+		for (java.sql.Driver dr : as400) java.sql.DriverManager.deregisterDriver(dr);
+		java.sql.DriverManager.registerDriver(shim);
+		try {
+			SwtProgramRunner.run(SchedulesrvUI::new, ui -> {
+				d = ui.display;
+				Shell main = shell("Intview Job Server 1.0");
+				org.eclipse.swt.custom.StyledText log = ui(() -> (org.eclipse.swt.custom.StyledText) all(main, new ArrayList<>()).stream().filter(c -> c instanceof org.eclipse.swt.custom.StyledText).findFirst().get());
+				String text = "";
+				for (int i = 0; i < 150 && !(text.contains("Errore task") && text.indexOf("Avvio task", text.indexOf("Errore task")) > 0); i++) {
+					Thread.sleep(100);
+					text = ui(log::getText);
+				}
+				int error = text.indexOf("ERROR Messaggio task: Errore task");
+				assertTrue(error > 0 && text.indexOf("Avvio task", error) > 0, text);
+				int nextLine = text.indexOf('\n', error) + 1;
+				assertEquals(nextLine, text.indexOf("select id from nessuna", error), "the message's second line: " + text);
+				int start = text.lastIndexOf('\n', error) + 1;
+				int message = error + "ERROR Messaggio task: ".length();
+				String t = text;
+				ui(() -> {
+					assertNull(log.getStyleRangeAtOffset(start + 2), "the time: " + t.substring(start, error));
+					assertEquals(d.getSystemColor(SWT.COLOR_BLUE), log.getStyleRangeAtOffset(error).foreground);
+					assertEquals(SWT.BOLD, log.getStyleRangeAtOffset(message - 1).fontStyle);
+					assertEquals(d.getSystemColor(SWT.COLOR_RED), log.getStyleRangeAtOffset(message).foreground);
+					assertEquals(d.getSystemColor(SWT.COLOR_RED), log.getStyleRangeAtOffset(nextLine).foreground);
+					return null;
+				});
+				click(main, "Arresto");
+			});
+		} finally {
+			java.sql.DriverManager.deregisterDriver(shim);
+			for (java.sql.Driver dr : as400) java.sql.DriverManager.registerDriver(dr);
+			System.setProperty("user.home", oldHome);
+		}
+	}
 }

@@ -323,7 +323,7 @@ public class SchedulesrvUI implements ScheduleListener, Listener {
 				    		 
 				    		 
 				    	    // Two styles: the prefix bold blue, the detail red. Offsets are
-				    	    // relative to the line added (shifted to the text offsets below).
+				    	    // relative to the message (shifted to the text offsets below).
 				    	    StyleRange[]   styleRanges = new StyleRange[2];
 		
 				    	    int styleStart = 0;
@@ -343,16 +343,14 @@ public class SchedulesrvUI implements ScheduleListener, Listener {
 				    	    Calendar c = Calendar.getInstance();
 				    	    SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 	    	        
-				    	    // The timestamp prefix is not covered by the style ranges, yet the
-				    	    // ranges start at the line start, so they cover the timestamp and
-				    	    // shift the colours left by that width.
-				    	    logText.append("  "+sdf.format(c.getTime())+" - "+msgPrimaStringa+msgSecondaStringa+"\n");
+				    	    // The ranges start after the time prefix; the message may hold line
+				    	    // breaks, so the range replaced runs from the start of the text added to its end.
+				    	    String timePrefix = "  "+sdf.format(c.getTime())+" - ";
+				    	    int lineStart = logText.getCharCount();
+				    	    logText.append(timePrefix+msgPrimaStringa+msgSecondaStringa+"\n");
 	    	        
-				    	    // After appending text that ends in newline, the last line is empty,
-				    	    // so line count minus 2 is the line just added. Example: 3 lines gives
-				    	    // the range from line 1 start to line 2 start.
-				    	    for (StyleRange range : styleRanges) range.start += logText.getOffsetAtLine(logText.getLineCount()-2);
-				    	    logText.replaceStyleRanges( logText.getOffsetAtLine(logText.getLineCount()-2),logText.getOffsetAtLine(logText.getLineCount()-1)-logText.getOffsetAtLine(logText.getLineCount()-2) , styleRanges);
+				    	    for (StyleRange range : styleRanges) range.start += lineStart + timePrefix.length();
+				    	    logText.replaceStyleRanges(lineStart, logText.getCharCount()-lineStart, styleRanges);
 				    	}
 					    	
 				}

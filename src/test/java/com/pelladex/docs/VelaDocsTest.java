@@ -282,4 +282,185 @@ class VelaDocsTest {
 			assertTrue(rows.contains("fattura-17.pdf"), rows);
 		});
 	}
+
+	/** The item of the main window's menu bar with the given text, chosen as the user does (its dialog is modal: asynchronously). */
+	void choose(Shell m, String text) throws InterruptedException {
+		org.eclipse.swt.widgets.MenuItem item = null;
+		for (int i = 0; i < 100 && (item = ui.ui(() -> item(m.getMenuBar(), text.replace("&", "")))) == null; i++) Thread.sleep(100);
+		assertNotNull(item, text);
+		org.eclipse.swt.widgets.MenuItem chosen = item;
+		ui.display.asyncExec(() -> chosen.notifyListeners(SWT.Selection, new Event()));
+	}
+
+	static org.eclipse.swt.widgets.MenuItem item(org.eclipse.swt.widgets.Menu menu, String text) {
+		for (org.eclipse.swt.widgets.MenuItem it : menu.getItems()) {
+			if (it.getText().replace("&", "").split("\t")[0].equals(text)) return it;
+			org.eclipse.swt.widgets.MenuItem found = it.getMenu() == null ? null : item(it.getMenu(), text);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** the open window with the given title */
+	Shell window(String title) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			Shell s = ui.ui(() -> Arrays.stream(ui.display.getShells()).filter(sh -> sh.isVisible() && title.equals(sh.getText())).findFirst().orElse(null));
+			if (s != null) return s;
+			Thread.sleep(100);
+		}
+		fail("no window " + title);
+		return null;
+	}
+
+	/** presses the window's button and, when asked, waits for the window to close */
+	void press(Shell s, String text, boolean closes) throws InterruptedException {
+		Button b = ui.ui(() -> widgets(s, Button.class).stream().filter(x -> text.equals(x.getText())).findFirst().get());
+		ui.display.asyncExec(() -> b.notifyListeners(SWT.Selection, new Event()));
+		for (int i = 0; closes && i < 100 && !ui.ui(s::isDisposed); i++) Thread.sleep(100);
+		if (closes) assertTrue(ui.ui(s::isDisposed), "window still open: " + text);
+	}
+
+	void check(Button b) {
+		b.setSelection(true);
+		b.notifyListeners(SWT.Selection, new Event());
+	}
+
+	static String msg(String key) { return com.pelladex.intview.commons.Messages.getString(key); }
+
+	/**
+	 * A new user on a fresh intviewdb, as the README says: root logs on (the administrator), sets the
+	 * save parameters (a local folder, then the file server), defines an attribute, gives every user
+	 * the rights, stores two documents carrying it through the document editor, finds them in the
+	 * default view and opens one, read back from the file server.
+	 */
+	@Test
+	void administratorSetsUpAFreshDatabaseAndStoresDocumentsOnTheFileServer() throws Throwable {
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:mysql://localhost/", "intview", "intview")) {
+			c.createStatement().execute("DROP DATABASE IF EXISTS intviewdb");
+			c.createStatement().execute("ALTER USER root@localhost IDENTIFIED VIA unix_socket OR mysql_native_password USING PASSWORD('intview')");
+		}
+		Properties db = new Properties();
+		db.setProperty("sql.type", "MySQL");
+		db.setProperty("sql.server", "localhost");
+		db.setProperty("sql.user", "intview");
+		db.setProperty("sql.password", "intview");
+		MySqlAgent agent = new MySqlAgent();
+		agent.loadProperties(db);
+		assertTrue(agent.createDataBase());
+		agent.closeConnection();
+
+		Path local = Files.createDirectory(home.resolve("archivio"));
+		Path served = Files.createDirectory(home.resolve("docs-base"));
+		int port;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) { port = s.getLocalPort(); }
+		Thread server = new Thread(() -> com.pelladex.docs.server.FileServer.main(new String[] { String.valueOf(port), served.toString() }));
+		server.setDaemon(true);
+		server.start();
+		Path f21 = Files.writeString(home.resolve("fattura-21.pdx"), "fattura 21");
+		Path n4 = Files.writeString(home.resolve("nota-4.pdx"), "nota 4");
+		Path tmp = Files.createDirectory(home.resolve("tmp"));
+
+		Files.createDirectories(home.resolve("intview"));
+		db.setProperty("sql.user", "root");
+		db.remove("sql.password");
+		db.storeToXML(new FileOutputStream(home.resolve("intview/intviewexts.xml").toFile()), null);
+		String oldHome = System.getProperty("user.home"), oldTmp = System.getProperty("java.io.tmpdir");
+		System.setProperty("user.home", home.toString());
+		System.setProperty("java.io.tmpdir", tmp.toString());
+		try {
+			SwtProgramRunner.run(VelaDocs::new, runner -> {
+				ui = runner;
+				connect(login(), "root", "intview");
+				Shell m = main();
+
+				// save parameters: a local folder, then the file server
+				choose(m, msg("text.extensions.documents.saveparms"));
+				Shell d = window(msg("text.extensions.documents.saveparms"));
+				ui.ui(() -> { check(widgets(d, Button.class).get(0)); widgets(d, Text.class).get(0).setText(local.toString()); return null; });
+				press(d, msg("default.ok"), true);
+				choose(m, msg("text.extensions.documents.saveparms"));
+				Shell d2 = window(msg("text.extensions.documents.saveparms"));
+				assertEquals(local.toString(), ui.ui(() -> widgets(d2, Text.class).get(0).getText()));
+				ui.ui(() -> { widgets(d2, Text.class).get(0).setText("fs://127.0.0.1:" + port + "/"); return null; });
+				press(d2, msg("default.ok"), true);
+
+				// an attribute
+				choose(m, msg("text.extensions.documents.attributesmgr"));
+				Shell a = window(msg("text.extensions.documents.documentattribs"));
+				press(a, msg("default.add"), false);
+				for (int i = 0; i < 50 && widgets(a, Text.class).size() < 2; i++) Thread.sleep(100);
+				ui.ui(() -> {
+					widgets(a, Text.class).get(0).setText("CLIENTE");
+					widgets(a, Text.class).get(1).setText("Cliente");
+					for (Button b : widgets(a, Button.class)) if ((b.getStyle() & SWT.CHECK) != 0) b.setSelection(true);
+					return null;
+				});
+				press(a, msg("default.confirm"), false);
+				for (int i = 0; i < 50 && ui.ui(() -> widgets(a, org.eclipse.swt.widgets.List.class).get(0).getItemCount()) == 0; i++) Thread.sleep(100);
+				press(a, msg("default.end"), true);
+
+				// every user may read, add, modify and delete (the *DEFAULT row)
+				choose(m, msg("text.extensions.documents.authsmgr"));
+				Shell r = window(msg("text.extensions.documents.autheditor"));
+				ui.ui(() -> {
+					List<Control> all = all(r, new ArrayList<>());
+					int row = 0;
+					while (!(all.get(row) instanceof org.eclipse.swt.widgets.Label && "*DEFAULT".equals(((org.eclipse.swt.widgets.Label) all.get(row)).getText()))) row++;
+					int checked = 0;
+					for (int i = row + 1; checked < 5; i++)
+						if (all.get(i) instanceof Button && (all.get(i).getStyle() & SWT.CHECK) != 0) { check((Button) all.get(i)); checked++; }
+					org.eclipse.swt.widgets.ToolItem save = widgets(r, org.eclipse.swt.widgets.ToolBar.class).get(0).getItem(0);
+					ui.display.asyncExec(() -> save.notifyListeners(SWT.Selection, new Event()));
+					return null;
+				});
+				for (int i = 0; i < 100 && !ui.ui(r::isDisposed); i++) Thread.sleep(100);
+				assertTrue(ui.ui(r::isDisposed), "rights saved");
+
+				// two documents through the document editor
+				String[][] docs = { { f21.toString(), "Fattura 21", "Rossi" }, { n4.toString(), "Nota 4", "Bianchi" } };
+				for (String[] doc : docs) {
+					choose(m, msg("default.new"));
+					Shell e = window(msg("tooltip.extensions.docnew"));
+					assertEquals("[]", ui.ui(() -> widgets(e, org.eclipse.swt.widgets.Label.class).stream().map(org.eclipse.swt.widgets.Label::getText).filter(t -> t.startsWith("!")).toList().toString()), "labels without their message");
+					ui.ui(() -> {
+						List<Text> t = widgets(e, Text.class);
+						t.get(2).setText(doc[0]);
+						t.get(0).setText(Path.of(doc[0]).getFileName().toString());
+						t.get(1).setText(doc[1]);
+						t.get(3).setText(doc[2]);
+						return null;
+					});
+					press(e, msg("default.confirm"), true);
+				}
+				assertEquals("fattura 21", Files.readString(served.resolve("fattura-21.pdx")));
+				assertEquals("nota 4", Files.readString(served.resolve("nota-4.pdx")));
+				assertFalse(Files.exists(local.resolve("fattura-21.pdx")));
+
+				// the default view lists them with the attribute; the first opens
+				choose(m, msg("default.update"));
+				String rows = "";
+				for (int i = 0; i < 50 && !(rows = rows(m)).contains("nota-4.pdx"); i++) Thread.sleep(100);
+				assertTrue(rows.contains("fattura-21.pdx") && rows.contains("Rossi") && rows.contains("Bianchi"), rows);
+				Table table = widgets(m, Table.class).get(0);
+				ui.ui(() -> {
+					for (int i = 0; i < table.getItemCount(); i++)
+						for (int c = 0; c < table.getColumnCount(); c++) if (table.getItem(i).getText(c).equals("fattura-21.pdx")) table.setSelection(i);
+					ui.display.asyncExec(() -> table.notifyListeners(SWT.DefaultSelection, new Event()));
+					return null;
+				});
+				Shell viewer = window(msg("text.extensions.documents.docshow"));
+				assertEquals("Fattura 21", ui.ui(() -> widgets(viewer, Text.class).get(0).getText()));
+				Path opened = null;
+				for (int i = 0; i < 50 && opened == null; i++) {
+					try (var l = Files.list(tmp)) { opened = l.filter(f -> f.getFileName().toString().endsWith("fattura-21.pdx")).findFirst().orElse(null); }
+					if (opened == null) Thread.sleep(100);
+				}
+				assertNotNull(opened, "the document's copy");
+				assertEquals("fattura 21", Files.readString(opened));
+			});
+		} finally {
+			System.setProperty("user.home", oldHome);
+			System.setProperty("java.io.tmpdir", oldTmp);
+		}
+	}
 }

@@ -479,7 +479,8 @@ public class DocsSaveManager {
   }
 
   private String getDocRemotePath(String path) {
-    return path.substring(path.indexOf('/', 6) + 1);
+    // a base path ending in / (fs://host:port/) is joined to the name with one more separator
+    return path.substring(path.indexOf('/', 6) + 1).replaceFirst("^/+", "");
   }
 
   private boolean deleteDocClientServer(Document doc, DocSaveCntrl control, String path)

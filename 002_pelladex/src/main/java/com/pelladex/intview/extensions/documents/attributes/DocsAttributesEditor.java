@@ -464,11 +464,12 @@ public class DocsAttributesEditor extends Dialog implements Listener {
 	
 	/**
 	 * Hands both the original and the edited copy to the manager. The original is null when
-	 * adding.
+	 * adding. The documents index then gets the attribute's column and is refilled.
 	 */
 	private void memoAttribute (DocsAttribute oldAttr, DocsAttribute newAttr) throws Exception {
 		
 		manager.getAttribsMgr().updateAttribute(oldAttr, newAttr);
+		manager.getDocsManager().rebuildIndex();
 		
 	}
 	

@@ -334,8 +334,9 @@ public class DocsSaveEditor extends Dialog implements Listener {
 				tBasePath.setFocus();
 				return;
 			}
+			// an fs://host:port/ base path is the file server's: only a local folder is checked
 			File f = new File(tBasePath.getText());
-			if(!f.exists() || !f.isDirectory()){
+			if(!tBasePath.getText().toLowerCase().startsWith("fs://") && (!f.exists() || !f.isDirectory())){
 				MessageBox mb = new MessageBox(shell,SWT.ICON_WARNING | SWT.OK);
 				mb.setMessage(Messages.getString("message.extensions.invalidpath")); //$NON-NLS-1$
 				mb.setText(Messages.getString("default.warning")); //$NON-NLS-1$

@@ -95,7 +95,14 @@ public class ClientToolsTest {
 			type(s, '\r', SWT.CR); // Print on the default printer (cups-pdf)
 			for (int i = 0; i < 60 && completedJobs() == before; i++) Thread.sleep(500);
 			assertTrue(completedJobs() > before, "a print job was completed");
-			end(s, custno);
+			// the window goes on: Tab, then Enter posts the screen, the host's message box and the screen again
+			s.ui.ui(() -> { custno.getShell().forceActive(); return custno.setFocus(); });
+			type(s, '\t', SWT.TAB);
+			Thread.sleep(500);
+			s.key(custno, SWT.CR);
+			waitDialog(s, "MessageBox.open");
+			type(s, '\r', SWT.CR);
+			end(s, s.field("123"));
 		});
 	}
 

@@ -116,8 +116,7 @@ public class PrinterHandlerCli extends ExportHandler {
 			}
 			
 			printer.endJob();
-			black.dispose();
-			white.dispose();
+			// black and white are SWT's shared system colours: they are not disposed here
 			font.dispose();
 			gc.dispose();
 			printer.dispose();

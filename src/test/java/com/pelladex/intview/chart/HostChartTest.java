@@ -2,132 +2,108 @@ package com.pelladex.intview.chart;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.math.BigDecimal;
-import java.util.concurrent.atomic.AtomicReference;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
-import com.pelladex.intview.commons.Messages;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-import com.ibm.as400.access.AS400PackedDecimal;
-import com.ibm.as400.access.AS400Text;
-import com.pelladex.intview.chart.video.ChartViewer;
-import com.pelladex.intview.manager.ChartManager;
+import com.pelladex.intview.commons.Messages;
 import com.pelladex.intview.manager.ClientToolsTest;
+import com.pelladex.intview.manager.HostSession;
 
 /**
- * A host chart: the chart buffers of the host (operation 1) given to the ChartManager, shown by the
- * ChartViewer as IntViewVideo.showChart does, drawn by BIRT through the "dv.SWT" device.
+ * A host chart: the stand-in plays stubs/ibmi/chart1.txt, whose G line sends the chart buffers
+ * (operation 1); the client's ChartManager builds the chart and the ChartViewer window shows it, drawn
+ * by BIRT through the "dv.SWT" device.
  */
 class HostChartTest {
 
-	static byte[] text(String s, int len) {
-		return new AS400Text(len).toBytes(s);
-	}
+	@TempDir Path dir;
 
-	static byte[] packed(int digits, int dec, double v) {
-		return new AS400PackedDecimal(digits, dec).toBytes(BigDecimal.valueOf(v).setScale(dec));
-	}
-
-	static byte[] buffer(Object... parts) throws Exception {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		for (Object p : parts) b.write(p instanceof String ? text((String) p, 1) : (byte[]) p);
-		return b.toByteArray();
-	}
-
-	/** The host's chart buffers (one series, three months) through ChartManager into a ChartViewer window. */
-	static Shell openChart(Shell shell) throws Exception {
-		AtomicReference<Shell> viewer = new AtomicReference<>();
-		ChartManager charts = new ChartManager();
-		charts.addChartListener(e -> {
-			try {
-				viewer.set(new ChartViewer(e.getChart(), shell).open());
-			} catch (Exception ex) {
-				throw new RuntimeException(ex);
-			}
+	/** Runs the example script through the client; the user acts on the chart window, then ends with F3. */
+	void withChart(HostSession.User user) throws Throwable {
+		HostSession.run(dir, Files.readString(Path.of("stubs/ibmi/chart1.txt")), s -> {
+			Shell viewer = s.waitFor(() -> {
+				for (Shell sh : s.ui.display.getShells())
+					if (sh.isVisible() && Messages.getString("text.graph.graph").equals(sh.getText())) return sh;
+				return null;
+			});
+			assertNotNull(viewer, "chart window");
+			assertTrue(s.output().contains("screen: sent G Sales 000123, 2 series of 3"), s.output());
+			user.use(s);
+			s.key(s.field("123"), SWT.F3);
+			assertTrue(s.waitOutput("screen: sent D"), s.output());
 		});
-		charts.loadChartData(buffer("I"));
-		charts.loadChartData(buffer("H", "1", text("Sales", 50), text("Month", 50), text("Euro", 50), packed(5, 0, 1), packed(5, 0, 3)));
-		charts.loadChartData(buffer("S", text("2026", 50)));
-		charts.loadChartData(buffer("X", text("Jan", 50), text("Feb", 50), text("Mar", 50)));
-		charts.loadChartData(buffer("V", packed(5, 0, 1), packed(16, 5, 10), packed(16, 5, 30), packed(16, 5, 20)));
-		charts.loadChartData(buffer("O"));
-		assertNotNull(viewer.get(), "chart window");
-		return viewer.get();
+	}
+
+	static Shell viewer(HostSession s) {
+		return s.ui.ui(() -> java.util.Arrays.stream(s.ui.display.getShells())
+				.filter(sh -> Messages.getString("text.graph.graph").equals(sh.getText())).findFirst().get());
 	}
 
 	/** The viewer's printer button: the print dialog (Enter: the default printer, cups-pdf), then a completed job. */
 	@Test
-	void printerButtonPrintsTheChart() throws Exception {
-		Display display = new Display();
-		try {
-			Shell viewer = openChart(new Shell(display));
-			ToolItem print = null;
-			for (Control c : viewer.getChildren())
-				if (c instanceof ToolBar)
-					for (ToolItem i : ((ToolBar) c).getItems())
-						if (Messages.getString("tooltip.chart.print").equals(i.getToolTipText())) print = i;
+	void printerButtonPrintsTheChart() throws Throwable {
+		withChart(s -> {
+			Shell viewer = viewer(s);
+			ToolItem print = s.ui.ui(() -> {
+				for (Control c : viewer.getChildren())
+					if (c instanceof ToolBar)
+						for (ToolItem i : ((ToolBar) c).getItems())
+							if (Messages.getString("tooltip.chart.print").equals(i.getToolTipText())) return i;
+				return null;
+			});
 			assertNotNull(print, "printer button");
 			int before = ClientToolsTest.completedJobs();
-			Thread enter = new Thread(() -> {
-				try {
-					Thread.sleep(2000);
-					for (int t : new int[] { SWT.KeyDown, SWT.KeyUp }) {
-						Event e = new Event();
-						e.type = t;
-						e.character = '\r';
-						e.keyCode = SWT.CR;
-						display.post(e);
-					}
-				} catch (InterruptedException e) {
-				}
-			});
-			enter.start();
-			print.notifyListeners(SWT.Selection, new Event());
-			for (int i = 0; i < 60 && ClientToolsTest.completedJobs() == before; i++) {
-				long end = System.currentTimeMillis() + 500;
-				while (System.currentTimeMillis() < end) if (!display.readAndDispatch()) Thread.sleep(20);
+			s.ui.display.asyncExec(() -> print.notifyListeners(SWT.Selection, new Event()));
+			Thread.sleep(2000);
+			for (int t : new int[] { SWT.KeyDown, SWT.KeyUp }) { // Enter: the default printer (cups-pdf)
+				Event e = new Event();
+				e.type = t;
+				e.character = '\r';
+				e.keyCode = SWT.CR;
+				s.ui.display.post(e);
 			}
+			for (int i = 0; i < 60 && ClientToolsTest.completedJobs() == before; i++) Thread.sleep(500);
 			assertTrue(ClientToolsTest.completedJobs() > before, "a print job was completed");
-		} finally {
-			display.dispose();
-		}
+			s.ui.ui(() -> { viewer.close(); return null; });
+		});
 	}
 
 	@Test
-	void barChartFromTheHostIsDrawn() throws Exception {
-		Display display = new Display();
-		try {
-			AtomicReference<Shell> viewer = new AtomicReference<>(openChart(new Shell(display)));
-			long end = System.currentTimeMillis() + 3000;
-			while (System.currentTimeMillis() < end) if (!display.readAndDispatch()) Thread.sleep(20);
-			// the chart area: the composite the viewer paints on
-			Control area = null;
-			for (Control c : viewer.get().getChildren()) if (c.getClass() == Composite.class) area = c;
-			assertNotNull(area);
-			org.eclipse.swt.graphics.Point size = area.getSize();
-			Image shot = new Image(display, size.x, size.y);
-			GC gc = new GC(area);
-			gc.copyArea(shot, 0, 0);
-			gc.dispose();
-			ImageData data = shot.getImageData();
-			shot.dispose();
-			java.util.Set<Integer> colours = new java.util.HashSet<>();
-			for (int y = 0; y < data.height; y += 4) for (int x = 0; x < data.width; x += 4) colours.add(data.getPixel(x, y));
+	void barChartFromTheHostIsDrawn() throws Throwable {
+		withChart(s -> {
+			Shell viewer = viewer(s);
+			Thread.sleep(3000);
+			java.util.Set<Integer> colours = s.ui.ui(() -> {
+				// the chart area: the composite the viewer paints on
+				Control area = null;
+				for (Control c : viewer.getChildren()) if (c.getClass() == Composite.class) area = c;
+				assertNotNull(area);
+				org.eclipse.swt.graphics.Point size = area.getSize();
+				Image shot = new Image(s.ui.display, size.x, size.y);
+				GC gc = new GC(area);
+				gc.copyArea(shot, 0, 0);
+				gc.dispose();
+				ImageData data = shot.getImageData();
+				shot.dispose();
+				java.util.Set<Integer> found = new java.util.HashSet<>();
+				for (int y = 0; y < data.height; y += 4) for (int x = 0; x < data.width; x += 4) found.add(data.getPixel(x, y));
+				return found;
+			});
 			assertTrue(colours.size() > 3, "chart drawn, colours: " + colours.size());
-		} finally {
-			display.dispose();
-		}
+			s.ui.ui(() -> { viewer.close(); return null; });
+		});
 	}
 }

@@ -12,6 +12,9 @@
  *   D                                     shutdown
  *   Q <LIB/QUEUE> <key> <data...>         put an entry on a data queue (control message)
  *   P <command...>                        a command for the PC to run (operation 2)
+ *   G <type> <title> <x title> <y title> <label,label...> <series>=<value,value...> ...
+ *                                         a chart (operation 1: buffers I, H, S, X, V per series, O;
+ *                                         type 1..7 = bar, pie, line, scatter, area, difference, bubble)
  *   :label    GOTO label    IF <name>=<value> GOTO label   (name: CF, INnn, EOF, RECMOD, ROW,
  *                                         COL, RRN, or a field; tested on the last reply)
  * Every message is the 45-byte header (op 1, file 10, record 21, RRN packed(4,0), library 10)
@@ -176,6 +179,49 @@ class ScreenProgram {
 				String command = script.get(pc - 1).trim().substring(1).trim();
 				send(out, concat(header("2", "", "", 0, ""), IbmiStandIn.text(command, 256, host.ccsid)));
 				System.out.println("screen: sent P " + command);
+				break;
+			}
+			case "G": {
+				// the chart buffers the client's ChartManager reads: each the operation letter, then its fields
+				String[] xLabels = t.get(5).split(",");
+				List<String[]> series = new ArrayList<>();
+				for (String sv : t.subList(6, t.size())) {
+					series.add(sv.split("=", 2));
+				}
+				ByteArrayOutputStream h = new ByteArrayOutputStream();
+				h.write(IbmiStandIn.text("H" + t.get(1), 2, host.ccsid));
+				for (int i = 2; i <= 4; i++) {
+					h.write(IbmiStandIn.text(t.get(i), 50, host.ccsid));
+				}
+				h.write(new AS400PackedDecimal(5, 0).toBytes(BigDecimal.valueOf(series.size())));
+				h.write(new AS400PackedDecimal(5, 0).toBytes(BigDecimal.valueOf(xLabels.length)));
+				ByteArrayOutputStream names = new ByteArrayOutputStream();
+				names.write(IbmiStandIn.text("S", 1, host.ccsid));
+				for (String[] sv : series) {
+					names.write(IbmiStandIn.text(sv[0], 50, host.ccsid));
+				}
+				ByteArrayOutputStream x = new ByteArrayOutputStream();
+				x.write(IbmiStandIn.text("X", 1, host.ccsid));
+				for (String l : xLabels) {
+					x.write(IbmiStandIn.text(l, 50, host.ccsid));
+				}
+				List<byte[]> buffers = new ArrayList<>(List.of(IbmiStandIn.text("I", 1, host.ccsid), h.toByteArray(), names.toByteArray(), x.toByteArray()));
+				for (int n = 0; n < series.size(); n++) {
+					ByteArrayOutputStream v = new ByteArrayOutputStream();
+					v.write(IbmiStandIn.text("V", 1, host.ccsid));
+					v.write(new AS400PackedDecimal(5, 0).toBytes(BigDecimal.valueOf(n + 1)));
+					String[] values = series.get(n)[1].split(",");
+					for (int i = 0; i < xLabels.length; i++) {
+						BigDecimal d = i < values.length ? new BigDecimal(values[i].trim()) : BigDecimal.ZERO;
+						v.write(new AS400PackedDecimal(16, 5).toBytes(d.setScale(5)));
+					}
+					buffers.add(v.toByteArray());
+				}
+				buffers.add(IbmiStandIn.text("O", 1, host.ccsid));
+				for (byte[] b : buffers) {
+					send(out, concat(header("1", "", "", 0, ""), b));
+				}
+				System.out.println("screen: sent G " + t.get(2) + ", " + series.size() + " series of " + xLabels.length);
 				break;
 			}
 			case "S":

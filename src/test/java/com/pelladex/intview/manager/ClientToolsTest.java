@@ -290,6 +290,37 @@ public class ClientToolsTest {
 		});
 	}
 
+	/** A client that ended while its control-message read waited on the session's queue leaves nothing that takes the next message. */
+	@Test
+	void controlMessageAfterAClientEndedWhileReading() throws Throwable {
+		String queue = "/QSYS.LIB/IVLIB.LIB/SESS01.DTAQ";
+		HostSession.run(dir, script(), s -> {
+			Text custno = s.field("123");
+			s.key(custno, SWT.CR); // the script puts "IScreen posted with Enter" on the session's data queue
+			waitDialog(s, "MessageBox.open"); // while the box is open the client does not read
+			com.ibm.as400.access.AS400 earlier = new com.ibm.as400.access.AS400("localhost", "IVUSER", "secret1".toCharArray());
+			Thread read = new Thread(() -> {
+				try {
+					new com.ibm.as400.access.KeyedDataQueue(earlier, queue).read("C", -1, "EQ");
+				} catch (Exception e) {
+					// the connection ends under the read
+				}
+			});
+			read.start();
+			Thread.sleep(2000);
+			earlier.disconnectAllServices(); // the earlier client ends while its read waits
+			read.join(10000);
+			com.ibm.as400.access.AS400 program = new com.ibm.as400.access.AS400("localhost", "IVUSER", "secret1".toCharArray());
+			new com.ibm.as400.access.KeyedDataQueue(program, queue).write("C", String.format("%-513s", "IA second message")); // IV$$GBTYPE 1 + IV$$GBVALUE 512
+			program.disconnectAllServices();
+			type(s, '\r', SWT.CR);
+			Thread.sleep(1000);
+			waitDialog(s, "MessageBox.open"); // the client's next read takes it
+			type(s, '\r', SWT.CR);
+			end(s, s.field("123"));
+		});
+	}
+
 	@Test
 	void propertiesEditorWritesIntviewpropsAppliedOnTheNextScreen() throws Throwable {
 		String script = "S\nI DSPF1 1:MYLIB MYLIB\n:show\nW DSPF1 FMT1 lib=MYLIB CUSTNO=123\nIF CF=CF03 GOTO end\nGOTO show\n:end\nC DSPF1\nD\n";

@@ -97,11 +97,11 @@ class DataQueueServer {
 		}
 	}
 
-	/** Takes (or with peek, looks at) the first entry whose key matches; waits up to wait seconds (-1: no limit). */
-	private byte[][] read(Queue q, byte[] key, String search, int wait, boolean peek) throws InterruptedException {
+	/** Takes (or with peek, looks at) the first entry whose key matches; waits up to wait seconds (-1: no limit), while the connection lasts. */
+	private byte[][] read(Queue q, byte[] key, String search, int wait, boolean peek, Socket socket) throws InterruptedException {
 		long end = wait < 0 ? Long.MAX_VALUE : System.currentTimeMillis() + wait * 1000L;
 		synchronized (q) {
-			while (true) {
+			while (!socket.isClosed()) {
 				for (Iterator<byte[][]> it = q.entries.iterator(); it.hasNext();) {
 					byte[][] e = it.next();
 					if (key == null || matches(e[0], key, search)) {
@@ -117,11 +117,26 @@ class DataQueueServer {
 				}
 				q.wait(Math.min(left, 60000));
 			}
+			return null;
 		}
 	}
 
-	/** One client connection: host server start, then requests, each answered on its own thread. */
+	/** One client connection; its reads still waiting end with it, as on the real system. */
 	void serve(Socket socket) throws Exception {
+		try {
+			requests(socket);
+		} finally {
+			socket.close();
+			for (Queue q : queues.values()) {
+				synchronized (q) {
+					q.notifyAll();
+				}
+			}
+		}
+	}
+
+	/** Host server start, then requests, each answered on its own thread. */
+	private void requests(Socket socket) throws Exception {
 		InputStream in = socket.getInputStream();
 		OutputStream out = socket.getOutputStream();
 		if (SignonServer.startServer(host, in, out) == null) {
@@ -132,7 +147,7 @@ class DataQueueServer {
 			final byte[] request = ds;
 			Thread t = new Thread(() -> {
 				try {
-					byte[] reply = answer(request);
+					byte[] reply = answer(request, socket);
 					synchronized (out) {
 						out.write(reply);
 						out.flush();
@@ -152,7 +167,7 @@ class DataQueueServer {
 		return IbmiStandIn.reply(request, 0x8002, 0, b);
 	}
 
-	private byte[] answer(byte[] ds) throws Exception {
+	private byte[] answer(byte[] ds, Socket socket) throws Exception {
 		int req = IbmiStandIn.getShort(ds, 18);
 		if (req == 0x0000) { // exchange attributes
 			byte[] b = new byte[2];
@@ -181,7 +196,7 @@ class DataQueueServer {
 			String search = IbmiStandIn.text(ds, 41, 2, host.ccsid);
 			int wait = IbmiStandIn.getInt(ds, 43);
 			boolean peek = ds[47] == (byte) 0xF1;
-			byte[][] e = read(q, key, search, wait, peek);
+			byte[][] e = read(q, key, search, wait, peek, socket);
 			if (e == null) {
 				return common(ds, 0xF006); // no entry
 			}

@@ -9,6 +9,13 @@
  * JOBI0200 status, JOBI0600 user and subsystem, JOBI1000 CPU). The jobs are the settings'
  * job.<n>=NUMBER/USER/NAME SUBSYSTEM lines; the commands HLDJOB, RLSJOB and ENDJOB hold, release and
  * end them. Any other program is "not found", any other command fails.
+ * Messages: the open lists of a job's log (QGYOLJBL, OLJL0100) and of a message queue's messages
+ * (QGYOLMSG, LSTM0100, selection *ALL, *MNR, *MNNR), their entries (QGYGTLE) with the fields 301,
+ * 302, 501 and 1001, and the reply to an inquiry message (QMHSNDRM). A job's log holds the lines
+ * joblog.<n>.<m>=MSGID TYPE text of the settings (job.<n>'s log, TYPE as the APIs number it: 01
+ * completion, 02 diagnostic, 04 informational, 05 inquiry, 10 request, 15 escape) and what HLDJOB and
+ * RLSJOB write there; a queue the lines msgq.<QUEUE>.<m>=MSGID TYPE text and what ENDJOB writes on
+ * QSYSOPR. A reply is kept with its inquiry and listed after it as a reply message (type 21).
  */
 package com.pelladex.stubs.ibmi;
 
@@ -34,6 +41,62 @@ class RemoteCommandServer {
 				jobs.put(j[0], new String[] { j[2], j[1], j[0], j.length > 3 ? j[3] : "QBATCH", "RUN" });
 			}
 		}
+		loadMessages();
+	}
+
+	/** A message of a job log or of a message queue. */
+	static class Message {
+		String id;
+		int type;
+		String text;
+		int key;
+		String sent;
+		/** The reply of an inquiry, once given. */
+		String reply;
+	}
+
+	/** Messages by job number (job logs) or by queue name, in arrival order. */
+	private final java.util.Map<String, List<Message>> messages = new java.util.HashMap<>();
+	/** Open message lists by handle (3 on): the messages and the field identifiers asked, queue (LSTM0100) or job log (OLJL0100). */
+	private final java.util.Map<Integer, Object[]> messageLists = new java.util.HashMap<>();
+	private int lastKey = 0;
+	private int lastHandle = 2;
+	/** The length of one message entry: its fields hold 256 characters of text at most. */
+	private static final int MESSAGE_ENTRY = 1024;
+
+	/** joblog.<n>.<m> (the log of job.<n>) and msgq.<QUEUE>.<m> lines, in the order of m. */
+	private void loadMessages() {
+		List<String> keys = new ArrayList<>();
+		for (String key : host.settings.stringPropertyNames()) {
+			if (key.matches("(joblog\\.\\d+|msgq\\.\\w+)\\.\\d+")) {
+				keys.add(key);
+			}
+		}
+		keys.sort(java.util.Comparator.comparing((String k) -> k.substring(0, k.lastIndexOf('.'))).thenComparingInt(k -> Integer.parseInt(k.substring(k.lastIndexOf('.') + 1))));
+		for (String key : keys) {
+			String[] k = key.split("\\.");
+			String owner = k[1];
+			if (k[0].equals("joblog")) {
+				String job = host.settings.getProperty("job." + k[1], "").trim().split("[/ ]+")[0];
+				owner = job;
+			}
+			String[] m = host.settings.getProperty(key).trim().split(" +", 3);
+			addMessage(owner.toUpperCase(), m[0], Integer.parseInt(m[1]), m.length > 2 ? m[2] : "");
+		}
+	}
+
+	/** Adds a message to a job's log (by number) or to a queue. */
+	private Message addMessage(String owner, String id, int type, String text) {
+		Message m = new Message();
+		m.id = id;
+		m.type = type;
+		m.text = text;
+		m.sent = new java.text.SimpleDateFormat("yyMMddHHmmss").format(new java.util.Date());
+		synchronized (messages) {
+			m.key = ++lastKey;
+			messages.computeIfAbsent(owner, o -> new ArrayList<>()).add(m);
+		}
+		return m;
 	}
 
 	/** One client connection: host server start, then requests answered in turn. */
@@ -110,15 +173,79 @@ class RemoteCommandServer {
 			jobInformation(data.get(0), IbmiStandIn.text(data.get(2), 0, 8, host.ccsid), job);
 			break;
 		}
-		case "QGYGTLE": // entries of the job list (handle 2) or of the user list
-			if (IbmiStandIn.getInt(data.get(2), 0) == 2) {
+		case "QGYGTLE": // entries of the job list (handle 2), of a message list or of the user list
+			if (messageListed(IbmiStandIn.getInt(data.get(2), 0))) {
+				messageEntries(data);
+			} else if (IbmiStandIn.getInt(data.get(2), 0) == 2) {
 				jobEntries(data);
 			} else {
 				userEntries(data);
 			}
 			break;
 		case "QGYCLST":
+			synchronized (messages) {
+				messageLists.remove(IbmiStandIn.getInt(data.get(0), 0));
+			}
 			break;
+		case "QGYOLJBL": { // the job of the message selection information: name 10, user 20, number 30
+			String number = IbmiStandIn.text(data.get(4), 30, 6, host.ccsid).trim();
+			List<Message> log;
+			synchronized (messages) {
+				log = messages.containsKey(number) || jobs.containsKey(number) ? new ArrayList<>(messages.getOrDefault(number, new ArrayList<>())) : null;
+			}
+			if (log == null) {
+				return failure(ds, "CPF3C53", "Job not found.");
+			}
+			if (IbmiStandIn.text(data.get(4), 0, 4, host.ccsid).equals("*PRV")) {
+				java.util.Collections.reverse(log);
+			}
+			openMessageList(data.get(2), log, data.get(4), IbmiStandIn.getInt(data.get(4), 64), IbmiStandIn.getInt(data.get(4), 68), false);
+			System.out.println("rmtcmd: job log of " + number + ", " + log.size() + " messages");
+			break;
+		}
+		case "QGYOLMSG": { // the queue of the user or queue information, the selection criteria
+			String queue = IbmiStandIn.text(data.get(7), 1, 10, host.ccsid).trim();
+			byte[] sel = data.get(5);
+			List<String> criteria = new ArrayList<>();
+			for (int i = 0; i < IbmiStandIn.getInt(sel, 28); i++) {
+				criteria.add(IbmiStandIn.text(sel, IbmiStandIn.getInt(sel, 24) + i * 10, 10, host.ccsid).trim());
+			}
+			List<Message> list = new ArrayList<>();
+			synchronized (messages) {
+				for (Message m : messages.getOrDefault(queue, new ArrayList<>())) {
+					boolean needsReply = m.type == 5 && m.reply == null;
+					if (criteria.contains("*ALL") || criteria.contains(needsReply ? "*MNR" : "*MNNR")) {
+						list.add(m);
+					}
+				}
+			}
+			if (IbmiStandIn.text(sel, 0, 4, host.ccsid).equals("*PRV")) {
+				java.util.Collections.reverse(list);
+			}
+			openMessageList(data.get(2), list, sel, IbmiStandIn.getInt(sel, 36), IbmiStandIn.getInt(sel, 40), true);
+			System.out.println("rmtcmd: " + list.size() + " messages of " + queue + " " + criteria);
+			break;
+		}
+		case "QMHSNDRM": { // reply: message key, queue (name, library), reply text and its length
+			int key = IbmiStandIn.getInt(data.get(0), 0);
+			String queue = IbmiStandIn.text(data.get(1), 0, 10, host.ccsid).trim();
+			String reply = IbmiStandIn.text(data.get(2), 0, IbmiStandIn.getInt(data.get(3), 0), host.ccsid).trim();
+			Message inquiry = null;
+			synchronized (messages) {
+				for (Message m : messages.getOrDefault(queue, new ArrayList<>())) {
+					if (m.key == key) {
+						inquiry = m;
+					}
+				}
+				if (inquiry == null || inquiry.type != 5 || inquiry.reply != null) {
+					return failure(ds, "CPF2410", "Message key not found in message queue " + queue + ".");
+				}
+				inquiry.reply = reply;
+			}
+			addMessage(queue, "", 21, reply);
+			System.out.println("rmtcmd: reply '" + reply + "' to " + inquiry.id + " on " + queue);
+			break;
+		}
 		default:
 			return failure(ds, "CPF9811", "Program " + program + " not found.");
 		}
@@ -176,6 +303,76 @@ class RemoteCommandServer {
 		listInformation(data.get(3), list.length, returned, 2, 60, first);
 	}
 
+	/** Opens a message list: its list information, with the length of all its entries. */
+	private void openMessageList(byte[] info, List<Message> list, byte[] selection, int fieldsOffset, int fieldCount, boolean queue) {
+		int[] fields = new int[fieldCount];
+		for (int i = 0; i < fieldCount; i++) {
+			fields[i] = IbmiStandIn.getInt(selection, fieldsOffset + i * 4);
+		}
+		int handle;
+		synchronized (messages) {
+			handle = ++lastHandle;
+			messageLists.put(handle, new Object[] { list, fields, queue });
+		}
+		listInformation(info, list.size(), 0, handle, MESSAGE_ENTRY, 0);
+		IbmiStandIn.putInt(info, 32, list.size() * MESSAGE_ENTRY);
+	}
+
+	private boolean messageListed(int handle) {
+		synchronized (messages) {
+			return messageLists.containsKey(handle);
+		}
+	}
+
+	/** QGYGTLE on a message list: entries of MESSAGE_ENTRY bytes, offsets from the receiver's start. */
+	@SuppressWarnings("unchecked")
+	private void messageEntries(List<byte[]> data) {
+		Object[] l;
+		synchronized (messages) {
+			l = messageLists.get(IbmiStandIn.getInt(data.get(2), 0));
+		}
+		List<Message> list = (List<Message>) l[0];
+		int[] fields = (int[]) l[1];
+		boolean queue = (Boolean) l[2];
+		byte[] r = data.get(0);
+		int number = IbmiStandIn.getInt(data.get(4), 0), first = IbmiStandIn.getInt(data.get(5), 0);
+		int returned = Math.max(0, Math.min(Math.min(number, r.length / MESSAGE_ENTRY), list.size() - first + 1));
+		for (int i = 0; i < returned; i++) {
+			Message m = list.get(first - 1 + i);
+			int e = i * MESSAGE_ENTRY;
+			IbmiStandIn.putInt(r, e, e + MESSAGE_ENTRY);
+			IbmiStandIn.putInt(r, e + 12, m.type == 15 ? 40 : m.type == 5 ? 99 : 0);
+			String head = String.format("%-7s%02d", m.id, m.type);
+			System.arraycopy(IbmiStandIn.text(head, 9, host.ccsid), 0, r, e + 16, 9);
+			IbmiStandIn.putInt(r, e + 25, m.key);
+			// message file and library, (LSTM0100: queue and library, blank for the listed queue), date CYYMMDD and time
+			String rest = String.format(queue ? "%-40s" : "%-20s", m.id.isEmpty() ? "" : "QCPFMSG   QSYS") + "1" + m.sent;
+			System.arraycopy(IbmiStandIn.text(rest, rest.length(), host.ccsid), 0, r, e + 29, rest.length());
+			int f = e + (queue ? 88 : 64), count = 0;
+			for (int id : fields) {
+				String value = id == 301 || id == 302 ? m.text : id == 1001 ? (m.type != 5 ? "N" : m.reply == null ? "W" : "A") : id == 501 ? "" : null;
+				if (value == null) {
+					continue;
+				}
+				byte[] v = IbmiStandIn.text(value, Math.min(value.length(), 256), host.ccsid);
+				int len = 32 + (v.length + 3) / 4 * 4;
+				IbmiStandIn.putInt(r, f, f + len);
+				IbmiStandIn.putInt(r, f + 4, len);
+				IbmiStandIn.putInt(r, f + 8, id);
+				r[f + 12] = (byte) 0xC3; // character data
+				r[f + 13] = (byte) 0x40;
+				IbmiStandIn.putInt(r, f + 28, v.length);
+				System.arraycopy(v, 0, r, f + 32, v.length);
+				f += len;
+				count++;
+			}
+			IbmiStandIn.putInt(r, e + 4, e + (queue ? 88 : 64));
+			IbmiStandIn.putInt(r, e + 8, count);
+		}
+		listInformation(data.get(3), list.size(), returned, IbmiStandIn.getInt(data.get(2), 0), MESSAGE_ENTRY, first);
+		IbmiStandIn.putInt(data.get(3), 32, returned * MESSAGE_ENTRY);
+	}
+
 	private String[][] jobs() {
 		synchronized (jobs) {
 			return jobs.values().toArray(new String[0][]);
@@ -212,15 +409,24 @@ class RemoteCommandServer {
 	/** Run command: HLDJOB, RLSJOB, ENDJOB JOB(number/user/name) on the jobs; others fail. */
 	private byte[] command(byte[] ds, String command) {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:QSYS/)?(HLDJOB|RLSJOB|ENDJOB) JOB\\((\\d+)/").matcher(command);
+		String[] job;
 		synchronized (jobs) {
 			if (!m.lookingAt() || !jobs.containsKey(m.group(2))) {
 				return failure(ds, 0x8002, 0x0400, "CPF0001", "Command not run: " + command);
 			}
+			job = jobs.get(m.group(2));
 			if (m.group(1).equals("ENDJOB")) {
 				jobs.remove(m.group(2));
 			} else {
 				jobs.get(m.group(2))[4] = m.group(1).equals("HLDJOB") ? "HLD" : "RUN";
 			}
+		}
+		// the stand-in's own messages: held or released in the job's log, ended on QSYSOPR
+		String qualified = job[2] + "/" + job[1] + "/" + job[0];
+		if (m.group(1).equals("ENDJOB")) {
+			addMessage("QSYSOPR", "CPF1164", 4, "Job " + qualified + " ended by ENDJOB.");
+		} else {
+			addMessage(job[2], m.group(1).equals("HLDJOB") ? "CPC1128" : "CPC1129", 1, "Job " + qualified + (m.group(1).equals("HLDJOB") ? " held." : " released."));
 		}
 		System.out.println("rmtcmd: " + command);
 		return IbmiStandIn.reply(ds, 0x8002, 0, new byte[4]);

@@ -83,6 +83,8 @@ public class SysoprViewer extends Dialog {
 
 		// Enumerating the job log messages may fail at run time, and the exception propagates out
 		// of open() after the shell was created.
+		// jt400's job log returns only the fields asked for: the text is one of them
+		jobLog.addAttributeToRetrieve(JobLog.MESSAGE_WITH_REPLACEMENT_DATA);
 		Enumeration enumeration = jobLog.getMessages();
 		while (enumeration.hasMoreElements()) {
 			QueuedMessage nextElement = (QueuedMessage) enumeration

@@ -9,7 +9,9 @@
  *    query attributes, after the host-server start (seed exchange and password check),
  *  - the remote command server (as-rmtcmd) for the user information and user list program calls
  *    (see RemoteCommandServer),
- *  - the IntView host screen program on the logon port (see ScreenProgram), which plays a script.
+ *  - the IntView host screen program on the logon port (see ScreenProgram), which plays a script,
+ *  - the network print server (as-netprt: spooled files, output queues, printers, writers; see
+ *    NetworkPrintServer) and the FTP server of the library files (Apache FtpServer on port.ftp).
  * Settings come from a properties file named on the command line (see stubs/ibmi/standin.properties).
  * Entries are put on a data queue with the console command
  *     dtaq <LIB/QUEUE> <key> <data...>
@@ -53,6 +55,10 @@ public class IbmiStandIn {
 	final Map<String, User> users = new HashMap<>();
 	final DataQueueServer dataQueues;
 	final ScreenProgram screen;
+	final NetworkPrintServer prints;
+	private final int netprtPort;
+	private final int ftpPort;
+	private org.apache.ftpserver.FtpServer ftp;
 
 	private final List<ServerSocket> listeners = new ArrayList<>();
 	private final java.util.Set<Socket> connections = java.util.concurrent.ConcurrentHashMap.newKeySet();
@@ -87,6 +93,9 @@ public class IbmiStandIn {
 		logonPort = Integer.parseInt(settings.getProperty("port.logon", "2200"));
 		dataQueues = new DataQueueServer(this, settings.getProperty("dtaq.queues", ""));
 		screen = new ScreenProgram(this);
+		netprtPort = Integer.parseInt(settings.getProperty("port.netprt", "8474"));
+		ftpPort = Integer.parseInt(settings.getProperty("port.ftp", "21"));
+		prints = new NetworkPrintServer(this);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -122,10 +131,15 @@ public class IbmiStandIn {
 		listen(dtaqPort, dataQueues::serve);
 		listen(rmtcmdPort, new RemoteCommandServer(this)::serve);
 		listen(logonPort, screen::serve);
+		listen(netprtPort, prints::serve);
+		ftp = prints.ftpServer(ftpPort);
 	}
 
 	/** Closes every port and the connections still open. */
 	public void stop() {
+		if (ftp != null) {
+			ftp.stop();
+		}
 		List<java.io.Closeable> all = new ArrayList<>(listeners);
 		all.addAll(connections);
 		for (java.io.Closeable c : all) {
@@ -200,6 +214,9 @@ public class IbmiStandIn {
 		}
 		String service = n > 0 ? new String(buf, 0, n, StandardCharsets.US_ASCII) : "";
 		int port = service.equals("as-signon") ? signonPort : service.equals("as-dtaq") ? dtaqPort : service.equals("as-rmtcmd") ? rmtcmdPort : -1;
+		if (service.equals("as-netprt")) {
+			port = netprtPort;
+		}
 		byte[] reply = new byte[5];
 		reply[0] = (byte) (port > 0 ? '+' : '-');
 		putInt(reply, 1, Math.max(port, 0));

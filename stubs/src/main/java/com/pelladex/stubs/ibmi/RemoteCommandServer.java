@@ -16,6 +16,8 @@
  * completion, 02 diagnostic, 04 informational, 05 inquiry, 10 request, 15 escape) and what HLDJOB and
  * RLSJOB write there; a queue the lines msgq.<QUEUE>.<m>=MSGID TYPE text and what ENDJOB writes on
  * QSYSOPR. A reply is kept with its inquiry and listed after it as a reply message (type 21).
+ * For the print suite: the system values (QWCRSVAL: QSRLNBR, the serial number system.serial of the
+ * settings) and the print conversion's commands CRTLIB, CRTPF, DLTF and CPYSPLF (NetworkPrintServer).
  */
 package com.pelladex.stubs.ibmi;
 
@@ -121,6 +123,12 @@ class RemoteCommandServer {
 			System.arraycopy(new byte[] { (byte) 0xF2, (byte) 0xF9, (byte) 0xF2, (byte) 0xF4 }, 0, b, 6, 4);
 			IbmiStandIn.putInt(b, 10, 1);
 			return IbmiStandIn.reply(ds, 0x8001, 16, b);
+		}
+		if (req == 0x1002) { // the print conversion's commands
+			String[] print = host.prints.command(IbmiStandIn.text(ds, 27, IbmiStandIn.getInt(ds, 21) - 6, host.ccsid).trim());
+			if (print != null) {
+				return print.length == 0 ? IbmiStandIn.reply(ds, 0x8002, 0, new byte[4]) : failure(ds, 0x8002, 0x0400, print[0], print[1]);
+			}
 		}
 		if (req == 0x1002) { // run command
 			return command(ds, IbmiStandIn.text(ds, 27, IbmiStandIn.getInt(ds, 21) - 6, host.ccsid).trim());
@@ -246,6 +254,11 @@ class RemoteCommandServer {
 			System.out.println("rmtcmd: reply '" + reply + "' to " + inquiry.id + " on " + queue);
 			break;
 		}
+		case "QWCRSVAL": // system values: QSRLNBR
+			if (!systemValues(data)) {
+				return failure(ds, "CPF1028", "System value not found.");
+			}
+			break;
 		default:
 			return failure(ds, "CPF9811", "Program " + program + " not found.");
 		}
@@ -462,6 +475,28 @@ class RemoteCommandServer {
 		}
 		IbmiStandIn.putInt(r, 600, 900); // home directory and locale path: empty
 		IbmiStandIn.putInt(r, 624, 900);
+	}
+
+	/** QWCRSVAL: count, offsets, then each value's name, type C, status, length and data. */
+	private boolean systemValues(List<byte[]> data) {
+		byte[] r = data.get(0);
+		int count = IbmiStandIn.getInt(data.get(2), 0);
+		IbmiStandIn.putInt(r, 0, count);
+		for (int i = 0, off = 4 + 4 * count; i < count; i++) {
+			String name = IbmiStandIn.text(data.get(3), i * 10, 10, host.ccsid).trim();
+			if (!name.equals("QSRLNBR")) {
+				return false;
+			}
+			IbmiStandIn.putInt(r, 4 + 4 * i, off);
+			System.arraycopy(IbmiStandIn.text(name, 10, host.ccsid), 0, r, off, 10);
+			r[off + 10] = (byte) 0xC3;
+			r[off + 11] = 0x40;
+			IbmiStandIn.putInt(r, off + 12, 8);
+			System.arraycopy(IbmiStandIn.text(host.settings.getProperty("system.serial", "10ABCDE"), 8, host.ccsid), 0, r, off + 16, 8);
+			off += 24;
+		}
+		System.out.println("rmtcmd: system values retrieved");
+		return true;
 	}
 
 	/** A failed call: return code 0x0501 and one escape message. */

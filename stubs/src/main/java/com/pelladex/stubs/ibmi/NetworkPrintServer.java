@@ -289,7 +289,9 @@ class NetworkPrintServer {
 			break;
 		}
 		}
-		System.out.println("rmtcmd: " + command + (result.length == 0 ? "" : " - " + result[0] + " " + result[1]));
+		if (result.length == 0) { // a failure is told by the remote command server
+			System.out.println("rmtcmd: " + command);
+		}
 		return result;
 	}
 

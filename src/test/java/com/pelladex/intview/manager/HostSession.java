@@ -81,6 +81,10 @@ public class HostSession {
 		try (var in = Files.newInputStream(stubs.resolve("standin.properties"))) { st.load(in); }
 		st.setProperty("screen.script", dir.resolve("screen.txt").toString());
 		st.setProperty("screen.xml", stubs.resolve("repository").toString());
+		// the example spooled files, copied: the print tabs change them
+		Path spool = Files.createDirectories(dir.resolve("spool"));
+		try (var files = Files.list(stubs.resolve("spool"))) { for (Path f : (Iterable<Path>) files::iterator) Files.copy(f, spool.resolve(f.getFileName())); }
+		st.setProperty("spool.dir", spool.toString());
 		try (OutputStream o = new FileOutputStream(dir.resolve("standin.properties").toFile())) { st.store(o, null); }
 		home = Files.createDirectories(dir.resolve("home/intview")).toFile().getParentFile();
 		Properties conn = new Properties();

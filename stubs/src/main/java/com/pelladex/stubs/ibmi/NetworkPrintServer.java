@@ -572,7 +572,6 @@ class NetworkPrintServer {
 				return replies;
 			}
 			s.p.remove("message");
-			s.p.setProperty("status", "*READY");
 			s.save();
 			System.out.println("netprt: reply " + values.get(MSGREPLY) + " to the message of spooled file " + what);
 			replies.add(reply(ds, 0, false));

@@ -1,0 +1,119 @@
+package com.pelladex.print.network;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static com.pelladex.print.server.SpoolServerTest.classPath;
+import static com.pelladex.print.server.SpoolServerTest.freePort;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.ibm.as400.access.AS400;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.pelladex.common.security.TextEncoder;
+import com.pelladex.print.SpoolUITest;
+import com.pelladex.print.server.SpoolServer;
+import com.pelladex.stubs.ibmi.IbmiStandIn;
+
+import jakarta.mail.BodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+
+/**
+ * The print job server (its own process, settings in <cwd>/.vela) sent a job that names a spooled
+ * file of the IBM i stand-in by name, job and number: it converts it to PDF (CPYSPLF and the FTP
+ * download from the stand-in) and mails it to GreenMail.
+ */
+class PrintJobTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void spooledFileConvertedAndMailed() throws Exception {
+		StringBuffer out = new StringBuffer();
+		PrintStreamHolder old = new PrintStreamHolder();
+		IbmiStandIn standIn = SpoolUITest.standIn(dir, out);
+		GreenMail greenMail = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		greenMail.start();
+		int printPort = freePort();
+		Path work = Files.createDirectories(dir.resolve("server/.vela")).getParent();
+		Files.writeString(work.resolve(".vela/print.properties"), String.join("\n",
+				"file.description=print", "Iseries.name=localhost", "Iseries.user=IVUSER",
+				"Iseries.password=" + TextEncoder.encode("secret1"), "Iseries.curlib=QGPL", "serial.number=",
+				"serialPrint.number=null", "port.number=21000", "printPort.number=" + printPort, "mail.timeout=0",
+				"savePort.number=21003", "saveDays.number=7", "savePath.path=", "saveStart.command=",
+				"saveEnd.command=", "vela.serverPort=9080", "JDBC.connectionString=", "RDBMS.type=0", ""));
+		Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", classPath(SpoolServer.class, AS400.class, javax.mail.Session.class, javax.activation.DataHandler.class,
+						org.apache.commons.net.ftp.FTPClient.class, org.hsqldb.jdbcDriver.class, com.google.gson.Gson.class,
+						org.eclipse.swt.widgets.Display.class),
+				SpoolServer.class.getName())
+				.directory(work.toFile()).redirectErrorStream(true)
+				.redirectOutput(dir.resolve("server.log").toFile()).start();
+		try {
+			Socket s = null;
+			for (int i = 0; i < 300 && s == null; i++) {
+				try {
+					s = new Socket("127.0.0.1", printPort);
+				} catch (Exception e) {
+					Thread.sleep(100);
+				}
+			}
+			assertNotNull(s, Files.readString(dir.resolve("server.log")));
+			List<String> answers = new ArrayList<>();
+			try (Socket c = s) {
+				Writer w = new OutputStreamWriter(c.getOutputStream(), "IBM850");
+				BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
+				for (String line : new String[] { "prtf QSYSPRT", "usr IVUSER", "job QPADEV0001", "jobn 123456", "prtn 1", "len 66",
+						"width 132", "nomf fattura.pdf", "mitt ufficio@pelladex.test", "dest mario@cliente.test", "sogg Fattura 12",
+						"text In allegato la fattura.", "smtp 127.0.0.1:" + greenMail.getSmtp().getPort(), "tipa NONE", "go", "quit" }) {
+					w.write(line + "\n");
+					w.flush();
+					answers.add(in.readLine());
+				}
+			}
+			assertEquals("200 OK", answers.get(answers.size() - 2), answers + "\n" + Files.readString(dir.resolve("server.log")) + out);
+			assertTrue(out.toString().contains("rmtcmd: CPYSPLF FILE(QSYSPRT)"), out.toString());
+			assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+			MimeMessage mail = greenMail.getReceivedMessages()[0];
+			assertEquals("Fattura 12", mail.getSubject());
+			MimeMultipart parts = (MimeMultipart) mail.getContent();
+			BodyPart pdf = null;
+			for (int i = 0; i < parts.getCount(); i++)
+				if ("fattura.pdf".equals(parts.getBodyPart(i).getFileName())) pdf = parts.getBodyPart(i);
+			assertNotNull(pdf, "the PDF attached");
+			PdfReader reader = new PdfReader(pdf.getInputStream().readAllBytes());
+			assertEquals(2, reader.getNumberOfPages());
+			assertTrue(PdfTextExtractor.getTextFromPage(reader, 1).contains("Bulloni M6"));
+			reader.close();
+		} finally {
+			server.destroy();
+			server.waitFor(10, TimeUnit.SECONDS);
+			greenMail.stop();
+			standIn.stop();
+			old.restore();
+		}
+	}
+
+	/** System.out as it was before the stand-in's output was kept. */
+	static class PrintStreamHolder {
+		final java.io.PrintStream out = System.out;
+		void restore() { System.setOut(out); }
+	}
+}

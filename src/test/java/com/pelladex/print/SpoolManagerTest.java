@@ -99,4 +99,31 @@ class SpoolManagerTest {
 			reader.close();
 		}
 	}
+
+	@Test
+	void convertsASpooledFileToExcelAndTiff() throws Exception {
+		SpoolManager m = new SpoolManager(pm.getUser());
+		m.loadSpools(system);
+		File xlsx = dir.resolve("fattura.xlsx").toFile();
+		m.getPcSpoolFile(1, system, xlsx, PrintDocType.XLS, null, null, false, pm, null, false, null, false);
+		try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook(xlsx)) {
+			StringBuilder text = new StringBuilder();
+			for (org.apache.poi.ss.usermodel.Row r : wb.getSheetAt(0))
+				for (org.apache.poi.ss.usermodel.Cell c : r) text.append(c).append('|');
+			assertTrue(text.toString().contains("Bulloni M6"), text.toString());
+		}
+
+		File tif = dir.resolve("fattura.tif").toFile();
+		m.getPcSpoolFile(1, system, tif, PrintDocType.TIF, null, null, false, pm, null, false, null, false);
+		try (javax.imageio.stream.ImageInputStream in = javax.imageio.ImageIO.createImageInputStream(tif)) {
+			javax.imageio.ImageReader reader = javax.imageio.ImageIO.getImageReaders(in).next();
+			reader.setInput(in);
+			assertEquals(2, reader.getNumImages(true)); // a page image per page
+			java.awt.image.BufferedImage page = reader.read(0);
+			int black = 0;
+			for (int y = 0; y < page.getHeight(); y++)
+				for (int x = 0; x < page.getWidth(); x++) black += (page.getRGB(x, y) & 0xFFFFFF) == 0 ? 1 : 0;
+			assertTrue(black > 1000, "text drawn: " + black);
+		}
+	}
 }

@@ -598,7 +598,7 @@ class NetworkPrintServer {
 		return replies;
 	}
 
-	/** The spooled file's pages drawn as text lines on TIFF page images (one multi-page TIFF). */
+	/** The spooled file's pages drawn as text lines on TIFF page images (one multi-page TIFF, Group 4). */
 	byte[] tiff(Spool s) throws IOException {
 		String[] pages = s.pages();
 		int width = Math.round(Float.parseFloat(s.get("pagewidth", "132")) * 6 + 20);
@@ -608,6 +608,9 @@ class NetworkPrintServer {
 		try (javax.imageio.stream.ImageOutputStream ios = javax.imageio.ImageIO.createImageOutputStream(out)) {
 			writer.setOutput(ios);
 			writer.prepareWriteSequence(null);
+			javax.imageio.ImageWriteParam g4 = writer.getDefaultWriteParam(); // Group 4, as QWPTIFFG4 gives
+			g4.setCompressionMode(javax.imageio.ImageWriteParam.MODE_EXPLICIT);
+			g4.setCompressionType("CCITT T.6");
 			for (String page : pages) {
 				BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY);
 				Graphics2D g = img.createGraphics();
@@ -620,7 +623,7 @@ class NetworkPrintServer {
 					g.drawString(lines[i], 10, 20 + i * 12);
 				}
 				g.dispose();
-				writer.writeToSequence(new javax.imageio.IIOImage(img, null, null), null);
+				writer.writeToSequence(new javax.imageio.IIOImage(img, null, null), g4);
 			}
 			writer.endWriteSequence();
 		}

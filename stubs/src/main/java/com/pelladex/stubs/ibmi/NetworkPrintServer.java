@@ -694,8 +694,14 @@ class NetworkPrintServer {
 		return r;
 	}
 
-	/** A writer's job number: fixed per printer, from its place in the settings. */
+	/** A writer's job number: of the settings' job line NUMBER/QSPLJOB/NAME, else from its place among the printers. */
 	private String writerNumber(String name) {
+		for (String key : host.settings.stringPropertyNames()) {
+			String[] j = host.settings.getProperty(key).trim().split("[/ ]+");
+			if (key.startsWith("job.") && j.length > 2 && j[1].equals("QSPLJOB") && j[2].equals(name)) {
+				return j[0];
+			}
+		}
 		return String.format("%06d", 200001 + new ArrayList<>(printers.keySet()).indexOf(name));
 	}
 

@@ -356,7 +356,13 @@ class NetworkPrintServer {
 		org.apache.ftpserver.FtpServer server = factory.createServer();
 		try {
 			server.start();
-		} catch (org.apache.ftpserver.ftplet.FtpException e) {
+		} catch (org.apache.ftpserver.ftplet.FtpException | RuntimeException e) {
+			// the port still held (by an earlier stand-in) is told as such, as for the other ports
+			for (Throwable t = e; t != null; t = t.getCause()) {
+				if (t instanceof java.net.BindException) {
+					throw (java.net.BindException) t;
+				}
+			}
 			throw new IOException(e);
 		}
 		return server;

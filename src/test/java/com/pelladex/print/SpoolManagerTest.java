@@ -23,7 +23,7 @@ import com.pelladex.stubs.ibmi.IbmiStandIn;
  * What the print manager runs behind its licence check, on the IBM i stand-in (spooled files of
  * stubs/ibmi/spool): the user's spooled files in the table model, the output queues, hold and
  * release, the conversions (CRTLIB/DLTF/CRTPF/CPYSPLF *PRTCTL and the FTP download, then PDF and
- * Excel; the page images to TIFF).
+ * Excel; the page images to TIFF and GIF).
  */
 class SpoolManagerTest {
 
@@ -101,7 +101,7 @@ class SpoolManagerTest {
 	}
 
 	@Test
-	void convertsASpooledFileToExcelAndTiff() throws Exception {
+	void convertsASpooledFileToExcelTiffAndGif() throws Exception {
 		SpoolManager m = new SpoolManager(pm.getUser());
 		m.loadSpools(system);
 		File xlsx = dir.resolve("fattura.xlsx").toFile();
@@ -125,5 +125,10 @@ class SpoolManagerTest {
 				for (int x = 0; x < page.getWidth(); x++) black += (page.getRGB(x, y) & 0xFFFFFF) == 0 ? 1 : 0;
 			assertTrue(black > 1000, "text drawn: " + black);
 		}
+
+		// GIF: an image a page, through the page stream
+		File[] gifs = m.getPcSpoolFile(1, system, dir.resolve("fattura.gif").toFile(), PrintDocType.GIF, null, null, false, pm, null, false, null, false);
+		assertEquals(2, gifs.length);
+		assertNotNull(javax.imageio.ImageIO.read(gifs[1]));
 	}
 }

@@ -46,6 +46,7 @@ class NetworkPrintServer {
 	static final int SPLF = 1, WRITER = 2, PRINTER = 3, OUTQ = 4, SERVER = 8;
 	static final int OPEN = 2, READ = 3, CLOSE = 5, HOLD = 6, RELEASE = 7, START = 8, END = 9, DELETE = 0x0A,
 			MOVE = 0x0B, CHANGE = 0x0E, RETRIEVE = 0x0F, RETRIEVE_MESSAGE = 0x11, ANSWER_MESSAGE = 0x12, LIST = 0x16, TELL = 0x18,
+			SELECT_PAGE = 0x19,
 			OPEN_MODIFIED = 0x1A;
 	static final int CP_SPLF = 1, CP_WRITER = 2, CP_OUTQ = 3, CP_PRINTER = 5, CP_SELECTION = 6, CP_VALUES = 8,
 			CP_DATA = 9, CP_HANDLE = 0x0C, CP_MESSAGE = 0x0D;
@@ -57,7 +58,8 @@ class NetworkPrintServer {
 			STARTPAGE = 0x6C, DESCRIPTION = 0x6D, TIME = 0x6E, PAGES = 0x6F, USERDATA = 0x74, WTRJOBNAME = 0x79,
 			WTRJOBNUM = 0x7A, WTRJOBSTS = 0x7B, WTRJOBUSER = 0x7C, MSGTEXT = 0x80, MSGHELP = 0x81, MSGREPLY = 0x82,
 			NPSCCSID = 0x8A, MSGTYPE = 0x8E, NPSLEVEL = 0x8D, NUMWRITERS = 0x91, MSGID = 0x93, MSGSEV = 0x9F,
-			NLV = 0xB4, WTRSTRTD = 0xC1, DEVSTATUS = 0xC7, JOBSYSTEM = 0xFB, MFGTYPE = 0x41, NUMBYTES = 0x7D;
+			NLV = 0xB4, WTRSTRTD = 0xC1, DEVSTATUS = 0xC7, JOBSYSTEM = 0xFB, MFGTYPE = 0x41, NUMBYTES = 0x7D, PAGENUMBER = 0xD7,
+			PAGES_EST = 0xDA, PAGE_AT_A_TIME = 0xD6, WSCUSTMOBJ = 0x95;
 
 	private final IbmiStandIn host;
 	final File spoolDir;
@@ -92,7 +94,7 @@ class NetworkPrintServer {
 		if (user == null) {
 			return;
 		}
-		Map<Integer, byte[]> open = new java.util.HashMap<>(); // spooled file handles: the data read
+		Map<Integer, Open> open = new java.util.HashMap<>(); // open spooled files by handle
 		byte[] ds;
 		while ((ds = IbmiStandIn.readDS(in)) != null) {
 			for (byte[] r : answer(ds, user, open)) {
@@ -370,7 +372,7 @@ class NetworkPrintServer {
 
 	// ---- requests
 
-	private List<byte[]> answer(byte[] ds, String user, Map<Integer, byte[]> open) throws Exception {
+	private List<byte[]> answer(byte[] ds, String user, Map<Integer, Open> open) throws Exception {
 		int type = IbmiStandIn.getShort(ds, 18);
 		int action = IbmiStandIn.getShort(ds, 20);
 		Map<Integer, byte[]> cps = IbmiStandIn.items(ds, 32);
@@ -470,7 +472,7 @@ class NetworkPrintServer {
 	}
 
 	private List<byte[]> spoolRequest(byte[] ds, int action, Map<Integer, byte[]> cps, Map<Integer, Object> values, String user,
-			Map<Integer, byte[]> open) throws Exception {
+			Map<Integer, Open> open) throws Exception {
 		List<byte[]> replies = new ArrayList<>();
 		if (action == LIST) {
 			Map<Integer, Object> sel = cps.containsKey(CP_SELECTION) ? decode(cps.get(CP_SELECTION)) : new java.util.HashMap<>();
@@ -491,25 +493,38 @@ class NetworkPrintServer {
 			System.out.println("netprt: " + items.size() + " spooled files listed (user " + u + ", queue " + sel.get(OUTQLIB) + "/" + sel.get(OUTQUE) + ")");
 			return list(ds, CP_SPLF, items);
 		}
-		if (action == READ || action == CLOSE || action == TELL) { // the data of an open spooled file, by handle
+		if (action == READ || action == CLOSE || action == TELL || action == SELECT_PAGE) { // an open spooled file, by handle
 			byte[] h = cps.get(CP_HANDLE);
-			int handle = h == null ? 0 : IbmiStandIn.getInt(h, 0);
-			byte[] data = open.get(handle);
-			if (action == TELL) { // the bytes left
-				Map<Integer, Object> a = new LinkedHashMap<>();
-				a.put(NUMBYTES, data == null ? 0 : data.length);
-				replies.add(reply(ds, 0, false, CP_VALUES, a));
-				return replies;
-			}
-			if (action == CLOSE || data == null) {
-				open.remove(handle);
+			Open o = open.get(h == null ? 0 : IbmiStandIn.getInt(h, 0));
+			if (action == CLOSE || o == null) {
+				open.remove(h == null ? 0 : IbmiStandIn.getInt(h, 0));
 				replies.add(reply(ds, 0, false));
 				return replies;
 			}
+			if (action == SELECT_PAGE) {
+				int page = values.get(PAGENUMBER) instanceof Integer ? (Integer) values.get(PAGENUMBER) : 1;
+				if (page < 1 || page > o.pages.length) {
+					replies.add(reply(ds, 0x21, false));
+					return replies;
+				}
+				o.page = page - 1;
+				o.pos = 0;
+				replies.add(reply(ds, 0, false));
+				return replies;
+			}
+			byte[] data = o.pages[o.page];
+			if (action == TELL) { // pages, and the bytes left of the page
+				Map<Integer, Object> a = new LinkedHashMap<>();
+				a.put(NUMBYTES, data.length - o.pos);
+				a.put(PAGES, o.pages.length);
+				a.put(PAGES_EST, "*NO");
+				replies.add(reply(ds, 0, false, CP_VALUES, a));
+				return replies;
+			}
 			int max = values.get(NUMBYTES) instanceof Integer ? (Integer) values.get(NUMBYTES) : data.length;
-			int n = Math.min(max, data.length);
-			open.put(handle, Arrays.copyOfRange(data, n, data.length));
-			replies.add(reply(ds, n == 0 ? 0x13 : 0, false, CP_DATA, Arrays.copyOf(data, n)));
+			int n = Math.min(max, data.length - o.pos);
+			replies.add(reply(ds, n == 0 ? 0x13 : 0, false, CP_DATA, Arrays.copyOfRange(data, o.pos, o.pos + n)));
+			o.pos += n;
 			return replies;
 		}
 		Map<Integer, Object> id;
@@ -583,17 +598,30 @@ class NetworkPrintServer {
 			replies.add(reply(ds, 0, false));
 			return replies;
 		case OPEN:
-		case OPEN_MODIFIED: { // the data: the text, or its pages drawn on TIFF images
+		case OPEN_MODIFIED: { // the data: the text, or its pages drawn as images (all in one TIFF, or a page at a time)
 			Map<Integer, Object> sel = cps.containsKey(CP_SELECTION) ? decode(cps.get(CP_SELECTION)) : new java.util.HashMap<>();
-			byte[] data = action == OPEN ? Files.readAllBytes(s.text().toPath()) : tiff(s);
-			int handle = open.size() + 1;
+			Open o = new Open();
+			boolean pageAtATime = "*YES".equals(sel.get(PAGE_AT_A_TIME));
+			String format = String.valueOf(sel.get(WSCUSTMOBJ)).contains("GIF") ? "gif" : "tiff";
+			if (action == OPEN) {
+				o.pages = new byte[][] { Files.readAllBytes(s.text().toPath()) };
+			} else if (pageAtATime) {
+				String[] pages = s.pages();
+				o.pages = new byte[pages.length][];
+				for (int i = 0; i < pages.length; i++) {
+					o.pages[i] = images(s, new String[] { pages[i] }, format);
+				}
+			} else {
+				o.pages = new byte[][] { images(s, s.pages(), "tiff") };
+			}
+			int handle = 1;
 			while (open.containsKey(handle)) {
 				handle++;
 			}
-			open.put(handle, data);
-			System.out.println("netprt: spooled file " + what + " opened" + (action == OPEN ? "" : " as page images " + sel.get(MFGTYPE)));
+			open.put(handle, o);
+			System.out.println("netprt: spooled file " + what + " opened" + (action == OPEN ? "" : " as " + format + " page images"));
 			Map<Integer, Object> a = new LinkedHashMap<>();
-			a.put(NUMBYTES, data.length);
+			a.put(NUMBYTES, o.pages[0].length);
 			replies.add(reply(ds, 0, false, CP_HANDLE, IbmiStandIn.int4(handle), CP_VALUES, a));
 			return replies;
 		}
@@ -604,19 +632,27 @@ class NetworkPrintServer {
 		return replies;
 	}
 
-	/** The spooled file's pages drawn as text lines on TIFF page images (one multi-page TIFF, Group 4). */
-	byte[] tiff(Spool s) throws IOException {
-		String[] pages = s.pages();
+	/** An open spooled file: its data as pages (one for the text or a whole TIFF), the page and place read. */
+	static class Open {
+		byte[][] pages;
+		int page;
+		int pos;
+	}
+
+	/** Pages drawn as text lines on page images: TIFF (several pages in one, Group 4) or GIF. */
+	byte[] images(Spool s, String[] pages, String format) throws IOException {
 		int width = Math.round(Float.parseFloat(s.get("pagewidth", "132")) * 6 + 20);
 		int height = Math.round(Float.parseFloat(s.get("pagelen", "66")) * 12 + 20);
-		javax.imageio.ImageWriter writer = javax.imageio.ImageIO.getImageWritersByFormatName("tiff").next();
+		javax.imageio.ImageWriter writer = javax.imageio.ImageIO.getImageWritersByFormatName(format).next();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (javax.imageio.stream.ImageOutputStream ios = javax.imageio.ImageIO.createImageOutputStream(out)) {
 			writer.setOutput(ios);
 			writer.prepareWriteSequence(null);
 			javax.imageio.ImageWriteParam g4 = writer.getDefaultWriteParam(); // Group 4, as QWPTIFFG4 gives
-			g4.setCompressionMode(javax.imageio.ImageWriteParam.MODE_EXPLICIT);
-			g4.setCompressionType("CCITT T.6");
+			if (format.equals("tiff")) {
+				g4.setCompressionMode(javax.imageio.ImageWriteParam.MODE_EXPLICIT);
+				g4.setCompressionType("CCITT T.6");
+			}
 			for (String page : pages) {
 				BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY);
 				Graphics2D g = img.createGraphics();

@@ -6,15 +6,17 @@
  * (CCSID, level, job), the lists with the filters the suite sets (spooled files by user, output
  * queue, user data; output queues; printers; writers by name or queue), the attributes of each
  * object, hold/release/delete/move/change of a spooled file, its waiting message and the answer to
- * it, its data (open, read, close) and its page images (the lines drawn on TIFF pages: no host
- * print transform is had), hold/release of an output queue and start/end of a writer.
+ * it, its data (open, read, close) and its page images (the lines drawn on TIFF or GIF pages, all
+ * at once or a page at a time: no host print transform is had), hold/release of an output queue and
+ * start/end of a writer.
  * Spooled files are text files with form feeds between pages in the folder spool.dir of the
  * settings, each NAME.txt with its attributes in NAME.properties beside it (name, job, user,
  * jobnumber, number, outq, pagelen, pagewidth, userdata, status, date, time, devtype, and an
  * optional message waiting for an answer). Output queues (outq.queues) and printers
  * (printer.NAME=LIB/OUTQ, with *STARTED when its writer runs) come from the settings.
- * Library files made by CRTPF and filled by CPYSPLF (RemoteCommandServer) live under qsysDir as
- * qsys.lib/LIB.lib/FILE.file, which the FTP server of the stand-in serves.
+ * Library files made by CRTPF and filled by CPYSPLF (RemoteCommandServer) live under qsysDir (qsys.dir
+ * of the settings, else a temporary folder) as qsys.lib/LIB.lib/FILE.file, which the FTP server of the
+ * stand-in (Apache FtpServer, the settings' users) serves.
  */
 package com.pelladex.stubs.ibmi;
 

@@ -47,7 +47,7 @@ class PrintJobTest {
 	@Test
 	void spooledFileConvertedAndMailed() throws Exception {
 		StringBuffer out = new StringBuffer();
-		PrintStreamHolder old = new PrintStreamHolder();
+		java.io.PrintStream oldOut = System.out;
 		IbmiStandIn standIn = SpoolUITest.standIn(dir, out);
 		GreenMail greenMail = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		greenMail.start();
@@ -107,13 +107,7 @@ class PrintJobTest {
 			server.waitFor(10, TimeUnit.SECONDS);
 			greenMail.stop();
 			standIn.stop();
-			old.restore();
+			System.setOut(oldOut);
 		}
-	}
-
-	/** System.out as it was before the stand-in's output was kept. */
-	static class PrintStreamHolder {
-		final java.io.PrintStream out = System.out;
-		void restore() { System.setOut(out); }
 	}
 }

@@ -23,7 +23,7 @@ import com.pelladex.stubs.ibmi.IbmiStandIn;
  * What the print manager runs behind its licence check, on the IBM i stand-in (spooled files of
  * stubs/ibmi/spool): the user's spooled files in the table model, the output queues, hold and
  * release, the conversions (CRTLIB/DLTF/CRTPF/CPYSPLF *PRTCTL and the FTP download, then PDF and
- * Excel; the page images to TIFF and GIF).
+ * Excel; the page images to TIFF and GIF, and on A4 PDF pages for a spooled file that is no *SCS).
  */
 class SpoolManagerTest {
 
@@ -95,6 +95,17 @@ class SpoolManagerTest {
 			assertEquals(2, reader.getNumberOfPages());
 			assertTrue(PdfTextExtractor.getTextFromPage(reader, 1).contains("Bulloni M6"), PdfTextExtractor.getTextFromPage(reader, 1));
 			assertTrue(PdfTextExtractor.getTextFromPage(reader, 2).contains("TOTALE FATTURA"));
+		} finally {
+			reader.close();
+		}
+		// the labels are no *SCS spooled file: their page images go on A4 pages
+		File labels = dir.resolve("etichette.pdf").toFile();
+		m.getPcSpoolFile(0, system, labels, PrintDocType.PDF, null, null, false, pm, null, false, null, false);
+		reader = new PdfReader(labels.getPath());
+		try {
+			assertEquals(1, reader.getNumberOfPages());
+			assertEquals(595, reader.getPageSize(1).getWidth(), 1);
+			assertTrue(reader.getPageResources(1).getAsDict(com.itextpdf.text.pdf.PdfName.XOBJECT) != null, "page image");
 		} finally {
 			reader.close();
 		}

@@ -21,7 +21,7 @@ import com.pelladex.intview.manager.HostSession;
 /**
  * The printers extension ("Stampanti"): its tab lists the printers of the IBM i with the state of
  * their writers (network print server and job information of the stand-in), starts the writer of a
- * stopped printer and stops the writer of another.
+ * stopped printer, holds its output queue and stops the writer of another.
  */
 class PrintersExtensionTest {
 
@@ -44,7 +44,7 @@ class PrintersExtensionTest {
 	}
 
 	@Test
-	void writersListedStartedAndStopped() throws Throwable {
+	void writersListedStartedHeldAndStopped() throws Throwable {
 		Properties exts = new Properties();
 		exts.setProperty("extension.Stampanti", "true");
 		HostSession.run(dir, Files.readString(Path.of("stubs/ibmi/screen1.txt")), exts, s -> {
@@ -59,6 +59,11 @@ class PrintersExtensionTest {
 			s.click("tooltip.extensions.printerstr");
 			assertTrue(s.waitOutput("netprt: writer PRT02 started"), s.output());
 			assertNotNull(s.waitFor(() -> rows(s, table).equals("PRT01=ACT|PRT02=ACT|") ? true : null), rows(s, table));
+			// its output queue held: the printer shows held
+			select(s, table, "PRT02");
+			s.click("tooltip.extensions.printerhld");
+			assertTrue(s.waitOutput("netprt: output queue QGPL/QPRINT held"), s.output());
+			assertNotNull(s.waitFor(() -> rows(s, table).equals("PRT01=ACT|PRT02=HELD|") ? true : null), rows(s, table));
 
 			select(s, table, "PRT01");
 			// the question box is centred on the main window, its OK button right of and below the centre
@@ -79,7 +84,7 @@ class PrintersExtensionTest {
 				Thread.sleep(500);
 			}
 			assertTrue(s.waitOutput("netprt: writer PRT01 ended"), s.output());
-			assertNotNull(s.waitFor(() -> rows(s, table).equals("PRT01=END|PRT02=ACT|") ? true : null), rows(s, table));
+			assertNotNull(s.waitFor(() -> rows(s, table).equals("PRT01=END|PRT02=HELD|") ? true : null), rows(s, table));
 			s.key(custno, SWT.F3);
 			assertTrue(s.waitOutput("screen: sent D"), s.output());
 		});

@@ -9,7 +9,7 @@
  *    query attributes, after the host-server start (seed exchange and password check),
  *  - the remote command server (as-rmtcmd) for the user information and user list program calls
  *    (see RemoteCommandServer),
- *  - the IntView host screen program on the logon port (see ScreenProgram), which plays a script,
+ *  - the IntView host screen program on the logon port (see ScreenProgram), which plays a script.
  *  - the network print server (as-netprt: spooled files, output queues, printers, writers; see
  *    NetworkPrintServer) and the FTP server of the library files (Apache FtpServer on port.ftp).
  * Settings come from a properties file named on the command line (see stubs/ibmi/standin.properties).

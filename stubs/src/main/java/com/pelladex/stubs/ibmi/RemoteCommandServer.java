@@ -124,14 +124,13 @@ class RemoteCommandServer {
 			IbmiStandIn.putInt(b, 10, 1);
 			return IbmiStandIn.reply(ds, 0x8001, 16, b);
 		}
-		if (req == 0x1002) { // the print conversion's commands
-			String[] print = host.prints.command(IbmiStandIn.text(ds, 27, IbmiStandIn.getInt(ds, 21) - 6, host.ccsid).trim());
+		if (req == 0x1002) { // run command: the print conversion's, or one on the jobs
+			String command = IbmiStandIn.text(ds, 27, IbmiStandIn.getInt(ds, 21) - 6, host.ccsid).trim();
+			String[] print = host.prints.command(command);
 			if (print != null) {
 				return print.length == 0 ? IbmiStandIn.reply(ds, 0x8002, 0, new byte[4]) : failure(ds, 0x8002, 0x0400, print[0], print[1]);
 			}
-		}
-		if (req == 0x1002) { // run command
-			return command(ds, IbmiStandIn.text(ds, 27, IbmiStandIn.getInt(ds, 21) - 6, host.ccsid).trim());
+			return command(ds, command);
 		}
 		if (req != 0x1003) {
 			return IbmiStandIn.reply(ds, 0x8002, 0, new byte[] { 4, 1, 0, 0 }); // not served

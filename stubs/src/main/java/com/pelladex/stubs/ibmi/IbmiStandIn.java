@@ -9,6 +9,8 @@
  *    query attributes, after the host-server start (seed exchange and password check),
  *  - the remote command server (as-rmtcmd) for the user information and user list program calls
  *    (see RemoteCommandServer),
+ *  - the database server (as-database) for jt400's JDBC driver, the SQL handed to an embedded
+ *    HSQLDB (see DatabaseServer),
  *  - the IntView host screen program on the logon port (see ScreenProgram), which plays a script.
  *  - the network print server (as-netprt: spooled files, output queues, printers, writers; see
  *    NetworkPrintServer) and the FTP server of the library files (Apache FtpServer on port.ftp).
@@ -16,7 +18,7 @@
  * Entries are put on a data queue with the console command
  *     dtaq <LIB/QUEUE> <key> <data...>
  * typed on the stand-in's standard input (or a "Q" line of the screen script). "quit" ends it.
- * Other IBM i services (database, spooled files, commands, job lists) are not rebuilt.
+ * Other IBM i services (spooled files, commands, job lists) are not rebuilt.
  */
 package com.pelladex.stubs.ibmi;
 
@@ -66,6 +68,7 @@ public class IbmiStandIn {
 	final int signonPort;
 	final int dtaqPort;
 	private final int rmtcmdPort;
+	private final int databasePort;
 	final int logonPort;
 
 	public IbmiStandIn(File settingsFile) throws IOException {
@@ -90,6 +93,7 @@ public class IbmiStandIn {
 		signonPort = Integer.parseInt(settings.getProperty("port.signon", "8476"));
 		dtaqPort = Integer.parseInt(settings.getProperty("port.dtaq", "8472"));
 		rmtcmdPort = Integer.parseInt(settings.getProperty("port.rmtcmd", "8475"));
+		databasePort = Integer.parseInt(settings.getProperty("port.database", "8471"));
 		logonPort = Integer.parseInt(settings.getProperty("port.logon", "2200"));
 		dataQueues = new DataQueueServer(this, settings.getProperty("dtaq.queues", ""));
 		screen = new ScreenProgram(this);
@@ -130,6 +134,8 @@ public class IbmiStandIn {
 		listen(signonPort, s -> new SignonServer(this).serve(s));
 		listen(dtaqPort, dataQueues::serve);
 		listen(rmtcmdPort, new RemoteCommandServer(this)::serve);
+		String database = DatabaseServer.open(this);
+		listen(databasePort, s -> new DatabaseServer(this, database).serve(s));
 		listen(logonPort, screen::serve);
 		listen(netprtPort, prints::serve);
 		ftp = prints.ftpServer(ftpPort);
@@ -213,10 +219,8 @@ public class IbmiStandIn {
 			// the whole name has come
 		}
 		String service = n > 0 ? new String(buf, 0, n, StandardCharsets.US_ASCII) : "";
-		int port = service.equals("as-signon") ? signonPort : service.equals("as-dtaq") ? dtaqPort : service.equals("as-rmtcmd") ? rmtcmdPort : -1;
-		if (service.equals("as-netprt")) {
-			port = netprtPort;
-		}
+		int port = service.equals("as-signon") ? signonPort : service.equals("as-dtaq") ? dtaqPort : service.equals("as-rmtcmd") ? rmtcmdPort
+				: service.equals("as-database") ? databasePort : service.equals("as-netprt") ? netprtPort : -1;
 		byte[] reply = new byte[5];
 		reply[0] = (byte) (port > 0 ? '+' : '-');
 		putInt(reply, 1, Math.max(port, 0));

@@ -85,6 +85,7 @@ public class HostSession {
 		Path spool = Files.createDirectories(dir.resolve("spool"));
 		try (var files = Files.list(stubs.resolve("spool"))) { for (Path f : (Iterable<Path>) files::iterator) Files.copy(f, spool.resolve(f.getFileName())); }
 		st.setProperty("spool.dir", spool.toString());
+		st.setProperty("database.sql", stubs.resolve("database.sql").toString());
 		try (OutputStream o = new FileOutputStream(dir.resolve("standin.properties").toFile())) { st.store(o, null); }
 		home = Files.createDirectories(dir.resolve("home/intview")).toFile().getParentFile();
 		Properties conn = new Properties();

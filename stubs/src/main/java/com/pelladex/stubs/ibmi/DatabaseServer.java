@@ -99,12 +99,12 @@ class DatabaseServer {
 	 * runs the SQL file database.sql, statements ended by ";" on a line's end, "--" comments.
 	 */
 	static String open(IbmiStandIn host) throws java.io.IOException {
-		File folder = new File(host.baseDir, host.settings.getProperty("database.folder", "database"));
+		File folder = file(host, host.settings.getProperty("database.folder", "database"));
 		String url = "jdbc:hsqldb:file:" + new File(folder, "ibmi").getAbsolutePath() + ";sql.syntax_db2=true;shutdown=true";
 		boolean created = !new File(folder, "ibmi.script").exists();
 		try (Connection c = DriverManager.getConnection(url, "SA", ""); Statement st = c.createStatement()) {
 			st.execute("SET DATABASE TRANSACTION CONTROL MVCC");
-			File sql = new File(host.baseDir, host.settings.getProperty("database.sql", "database.sql"));
+			File sql = file(host, host.settings.getProperty("database.sql", "database.sql"));
 			if (created && sql.exists()) {
 				StringBuilder b = new StringBuilder();
 				for (String line : Files.readAllLines(sql.toPath(), StandardCharsets.UTF_8)) {
@@ -123,6 +123,11 @@ class DatabaseServer {
 			throw new java.io.IOException("database " + folder + ": " + e.getMessage(), e);
 		}
 		return url;
+	}
+
+	private static File file(IbmiStandIn host, String name) {
+		File f = new File(name);
+		return f.isAbsolute() ? f : new File(host.baseDir, name);
 	}
 
 	/** One client connection: host server start, then requests answered in turn. */

@@ -125,6 +125,18 @@ class DatabaseServer {
 		return url;
 	}
 
+	/** Closes the embedded database (its files written), when the stand-in stops. */
+	static void shutdown(String url) {
+		if (url == null) {
+			return;
+		}
+		try (Connection c = DriverManager.getConnection(url, "SA", ""); Statement st = c.createStatement()) {
+			st.execute("SHUTDOWN");
+		} catch (SQLException e) {
+			System.out.println("database: " + e.getMessage());
+		}
+	}
+
 	private static File file(IbmiStandIn host, String name) {
 		File f = new File(name);
 		return f.isAbsolute() ? f : new File(host.baseDir, name);

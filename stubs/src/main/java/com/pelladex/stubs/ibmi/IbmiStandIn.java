@@ -69,6 +69,7 @@ public class IbmiStandIn {
 	final int dtaqPort;
 	private final int rmtcmdPort;
 	private final int databasePort;
+	private String database;
 	final int logonPort;
 
 	public IbmiStandIn(File settingsFile) throws IOException {
@@ -134,7 +135,7 @@ public class IbmiStandIn {
 		listen(signonPort, s -> new SignonServer(this).serve(s));
 		listen(dtaqPort, dataQueues::serve);
 		listen(rmtcmdPort, new RemoteCommandServer(this)::serve);
-		String database = DatabaseServer.open(this);
+		database = DatabaseServer.open(this);
 		listen(databasePort, s -> new DatabaseServer(this, database).serve(s));
 		listen(logonPort, screen::serve);
 		listen(netprtPort, prints::serve);
@@ -154,6 +155,7 @@ public class IbmiStandIn {
 			} catch (IOException e) {
 			}
 		}
+		DatabaseServer.shutdown(database);
 	}
 
 	/**

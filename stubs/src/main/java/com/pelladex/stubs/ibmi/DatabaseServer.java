@@ -132,10 +132,17 @@ class DatabaseServer {
 		if (url == null) {
 			return;
 		}
-		try (Connection c = DriverManager.getConnection(url, "SA", ""); Statement st = c.createStatement()) {
-			st.execute("SHUTDOWN");
-		} catch (SQLException e) {
-			System.out.println("database: " + e.getMessage());
+		for (int i = 0; i < 50; i++) { // a connection closing at the same time holds it a moment
+			try (Connection c = DriverManager.getConnection(url, "SA", ""); Statement st = c.createStatement()) {
+				st.execute("SHUTDOWN");
+				return;
+			} catch (SQLException e) {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException x) {
+					return;
+				}
+			}
 		}
 	}
 
@@ -167,6 +174,15 @@ class DatabaseServer {
 		}
 	}
 
+	/** The default schema, when the library exists (else unqualified names stay in the job's default). */
+	private void schema(String library) {
+		try (Statement st = db.createStatement()) {
+			st.execute("SET SCHEMA \"" + library + "\"");
+		} catch (SQLException e) {
+			System.out.println("database: library " + library + " not found");
+		}
+	}
+
 	private Stmt stmt(int id) {
 		return stmts.computeIfAbsent(id, k -> new Stmt());
 	}
@@ -188,9 +204,12 @@ class DatabaseServer {
 		boolean error = false;
 		try {
 			switch (function) {
-			case 0x1F80: // set attributes: auto commit
+			case 0x1F80: // set attributes: auto commit, default schema (the first library of the list)
 				if (items.containsKey(0x3824)) {
 					db.setAutoCommit(items.get(0x3824)[0] == (byte) 0xE8);
+				}
+				if (items.containsKey(0x380F)) {
+					schema(text(items.get(0x380F), false).trim().toUpperCase());
 				}
 				break;
 			case 0x1D00: // create, change the request parameter block

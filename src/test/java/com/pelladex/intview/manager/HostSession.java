@@ -258,6 +258,26 @@ public class HostSession {
 		return l;
 	}
 
+	/** The stand-in alone on a folder (settings and database there, the start SQL of stubs/ibmi), started. */
+	public static IbmiStandIn standIn(Path dir) throws Exception {
+		Path stubs = Path.of("stubs/ibmi").toAbsolutePath();
+		Properties st = new Properties();
+		try (var in = Files.newInputStream(stubs.resolve("standin.properties"))) { st.load(in); }
+		st.setProperty("database.sql", stubs.resolve("database.sql").toString());
+		try (OutputStream o = new FileOutputStream(dir.resolve("standin.properties").toFile())) { st.store(o, null); }
+		IbmiStandIn standIn = new IbmiStandIn(dir.resolve("standin.properties").toFile());
+		for (int i = 0;; i++) {
+			try {
+				standIn.start();
+				return standIn;
+			} catch (java.net.BindException e) {
+				standIn.stop();
+				if (i == 30) throw e;
+				Thread.sleep(1000);
+			}
+		}
+	}
+
 	/** A connection to intviewdb on MariaDB (user intview), as the client's settings name it. */
 	public static java.sql.Connection database() throws java.sql.SQLException {
 		return java.sql.DriverManager.getConnection("jdbc:mysql://localhost/intviewdb", "intview", "intview");

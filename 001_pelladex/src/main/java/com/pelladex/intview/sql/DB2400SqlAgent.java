@@ -264,6 +264,19 @@ public class DB2400SqlAgent extends SqlAgent {
 	}	
 	
 	/**
+	 * The Toolbox driver adds rows through a result set (moveToInsertRow) only on a scrollable
+	 * cursor, so an updatable select gets one.
+	 */
+	protected Statement openStatement(boolean canUpdate) throws SqlException, SQLException {
+		Statement st = super.openStatement(canUpdate);
+		if (!canUpdate) {
+			return st;
+		}
+		st.close();
+		return conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+	}
+
+	/**
 	 * Boolean literals are rewritten before running because the flag columns are char(1) holding
 	 * '1' or '0'.
 	 */

@@ -2,8 +2,6 @@ package com.pelladex.intview.extensions.attributes;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -62,22 +60,7 @@ class Db2400DatabaseTest {
 	@Test
 	void customizerInitialisesIntviewdbAndTheClientSavesAFieldRuleThere() throws Throwable {
 		// the stand-in on the folder the client's session uses next
-		Path stubs = Path.of("stubs/ibmi").toAbsolutePath();
-		Properties st = new Properties();
-		try (var in = Files.newInputStream(stubs.resolve("standin.properties"))) { st.load(in); }
-		st.setProperty("database.sql", stubs.resolve("database.sql").toString());
-		try (OutputStream o = new FileOutputStream(dir.resolve("standin.properties").toFile())) { st.store(o, null); }
-		IbmiStandIn standIn = new IbmiStandIn(dir.resolve("standin.properties").toFile());
-		for (int i = 0;; i++) {
-			try {
-				standIn.start();
-				break;
-			} catch (java.net.BindException e) {
-				standIn.stop();
-				if (i == 30) throw e;
-				Thread.sleep(1000);
-			}
-		}
+		IbmiStandIn standIn = HostSession.standIn(dir);
 		// the workstation's user has signed on to the system before: the Customizer keeps no user for DB2400
 		AS400.setDefaultUser("localhost", "IVUSER");
 		AS400.addPasswordCacheEntry("localhost", "IVUSER", "secret1");

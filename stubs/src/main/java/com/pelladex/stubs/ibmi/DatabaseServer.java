@@ -77,6 +77,9 @@ class DatabaseServer {
 	private static final Pattern ROWID = Pattern.compile("(?i)(?<=[(,]\\s{0,99}\\w{1,128}\\s{1,99})ROWID\\b");
 	private static final Pattern CURRENT_OF = Pattern.compile("(?is)(.*)\\s+WHERE\\s+CURRENT\\s+OF\\s+\"?(\\w+)\"?\\s*");
 
+	/** The embedded databases open (by URL), each while its stand-in runs. */
+	private static final Map<String, Connection> OPEN = new java.util.concurrent.ConcurrentHashMap<>();
+
 	private final IbmiStandIn host;
 	private final String url;
 	private Connection db;
@@ -102,9 +105,13 @@ class DatabaseServer {
 	 */
 	static String open(IbmiStandIn host) throws java.io.IOException {
 		File folder = file(host, host.settings.getProperty("database.folder", "database"));
-		String url = "jdbc:hsqldb:file:" + new File(folder, "ibmi").getAbsolutePath() + ";sql.syntax_db2=true;shutdown=true";
+		String url = "jdbc:hsqldb:file:" + new File(folder, "ibmi").getAbsolutePath() + ";sql.syntax_db2=true";
 		boolean created = !new File(folder, "ibmi.script").exists();
-		try (Connection c = DriverManager.getConnection(url, "SA", ""); Statement st = c.createStatement()) {
+		try {
+			// open while the stand-in runs, so the clients' connections come and go on an open database
+			Connection c = DriverManager.getConnection(url, "SA", "");
+			Statement st = c.createStatement();
+			OPEN.put(url, c);
 			st.execute("SET DATABASE TRANSACTION CONTROL MVCC");
 			File sql = file(host, host.settings.getProperty("database.sql", "database.sql"));
 			if (created && sql.exists()) {
@@ -129,19 +136,12 @@ class DatabaseServer {
 
 	/** Closes the embedded database (its files written), when the stand-in stops. */
 	static void shutdown(String url) {
-		if (url == null) {
-			return;
-		}
-		for (int i = 0; i < 50; i++) { // a connection closing at the same time holds it a moment
-			try (Connection c = DriverManager.getConnection(url, "SA", ""); Statement st = c.createStatement()) {
+		Connection c = url == null ? null : OPEN.remove(url);
+		if (c != null) {
+			try (Statement st = c.createStatement()) {
 				st.execute("SHUTDOWN");
-				return;
 			} catch (SQLException e) {
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException x) {
-					return;
-				}
+				System.out.println("database: " + e.getMessage());
 			}
 		}
 	}

@@ -654,8 +654,8 @@ class DatabaseServer {
 				rs = md.getTables(null, pattern(args.get(1)), pattern(args.get(2)), types == null || types.isEmpty() || types.equals("%") ? null : types.split(","));
 			}
 			break;
-		case "SQLCOLUMNS":
-			rs = md.getColumns(null, pattern(args.get(1)), pattern(args.get(2)), pattern(args.get(3)));
+		case "SQLCOLUMNS": // *ALL: every column
+			rs = md.getColumns(null, pattern(args.get(1)), pattern(args.get(2)), "*ALL".equals(args.get(3)) ? null : pattern(args.get(3)));
 			break;
 		case "SQLPRIMARYKEYS":
 			rs = md.getPrimaryKeys(null, args.get(1), args.get(2));
@@ -665,6 +665,9 @@ class DatabaseServer {
 		}
 		s.pendingFields = fields(rs.getMetaData());
 		s.pending = rows(rs, s.pendingFields);
+		if (name.endsWith("SQLCOLUMNS")) { // the catalog's type names as DB2 for i gives them
+			s.pending.forEach(r -> r[5] = "CHARACTER".equals(r[5]) ? "CHAR" : r[5]);
+		}
 		s.pending.removeIf(r -> r[0] != null && r[0].toString().matches("INFORMATION_SCHEMA|SYSTEM_LOBS") || r.length > 1 && r[1] != null && r[1].toString().matches("INFORMATION_SCHEMA|SYSTEM_LOBS"));
 		results = 1;
 	}

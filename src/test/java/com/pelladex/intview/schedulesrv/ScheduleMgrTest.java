@@ -5,16 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.Driver;
-import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -25,26 +19,13 @@ import com.pelladex.intview.sql.MySqlAgent;
 import com.pelladex.intview.sql.SqlAgent;
 
 /**
- * Job server: a due ASDbExport task copies a table into intviewdb on MariaDB (user intview/intview on
+ * Job server: a due ASDbExport task copies the rows of a DB2 select on the IBM i into intviewdb on MariaDB (user intview/intview on
  * localhost, as .ci/run sets up).
  */
 class ScheduleMgrTest {
 
 	@TempDir Path home;
 	String oldHome;
-
-	/** Stands for the IBM i database on jdbc:as400://: the rows come from an H2 database in memory. */
-	static class As400OnH2 implements Driver {
-		public Connection connect(String url, Properties info) throws SQLException {
-			return acceptsURL(url) ? DriverManager.getConnection("jdbc:h2:mem:as400src;DB_CLOSE_DELAY=-1") : null;
-		}
-		public boolean acceptsURL(String url) { return url.startsWith("jdbc:as400:"); }
-		public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) { return new DriverPropertyInfo[0]; }
-		public int getMajorVersion() { return 1; }
-		public int getMinorVersion() { return 0; }
-		public boolean jdbcCompliant() { return false; }
-		public Logger getParentLogger() { return Logger.getGlobal(); }
-	}
 
 	static Properties mariaDb() {
 		Properties p = new Properties();
@@ -97,32 +78,24 @@ class ScheduleMgrTest {
 
 	@Test
 	void dueTaskCopiesTheSourceTableIntoIntviewdb() throws Exception {
-		try (Connection src = DriverManager.getConnection("jdbc:h2:mem:as400src;DB_CLOSE_DELAY=-1")) {
-			src.createStatement().execute("DROP TABLE IF EXISTS customers");
-			src.createStatement().execute("CREATE TABLE customers(id INT PRIMARY KEY, name VARCHAR(20))");
-			src.createStatement().execute("INSERT INTO customers VALUES (7, 'Rossi   '), (12, 'Bianchi')");
-		}
-		setUpHome(home, "as400test:QUSER:secret:C:000:ivexport:select id, name from customers:false:");
-		List<Driver> as400 = DriverManager.drivers().filter(d -> d.getClass().getName().startsWith("com.ibm.as400")).toList();
-		Driver shim = new As400OnH2();
-		for (Driver d : as400) DriverManager.deregisterDriver(d);
-		DriverManager.registerDriver(shim);
+		// the rows of a DB2 select on the IBM i stand-in's database (MYLIB.CLIENTI)
+		com.pelladex.stubs.ibmi.IbmiStandIn standIn = com.pelladex.intview.manager.HostSession.standIn(Files.createDirectories(home.resolve("ibmi")));
+		setUpHome(home, "localhost:IVUSER:secret1:C:000:ivexport:select clcod, clnom from mylib.clienti where clcit = 'Milano':false:");
 		List<String> msgs;
 		try {
 			msgs = runUntilTaskEnds(new ScheduleMgr());
 		} finally {
-			DriverManager.deregisterDriver(shim);
-			for (Driver d : as400) DriverManager.registerDriver(d);
+			standIn.stop();
 		}
 		assertTrue(msgs.contains("INFO Fine task Export clienti"), msgs.toString());
 		SqlAgent agent = new MySqlAgent();
 		agent.loadProperties(mariaDb());
 		ResultSet rs = agent.executeSelect("select * from intviewdb.ivexport order by 1", false);
 		assertTrue(rs.next());
-		assertEquals("C007", rs.getString(1));
-		assertEquals("Rossi", rs.getString(2));
+		assertEquals("C123", rs.getString(1));
+		assertEquals("Rossi Mario Srl", rs.getString(2));
 		assertTrue(rs.next());
-		assertEquals("C012", rs.getString(1));
+		assertEquals("C789", rs.getString(1));
 		assertFalse(rs.next());
 		agent.closeSelect(rs);
 		agent.closeConnection();

@@ -149,6 +149,19 @@ class SchedulesrvUITest {
 		}
 	}
 
+	/** Stands for the IBM i database on jdbc:as400://: an H2 database in memory, whose errors name the statement on a line of its own. */
+	static class As400OnH2 implements java.sql.Driver {
+		public java.sql.Connection connect(String url, Properties info) throws java.sql.SQLException {
+			return acceptsURL(url) ? java.sql.DriverManager.getConnection("jdbc:h2:mem:as400src;DB_CLOSE_DELAY=-1") : null;
+		}
+		public boolean acceptsURL(String url) { return url.startsWith("jdbc:as400:"); }
+		public java.sql.DriverPropertyInfo[] getPropertyInfo(String url, Properties info) { return new java.sql.DriverPropertyInfo[0]; }
+		public int getMajorVersion() { return 1; }
+		public int getMinorVersion() { return 0; }
+		public boolean jdbcCompliant() { return false; }
+		public java.util.logging.Logger getParentLogger() { return java.util.logging.Logger.getGlobal(); }
+	}
+
 	/**
 	 * A failing task's database error holds a line break: the window logs it with the prefix blue and
 	 * bold and the message red, the time before them plain, and the schedule runs again.
@@ -158,7 +171,7 @@ class SchedulesrvUITest {
 		String oldHome = System.getProperty("user.home");
 		ScheduleMgrTest.setUpHome(home, "as400test:QUSER:secret:C:000:ivexport4:select id from nessuna:false:");
 		List<java.sql.Driver> as400 = java.sql.DriverManager.drivers().filter(dr -> dr.getClass().getName().startsWith("com.ibm.as400")).toList();
-		java.sql.Driver shim = new ScheduleMgrTest.As400OnH2();
+		java.sql.Driver shim = new As400OnH2();
 		for (java.sql.Driver dr : as400) java.sql.DriverManager.deregisterDriver(dr);
 		java.sql.DriverManager.registerDriver(shim);
 		try {

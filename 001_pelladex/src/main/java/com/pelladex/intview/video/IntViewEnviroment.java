@@ -330,6 +330,9 @@ public class IntViewEnviroment {
 						control.setBackground(control.getDisplay().getSystemColor(videoFields[i][j].getBackground()));
 					if (videoFields[i][j].getForeground() != 0)
 						control.setForeground(control.getDisplay().getSystemColor(videoFields[i][j].getForeground()));
+					// and so does the tooltip of the field's rule (its translation, when the translator set one)
+					if (videoFields[i][j].getTooltip(true) != null)
+						control.setToolTipText(videoFields[i][j].getTooltip(true));
 
 					// set layout data
 					IntViewLayoutData l = customWidget.getLayoutData();

@@ -194,12 +194,13 @@ public class AttributeExtensionTest {
 		}
 	}
 
+	/** A rule protecting the field, with colours and a tooltip: the field's widget is read-only, coloured and carries the tooltip shown on hover. */
 	@Test
 	void fieldRuleProtectsAndColoursTheField() throws Throwable {
 		HostSession.ensureDatabase(Path.of("stubs/ibmi/repository"));
 		try (Connection c = HostSession.database();
 				PreparedStatement p = c.prepareStatement("insert into ivfieldrules (ivuser, ivfield, ivrecord, ivfile, ivhidden, ivprotected,"
-						+ " ivsetdft, ivonlydft, ivbackground, ivforeground) values ('*ALL', 'CUSTNO', 'FMT1', 'DSPF1', false, true, false, false, ?, ?)")) {
+						+ " ivsetdft, ivonlydft, ivbackground, ivforeground, ivtooltip) values ('*ALL', 'CUSTNO', 'FMT1', 'DSPF1', false, true, false, false, ?, ?, 'Codice del cliente')")) {
 			c.createStatement().execute("delete from ivfieldrules where ivfile='DSPF1'");
 			p.setInt(1, SWT.COLOR_YELLOW);
 			p.setInt(2, SWT.COLOR_RED);
@@ -216,6 +217,7 @@ public class AttributeExtensionTest {
 				assertTrue(s.ui.ui(() -> custno instanceof Label || !((Text) custno).getEditable()), "protected");
 				assertEquals(s.ui.ui(() -> s.ui.display.getSystemColor(SWT.COLOR_YELLOW).getRGB()), s.ui.ui(() -> custno.getBackground().getRGB()));
 				assertEquals(s.ui.ui(() -> s.ui.display.getSystemColor(SWT.COLOR_RED).getRGB()), s.ui.ui(() -> custno.getForeground().getRGB()));
+				assertEquals("Codice del cliente", s.ui.ui(() -> custno.getToolTipText()));
 				s.key(custno, SWT.F3);
 				assertTrue(s.waitOutput("screen: sent D"), s.output());
 			});

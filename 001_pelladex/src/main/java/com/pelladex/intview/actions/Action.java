@@ -17,7 +17,7 @@ public class Action {
 	private String actionClass = null;
 	private String actionDescr = null;
 	private String actionParms = null;
-	/** Fields of ivnactions: id, menu (ivamenu) and fallback action description (ivafallback) */
+	/** Id of ivnactions (ActionGestUteEditor); menu (ivamenu) and fallback action description (ivafallback) of ivfieldactions */
 	private int idAz = 0;
 	private String actionSubmenu = null;
 	private String fallbackAction = null;

@@ -151,6 +151,7 @@ public class DB2400SqlAgent extends SqlAgent {
 												"\t\t   ivarecord, "+
 												"\t\t   ivafile, "+
 												"          ivaprg)");
+			st.execute("ALTER TABLE intviewdb.ivfieldactions ADD COLUMN ivamenu varchar(256) ADD COLUMN ivafallback varchar(256)");
 			st.execute("CREATE TABLE intviewdb.ivdevents ("+
 												"\t\t   ivdeuser varchar(10), "+
 												"\t\t   ivdeprop varchar(10), "+

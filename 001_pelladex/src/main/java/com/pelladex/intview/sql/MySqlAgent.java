@@ -342,14 +342,12 @@ public boolean createDataBase() throws SqlException
          + "\t\t   ivclocale, " + "\t\t   ivctext)");
 
       /*
-       * grafici e loro associazione ai video; azioni, azioni per utente e per campo
+       * grafici e loro associazione ai video; sottomenu e azione di riserva delle azioni dei campi
        */
 
       stmt.execute("CREATE TABLE ivchart (chartid bigint NOT NULL AUTO_INCREMENT, charttit varchar(255), chartsql varchar(4096), chartparms varchar(4096), charttime varchar(10), chartuser varchar(10), chartinfo varchar(4096), chartprg int, PRIMARY KEY (chartid))");
       stmt.execute("CREATE TABLE ivchartview (chviewid bigint NOT NULL AUTO_INCREMENT, chartid2 bigint, chviewvideofile varchar(10), chviewvideoformat varchar(10), chviewuser varchar(10), chviewseqz int, PRIMARY KEY (chviewid))");
-      stmt.execute("CREATE TABLE ivnactions (id int NOT NULL AUTO_INCREMENT, ivaclass varchar(256), ivaclassparms varchar(8192) NOT NULL, ivadescr varchar(256), ivamenu varchar(256), ivafallback varchar(256), ivaprg int NOT NULL DEFAULT 0, PRIMARY KEY (id))");
-      stmt.execute("CREATE TABLE ivnuseractions (id int NOT NULL AUTO_INCREMENT, `user` varchar(45) NOT NULL, azione int NOT NULL, PRIMARY KEY (id))");
-      stmt.execute("CREATE TABLE ivnfieldactions (ivafield varchar(10) NOT NULL DEFAULT '', ivarecord varchar(10) NOT NULL DEFAULT '', ivafile varchar(10) NOT NULL DEFAULT '', azione int NOT NULL, id int NOT NULL AUTO_INCREMENT, PRIMARY KEY (id))");
+      stmt.execute("ALTER TABLE ivfieldactions ADD ivamenu varchar(256), ADD ivafallback varchar(256)");
    }
    catch (Exception e)
    {

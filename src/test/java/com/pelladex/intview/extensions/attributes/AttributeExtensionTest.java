@@ -149,49 +149,28 @@ public class AttributeExtensionTest {
 		});
 	}
 
-	/** A field action (ivnactions, ivnfieldactions, ivnuseractions for *ALL): the field's right-click menu offers it, ATxt writes its text and posts the screen. */
-	@Test
-	void fieldActionFromTheRightClickMenu() throws Throwable {
-		HostSession.ensureDatabase(Path.of("stubs/ibmi/repository"));
-		try (Connection c = HostSession.database();
-				PreparedStatement p = c.prepareStatement("insert into ivnactions (ivaclass, ivaclassparms, ivadescr, ivaprg) values ('ATxt', '000789', 'Cliente 789', 0)",
-						java.sql.Statement.RETURN_GENERATED_KEYS)) {
-			c.createStatement().execute("delete from ivnfieldactions where ivafile='DSPF1'");
-			p.execute();
-			var keys = p.getGeneratedKeys();
-			keys.next();
-			int id = keys.getInt(1);
-			c.createStatement().execute("insert into ivnfieldactions (ivafield, ivarecord, ivafile, azione) values ('CUSTNO', 'FMT1', 'DSPF1', " + id + ")");
-			c.createStatement().execute("insert into ivnuseractions (`user`, azione) values ('*ALL', " + id + ")");
-		}
+	/** A session with the field actions of ivfieldactions: the right-click menu of CUSTNO offers the action, and its ATxt writes 000789 and posts the screen. */
+	public static void fieldActionFromTheRightClickMenu(Path dir, String description) throws Throwable {
 		Properties exts = new Properties();
 		exts.setProperty("extension.Gestione attributi estesi", "true");
 		String script = "S\nI DSPF1 1:MYLIB MYLIB\n:show\nW DSPF1 FMT1 lib=MYLIB CUSTNO=123\nIF CF=CF03 GOTO end\nGOTO show\n:end\nC DSPF1\nD\n";
-		try {
-			HostSession s = HostSession.run(dir, script, exts, session -> {
-				Text custno = session.field("123");
-				session.ui.display.asyncExec(() -> {
-					org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
-					e.button = 3;
-					custno.notifyListeners(SWT.MouseDown, e);
-				});
-				org.eclipse.swt.widgets.MenuItem item = session.waitFor(() -> java.util.Arrays.stream(custno.getMenu().getItems())
-						.filter(i -> "Cliente 789".equals(i.getText())).findFirst().orElse(null));
-				assertNotNull(item, "action in the field's menu");
-				session.ui.display.asyncExec(() -> { custno.getMenu().setVisible(false); item.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event()); });
-				assertTrue(session.waitOutput("CUSTNO='789'"), session.output());
-				Text again = session.field("123");
-				session.key(again, SWT.F3);
-				assertTrue(session.waitOutput("screen: sent D"), session.output());
+		HostSession s = HostSession.run(dir, script, exts, session -> {
+			Text custno = session.field("123");
+			session.ui.display.asyncExec(() -> {
+				org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
+				e.button = 3;
+				custno.notifyListeners(SWT.MouseDown, e);
 			});
-			assertTrue(s.output().contains("key ENTER, indicators on: none, record FMT1"), s.output());
-		} finally {
-			try (Connection c = HostSession.database()) {
-				c.createStatement().execute("delete from ivnuseractions where azione in (select azione from ivnfieldactions where ivafile='DSPF1')");
-				c.createStatement().execute("delete from ivnactions where id in (select azione from ivnfieldactions where ivafile='DSPF1')");
-				c.createStatement().execute("delete from ivnfieldactions where ivafile='DSPF1'");
-			}
-		}
+			org.eclipse.swt.widgets.MenuItem item = session.waitFor(() -> java.util.Arrays.stream(custno.getMenu().getItems())
+					.filter(i -> description.equals(i.getText())).findFirst().orElse(null));
+			assertNotNull(item, "action in the field's menu");
+			session.ui.display.asyncExec(() -> { custno.getMenu().setVisible(false); item.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event()); });
+			assertTrue(session.waitOutput("CUSTNO='789'"), session.output());
+			Text again = session.field("123");
+			session.key(again, SWT.F3);
+			assertTrue(session.waitOutput("screen: sent D"), session.output());
+		});
+		assertTrue(s.output().contains("key ENTER, indicators on: none, record FMT1"), s.output());
 	}
 
 	/** A rule protecting the field, with colours and a tooltip: the field's widget is read-only, coloured and carries the tooltip shown on hover. */

@@ -136,6 +136,7 @@ class ScreenCustomizationTest {
 		}
 	}
 
+	/** An action added in the actions editor is stored in ivfieldactions, and the next session offers and runs it. */
 	@Test
 	void fieldActionAddedInTheActionsEditor() throws Throwable {
 		clear("ivfieldactions", "ivafile");
@@ -147,11 +148,13 @@ class ScreenCustomizationTest {
 			press(s, widget(s, actions, Button.class, "Aggiungi"));
 			Button ok = s.waitFor(() -> widget(s, actions, Button.class, "OK"));
 			s.ui.ui(() -> {
-				// the date action (ADate, fourth of the classes), then its description
+				// the text action (ATxt, fifth of the classes), its description and its text
 				org.eclipse.swt.widgets.Combo type = widget(s, actions, org.eclipse.swt.widgets.Combo.class, null);
-				type.select(3);
+				type.select(4);
 				type.notifyListeners(SWT.Selection, new Event());
-				widget(s, actions, Text.class, null).setText("Date of the order");
+				List<Control> texts = HostSession.all(actions, new ArrayList<>()).stream().filter(c -> c instanceof Text).toList();
+				((Text) texts.get(0)).setText("Cliente 789");
+				((Text) texts.get(1)).setText("000789");
 				return null;
 			});
 			press(s, ok);
@@ -166,8 +169,14 @@ class ScreenCustomizationTest {
 			assertTrue(r.next(), "action stored");
 			assertEquals("*ALL", r.getString(1).trim());
 			assertEquals(0, r.getInt(2));
-			assertEquals("Date of the order", r.getString(3));
-			assertEquals("ADate", r.getString(4));
+			assertEquals("Cliente 789", r.getString(3));
+			assertEquals("ATxt", r.getString(4));
+		}
+		// the next session offers it on the field's right-click menu (extension Gestione attributi estesi) and runs it
+		try {
+			AttributeExtensionTest.fieldActionFromTheRightClickMenu(dir.resolve("next"), "Cliente 789");
+		} finally {
+			clear("ivfieldactions", "ivafile");
 		}
 	}
 

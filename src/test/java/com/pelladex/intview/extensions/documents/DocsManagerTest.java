@@ -111,8 +111,7 @@ public class DocsManagerTest {
 
 		// the tables the attributes extension reads exist with the columns it reads
 		docs.getAgent().executeSelect("select ivchartparm, ivbackground, ivforeground, ivtooltip from ivfieldrules", false).close();
-		docs.getAgent().executeSelect("SELECT * from ivnfieldactions as w inner join ivnactions as a on a.id = w.azione  where w.ivafile='DSPF1' and w.azione in "
-				+ "(SELECT u.azione FROM ivnuseractions as u  where (u.user='MARIO' or u.user='*ALL')) order by w.ivarecord, w.ivafield, ivaprg", false).close();
+		docs.getAgent().executeSelect("select ivauser, ivaclass, ivadescr, ivaclassparms, ivamenu, ivafallback from ivfieldactions", false).close();
 
 		docs.deleteDocument(found, CNTRL);
 		assertNull(docs.getDocumentByName("fattura-17.pdf", CNTRL, false, false));

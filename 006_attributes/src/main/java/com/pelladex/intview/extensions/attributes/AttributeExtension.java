@@ -437,11 +437,10 @@ public class AttributeExtension extends GenericExtension {
 			if (actions != null)
 				return actions;
 			actions = new ArrayList<ActionCache>();
-			String sql = "SELECT * from ivnfieldactions as w inner join ivnactions as a on a.id = w.azione  where " +
-					"w.ivafile='"+video.replace("'","''")+"' and w.azione in " + 
-					"(SELECT u.azione FROM ivnuseractions as u  " + 
-					"where (u.user='"+usr.replace("'","''")+"' or u.user='*ALL'))" + 
-					" order by w.ivarecord, w.ivafield, ivaprg";
+			String sql = "SELECT * from ivfieldactions where " +
+					"ivafile='"+video.replace("'","''")+"' and " + 
+					"(ivauser='"+usr.replace("'","''")+"' or ivauser='*ALL')" + 
+					" order by ivarecord, ivafield, ivaprg";
 			rs = agent.executeSelect(sql,false);
 			try {
 				while(rs.next()) {

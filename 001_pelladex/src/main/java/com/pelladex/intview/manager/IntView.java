@@ -512,7 +512,6 @@ public class IntView {
 					case 6:
 
 						videoMgr.loadRecord(genericBuffer);
-						extensionMgr.openVideoFormat(videoMgr.getVideoFields());
 						ManagerEvent manevent = new ManagerEvent(Messages
 								.getString("text.manager.videomgr"),
 								videoMgr.getActiveRecord(), EventType.IO);
@@ -529,7 +528,6 @@ public class IntView {
 
 						recordBuffer.loadData(genericBuffer.getRecordData(), 0);
 						videoMgr.setActiveRecordInd(recordBuffer.getInds0199(0).getInds());
-						extensionMgr.openVideoFormat(videoMgr.getVideoFields());
 
 						ManagerEvent event = new ManagerEvent(Messages
 								.getString("text.manager.videomgr"),

@@ -262,13 +262,26 @@ public class IntViewEnviroment {
 					} else if (customWidget == null)
 						customWidget = new IOCustomWidget(videoFields[i][j]);
 
+					// set the custom behavior
+					videoFields[i][j].setCustomWidgetAttached(customWidget);
+				}
+
+			// the extensions open the format with the custom widgets of this screen (the
+			// translator's combos), before their controls are made
+			rec.getFather().getManager().getManager().getManager().getExtensionMgr().openVideoFormat(videoFields);
+
+			for (i = 0; i < videoRow; i++)
+				for (j = 0; j < videoCol; j++) {
+
+					if (videoFields[i][j] == null || !videoFields[i][j].isFieldEnabled()
+							|| allVideo && actFile != videoFields[i][j].getFather().getFather())
+						continue;
+					customWidget = videoFields[i][j].getCustomWidgetAttached();
+
 					// The widget for the field; it is created, activated and attached before any
 					// attributes or actions are applied.
 					control = customWidget.loadWidgetCorrelated(actControl);
 					customWidget.activateWidget(control);
-
-					// set the custom behavior
-					videoFields[i][j].setCustomWidgetAttached(customWidget);
 					
 					// connect actions
 					if (videoFields[i][j].getActions() != null) {

@@ -50,22 +50,17 @@ class SqlFieldRulesTest {
 		assertTrue(output.contains("fields: CUSTNO='789'"), output);
 	}
 
-	/** A field action of CUSTNO for every user (ivnactions, ivnfieldactions, ivnuseractions); the user acts on the screen. */
+	/** A field action of CUSTNO for every user (ivfieldactions); the user acts on the screen. */
 	static String action(Path dir, String type, String parms, String descr, HostSession.User user) throws Throwable {
 		HostSession.ensureDatabase(Path.of("stubs/ibmi/repository"));
 		try (Connection c = HostSession.database();
-				PreparedStatement p = c.prepareStatement("insert into ivnactions (ivaclass, ivaclassparms, ivadescr, ivaprg) values (?, ?, ?, 0)",
-						java.sql.Statement.RETURN_GENERATED_KEYS)) {
-			c.createStatement().execute("delete from ivnfieldactions where ivafile='DSPF1'");
+				PreparedStatement p = c.prepareStatement("insert into ivfieldactions (ivauser, ivafield, ivarecord, ivafile, ivaprg, ivaclass, ivaclassparms, ivadescr)"
+						+ " values ('*ALL', 'CUSTNO', 'FMT1', 'DSPF1', 0, ?, ?, ?)")) {
+			c.createStatement().execute("delete from ivfieldactions where ivafile='DSPF1'");
 			p.setString(1, type);
 			p.setString(2, parms);
 			p.setString(3, descr);
 			p.execute();
-			var keys = p.getGeneratedKeys();
-			keys.next();
-			int id = keys.getInt(1);
-			c.createStatement().execute("insert into ivnfieldactions (ivafield, ivarecord, ivafile, azione) values ('CUSTNO', 'FMT1', 'DSPF1', " + id + ")");
-			c.createStatement().execute("insert into ivnuseractions (`user`, azione) values ('*ALL', " + id + ")");
 		}
 		Properties exts = new Properties();
 		exts.setProperty("extension.Gestione attributi estesi", "true");
@@ -84,9 +79,7 @@ class SqlFieldRulesTest {
 			}).output();
 		} finally {
 			try (Connection c = HostSession.database()) {
-				c.createStatement().execute("delete from ivnuseractions where azione in (select azione from ivnfieldactions where ivafile='DSPF1')");
-				c.createStatement().execute("delete from ivnactions where id in (select azione from ivnfieldactions where ivafile='DSPF1')");
-				c.createStatement().execute("delete from ivnfieldactions where ivafile='DSPF1'");
+				c.createStatement().execute("delete from ivfieldactions where ivafile='DSPF1'");
 			}
 		}
 	}

@@ -151,7 +151,8 @@ public class DB2400SqlAgent extends SqlAgent {
 												"\t\t   ivarecord, "+
 												"\t\t   ivafile, "+
 												"          ivaprg)");
-			st.execute("ALTER TABLE intviewdb.ivfieldactions ADD COLUMN ivamenu varchar(256) ADD COLUMN ivafallback varchar(256)");
+			st.execute("ALTER TABLE intviewdb.ivfieldactions ADD COLUMN ivamenu varchar(256)");
+			st.execute("ALTER TABLE intviewdb.ivfieldactions ADD COLUMN ivafallback varchar(256)");
 			st.execute("CREATE TABLE intviewdb.ivdevents ("+
 												"\t\t   ivdeuser varchar(10), "+
 												"\t\t   ivdeprop varchar(10), "+
@@ -188,12 +189,9 @@ public class DB2400SqlAgent extends SqlAgent {
 			st.execute("ALTER TABLE intviewdb.ivconsttrans ADD CONSTRAINT intviewdb.ivconsttranspk PRIMARY KEY("+
 												"\t\t   ivclocale, "+
 												"\t\t   ivctext)");
-			// grafici e loro associazione ai video; azioni, azioni per utente e per campo
+			// grafici e loro associazione ai video
 			st.execute("CREATE TABLE intviewdb.ivchart (chartid bigint NOT NULL GENERATED ALWAYS AS IDENTITY, charttit varchar(255), chartsql varchar(4096), chartparms varchar(4096), charttime varchar(10), chartuser varchar(10), chartinfo varchar(4096), chartprg int, PRIMARY KEY (chartid))");
 			st.execute("CREATE TABLE intviewdb.ivchartview (chviewid bigint NOT NULL GENERATED ALWAYS AS IDENTITY, chartid2 bigint, chviewvideofile varchar(10), chviewvideoformat varchar(10), chviewuser varchar(10), chviewseqz int, PRIMARY KEY (chviewid))");
-			st.execute("CREATE TABLE intviewdb.ivnactions (id int NOT NULL GENERATED ALWAYS AS IDENTITY, ivaclass varchar(256), ivaclassparms varchar(8192) NOT NULL, ivadescr varchar(256), ivamenu varchar(256), ivafallback varchar(256), ivaprg int DEFAULT 0 NOT NULL, PRIMARY KEY (id))");
-			st.execute("CREATE TABLE intviewdb.ivnuseractions (id int NOT NULL GENERATED ALWAYS AS IDENTITY, \"USER\" varchar(45) NOT NULL, azione int NOT NULL, PRIMARY KEY (id))");
-			st.execute("CREATE TABLE intviewdb.ivnfieldactions (ivafield varchar(10) DEFAULT '' NOT NULL, ivarecord varchar(10) DEFAULT '' NOT NULL, ivafile varchar(10) DEFAULT '' NOT NULL, azione int NOT NULL, id int NOT NULL GENERATED ALWAYS AS IDENTITY, PRIMARY KEY (id))");
 		}catch (Exception ex) {
 			try {
 				st.close();

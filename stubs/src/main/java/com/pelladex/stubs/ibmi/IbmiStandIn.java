@@ -7,7 +7,7 @@
  *    change password, with password level 2 (SHA-1 password substitute, checked for real),
  *  - the data-queue server (as-dtaq) for keyed data queues: read (EQ/NE/LT/LE/GT/GE, wait), write,
  *    query attributes, after the host-server start (seed exchange and password check),
- *  - the remote command server (as-rmtcmd) for the user information and user list program calls
+ *  - the remote command server (as-rmtcmd) for the program calls and commands of the suite's jobs
  *    (see RemoteCommandServer),
  *  - the database server (as-database) for jt400's JDBC driver, the SQL handed to an embedded
  *    HSQLDB (see DatabaseServer),
@@ -18,7 +18,7 @@
  * Entries are put on a data queue with the console command
  *     dtaq <LIB/QUEUE> <key> <data...>
  * typed on the stand-in's standard input (or a "Q" line of the screen script). "quit" ends it.
- * Other IBM i services (spooled files, commands, job lists) are not rebuilt.
+ * Other IBM i services are not rebuilt.
  */
 package com.pelladex.stubs.ibmi;
 

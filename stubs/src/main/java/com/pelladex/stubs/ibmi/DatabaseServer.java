@@ -104,7 +104,7 @@ class DatabaseServer {
 	 * runs the SQL file database.sql, statements ended by ";" on a line's end, "--" comments.
 	 */
 	static String open(IbmiStandIn host) throws java.io.IOException {
-		File folder = file(host, host.settings.getProperty("database.folder", "database"));
+		File folder = host.file("database.folder", "database");
 		String url = "jdbc:hsqldb:file:" + new File(folder, "ibmi").getAbsolutePath() + ";sql.syntax_db2=true";
 		boolean created = !new File(folder, "ibmi.script").exists();
 		try {
@@ -113,7 +113,7 @@ class DatabaseServer {
 			Statement st = c.createStatement();
 			OPEN.put(url, c);
 			st.execute("SET DATABASE TRANSACTION CONTROL MVCC");
-			File sql = file(host, host.settings.getProperty("database.sql", "database.sql"));
+			File sql = host.file("database.sql", "database.sql");
 			if (created && sql.exists()) {
 				StringBuilder b = new StringBuilder();
 				for (String line : Files.readAllLines(sql.toPath(), StandardCharsets.UTF_8)) {
@@ -144,11 +144,6 @@ class DatabaseServer {
 				System.out.println("database: " + e.getMessage());
 			}
 		}
-	}
-
-	private static File file(IbmiStandIn host, String name) {
-		File f = new File(name);
-		return f.isAbsolute() ? f : new File(host.baseDir, name);
 	}
 
 	/** One client connection: host server start, then requests answered in turn. */

@@ -142,6 +142,12 @@ public class IbmiStandIn {
 		ftp = prints.ftpServer(ftpPort);
 	}
 
+	/** The file of a setting: an absolute path as it is, a relative one in the settings' folder. */
+	File file(String key, String dft) {
+		File f = new File(settings.getProperty(key, dft));
+		return f.isAbsolute() ? f : new File(baseDir, f.getPath());
+	}
+
 	/** Closes every port and the connections still open. */
 	public void stop() {
 		if (ftp != null) {

@@ -73,9 +73,8 @@ class NetworkPrintServer {
 
 	NetworkPrintServer(IbmiStandIn host) throws IOException {
 		this.host = host;
-		spoolDir = host.baseDir.toPath().resolve(host.settings.getProperty("spool.dir", "spool")).toFile();
-		String qsys = host.settings.getProperty("qsys.dir");
-		qsysDir = qsys != null ? host.baseDir.toPath().resolve(qsys).toFile() : Files.createTempDirectory("qsys").toFile();
+		spoolDir = host.file("spool.dir", "spool");
+		qsysDir = host.settings.getProperty("qsys.dir") != null ? host.file("qsys.dir", null) : Files.createTempDirectory("qsys").toFile();
 		for (String q : host.settings.getProperty("outq.queues", "QGPL/QPRINT").split(",")) {
 			queues.put(q.trim().toUpperCase(), new boolean[1]);
 		}

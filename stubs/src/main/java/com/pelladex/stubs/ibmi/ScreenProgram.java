@@ -63,11 +63,6 @@ class ScreenProgram {
 		this.host = host;
 	}
 
-	private File file(String key, String dft) {
-		File f = new File(host.settings.getProperty(key, dft));
-		return f.isAbsolute() ? f : new File(host.baseDir, f.getPath());
-	}
-
 	private static String readLine(InputStream in) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		int c;
@@ -97,7 +92,7 @@ class ScreenProgram {
 		System.out.println("logon: " + user + " -> " + queue);
 		out.write((queue + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
 		out.flush();
-		play(Files.readAllLines(file("screen.script", "screen1.txt").toPath(), StandardCharsets.UTF_8), in, out);
+		play(Files.readAllLines(host.file("screen.script", "screen1.txt").toPath(), StandardCharsets.UTF_8), in, out);
 	}
 
 	/** Splits a script line on blanks; '...' or "..." keep blanks inside a value. */
@@ -365,7 +360,7 @@ class ScreenProgram {
 		Map<String, List<Field>> records = layouts.get(file);
 		if (records == null) {
 			records = new HashMap<>();
-			File dir = file("screen.xml", ".");
+			File dir = host.file("screen.xml", ".");
 			File xml = new File(dir, file + ".xml");
 			File[] subs = dir.listFiles(File::isDirectory);
 			for (int i = 0; !xml.exists() && subs != null && i < subs.length; i++) {

@@ -52,26 +52,6 @@ public class ClientToolsTest {
 		}
 	}
 
-	/** The user moves the mouse to a point of the screen. */
-	static void moveTo(HostSession s, int x, int y) {
-		Event m = new Event();
-		m.type = SWT.MouseMove;
-		m.x = x;
-		m.y = y;
-		s.ui.ui(() -> s.ui.display.post(m));
-	}
-
-	/** A click of the user where the mouse is (posted from the user's thread: a native dialog may hold the window's). */
-	static void click(HostSession s) throws Exception {
-		Thread.sleep(500);
-		for (int t : new int[] { SWT.MouseDown, SWT.MouseUp }) {
-			Event e = new Event();
-			e.type = t;
-			e.button = 1;
-			s.ui.display.post(e);
-		}
-	}
-
 	static void end(HostSession s, Text field) throws Exception {
 		s.key(field, SWT.F3);
 		assertTrue(s.waitOutput("screen: sent D"), s.output());
@@ -186,17 +166,7 @@ public class ClientToolsTest {
 		}
 		HostSession.run(dir, script(), s -> {
 			Text custno = s.field("123");
-			// OK: the question box is centred on the main window, its OK button right of and below the centre
-			org.eclipse.swt.graphics.Rectangle b = s.ui.ui(() -> s.main().getBounds());
-			moveTo(s, b.x + b.width / 2 + 67, b.y + b.height / 2 + 38);
-			s.click("tooltip.manager.save");
-			waitDialog(s, "MessageBox.open");
-			// (a click while the box is still being drawn is lost: the user clicks again)
-			for (int i = 0; i < 3 && Arrays.toString(s.ui.uiThread.getStackTrace()).contains("MessageBox.open"); i++) {
-				click(s);
-				Thread.sleep(1000);
-			}
-			assertFalse(Arrays.toString(s.ui.uiThread.getStackTrace()).contains("MessageBox.open"), "question answered");
+			s.confirm("tooltip.manager.save");
 			end(s, custno);
 		});
 		try (Connection c = HostSession.database();

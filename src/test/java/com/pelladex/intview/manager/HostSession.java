@@ -224,19 +224,71 @@ public class HostSession {
 		});
 	}
 
-	/** Clicks the tool item of the main window's top tool bar with the tool tip. */
+	/** Clicks the tool item of the main window's top tool bar with the tool tip (a message key). */
 	public void click(String toolTipKey) {
-		ToolItem it = ui.ui(() -> items(main()).stream().filter(i -> Messages.getString(toolTipKey).equals(i.getToolTipText())).findFirst().get());
+		clickToolTip(Messages.getString(toolTipKey));
+	}
+
+	/** Clicks the tool item of the main window's tool bars with the tool tip text. */
+	public void clickToolTip(String toolTip) {
+		ToolItem it = ui.ui(() -> items(main()).stream().filter(i -> toolTip.equals(i.getToolTipText())).findFirst().get());
 		ui.display.asyncExec(() -> it.notifyListeners(SWT.Selection, new Event()));
+	}
+
+	/**
+	 * The user clicks a tool item whose question box he answers OK: the mouse waits on the box's OK
+	 * button (the box is centred on the main window, OK right of and below the centre).
+	 */
+	public void confirm(String toolTipKey) throws InterruptedException {
+		org.eclipse.swt.graphics.Rectangle w = ui.ui(() -> main().getBounds());
+		Event move = new Event();
+		move.type = SWT.MouseMove;
+		move.x = w.x + w.width / 2 + 67;
+		move.y = w.y + w.height / 2 + 38;
+		ui.ui(() -> ui.display.post(move));
+		click(toolTipKey);
+		for (int i = 0; i < 200 && !questionOpen(); i++) Thread.sleep(50);
+		assertTrue(questionOpen(), "question asked");
+		// (a click while the box is still being drawn is lost: the user clicks again)
+		for (int i = 0; i < 3 && questionOpen(); i++) {
+			Thread.sleep(500);
+			for (int t : new int[] { SWT.MouseDown, SWT.MouseUp }) {
+				Event e = new Event();
+				e.type = t;
+				e.button = 1;
+				ui.display.post(e);
+			}
+			Thread.sleep(1000);
+		}
+		assertFalse(questionOpen(), "question answered");
+	}
+
+	private boolean questionOpen() {
+		return Arrays.toString(ui.uiThread.getStackTrace()).contains("MessageBox.open");
+	}
+
+	/** The visible control of a type in a window other than the main one. */
+	public <T extends Control> T inDialog(Class<T> type) throws InterruptedException {
+		return waitFor(() -> {
+			for (Shell sh : main().getShells())
+				for (Control c : all(sh, new ArrayList<>()))
+					if (type.isInstance(c) && c.isVisible()) return type.cast(c);
+			return null;
+		});
 	}
 
 	/** Selects the main window's tab of the title (a message key), as the user's click does; later, since an extension's tab may open a dialog. */
 	public void openTab(String titleKey) {
+		openTabTitled(Messages.getString(titleKey));
+	}
+
+	/** The same for a tab's title text. */
+	public void openTabTitled(String title) {
 		ui.display.asyncExec(() -> {
 			for (Control c : all(main(), new ArrayList<>()))
 				if (c instanceof CTabFolder)
 					for (CTabItem item : ((CTabFolder) c).getItems())
-						if (Messages.getString(titleKey).equals(item.getText())) {
+						if (title.equals(item.getText())) {
 							((CTabFolder) c).setSelection(item);
 							Event e = new Event();
 							e.item = item;

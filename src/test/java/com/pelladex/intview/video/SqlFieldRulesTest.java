@@ -12,7 +12,6 @@ import java.util.Properties;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -84,19 +83,10 @@ class SqlFieldRulesTest {
 		}
 	}
 
-	static <T extends Control> T inDialog(HostSession s, Class<T> type) throws InterruptedException {
-		return s.waitFor(() -> {
-			for (Shell sh : s.main().getShells())
-				for (Control c : HostSession.all(sh, new ArrayList<>()))
-					if (type.isInstance(c) && c.isVisible()) return type.cast(c);
-			return null;
-		});
-	}
-
 	@Test
 	void sqlActionPicksAValueFromTheRowsOfASelect() throws Throwable {
 		String output = action(dir, "ASql", "select clcod, clnom from $LIBFILE$.CLIENTI where clcit = 'Torino'", "Clienti di Torino", s -> {
-			Table table = inDialog(s, Table.class);
+			Table table = s.inDialog(Table.class);
 			assertNotNull(table, "rows of the select");
 			assertEquals("456=Bianchi Spa", s.ui.ui(() -> table.getItem(0).getText(0).trim() + "=" + table.getItem(0).getText(1).trim()));
 			s.ui.display.asyncExec(() -> { table.setSelection(0); table.notifyListeners(SWT.DefaultSelection, new Event()); });
@@ -111,7 +101,7 @@ class SqlFieldRulesTest {
 	@Test
 	void editActionChangesARow() throws Throwable {
 		action(dir, "AEdit", "select * from $LIBFILE$.CLIENTI;Clienti;CLCOD;CLNOM", "Modifica clienti", s -> {
-			Table table = inDialog(s, Table.class);
+			Table table = s.inDialog(Table.class);
 			assertNotNull(table, "custom editor");
 			assertNotNull(s.waitFor(() -> table.getItemCount() == 3 ? true : null), "rows listed");
 			Shell editor = s.ui.ui(() -> table.getShell());

@@ -34,6 +34,27 @@ class DataQueueModeTest {
 	@TempDir
 	Path dir;
 
+	/** The print job server as its own program in dir/server (log dir/server.log), signing on to the stand-in as the user. */
+	static Process startServer(Path dir, String user, String password, int printPort, String... settings) throws Exception {
+		Path work = Files.createDirectories(dir.resolve("server/.vela")).getParent();
+		List<String> lines = new ArrayList<>(List.of(
+				"file.description=print", "Iseries.name=localhost", "Iseries.user=" + user,
+				"Iseries.password=" + TextEncoder.encode(password), "Iseries.curlib=QGPL", "serial.number=",
+				"serialPrint.number=null", "port.number=21000", "printPort.number=" + printPort, "mail.timeout=0",
+				"savePort.number=21003", "saveDays.number=7", "savePath.path=", "saveStart.command=",
+				"saveEnd.command=", "vela.serverPort=9080", "JDBC.connectionString=", "RDBMS.type=0"));
+		lines.addAll(List.of(settings));
+		lines.add("");
+		Files.writeString(work.resolve(".vela/print.properties"), String.join("\n", lines));
+		return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", classPath(SpoolServer.class, AS400.class, javax.mail.Session.class, javax.activation.DataHandler.class,
+						org.apache.commons.net.ftp.FTPClient.class, org.hsqldb.jdbcDriver.class, com.google.gson.Gson.class,
+						org.eclipse.swt.widgets.Display.class),
+				SpoolServer.class.getName())
+				.directory(work.toFile()).redirectErrorStream(true)
+				.redirectOutput(dir.resolve("server.log").toFile()).start();
+	}
+
 	@Test
 	void mailJobSentThroughDataQueues() throws Exception {
 		Path standInSettings = Files.writeString(dir.resolve("standin.properties"), String.join("\n",
@@ -44,22 +65,7 @@ class DataQueueModeTest {
 		GreenMail greenMail = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		greenMail.start();
 
-		Path work = Files.createDirectories(dir.resolve("server"));
-		Files.createDirectories(work.resolve(".vela"));
-		Files.writeString(work.resolve(".vela/print.properties"), String.join("\n",
-				"file.description=print", "Iseries.name=localhost", "Iseries.user=PRTUSER",
-				"Iseries.password=" + TextEncoder.encode("segreta1"), "Iseries.curlib=QGPL", "serial.number=",
-				"serialPrint.number=null", "port.number=21000", "printPort.number=" + freePort(), "mail.timeout=0",
-				"savePort.number=21003", "saveDays.number=7", "savePath.path=", "saveStart.command=",
-				"saveEnd.command=", "vela.serverPort=9080", "JDBC.connectionString=", "RDBMS.type=0",
-				"print.psname=PS1", ""));
-		Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", classPath(SpoolServer.class, AS400.class, javax.mail.Session.class, javax.activation.DataHandler.class,
-						org.apache.commons.net.ftp.FTPClient.class, org.hsqldb.jdbcDriver.class, com.google.gson.Gson.class,
-						org.eclipse.swt.widgets.Display.class),
-				SpoolServer.class.getName())
-				.directory(work.toFile()).redirectErrorStream(true)
-				.redirectOutput(dir.resolve("server.log").toFile()).start();
+		Process server = startServer(dir, "PRTUSER", "segreta1", freePort(), "print.psname=PS1");
 		AS400 host = new AS400("localhost", "PRTUSER", "segreta1");
 		try {
 			for (int i = 0; i < 200; i++) {

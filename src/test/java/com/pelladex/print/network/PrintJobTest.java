@@ -1,11 +1,9 @@
 package com.pelladex.print.network;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static com.pelladex.print.server.SpoolServerTest.classPath;
 import static com.pelladex.print.server.SpoolServerTest.freePort;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -20,14 +18,11 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.ibm.as400.access.AS400;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
-import com.pelladex.common.security.TextEncoder;
 import com.pelladex.print.SpoolUITest;
-import com.pelladex.print.server.SpoolServer;
 import com.pelladex.stubs.ibmi.IbmiStandIn;
 
 import jakarta.mail.BodyPart;
@@ -52,20 +47,7 @@ class PrintJobTest {
 		GreenMail greenMail = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		greenMail.start();
 		int printPort = freePort();
-		Path work = Files.createDirectories(dir.resolve("server/.vela")).getParent();
-		Files.writeString(work.resolve(".vela/print.properties"), String.join("\n",
-				"file.description=print", "Iseries.name=localhost", "Iseries.user=IVUSER",
-				"Iseries.password=" + TextEncoder.encode("secret1"), "Iseries.curlib=QGPL", "serial.number=",
-				"serialPrint.number=null", "port.number=21000", "printPort.number=" + printPort, "mail.timeout=0",
-				"savePort.number=21003", "saveDays.number=7", "savePath.path=", "saveStart.command=",
-				"saveEnd.command=", "vela.serverPort=9080", "JDBC.connectionString=", "RDBMS.type=0", ""));
-		Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", classPath(SpoolServer.class, AS400.class, javax.mail.Session.class, javax.activation.DataHandler.class,
-						org.apache.commons.net.ftp.FTPClient.class, org.hsqldb.jdbcDriver.class, com.google.gson.Gson.class,
-						org.eclipse.swt.widgets.Display.class),
-				SpoolServer.class.getName())
-				.directory(work.toFile()).redirectErrorStream(true)
-				.redirectOutput(dir.resolve("server.log").toFile()).start();
+		Process server = DataQueueModeTest.startServer(dir, "IVUSER", "secret1", printPort);
 		try {
 			Socket s = null;
 			for (int i = 0; i < 300 && s == null; i++) {

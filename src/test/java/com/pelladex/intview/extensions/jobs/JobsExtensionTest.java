@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.pelladex.intview.commons.Messages;
+import com.pelladex.intview.extensions.attributes.AttributeExtensionTest;
 import com.pelladex.intview.manager.HostSession;
 
 /**
@@ -46,7 +47,7 @@ class JobsExtensionTest {
 		HostSession.run(dir, Files.readString(Path.of("stubs/ibmi/screen1.txt")), exts, s -> {
 			Text custno = s.field("123");
 			s.openTab("default.jobs");
-			Tree tree = s.waitFor(() -> (Tree) HostSession.all(s.main(), new ArrayList<>()).stream().filter(c -> c instanceof Tree && c.isVisible()).findFirst().orElse(null));
+			Tree tree = AttributeExtensionTest.visible(s, Tree.class);
 			assertNotNull(tree, "jobs tree");
 			assertNotNull(s.waitFor(() -> rows(s, tree).isEmpty() ? null : true), "jobs listed");
 			assertEquals("QPADEV0001=RUN |", rows(s, tree));
@@ -67,7 +68,7 @@ class JobsExtensionTest {
 		HostSession.run(dir, Files.readString(Path.of("stubs/ibmi/screen1.txt")), exts, s -> {
 			Text custno = s.field("123");
 			s.openTab("default.jobs");
-			Tree tree = s.waitFor(() -> (Tree) HostSession.all(s.main(), new ArrayList<>()).stream().filter(c -> c instanceof Tree && c.isVisible()).findFirst().orElse(null));
+			Tree tree = AttributeExtensionTest.visible(s, Tree.class);
 			assertNotNull(s.waitFor(() -> rows(s, tree).isEmpty() ? null : true), "jobs listed");
 			s.ui.ui(() -> { tree.setSelection(tree.getItem(0).getItem(0)); return null; });
 			s.click("tooltip.extensions.jobhld");

@@ -4,18 +4,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Properties;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.pelladex.intview.extensions.attributes.AttributeExtensionTest;
 import com.pelladex.intview.manager.HostSession;
 
 /**
@@ -50,7 +48,7 @@ class PrintersExtensionTest {
 		HostSession.run(dir, Files.readString(Path.of("stubs/ibmi/screen1.txt")), exts, s -> {
 			Text custno = s.field("123");
 			s.openTab("text.extensions.printers.printers");
-			Table table = s.waitFor(() -> (Table) HostSession.all(s.main(), new ArrayList<>()).stream().filter(c -> c instanceof Table && c.isVisible()).findFirst().orElse(null));
+			Table table = AttributeExtensionTest.visible(s, Table.class);
 			assertNotNull(table, "printers table");
 			assertNotNull(s.waitFor(() -> rows(s, table).isEmpty() ? null : true), "printers listed");
 			assertEquals("PRT01=ACT|PRT02=END|", rows(s, table));
@@ -66,23 +64,7 @@ class PrintersExtensionTest {
 			assertNotNull(s.waitFor(() -> rows(s, table).equals("PRT01=ACT|PRT02=HELD|") ? true : null), rows(s, table));
 
 			select(s, table, "PRT01");
-			// the question box is centred on the main window, its OK button right of and below the centre
-			org.eclipse.swt.graphics.Rectangle w = s.ui.ui(() -> s.main().getBounds());
-			Event move = new Event();
-			move.type = SWT.MouseMove;
-			move.x = w.x + w.width / 2 + 67;
-			move.y = w.y + w.height / 2 + 38;
-			s.ui.ui(() -> s.ui.display.post(move));
-			s.click("tooltip.extensions.printerend");
-			for (int i = 0; i < 100 && !Arrays.toString(s.ui.uiThread.getStackTrace()).contains("MessageBox.open"); i++) Thread.sleep(100);
-			// (a click while the box is still being drawn is lost: the user clicks again)
-			for (int i = 0; i < 3 && Arrays.toString(s.ui.uiThread.getStackTrace()).contains("MessageBox.open"); i++) {
-				Thread.sleep(500);
-				for (int t : new int[] { SWT.MouseDown, SWT.MouseUp }) {
-					Event e = new Event(); e.type = t; e.button = 1; s.ui.display.post(e);
-				}
-				Thread.sleep(500);
-			}
+			s.confirm("tooltip.extensions.printerend");
 			assertTrue(s.waitOutput("netprt: writer PRT01 ended"), s.output());
 			assertNotNull(s.waitFor(() -> rows(s, table).equals("PRT01=END|PRT02=HELD|") ? true : null), rows(s, table));
 			s.key(custno, SWT.F3);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Properties;
 
 import org.eclipse.swt.SWT;
@@ -22,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.pelladex.intview.commons.Messages;
+import com.pelladex.intview.extensions.attributes.AttributeExtensionTest;
 import com.pelladex.intview.manager.HostSession;
 
 /**
@@ -67,7 +67,7 @@ class PrintsExtensionTest {
 		HostSession.run(dir, Files.readString(Path.of("stubs/ibmi/screen1.txt")), exts, s -> {
 			Text custno = s.field("123");
 			s.openTab("text.extensions.print.prints");
-			Tree tree = s.waitFor(() -> (Tree) HostSession.all(s.main(), new ArrayList<>()).stream().filter(c -> c instanceof Tree && c.isVisible()).findFirst().orElse(null));
+			Tree tree = AttributeExtensionTest.visible(s, Tree.class);
 			assertNotNull(tree, "spooled files tree");
 			assertNotNull(s.waitFor(() -> rows(s, tree).isEmpty() ? null : true), "spooled files listed");
 			assertEquals("PRT01/ETICHETTE=*MESSAGE|QPRINT/QSYSPRT=*READY|", rows(s, tree));
@@ -104,23 +104,7 @@ class PrintsExtensionTest {
 			assertTrue(s.waitOutput("netprt: spooled file QSYSPRT 1 of job 123456/IVUSER/QPADEV0001 released"), s.output());
 			assertNotNull(s.waitFor(() -> rows(s, tree).equals("PRT01/ETICHETTE=*HELD|QPRINT/QSYSPRT=*READY|") ? true : null), rows(s, tree));
 			select(s, tree, "QSYSPRT");
-			// the question box is centred on the main window, its OK button right of and below the centre
-			org.eclipse.swt.graphics.Rectangle w = s.ui.ui(() -> s.main().getBounds());
-			Event move = new Event();
-			move.type = SWT.MouseMove;
-			move.x = w.x + w.width / 2 + 67;
-			move.y = w.y + w.height / 2 + 38;
-			s.ui.ui(() -> s.ui.display.post(move));
-			s.click("tooltip.extensions.printdel");
-			for (int i = 0; i < 100 && !Arrays.toString(s.ui.uiThread.getStackTrace()).contains("MessageBox.open"); i++) Thread.sleep(100);
-			// (a click while the box is still being drawn is lost: the user clicks again)
-			for (int i = 0; i < 3 && Arrays.toString(s.ui.uiThread.getStackTrace()).contains("MessageBox.open"); i++) {
-				Thread.sleep(500);
-				for (int t : new int[] { SWT.MouseDown, SWT.MouseUp }) {
-					Event e = new Event(); e.type = t; e.button = 1; s.ui.display.post(e);
-				}
-				Thread.sleep(500);
-			}
+			s.confirm("tooltip.extensions.printdel");
 			assertTrue(s.waitOutput("netprt: spooled file QSYSPRT 1 of job 123456/IVUSER/QPADEV0001 deleted"), s.output());
 			assertNotNull(s.waitFor(() -> rows(s, tree).equals("PRT01/ETICHETTE=*HELD|") ? true : null), rows(s, tree));
 			s.key(custno, SWT.F3);

@@ -16,7 +16,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.ToolItem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -59,9 +58,7 @@ class QrCodeTest {
 		exts.setProperty("extension.QrCode", "true");
 		HostSession.run(dir, Files.readString(Path.of("stubs/ibmi/screen1.txt")), exts, s -> {
 			Text custno = s.field("123");
-			ToolItem tool = s.ui.ui(() -> HostSession.all(s.main(), new ArrayList<>()).stream().filter(c -> c instanceof org.eclipse.swt.widgets.ToolBar)
-					.flatMap(c -> java.util.Arrays.stream(((org.eclipse.swt.widgets.ToolBar) c).getItems())).filter(i -> "Anagrafica QrCode".equals(i.getToolTipText())).findFirst().get());
-			s.ui.display.asyncExec(() -> tool.notifyListeners(SWT.Selection, new Event()));
+			s.clickToolTip("Anagrafica QrCode");
 			Shell dialog = s.waitFor(() -> java.util.Arrays.stream(s.main().getShells()).filter(sh -> sh.isVisible() && "Leggi QrCode".equals(sh.getText())).findFirst().orElse(null));
 			assertNotNull(dialog, "QR code dialog");
 			Text qr = s.ui.ui(() -> (Text) HostSession.all(dialog, new ArrayList<>()).stream().filter(c -> c instanceof Text).findFirst().get());

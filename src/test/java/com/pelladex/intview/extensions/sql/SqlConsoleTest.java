@@ -9,7 +9,6 @@ import java.util.Properties;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -30,16 +29,6 @@ class SqlConsoleTest {
 
 	@TempDir Path dir;
 
-	/** The visible control of a type in a window other than the main one. */
-	static <T extends Control> T inDialog(HostSession s, Class<T> type) throws InterruptedException {
-		return s.waitFor(() -> {
-			for (Shell sh : s.main().getShells())
-				for (Control c : HostSession.all(sh, new ArrayList<>()))
-					if (type.isInstance(c) && c.isVisible()) return type.cast(c);
-			return null;
-		});
-	}
-
 	/** Types the statement in the console and runs it. */
 	static void run(HostSession s, Text console, String sql) {
 		s.ui.ui(() -> { console.setText(sql); return null; });
@@ -57,7 +46,7 @@ class SqlConsoleTest {
 					.filter(c -> c instanceof Text && (c.getStyle() & SWT.MULTI) != 0 && c.isVisible()).findFirst().orElse(null));
 			assertNotNull(console, "console");
 			run(s, console, "select clcod, clnom from mylib.clienti where clcit = 'Milano' order by clcod");
-			Table table = inDialog(s, Table.class);
+			Table table = s.inDialog(Table.class);
 			assertNotNull(table, "result table");
 			String rows = s.ui.ui(() -> {
 				StringBuilder sb = new StringBuilder();

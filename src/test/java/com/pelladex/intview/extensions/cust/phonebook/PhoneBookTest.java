@@ -9,10 +9,7 @@ import java.util.List;
 import java.util.Properties;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.CTabFolder;
-import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -20,6 +17,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.pelladex.intview.extensions.attributes.AttributeExtensionTest;
 import com.pelladex.intview.manager.HostSession;
 
 /**
@@ -55,18 +53,8 @@ class PhoneBookTest {
 		exts.setProperty("extension.Rubrica telefonica", "true");
 		HostSession.run(dir, Files.readString(Path.of("stubs/ibmi/screen1.txt")), exts, s -> {
 			Text custno = s.field("123");
-			s.ui.display.asyncExec(() -> {
-				for (Control c : HostSession.all(s.main(), new ArrayList<>()))
-					if (c instanceof CTabFolder)
-						for (CTabItem item : ((CTabFolder) c).getItems())
-							if (item.getText().equals("Rubrica telefonica")) {
-								((CTabFolder) c).setSelection(item);
-								Event e = new Event();
-								e.item = item;
-								c.notifyListeners(SWT.Selection, e);
-							}
-			});
-			Tree tree = s.waitFor(() -> (Tree) HostSession.all(s.main(), new ArrayList<>()).stream().filter(c -> c instanceof Tree && c.isVisible()).findFirst().orElse(null));
+			s.openTabTitled("Rubrica telefonica");
+			Tree tree = AttributeExtensionTest.visible(s, Tree.class);
 			assertNotNull(tree, "phone book");
 			List<Text> fields = s.ui.ui(() -> HostSession.all(tree.getParent(), new ArrayList<>()).stream().filter(c -> c instanceof Text).map(c -> (Text) c).toList());
 			Button find = s.ui.ui(() -> (Button) HostSession.all(tree.getParent(), new ArrayList<>()).stream().filter(c -> c instanceof Button).findFirst().get());

@@ -120,7 +120,7 @@ public class ChartTest extends Dialog{
 	        nameText.setLayoutData(gridData);
 	        nameText.setText(passaSQL);
 			
-			Composite blocco1 = new Composite(shell,SWT.CENTER);
+			Composite blocco1 = new Composite(shell,SWT.NONE);
 			GridData gridB1 = new GridData();
 			gridB1.horizontalAlignment = GridData.FILL;
 			blocco1.setLayoutData(gridB1);

@@ -7,7 +7,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
@@ -17,13 +20,32 @@ import com.pelladex.intview.commons.Messages;
 import com.pelladex.intview.manager.HostSession;
 
 /**
- * "Editor Grafici" of the screen customization (extension "Pers.video"): a new chart's SQL is
- * tried ("Testa", then "Visualizza Grafico") on the IBM i's database, and the rows come back as
- * the chart's data.
+ * "Editor Grafici" of the screen customization (extension "Pers.video"), clicked through the
+ * display as the user does: its radios and buttons are drawn and take the clicks, a new chart's
+ * type is chosen (Torta) and its SQL is tried ("Testa", then, as a bar chart, "Visualizza Grafico")
+ * on the IBM i's database, and the rows come back as the chart's data.
  */
 class ChartEditorTest {
 
 	@TempDir Path dir;
+
+	/** The user's click on the middle of the control. */
+	static void click(HostSession s, Control c) throws InterruptedException {
+		Thread.sleep(500);
+		Point p = s.ui.ui(() -> c.toDisplay(c.getSize().x / 2, c.getSize().y / 2));
+		Event move = new Event();
+		move.type = SWT.MouseMove;
+		move.x = p.x;
+		move.y = p.y;
+		s.ui.ui(() -> s.ui.display.post(move));
+		Thread.sleep(200);
+		for (int t : new int[] { SWT.MouseDown, SWT.MouseUp }) {
+			Event e = new Event();
+			e.type = t;
+			e.button = 1;
+			s.ui.display.post(e);
+		}
+	}
 
 	@Test
 	void chartSqlTriedOnTheIbmiDatabase() throws Throwable {
@@ -32,18 +54,30 @@ class ChartEditorTest {
 			ScreenCustomizationTest.press(s, ScreenCustomizationTest.widget(s, s.main(), Button.class, "Editor Grafici"));
 			Shell editor = s.dialog("text.chart.actions.modactfld");
 			assertNotNull(editor, "chart editor");
-			ScreenCustomizationTest.press(s, ScreenCustomizationTest.widget(s, editor, Button.class, Messages.getString("default.add")));
+			Button all = ScreenCustomizationTest.widget(s, editor, Button.class, "Tutti");
+			click(s, all);
+			assertNotNull(s.waitFor(() -> all.getSelection() ? true : null), "the radio takes the click");
+			click(s, ScreenCustomizationTest.widget(s, editor, Button.class, Messages.getString("default.add")));
 			Button test = s.waitFor(() -> ScreenCustomizationTest.widget(s, editor, Button.class, "Testa"));
 			assertNotNull(test, "chart's SQL editor");
+			// the chart's type: the SQL editor's own Torta, after the editor's filter of the same name
+			Button pie = s.ui.ui(() -> (Button) HostSession.all(editor, new ArrayList<>()).stream()
+					.filter(c -> c instanceof Button && "Torta".equals(((Button) c).getText())).reduce((a, b) -> b).get());
+			click(s, pie);
+			assertNotNull(s.waitFor(() -> pie.getSelection() ? true : null), "pie chart chosen");
 			s.ui.ui(() -> {
 				((Text) HostSession.all(editor, new ArrayList<>()).stream().filter(c -> c instanceof Text && (c.getStyle() & SWT.MULTI) != 0).findFirst().get())
 						.setText("select clcit, sum(clfat) as fatturato from mylib.clienti group by clcit order by clcit");
 				return null;
 			});
-			ScreenCustomizationTest.press(s, test);
+			click(s, test);
 			Shell chart = s.waitFor(() -> Arrays.stream(editor.getShells()).filter(sh -> sh.isVisible() && "Testa Query".equals(sh.getText())).findFirst().orElse(null));
 			assertNotNull(chart, "chart test");
-			ScreenCustomizationTest.press(s, ScreenCustomizationTest.widget(s, chart, Button.class, "Visualizza Grafico"));
+			// in the dialog the user makes it a bar chart
+			Button bars = ScreenCustomizationTest.widget(s, chart, Button.class, "Barre");
+			click(s, bars);
+			assertNotNull(s.waitFor(() -> bars.getSelection() ? true : null), "bar chart chosen");
+			click(s, ScreenCustomizationTest.widget(s, chart, Button.class, "Visualizza Grafico"));
 			Text json = s.ui.ui(() -> (Text) HostSession.all(chart, new ArrayList<>()).stream().filter(c -> c instanceof Text && (c.getStyle() & SWT.WRAP) != 0).reduce((a, b) -> b).get());
 			String data = s.waitFor(() -> json.getText().isEmpty() ? null : json.getText());
 			assertNotNull(data, "chart data");

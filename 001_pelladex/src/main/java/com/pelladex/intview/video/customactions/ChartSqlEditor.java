@@ -116,7 +116,7 @@ public class ChartSqlEditor extends GenericCustomActionEditor {
 		tTitle.setLayoutData(new GridData(SWT.FILL, SWT.NULL, true, false));
 		final Label labtipo = new Label(cBase, SWT.NULL);
 		labtipo.setText(Messages.getString("text.video.sqltypechart"));
-		final Composite blocco1 = new Composite(cBase, SWT.CENTER);
+		final Composite blocco1 = new Composite(cBase, SWT.NONE);
 		final GridData gridData = new GridData();
 		gridData.horizontalAlignment = SWT.FILL;
 		blocco1.setLayoutData(gridData);

@@ -109,7 +109,7 @@ public class ActionsChartMgrEditor extends Dialog implements Listener {
 			this.shell.setLayout(layout);
 			
 			// radiogroup per la scelta del tipo di chart
-			Composite blocco1 = new Composite(this.shell, SWT.CENTER);
+			Composite blocco1 = new Composite(this.shell, SWT.NONE);
 			GridData gridData = new GridData();
 			gridData.horizontalAlignment = GridData.FILL;
 			blocco1.setLayoutData(gridData);
@@ -131,7 +131,7 @@ public class ActionsChartMgrEditor extends Dialog implements Listener {
 			p6 = new Button(blocco1, SWT.RADIO);
 			p6.setText("Tempo");
 
-			this.blocco2 = new Composite(this.shell, SWT.CENTER);
+			this.blocco2 = new Composite(this.shell, SWT.NONE);
 			GridLayout gridDatal = new GridLayout(2, false);
 			this.blocco2.setLayout(gridDatal);
 			this.table1 = new Table(blocco2, SWT.SINGLE | SWT.BORDER | SWT.FULL_SELECTION | SWT.H_SCROLL | SWT.V_SCROLL);

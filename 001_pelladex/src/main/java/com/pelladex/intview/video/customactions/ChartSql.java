@@ -36,6 +36,7 @@ import lombok.SneakyThrows;
  * <br>4. Query placed before the selection
  * <br>5. Dashboard refresh
  * <br>6. Query parameters
+ * <br>7. Chart type (pie, gauge, barre, linea, stacked, time), as its editor writes it
  * <br>
  * <br>These are the special symbols to be used on a query:
  * <br>$LIBFILE$ it's supplied by the file library name
@@ -66,7 +67,7 @@ public class ChartSql extends GenericCustomAction {
 			return;
 		}
 		String[] parm = parms.split(";");
-		if(parm.length>6 || parm.length==0) {
+		if(parm.length>7 || parm.length==0) {
 			throw new ActionException(ExceptionType.ERROR, 
 					String.format(Messages.getString("error.video.parmsmalformed"), ChartSql.getSymbolicName()),null);
 		}
@@ -157,7 +158,7 @@ public class ChartSql extends GenericCustomAction {
 	}
 
 	public static String getSymbolicName() {
-		return (Messages.getString("text.video.custsql"));
+		return (Messages.getString("text.video.custchart"));
 	}
 
 	public static synchronized GenericCustomActionEditor getEditor() {

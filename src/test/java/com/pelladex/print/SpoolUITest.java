@@ -61,15 +61,16 @@ public class SpoolUITest {
 		}
 	}
 
-	/** The print settings (.vela/print.properties) of user IVUSER on the stand-in, with no print key. */
+	/** The print settings (.vela/print.properties) of user IVUSER on the stand-in, with no print key: every line the program writes (PropertyManager's defaults). */
 	public static void settings(Path vela) throws Exception {
 		Files.createDirectories(vela);
 		Files.writeString(vela.resolve("print.properties"), String.join("\n",
 				"file.description=print", "Iseries.name=localhost", "Iseries.user=IVUSER",
-				"Iseries.password=" + TextEncoder.encode("secret1"), "Iseries.curlib=QGPL", "serial.number=",
-				"serialPrint.number=null", "port.number=21000", "printPort.number=21001", "mail.timeout=0",
-				"savePort.number=21003", "saveDays.number=7", "savePath.path=", "saveStart.command=",
-				"saveEnd.command=", "vela.serverPort=9080", "JDBC.connectionString=", "RDBMS.type=0", ""));
+				"Iseries.password=" + TextEncoder.encode("secret1"), "Iseries.curlib=QGPL", "serial.number=", "mail.timeout=0",
+				"serialPrint.number=null", "printPort.number=21001", "port.number=21000", "server.share=false",
+				"savePort.number=21003", "saveDays.number=7", "savePath.path=", "saveStart.command=", "saveEnd.command=",
+				"JDBC.connectionString=", "RDBMS.type=0", "vela.server=127.0.0.1", "vela.serverPort=9080", "print.retryNbr=3",
+				"print.retryTime=30", "print.signature=", "print.psname=", "print.printAsImage=false", "print.honorDsn=false", ""));
 	}
 
 	/** The line of SpoolUI.java that opens the message box following the message text. */

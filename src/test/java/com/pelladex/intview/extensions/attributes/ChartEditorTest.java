@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
@@ -23,7 +24,8 @@ import com.pelladex.intview.manager.HostSession;
  * "Editor Grafici" of the screen customization (extension "Pers.video"), clicked through the
  * display as the user does: its radios and buttons are drawn and take the clicks, a new chart's
  * type is chosen (Torta) and its SQL is tried ("Testa", then, as a bar chart, "Visualizza Grafico")
- * on the IBM i's database, and the rows come back as the chart's data.
+ * on the IBM i's database: the rows come back as the chart's data, and the chart's page
+ * (grafici/barre.html) draws a bar for each; "Esempi" shows the examples page (grafici/info.html).
  */
 class ChartEditorTest {
 
@@ -47,6 +49,19 @@ class ChartEditorTest {
 		}
 	}
 
+	/** What the script gives in the window's browser, once the page has it (null until then). */
+	static Object page(HostSession s, Shell sh, String script) throws InterruptedException {
+		Browser b = s.ui.ui(() -> (Browser) HostSession.all(sh, new ArrayList<>()).stream().filter(c -> c instanceof Browser).findFirst().get());
+		return s.waitFor(() -> {
+			try {
+				Object o = b.evaluate(script);
+				return "".equals(o) ? null : o;
+			} catch (org.eclipse.swt.SWTException e) {
+				return null;
+			}
+		});
+	}
+
 	@Test
 	void chartSqlTriedOnTheIbmiDatabase() throws Throwable {
 		ScreenCustomizationTest.run(dir, s -> {
@@ -67,7 +82,7 @@ class ChartEditorTest {
 			assertNotNull(s.waitFor(() -> pie.getSelection() ? true : null), "pie chart chosen");
 			s.ui.ui(() -> {
 				((Text) HostSession.all(editor, new ArrayList<>()).stream().filter(c -> c instanceof Text && (c.getStyle() & SWT.MULTI) != 0).findFirst().get())
-						.setText("select clcit, sum(clfat) as fatturato from mylib.clienti group by clcit order by clcit");
+						.setText("select '\"' || trim(clcit) || '\"' as citta, sum(clfat) as fatturato from mylib.clienti group by clcit order by clcit");
 				return null;
 			});
 			click(s, test);
@@ -81,7 +96,17 @@ class ChartEditorTest {
 			Text json = s.ui.ui(() -> (Text) HostSession.all(chart, new ArrayList<>()).stream().filter(c -> c instanceof Text && (c.getStyle() & SWT.WRAP) != 0).reduce((a, b) -> b).get());
 			String data = s.waitFor(() -> json.getText().isEmpty() ? null : json.getText());
 			assertNotNull(data, "chart data");
-			assertTrue(data.matches("\\[\\{\"CLCIT\" :Milano *,\"FATTURATO\" :1800.75\\},\\{\"CLCIT\" :Torino *,\"FATTURATO\" :820.00\\}\\]"), data);
+			assertEquals("[{\"CITTA\" :\"Milano\",\"FATTURATO\" :1800.75},{\"CITTA\" :\"Torino\",\"FATTURATO\" :820.00}]", data);
+			// the page draws a bar for each row of the stand-in's database, under the row's label
+			assertEquals("Milano - FATTURATO: 1800.75|Torino - FATTURATO: 820", page(s, chart,
+					"return Array.from(document.querySelectorAll('rect.barra')).map(function(b) { return b.textContent; }).join('|')"));
+			// the examples of chart SQL
+			click(s, ScreenCustomizationTest.widget(s, chart, Button.class, "Esempi"));
+			Shell examples = s.waitFor(() -> Arrays.stream(chart.getShells()).filter(sh -> sh.isVisible() && "Esempi di Query".equals(sh.getText())).findFirst().orElse(null));
+			assertNotNull(examples, "examples");
+			assertEquals("Torta|Barre|Linea|Tempo|Gauge|Giacenza", page(s, examples,
+					"return Array.from(document.querySelectorAll('h3')).map(function(h) { return h.textContent; }).join('|')"));
+			s.ui.ui(() -> { examples.close(); return null; });
 			s.ui.ui(() -> { chart.close(); editor.close(); return null; });
 			ScreenCustomizationTest.end(s);
 		});

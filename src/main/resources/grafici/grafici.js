@@ -7,6 +7,8 @@ var grafici = {
 	NS: "http://www.w3.org/2000/svg",
 	colori: ["#4e79a7", "#f28e2b", "#e15759", "#76b7b2", "#59a14f", "#edc948", "#b07aa1", "#ff9da7", "#9c755f", "#bab0ac"],
 	L: 600, A: 400,
+	// estremi orizzontali dell'area degli assi
+	X0: 60, X1: 460,
 
 	// Crea un elemento SVG con i suoi attributi (e il testo) dentro il padre
 	el: function(padre, tag, attr, testo) {
@@ -51,7 +53,7 @@ var grafici = {
 	// Assi cartesiani: scala verticale da min a max, etichette sull'asse x alle posizioni date.
 	// Restituisce la funzione che porta un valore alla sua y.
 	assi: function(svg, min, max, etichette, posizioni, titoloY, titoloX) {
-		var x0 = 60, x1 = grafici.L - 140, y0 = grafici.A - 50, y1 = 45;
+		var x0 = grafici.X0, x1 = grafici.X1, y0 = grafici.A - 50, y1 = 45;
 		if (max == min) max = min + 1;
 		var y = function(v) { return y0 - (v - min) / (max - min) * (y0 - y1); };
 		grafici.el(svg, "line", {x1: x0, y1: y0, x2: x1, y2: y0, stroke: "#333"});
@@ -72,8 +74,8 @@ var grafici = {
 
 	// Posizioni equidistanti di n punti sull'asse x
 	posizioni: function(n) {
-		var x0 = 60, x1 = grafici.L - 140, p = [];
-		for (var i = 0; i < n; i++) p.push(x0 + (x1 - x0) * (i + 0.5) / n);
+		var p = [];
+		for (var i = 0; i < n; i++) p.push(grafici.X0 + (grafici.X1 - grafici.X0) * (i + 0.5) / n);
 		return p;
 	},
 

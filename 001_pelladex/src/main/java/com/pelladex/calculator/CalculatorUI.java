@@ -53,6 +53,10 @@ public class CalculatorUI implements InternalCalculatorListener, Listener {
 	 * the result.
 	 */
 	private boolean replaceOnNextInput = false;
+	/**
+	 * Set when the sign key is pressed on a shown result, so the number typed next keeps the minus.
+	 */
+	private boolean signOnNextInput = false;
 	private boolean percentMode = false;
 
 	Table stackTable = null;
@@ -326,6 +330,7 @@ public class CalculatorUI implements InternalCalculatorListener, Listener {
 			if(key.equals("C")) {
 				resultText.setText("");
 				percentMode = false;
+				signOnNextInput = false;
 				return;
 			}
 			if(key.equals("%")) {
@@ -368,10 +373,18 @@ public class CalculatorUI implements InternalCalculatorListener, Listener {
 			else if(key.equals("-")) {
 				String s = resultText.getText();
 				if(s.startsWith("-")) resultText.setText(s.substring(1)); else resultText.setText("-" + s);
+				// After a result, the sign key changes the result shown and the sign of the number typed next.
+				if(replaceOnNextInput) signOnNextInput = !signOnNextInput;
 
 			} 
 			else if(key.equals(",")) {
 				String s = resultText.getText();
+				// After a result, the comma key starts a new number.
+				if(replaceOnNextInput) {
+					replaceOnNextInput = false;
+					s = signOnNextInput ? "-" : "";
+					signOnNextInput = false;
+				}
 				// Only one decimal comma per number is allowed.
 				if(s.indexOf(',')==-1)
 					resultText.setText(s+key);
@@ -385,7 +398,8 @@ public class CalculatorUI implements InternalCalculatorListener, Listener {
 				// digits append.
 				if(replaceOnNextInput) {
 					replaceOnNextInput = false;
-					resultText.setText("");
+					resultText.setText(signOnNextInput ? "-" : "");
+					signOnNextInput = false;
 				}
 				resultText.setText(resultText.getText()+key);
 			}
@@ -482,6 +496,7 @@ public class CalculatorUI implements InternalCalculatorListener, Listener {
 			resultText.setText(calculator.getFormattedNumber(ev.getResult()));
 			// The next digit starts a new number, and percent mode is reset for each result.
 			replaceOnNextInput = true;
+			signOnNextInput = false;
 			percentMode = false;
 		} catch (Exception e) {
 			showError(e);

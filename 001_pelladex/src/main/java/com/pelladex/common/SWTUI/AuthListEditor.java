@@ -136,6 +136,20 @@ public class AuthListEditor extends Dialog
             }
         });
 
+        // Closing the window behaves like Annulla and discards the in-memory edits.
+        this.shell.addListener(SWT.Close, l -> {
+            try {
+                this.authManager.reloadData();
+            } catch (IOException e) {
+                e.printStackTrace();
+                l.doit = false;
+                MessageBox mb = new MessageBox(this.shell, SWT.ICON_ERROR | SWT.OK);
+                mb.setText("Errore in gestione caricamento dati");
+                mb.setMessage(e.getMessage());
+                mb.open();
+            }
+        });
+
         add.addListener(SWT.Selection, l -> {
             AuthUser user = new AuthUser();
             AuthEditor editor = new AuthEditor(this.shell, user);

@@ -763,6 +763,9 @@ public class PropertySWTUI extends Dialog implements SelectionListener {
 		if (se.getSource() == settingsTree) {
 			// hide all pages
 			TreeItem[] selection = settingsTree.getSelection();
+			if (selection.length == 0) {
+				return;
+			}
 			// All five pages share the same bounds, so every page is hidden before the chosen one
 			// is shown. Without this, pages would overlap.
 			generalPage.setVisible(false);

@@ -204,6 +204,9 @@ public class PropertyManager {
 					
 				}		
 				catch(Exception e){
+					if (headLess)
+						throw e;
+					Properties loaded = (Properties) prop.clone();
 					//valori predefiniti
 					prop.setProperty("file.description","");
 					prop.setProperty("Iseries.name","");
@@ -232,6 +235,10 @@ public class PropertyManager {
 					prop.setProperty("print.psname","");
 					prop.setProperty("print.printAsImage","false");
 					prop.setProperty("print.honorDsn","false");
+					keepLoadedValues(loaded, prop);
+					// una password non decodificabile torna vuota
+					try { TextEncoder.decode(prop.getProperty("Iseries.password")); }
+					catch (IllegalArgumentException iae) { prop.setProperty("Iseries.password", ""); }
 				}
 			}
 			else{
@@ -271,6 +278,24 @@ public class PropertyManager {
 		}
 		catch(Throwable t){
 			throw sneakyThrow(t);
+		}
+	}
+	private static void keepLoadedValues(Properties loaded, Properties prop) {
+		for (String name : loaded.stringPropertyNames()) {
+			String value = loaded.getProperty(name);
+			try {
+				Integer.parseInt(prop.getProperty(name));
+			} catch (NumberFormatException e) {
+				// non-numeric or no default: keep loaded value
+				prop.setProperty(name, value);
+				continue;
+			}
+			try {
+				Integer.parseInt(value);
+				prop.setProperty(name, value);
+			} catch (NumberFormatException e) {
+				// keep numeric default
+			}
 		}
 	}
 	private File[] listPropertyFiles(String pathName) {

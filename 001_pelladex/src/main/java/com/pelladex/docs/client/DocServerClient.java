@@ -77,7 +77,7 @@ public class DocServerClient
 			ByteBuffer contentBuffer = ByteBuffer.allocate(1024 * 8);
 			// The file name, with path and reserved characters replaced by '_', becomes the temp
 			// file suffix. For example, "a/b:c" turns into "a_b_c".
-			tempFile = Files.createTempFile("tmp", fileName.replaceAll("[\\/:\"*?<>|]+", "_"));
+			tempFile = Files.createTempFile("tmp", fileName.replaceAll("[\\\\/:\"*?<>|]+", "_"));
 			try (SeekableByteChannel file = Files.newByteChannel(tempFile, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE))
 			{
 				// Reads until end of stream; a read of 0 bytes leaves the buffer unchanged, so the

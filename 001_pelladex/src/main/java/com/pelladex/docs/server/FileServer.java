@@ -53,7 +53,11 @@ public class FileServer {
                     SelectionKey key = iter.next();
                     if (key.isAcceptable()) {
                         //accettiamo nuova connessione, con un worker dedicato
-                        handleAccept(selector, serverSocketChannel);
+                        try {
+                            handleAccept(selector, serverSocketChannel);
+                        } catch (IOException e) {
+                            logger.warning("Errore in accettazione connessione: " + e.getMessage());
+                        }
                     }
                     if (key.isReadable()) {
                         //leggiamo dalla chiave, tramite il worker associato
@@ -83,6 +87,9 @@ public class FileServer {
             int bytesRead = socketChannel.read(buffer);
             if(bytesRead == -1) {//EOF
                 logger.finest( "Disconnessione: " + socketChannel.getRemoteAddress());
+                if(state.outChannel != null) {
+                    state.outChannel.close();
+                }
                 socketChannel.close();
                 key.cancel();
                 return;
@@ -142,6 +149,9 @@ public class FileServer {
 
             if (newlineIndex == -1) {
                 //linea incompleta, nuovo ciclo di lettura
+                if (buffer.position() == 0 && buffer.limit() == buffer.capacity()) {
+                    throw new IOException("Riga di intestazione troppo lunga");
+                }
                 return;
             }
             int dataLength = newlineIndex - buffer.position();

@@ -445,7 +445,7 @@ public class EmailSender extends Thread {
 		String port="25";
 		// smtpServer is "host" or "host:port", split at the first colon. With no colon the port is
 		// 25. A non-numeric port makes parseInt throw before any sending starts.
-		if (smtpServer.indexOf(":")!=-1) {
+		if (smtpServer!=null && smtpServer.indexOf(":")!=-1) {
 			host=smtpServer.substring(0,smtpServer.indexOf(":"));
 			port=smtpServer.substring(smtpServer.indexOf(":")+1);
 		}
@@ -454,8 +454,8 @@ public class EmailSender extends Thread {
 		String prot=Integer.parseInt(port)==SSL_SMTP?"smtps":"smtp";
 
 /* Proprieta' per definire l'ambiente di lavoro. */
-		Properties props = System.getProperties();
-		props.put("mail."+prot+".host", host);
+		Properties props = new Properties(System.getProperties());
+		if (host!=null) props.put("mail."+prot+".host", host);
 		props.put("mail."+prot+".port",port);
 		// Read, write and connect timeouts are each 120000 ms, that is 2 minutes.
 		props.put("mail."+prot+".timeout","120000");
@@ -472,8 +472,8 @@ public class EmailSender extends Thread {
 		if (authType.equals("AUTH")) props.put("mail."+prot+".auth","true");
 		Session session = null;
 
-/* Impostazione di una sessione di default. */
-		session = Session.getDefaultInstance(props);
+/* Impostazione di una nuova sessione. */
+		session = Session.getInstance(props);
 
 		// This prefix is shared by the success and failure messages, and the status text is
 		// appended after "Stato:".
@@ -585,7 +585,7 @@ public class EmailSender extends Thread {
     int c;
 
 			Vector multi=new Vector();
-		String baseDir=new File(htmlFile).getParent();
+		String baseDir=new File(htmlFile).getAbsoluteFile().getParent();
 	boolean insideTag=false;
     BufferedInputStream bin=new BufferedInputStream(new FileInputStream(htmlFile));
     StringBuffer resultBuffer=new StringBuffer();
@@ -609,10 +609,10 @@ public class EmailSender extends Thread {
 						if (((t.startsWith("<img")) || (t.startsWith("<v:imagedata")))  && (srcIndex!=-1) && (t.substring(srcIndex+5,srcIndex+6).equals("."))) {
 							int quote2=t.indexOf("\"",srcIndex+5);
 							String sx=t.substring(0,srcIndex+5);
-							// The leading '.' is dropped and the rest is appended to the HTML
-							// file's folder. For example, src="./img/a.png" under /x becomes
-							// /x/img/a.png.
-							String filename=baseDir+t.substring(srcIndex+6,quote2);
+							// The path is resolved against the HTML file's folder. For example,
+							// src="./img/a.png" under /x becomes
+							// /x/./img/a.png.
+							String filename=new File(baseDir,t.substring(srcIndex+5,quote2)).getPath();
 							String dx=t.substring(quote2);
 							FileDataSource fds=new FileDataSource(filename);
 							MimeBodyPart mbp =new MimeBodyPart();
@@ -682,7 +682,7 @@ public class EmailSender extends Thread {
             if (!flN.exists()) flN.createNewFile();
             FileWriter fw = new FileWriter(logFile);
 	    String buf;
-            while ((buf=raf.readLine())!=null) fw.write(buf+"\r\n");
+            while ((buf=raf.readLine())!=null) fw.write(new String(buf.getBytes("ISO-8859-1"))+"\r\n");
             fw.write(s+"\r\n");
             fw.flush();
             fw.close();

@@ -169,7 +169,8 @@ public class ActionGestUteEditor extends Dialog implements Listener {
 	}
 	private void salvaAggiornamento() throws IntViewException {
 		agent.openTransaction();
-		
+		boolean committed = false;
+		try {
 		agent.executeUpdate("delete from ivnuseractions where  azione="+azione.getIdAz());
 		for(int i=0;i<table.getItems().length;i++){
 			if (table.getItem(i).getChecked()) {
@@ -185,7 +186,12 @@ public class ActionGestUteEditor extends Dialog implements Listener {
 			}
 		} 
 		agent.closeTransaction(SqlAgent.CloseTransactionType.COMMIT);
-		
+		committed = true;
+		} finally {
+			if (!committed) {
+				try { agent.closeTransaction(SqlAgent.CloseTransactionType.ROLLBACK); } catch (Exception e2) {	/* do nothing */ }
+			}
+		}
 	}
 	private void modificaflag(boolean flag){
 		for(TableItem item : table.getItems()) {

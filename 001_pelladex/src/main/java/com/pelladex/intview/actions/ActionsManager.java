@@ -134,11 +134,12 @@ public class ActionsManager {
 	 */
 	@SneakyThrows
 	public synchronized boolean saveActions(SqlAgent agent, String user, String field, String record, String file) {
+		ResultSet rs = null;
+		boolean committed = false;
 		try {
 			// work on a local copy of the actions
 			Action localActions[] = this.getActions();
 			agent.openTransaction();
-			ResultSet rs = null;
 			
 			StringBuilder selectStmt = new StringBuilder();
 			selectStmt.append("select * from ivfieldactions where ivauser='");
@@ -198,11 +199,21 @@ public class ActionsManager {
 			}
 			rs.close();
 			agent.closeTransaction(CloseTransactionType.COMMIT);
+			committed = true;
 			return true;
 		} catch (IntViewException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new ActionException(ExceptionType.ERROR, Messages.getString("error.actions.save"), e);
+		} finally {
+			if (!committed) {
+				try {
+					if (rs != null) rs.close();
+				} catch (Exception e2) {	/* do nothing */ }
+				try {
+					agent.closeTransaction(CloseTransactionType.ROLLBACK);
+				} catch (Exception e2) {	/* do nothing */ }
+			}
 		}
 
 	}

@@ -330,7 +330,7 @@ public class ActionsMgrEditor extends Dialog implements Listener {
 			editors[classCombo.getSelectionIndex()];
 		// A new action starts the editor with null parameters, while an edited one passes its
 		// stored string.
-		currentEditor.load(group, action == null ? null : action.getActionParms());
+		if (currentEditor != null) currentEditor.load(group, action == null ? null : action.getActionParms());
 		classCombo.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
 				// if selected the same do nothing
@@ -345,7 +345,7 @@ public class ActionsMgrEditor extends Dialog implements Listener {
 				currentEditor = editors[classCombo.getSelectionIndex()];
 				// Switching class starts the new editor empty; the previous class's parameters are
 				// not carried over.
-				currentEditor.load(group, null);
+				if (currentEditor != null) currentEditor.load(group, null);
 				dialogShell.pack(true);
 			}
 		});
@@ -373,6 +373,8 @@ public class ActionsMgrEditor extends Dialog implements Listener {
 						descrText.setFocus();
 						return;
 				}
+				// A failed check returns before the action is changed or the editor torn down.
+				if (event.widget == okButton && currentEditor != null && !currentEditor.check()) return;
 				addButton.setEnabled(true);
 				modifyButton.setEnabled(true);
 				removeButton.setEnabled(true);
@@ -382,8 +384,6 @@ public class ActionsMgrEditor extends Dialog implements Listener {
 					actionList.deselectAll();
 				}
 				if (event.widget == okButton) {
-					// A failed check returns before the action is changed or the editor torn down.
-					if (!currentEditor.check()) return;
 					Action toUpdate = action;
 					if (action == null) {
 						toUpdate = new Action();
@@ -395,7 +395,9 @@ public class ActionsMgrEditor extends Dialog implements Listener {
 					// none matches.
 					toUpdate.setActionClass(getClassKey(classCombo.getText()));
 					toUpdate.setActionDescr(descrText.getText());
-					toUpdate.setActionParms(currentEditor.save());
+					// Without an editor (its class failed to load) the stored parameters stay.
+					if (currentEditor != null) toUpdate.setActionParms(currentEditor.save());
+					else if (toUpdate.getActionParms() == null) toUpdate.setActionParms("");
 					if (action == null) {
 						actionList.add(toUpdate.getActionDescr());
 					} else{
@@ -412,7 +414,7 @@ public class ActionsMgrEditor extends Dialog implements Listener {
 				classCombo.dispose();
 				// The editor is closed before canvas disposal destroys the group it was loaded
 				// into.
-				currentEditor.close();
+				if (currentEditor != null) currentEditor.close();
 				currentEditor = null;
 				descrText.dispose();
 				okButton.dispose();

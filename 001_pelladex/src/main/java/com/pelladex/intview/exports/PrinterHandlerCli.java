@@ -115,6 +115,7 @@ public class PrinterHandlerCli extends ExportHandler {
 				}
 			}
 			
+			printer.endPage();
 			printer.endJob();
 			// black and white are SWT's shared system colours: they are not disposed here
 			font.dispose();

@@ -69,6 +69,7 @@ public class ChartPrinter
 
 			printer.startPage();
 			gr.render(r, gcs);
+			printer.endPage();
 			printer.endJob();
 			// Both handles are disposed only on success; when a step throws, control goes straight
 			// to the wrapper below.

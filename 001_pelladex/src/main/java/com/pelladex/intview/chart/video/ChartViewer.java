@@ -347,6 +347,10 @@ public class ChartViewer implements PaintListener
 
 		try
 		{
+			if (chartState == null)
+			{
+				return;
+			}
 			// Rendering the chart
 			gr.render(renderer, chartState);
 

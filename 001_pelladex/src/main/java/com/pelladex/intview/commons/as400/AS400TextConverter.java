@@ -84,7 +84,9 @@ public class AS400TextConverter {
 			if (chars[i]=='\''){
 				if (lookforapex==true){
 					lookforapex=false;
-				}else if ((i+1)<=chars.length || chars[i+1]!='\''){
+				}else if ((i+1)<chars.length && chars[i+1]=='\''){
+					value.append(chars[++i]);
+				}else{
 					lookforapex=true;
 					list.add(this.removeApex(value.toString()));
 					value=new StringBuffer();
@@ -109,11 +111,12 @@ public class AS400TextConverter {
 			StringBuffer buff=new StringBuffer();
 			for(int i=0;i<chars.length;i++){
 				// Drops every quote except one that is followed by another quote and not at the
-				// start, so 'it''s' becomes it's.
+				// start, whose pair is then skipped, so 'it''s' becomes it's.
 				if (chars[i]=='\'' && !(i!=0 && (i+1)<chars.length && (chars[i+1]=='\''))){
 					continue;
 				}
 				buff.append(chars[i]);
+				if (chars[i]=='\'') i++;
 			}
 			return buff.toString();
 		}else{

@@ -132,7 +132,7 @@ public class ControlManager extends Thread
      */
     protected void fireCtrlMessageEvent( CtrlMessagelEvent event )
     {
-       for( Object item : listeners )
+       for( Object item : listeners.toArray() )
        {
           CtrlMessageListener listener = ( CtrlMessageListener ) item;
           listener.handleMessage( event );

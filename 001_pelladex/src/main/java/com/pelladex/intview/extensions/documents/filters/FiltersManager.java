@@ -85,8 +85,8 @@ public class FiltersManager {
         // loop so every alias stays distinct.
         int tn = 0;
         for (DocFilter df : intFilters) {
-            sql[4] = addSeparator(sql[4], "and");
             if (df.getFilterType() == DocFilter.FilterType.DOC_NAME || df.getFilterType() == DocFilter.FilterType.DOC_DESCRIPTION) {
+                sql[4] = addSeparator(sql[4], "and");
                 if (df.getFilterType() == DocFilter.FilterType.DOC_NAME) {
                     sql[4] += " dname";
                     // Only the first filter's column is kept in slot 6, so results are ordered by
@@ -101,6 +101,7 @@ public class FiltersManager {
                 sql[4] += addOperator(df.getConditionType());
                 sql[4] += "'" + addPreOperator(df.getConditionType()) + escapeSqlLiteral(df.getFilterText()) + addPostOperator(df.getConditionType()) + "'";
             } else if (df.getFilterType() == DocFilter.FilterType.DOC_CREATION_DATE || df.getFilterType() == DocFilter.FilterType.DOC_MODIF_DATE) {
+                sql[4] = addSeparator(sql[4], "and");
                 if (df.getFilterType() == DocFilter.FilterType.DOC_CREATION_DATE) {
                     sql[4] += " dcrtdate";
                     if (sql[6].isEmpty())

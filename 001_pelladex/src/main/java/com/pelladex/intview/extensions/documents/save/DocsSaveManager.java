@@ -179,7 +179,8 @@ public class DocsSaveManager {
     String path = parms.getBasePath("*DEFAULT");
     String base = path;
     boolean first = true;
-    for (DocsAttribute da : parms.getSaveAttributes()) {
+    DocsAttribute[] attrs = parms.getSaveAttributes();
+    for (DocsAttribute da : attrs == null ? new DocsAttribute[0] : attrs) {
       String s = (String) doc.getAttributeValues(da.getAttributeName()).stream()
           .map(v -> v.getValue())
           .reduce("", (a, b) -> String.valueOf(a) + b);
@@ -510,10 +511,12 @@ public class DocsSaveManager {
   }
 
   /**
-   * Clients are cached per full path string, not per server, so each distinct path gets its own
-   * client.
+   * Clients are cached per server (the path up to the first slash after the scheme), so each
+   * server gets one client.
    */
   private DocServerClient getDocServerClient(String path) throws IntViewException {
-    return docServerClients.computeIfAbsent(path, k -> new DocServerClient(path));
+    int i = path.indexOf('/', 5);
+    String server = i < 0 ? path : path.substring(0, i);
+    return docServerClients.computeIfAbsent(server, k -> new DocServerClient(path));
   }
 }

@@ -124,9 +124,9 @@ public class DocsSaveManager {
 		String path = parms.getBasePath("*DEFAULT");	// Default, se non trova niente
 		String base = path;
 		boolean first = true;
-		// Assumes save attributes were configured; a null array here raises an exception that
-		// callers report as a failed add.
-		for (DocsAttribute da : parms.getSaveAttributes()) {
+		// A null array (no save attributes) builds the path from the base alone.
+		DocsAttribute[] attrs = parms.getSaveAttributes();
+		for (DocsAttribute da : attrs == null ? new DocsAttribute[0] : attrs) {
 			String s = doc.getAttributeValues(da.getAttributeName()).stream().map(v -> v.getValue()).reduce("",(a, b) -> a + b);
 			// se l'attributo è multivalore, e ho più di un valore, faccio un sha1 della stringa
 			if (s != null && !s.isEmpty() &&

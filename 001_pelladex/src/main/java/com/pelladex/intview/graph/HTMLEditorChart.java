@@ -22,6 +22,8 @@ public class HTMLEditorChart extends Composite{
 
 	private boolean loaded = false;
 
+	private boolean listenersAdded = false;
+
 	private String tipoChart="";
 	
 	private String datiPassati;
@@ -62,6 +64,11 @@ public class HTMLEditorChart extends Composite{
 		}
 		
 		innerBrowser.setUrl(url_file.toString());
+		
+		if (listenersAdded) {
+			return;
+		}
+		listenersAdded = true;
 		
 		// The data can only be injected after the page has loaded, because the loadGraph functions
 		// live in that page.

@@ -184,11 +184,13 @@ public class TestSqlEditor {
 			
 		} catch(Exception e) {
 
-			// This cast assumes every failure is an IntViewException. Any other exception type
-			// throws ClassCastException here.
-			System.out.println("Errore nella query: " + ((IntViewException)e).getOriginalException().getMessage());
+			// An IntViewException reports its original exception's message. Any other failure, or
+			// one without an original exception, reports its own message.
+			String msg = (e instanceof IntViewException && ((IntViewException)e).getOriginalException() != null)
+					? ((IntViewException)e).getOriginalException().getMessage() : e.getMessage();
+			System.out.println("Errore nella query: " + msg);
 			
-             jasone = "Errore nella query: " + ((IntViewException)e).getOriginalException().getMessage();
+             jasone = "Errore nella query: " + msg;
 
 		}
 		System.out.println("jasone:"+jasone);

@@ -8,6 +8,7 @@ import com.pelladex.intview.sql.SqlAgent;
 import com.pelladex.intview.sql.SqlAgent.CloseTransactionType;
 
 import java.sql.ResultSet;
+import java.util.Objects;
 
 import lombok.SneakyThrows;
 
@@ -104,6 +105,7 @@ public class HelpManager
         boolean ret = true;
         ResultSet result = null;
         boolean ifFound = false;
+        boolean committed = false;
 
         try
         {
@@ -147,7 +149,7 @@ public class HelpManager
             	// when text or path differs.
             	String currentText = result.getString("ivhtext");
             	String currentFile = result.getString("ivhhelpfile");
-            	if (!currentText.equals(help.getHelpText()) || (!currentFile.equals(help.getHelpFilePath())))
+            	if (!Objects.equals(currentText, help.getHelpText()) || (!Objects.equals(currentFile, help.getHelpFilePath())))
             	{
                     result.updateString("ivhtext",help.getHelpText());
                     result.updateString("ivhhelpfile",help.getHelpFilePath());
@@ -158,6 +160,7 @@ public class HelpManager
             result.close();
 
             inAgent.closeTransaction(CloseTransactionType.COMMIT);
+            committed = true;
         }
         catch(IntViewException inThrow)
         {
@@ -166,6 +169,14 @@ public class HelpManager
         catch(Exception excp)
         {
             throw new HelpException(ExceptionType.ERROR, Messages.getString("error.help.save"), excp);
+        }
+        finally
+        {
+            if (!committed)
+            {
+                try { if (result != null) result.close(); } catch(Exception ignore){}
+                try { inAgent.closeTransaction(CloseTransactionType.ROLLBACK); } catch(Exception ignore){}
+            }
         }
         
         return ret;

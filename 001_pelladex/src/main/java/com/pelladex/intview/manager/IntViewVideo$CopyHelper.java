@@ -165,6 +165,7 @@ class IntViewVideo$CopyHelper implements PaintListener, Listener {
 				this.onMouseDown(event);
 			break;
 			case SWT.MouseUp:
+				this.onMouseMove(event);
 				this.finishCopy();
 			break;
 			case SWT.MouseMove:

@@ -1274,6 +1274,7 @@ public class IntViewVideo implements ManagerListener, PostListener, CtrlMessageL
 		}
 
 		private void mouseUp(Event e) {
+			mouseMove(e);
 			stopHelper();
 			Object[] objs = { this.startX, this.startY, this.stopX, this.stopY };
 			IntViewVideo.this.export(ExportType.COPY, objs);

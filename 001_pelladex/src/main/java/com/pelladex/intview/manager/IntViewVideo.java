@@ -911,7 +911,8 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 			if (this.inWindow) {
 				currentCanvas = this.window.getCMain();
 				// obtain the font from one existing field in the main window
-				font = this.videoCanvas.getChildren()[0].getFont();
+				font = this.videoCanvas.getChildren().length > 0 ? this.videoCanvas.getChildren()[0].getFont()
+						: this.videoCanvas.getFont();
 			} else {
 				currentCanvas = this.videoCanvas;
 			}
@@ -934,7 +935,8 @@ public class IntViewVideo implements CalculatorListener, ChartListener, CtrlMess
 				xAdjust += this.shell.getSize().x - this.shell.getClientArea().width;
 				yAdjust += this.shell.getSize().y - this.shell.getClientArea().height;
 				// obtain the font from one existing field in the main window
-				final Font lPopUpFont = this.videoCanvas.getChildren()[0].getFont();
+				final Font lPopUpFont = this.videoCanvas.getChildren().length > 0
+						? this.videoCanvas.getChildren()[0].getFont() : this.videoCanvas.getFont();
 				this.window.setSize(e.getVideoRec().getWindowCoor(), lPopUpFont, xAdjust, yAdjust);
 			}
 			try {

@@ -70,13 +70,13 @@ public class UpdateChecker extends Thread {
 				System.out.println("Errore nella lettura del file di aggiornamento");
 				return;
 			}
-			if ("5.0.2".compareTo(latestVersion) >= 0) {
+			if (compareVersions("5.0.2", latestVersion) >= 0) {
 				return;
 			}
 			/*
 			 * Check minVersion
 			 */
-			if ("5.0.2".compareTo(minVersion) >= 0) {
+			if (compareVersions("5.0.2", minVersion) >= 0) {
 				String latest = latestVersion;
 				shell.getDisplay().asyncExec(() -> {
 					MessageBox mb = new MessageBox(shell, SWT.ICON_INFORMATION | SWT.OK);
@@ -89,5 +89,24 @@ public class UpdateChecker extends Thread {
 				| InterruptedException e) {
 			e.printStackTrace();
 		}
+	}
+
+	private static int compareVersions(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String sa = i < pa.length ? pa[i] : "0";
+			String sb = i < pb.length ? pb[i] : "0";
+			int c;
+			try {
+				c = Integer.compare(Integer.parseInt(sa), Integer.parseInt(sb));
+			} catch (NumberFormatException e) {
+				c = sa.compareTo(sb);
+			}
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
 	}
 }

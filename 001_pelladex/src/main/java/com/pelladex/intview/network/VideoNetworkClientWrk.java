@@ -80,22 +80,32 @@ public class VideoNetworkClientWrk {
                 fo.delete();
             
             FileOutputStream fos = new FileOutputStream(fo);
-            InputStream is = null;
-            
-            if (isZip)
-                is = new GZIPInputStream(sock.getInputStream());
-            else 
-                is = sock.getInputStream();
+            boolean done = false;
+            try {
+                InputStream is = null;
+                
+                if (isZip)
+                    is = new GZIPInputStream(sock.getInputStream());
+                else 
+                    is = sock.getInputStream();
 
-            byte[] b = new byte[1024];
-            int bl = 0;
-            
-            // Reads until the server closes the connection, since the protocol sends no length.
-            while ((bl = is.read(b)) != -1)
-                fos.write(b, 0, bl);
-                        
-            fos.flush();
-            fos.close();
+                byte[] b = new byte[1024];
+                int bl = 0;
+                
+                // Reads until the server closes the connection, since the protocol sends no length.
+                while ((bl = is.read(b)) != -1)
+                    fos.write(b, 0, bl);
+                            
+                fos.flush();
+                done = true;
+            }
+            finally {
+                try { fos.close(); }
+                finally {
+                    if (!done)
+                        fo.delete();
+                }
+            }
         }
         catch (IntViewException e) {
             throw e;

@@ -72,20 +72,34 @@ public class VideoNetworkClientWrk {
 				fo.delete();
 			}
 			FileOutputStream fos = new FileOutputStream(fo);
-			InputStream is = null;
-			if (isZip) {
-				is = new GZIPInputStream(sock.getInputStream());
+			// A transfer that fails partway leaves no file behind, so it is fetched again.
+			boolean done = false;
+			try {
+				InputStream is = null;
+				if (isZip) {
+					is = new GZIPInputStream(sock.getInputStream());
+				}
+				else {
+					is = sock.getInputStream();
+				}
+				byte[] b = new byte[1024];
+				int bl = 0;
+				while ((bl = is.read(b)) != -1) {
+					fos.write(b, 0, bl);
+				}
+				fos.flush();
+				done = true;
 			}
-			else {
-				is = sock.getInputStream();
+			finally {
+				try {
+					fos.close();
+				}
+				finally {
+					if (!done) {
+						fo.delete();
+					}
+				}
 			}
-			byte[] b = new byte[1024];
-			int bl = 0;
-			while ((bl = is.read(b)) != -1) {
-				fos.write(b, 0, bl);
-			}
-			fos.flush();
-			fos.close();
 		}
 		catch(IntViewException e) {
 			throw e;

@@ -127,7 +127,7 @@ public class SchedulesrvUI implements ScheduleListener, Listener {
 		logText.setLayoutData(gridData);
 		
 		// The Close listener goes to handleEvent, which ends the whole process; hiding the window
-		// from the tray menu therefore also exits rather than minimising.
+		// from the tray menu only makes it invisible and does not close it.
 		shell.addListener(SWT.Close,this);	
 		
 		startButton.addListener(SWT.Selection,this);
@@ -156,7 +156,7 @@ public class SchedulesrvUI implements ScheduleListener, Listener {
 			itemClose.setText ("Nascondi");
 			itemClose.addListener (SWT.Selection, new Listener () {
 				public void handleEvent (Event event) {
-						SchedulesrvUI.this.shell.close();
+						SchedulesrvUI.this.shell.setVisible(false);
 				}
 			});
 			// MenuDetect fires on the platform's context gesture over the tray icon; the popup
@@ -188,7 +188,8 @@ public class SchedulesrvUI implements ScheduleListener, Listener {
 		
 		shell.open();
 
-		shell.setVisible(false);
+		// Without a tray nothing could show the window again, so it stays visible.
+		if (tray != null) shell.setVisible(false);
 
 		
 		// Standard SWT loop; it runs on the thread that created the Display, which every widget

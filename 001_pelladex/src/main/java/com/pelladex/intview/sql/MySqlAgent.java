@@ -525,7 +525,7 @@ public boolean createDocIndexDataBase(List docProps) throws SqlException
     */
 
    if (conn == null)
-      openConnection(false);
+      openConnection(true);
 
    /*
     * 获取执行语句

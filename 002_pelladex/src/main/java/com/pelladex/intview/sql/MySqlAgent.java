@@ -296,9 +296,8 @@ public class MySqlAgent extends SqlAgent {
   public boolean createDocIndexDataBase(List<String> attributes) throws IntViewException {
     // Checks if already open a connection.
     if (conn == null) {
-      // As in createDataBase, a null connection is opened without a database, so the table lands
-      // in whatever schema the current connection uses.
-      openConnection(false);
+      // A null connection is opened on intviewdb, where the table belongs.
+      openConnection(true);
     }
     Statement st = null;
     try {

@@ -133,7 +133,7 @@ public class SqlServerAgent extends SqlAgent {
 					"		   ivdsbase varchar(max), " + 
 					"		   ivdsprops varchar(max))" );
 			st.execute("CREATE TABLE " + 
-					" ivddocs (did bigint IDENTITY PRIMARY KEY, ddoc varbinary, ddocpath varchar(max), ddesc varchar(max), dname nvarchar, dcrtdate date, dmoddate date, dcrtuser varchar(10), dmoduser varchar(10), dauto smallint )");
+					" ivddocs (did bigint IDENTITY PRIMARY KEY, ddoc varbinary(max), ddocpath varchar(max), ddesc varchar(max), dname nvarchar(255), dcrtdate date, dmoddate date, dcrtuser varchar(10), dmoduser varchar(10), dauto smallint )");
 			st.execute("CREATE NONCLUSTERED INDEX ivdocname ON ivddocs (dname ASC)");
 			st.execute("CREATE TABLE " + 
 					" ivdjoinda (ddocid bigint not null, dattrid varchar(10) not null, dattseq int not null, dattrval varchar(max))");
@@ -193,7 +193,7 @@ public class SqlServerAgent extends SqlAgent {
 					"		   ivhrecord varchar(10) not null, " + 
 					"		   ivhfile varchar(10) not null, " + 
 					"		   ivhhelpfile varchar(1024), " + 
-					"		   ivhtext nvarchar)"); 
+					"		   ivhtext nvarchar(max))"); 
 			st.execute("ALTER TABLE " + 
 					" ivfieldhelp ADD CONSTRAINT ivfieldhelppk PRIMARY KEY(" + 
 					"		   ivhfield, " +

@@ -4,6 +4,8 @@ import java.math.BigDecimal;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
 
 public class SqlUtilities {
 
@@ -102,6 +104,28 @@ public class SqlUtilities {
 	}
 
 	/**
+	 * Split a select list by the commas that are not inside parentheses
+	 */
+	private static String[] splitFields(String sFields) {
+		List<String> parts = new ArrayList<String>();
+		int depth = 0;
+		int start = 0;
+		for (int i=0;i<sFields.length();i++) {
+			char c = sFields.charAt(i);
+			if (c=='(')
+				depth++;
+			else if (c==')' && depth>0)
+				depth--;
+			else if (c==',' && depth==0) {
+				parts.add(sFields.substring(start,i));
+				start = i+1;
+			}
+		}
+		parts.add(sFields.substring(start));
+		return parts.toArray(new String[0]);
+	}
+
+	/**
 	 * Quote character used for a value of the given sql type: none for numeric types
 	 */
 	private static char quoteChar(int sqlType) {
@@ -171,9 +195,9 @@ public class SqlUtilities {
 			StringBuffer lBuf = new StringBuffer();
 			char[] lCh = sString.toCharArray();
 			for(int i=0;i<lCh.length;i++) {
-				if(lCh[i]=='\b'||lCh[i]=='\t'||lCh[i]=='\n'||lCh[i]=='\f'||lCh[i]=='\r')
+				if(lCh[i]=='\b')
 					continue;
-				lBuf.append(lCh[i]);
+				lBuf.append(lCh[i]=='\t'||lCh[i]=='\n'||lCh[i]=='\f'||lCh[i]=='\r' ? ' ' : lCh[i]);
 			}
 			return lBuf.toString();
 		}
@@ -206,7 +230,7 @@ public class SqlUtilities {
 		//2. Cut out fields from query
 		String sFields = sQuery.substring(7,sQuery.toLowerCase().indexOf(" from "));
 		//3. load the field and split sFields by the coma splitting the fields
-		String[] sFields1 = sFields.split(",");
+		String[] sFields1 = splitFields(sFields);
 		//4. For each of the sFields1 elments split by the " as "
 		String[][] namLabs = new String[sFields1.length][2];
 		int j;

@@ -234,10 +234,13 @@ public class ExcelSqlView {
 				 **/				
 				case Types.DATE:
 					styles[i].setDataFormat(format.getFormat("dd/mm/yy"));
+					break;
 				case Types.TIMESTAMP:
 					styles[i].setDataFormat(format.getFormat("dd/mm/yy hh:mm:ss"));
+					break;
 				case Types.TIME:
 					styles[i].setDataFormat(format.getFormat("hh:mm:ss"));
+					break;
 				case Types.NUMERIC:
 				case Types.DECIMAL:
 					// The mask is built from the column scale. For example, scale 2 gives
@@ -252,6 +255,7 @@ public class ExcelSqlView {
 						}
 					}
 					styles[i].setDataFormat(format.getFormat(mask));
+					break;
 				case Types.ROWID:
 				case Types.TINYINT:
 				case Types.BIGINT:
@@ -263,11 +267,10 @@ public class ExcelSqlView {
 					styles[i].setDataFormat((short)0);
 					break;
 				default:
+					// any other column type uses the text format
+					styles[i].setDataFormat(format.getFormat("@"));
 					break;
 				}
-				// every column ends up with a fresh text-formatted style
-				styles[i] = wb.createCellStyle();
-				styles[i].setDataFormat(format.getFormat("@"));
 		}
 		return styles;
 	}

@@ -589,6 +589,7 @@ public class TreeSqlView extends AbstractSqlView implements Listener {
                 // takes the first new row.
                 loop:
                 for (int loop = 0; loop < 2; loop++) {
+                    found = false;
                     for (int i = 0; i < itemCount; i++) {
                         int index = backwards ? itemCount - 1 - i : i;
                         if (found) {

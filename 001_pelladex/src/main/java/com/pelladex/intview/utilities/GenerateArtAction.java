@@ -185,11 +185,9 @@ public class GenerateArtAction {
 			String text) {
 		String[] spl;
 		if (text.startsWith("Docu:")) {
-			// At least four colon-separated parts are required. Fewer throws
-			// ArrayIndexOutOfBoundsException outside the try below, so it ends parseFile and the
-			// rest of that file is skipped. A fourth part equal to "and" adds no actions for the
-			// field.
-			if ((spl = text.split(":"))[3].equals("and"))
+			// Fewer than four colon-separated parts, or a fourth part equal to "and", adds no
+			// actions for the field.
+			if ((spl = text.split(":")).length < 4 || spl[3].equals("and"))
 				return;
 
 			String classParms = "";

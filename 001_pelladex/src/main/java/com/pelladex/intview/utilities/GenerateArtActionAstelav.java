@@ -180,7 +180,7 @@ public class GenerateArtActionAstelav {
 		// split drops trailing empty parts, so "Docu:a:b:" yields only three parts.
 		String[] classParts = textvalue.split(":");
 		
-		if(classParts[3].equals("and"))
+		if(classParts.length < 4 || classParts[3].equals("and"))
 			return;
 		
 		String classParmsRaw = "";

@@ -209,12 +209,10 @@ public class GenerateArtActionMiroglio
 	{
 		if( valText.startsWith("Docu:") )
 		{
-			// A "Docu:" value needs at least four colon-separated parts, since the fourth one is
-			// read directly.
 			String[] actionParams = valText.split(":");
-			// A fourth part equal to "and" means the value is skipped entirely, with no
-			// transaction opened.
-			if( actionParams[3].equals("and") )
+			// Fewer than four colon-separated parts, or a fourth part equal to "and", means the
+			// value is skipped entirely, with no transaction opened.
+			if( actionParams.length < 4 || actionParams[3].equals("and") )
 				return;
 			
 			

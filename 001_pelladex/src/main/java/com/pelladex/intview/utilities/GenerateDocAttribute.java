@@ -66,7 +66,8 @@ public class GenerateDocAttribute {
 			rs.close();
 			
 		} catch(Exception e) {
-			// errori ignorati
+			// errori propagati al chiamante
+			throw Lombok.sneakyThrow(e);
 		}
 	}
 	

@@ -33,6 +33,7 @@ public class IntViewEnviromentCli {
 			// control's current size. An explicit background image takes precedence over the
 			// gradient.
 			control.addListener(SWT.Resize, new Listener(){
+				 private Image gradientImage;
 	             public void handleEvent(Event e) {	            	
 	     			VideoProperty videoProperty;
 	     			try{
@@ -44,6 +45,7 @@ public class IntViewEnviromentCli {
 		        			 return;
 		        		 
 		        		 Image backgroundImage;
+		        		 Image previousImage=null;
 		        		 if ((backgroundImage=videoProperty.getBackgroundImage())==null
 		        				 && videoProperty.getBackgroundColor()!=null
 		        				 && videoProperty.getGradientColor()!=null){
@@ -63,6 +65,8 @@ public class IntViewEnviromentCli {
 			        		 // controls.
 			        		 gc.fillGradientRectangle(0, 0, bounds.width, bounds.height, e.widget instanceof Canvas);
 			        		 gc.dispose();
+			        		 previousImage=gradientImage;
+			        		 gradientImage=backgroundImage;
 		        		 }
 		        		 
 		        		 if (backgroundImage==null)
@@ -78,6 +82,9 @@ public class IntViewEnviromentCli {
 		        			 // is also set as the selection background.
 		        			 tf.setSelectionBackground(backgroundImage);
 		        		 }
+		        		 
+		        		 if (previousImage!=null)
+		        			 previousImage.dispose();
 		        		
 	     			}catch(Exception exc){
 	     				// Errors in the listener are printed and not rethrown, so they do not

@@ -34,6 +34,8 @@ public class IntViewEnvironmentCli {
             // the control's current bounds.
             c.addListener(SWT.Resize, new Listener() {
 
+                private Image generatedImage;
+
                 public void handleEvent(Event e) {
 
                     try {
@@ -44,6 +46,7 @@ public class IntViewEnvironmentCli {
                         VideoProperty vp = (VideoProperty)IntViewEnvironment.getVideoProperties().get(VideoAttributeType.RECORD_DEFAULT);
                         if (vp == null) return;
                         Image newImage = vp.getBackgroundImage();
+                        Image oldImage = generatedImage;
                         if (newImage == null) {
                             // Continue only if a session background color is set and gradient is
                             // enabled, or if no session color is set and the record supplies both
@@ -72,6 +75,7 @@ public class IntViewEnvironmentCli {
 							// control.
 							gc.fillGradientRectangle(0, 0, r.width, r.height, (e.widget instanceof Canvas));
 							gc.dispose();
+							generatedImage = newImage;
                         }
                         if (newImage == null) return;
                         comp.setBackgroundImage(newImage);
@@ -81,6 +85,7 @@ public class IntViewEnvironmentCli {
                             CTabFolder f = (CTabFolder)comp;
                             f.setSelectionBackground(newImage);
                         }
+                        if (oldImage != null && oldImage != generatedImage) oldImage.dispose();
                         
                     } catch (Exception ex) {
                         // Errors are printed here rather than thrown, so a failing repaint never

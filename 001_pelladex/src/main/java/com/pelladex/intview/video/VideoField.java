@@ -756,6 +756,7 @@ public class VideoField
             newAttr.setAttrInd(attribute.getAttrInd());
             newAttr.setAttrType(attribute.getAttrType());
             newAttr.setIndResp(attribute.getIndResp());
+            newAttr.setAttrText(attribute.getAttrText());
             newField.messageAttributes.add(newAttr);
         }
         newField.computeCoordinates();

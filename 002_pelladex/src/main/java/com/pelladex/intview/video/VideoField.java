@@ -1197,6 +1197,8 @@ public class VideoField {
 
 			va1.setIndResp(va.getIndResp());
 
+			va1.setAttrText(va.getAttrText());
+
 			vf.ausiliaryAttributes.add(va1);
 
 		}

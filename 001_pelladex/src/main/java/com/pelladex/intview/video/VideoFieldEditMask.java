@@ -8,6 +8,7 @@ import com.pelladex.intview.exceptions.FieldValueException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
+import java.text.ParsePosition;
 
 public class VideoFieldEditMask {
 	
@@ -166,7 +167,12 @@ public class VideoFieldEditMask {
 			if (fieldText.trim().isEmpty()) {
 				fieldText = "0";
 			}
-			return this.parser.parse(fieldText);
+			ParsePosition pos = new ParsePosition(0);
+			Number result = this.parser.parse(fieldText, pos);
+			if (result == null || !fieldText.substring(pos.getIndex()).trim().isEmpty()) {
+				throw new ParseException(fieldText, pos.getIndex());
+			}
+			return result;
 		} catch (ParseException e) {
 			throw new FieldValueException(ExceptionType.ERROR, Messages.getString("error.video.fldnumerr"), e);
 		}

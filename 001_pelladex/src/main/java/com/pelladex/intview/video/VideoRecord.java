@@ -651,7 +651,11 @@ public class VideoRecord implements Listener {
                 firePostEvent(new PostEvent("Post del subfile Pg.in.",this,AS400PostType.SUBFILE_POST));
                 return;
             }
-            //No more loaded records: the roll up goes on to the program
+            //No more loaded records: the roll up goes on to the program, if the record defines it
+        }
+        // A key the record does not define is not posted to the program.
+        if (actualAttr==null){
+            return;
         }
         // The sfldrop key only toggles between dropped and folded layouts and posts a subfile
         // event without going to the program.

@@ -2,6 +2,8 @@ package com.pelladex.intview.video.customactions;
 
 import com.pelladex.intview.commons.Messages;
 
+import java.util.Arrays;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -105,7 +107,13 @@ public class AEditEditor extends GenericCustomActionEditor {
 		this.tAddFields.setToolTipText(Messages.getString("text.video.editaddfhint")); //$NON-NLS-1$
 		
 		if (value != null) {
-			String[] v = value.split(";"); //$NON-NLS-1$
+			String[] v = value.split(";", -1); //$NON-NLS-1$
+			if (v.length > 7) {
+				String[] t = new String[7];
+				t[0] = String.join(";", Arrays.copyOfRange(v, 0, v.length - 6)); //$NON-NLS-1$
+				System.arraycopy(v, v.length - 6, t, 1, 6);
+				v = t;
+			}
 			for (int i=0;i<v.length;i++) {
 				switch (i) {
 				case 0:

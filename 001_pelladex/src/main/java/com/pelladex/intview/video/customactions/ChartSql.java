@@ -114,12 +114,12 @@ public class ChartSql extends GenericCustomAction {
 				else if(cntrl instanceof Label) {
 					txt=((Label)cntrl).getText();				
 				}
-				_sql=_sql.replace("$FIELD$", txt);
+				_sql=_sql.replace("$FIELD$", txt.replace("'", "''"));
 				if(_preSql!=null) {
 					while(txt.length() < getVideoField().getLen()) {
 						txt+=" ";
 					}
-					_preSql=_preSql.replace("$FIELD$", txt);
+					_preSql=_preSql.replace("$FIELD$", txt.replace("'", "''"));
 				}
 			}
 			List<?> parms=null;

@@ -103,8 +103,9 @@ class ParamsEditor extends Dialog {
 			switch (param.getType()) {
 			case NUMBER:
 				// The display uses a comma as decimal separator, so it is swapped for a dot before
-				// parsing; an empty field throws NumberFormatException here.
-				values.add(new BigDecimal(((Text) widget).getText().replace(",", ".")));
+				// parsing; an empty field counts as zero, like unparsable text in the modify listener.
+				String number = ((Text) widget).getText().replace(",", ".");
+				values.add(number.isEmpty() ? BigDecimal.ZERO : new BigDecimal(number));
 				break;
 			case DATE:
 				values.add(parseDate((DateTime) widget, param.getDatePattern()));

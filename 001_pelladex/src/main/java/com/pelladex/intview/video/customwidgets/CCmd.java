@@ -143,6 +143,9 @@ public class CCmd extends GenericCustomWidget implements ManageableWidget {
 
 				//Cerco se ci sono i comandi che invia sempre
 				boolean cmdFound = cmdTool.getItemCount() > 0;
+				if (commands[commCount] == null){
+					commCount++;
+				}
 				int s = commCount;
 				while (!cmdFound && s < commands.length && commands[s] != null){
 					String decomCmd = commands[s].toUpperCase();

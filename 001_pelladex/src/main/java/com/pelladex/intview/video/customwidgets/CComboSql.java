@@ -80,7 +80,7 @@ public class CComboSql extends CCombo {
 			if (values != null) {
 				for (Map.Entry<String, String> sf : values.entrySet()) {
 					_sql = _sql.replace(MessageFormat.format("$s{0}e$",
-							sf.getKey()), sf.getValue());
+							sf.getKey()), sf.getValue().replace("'", "''"));
 				}
 			}
 			_sql = SqlUtilities.fixNewLine(_sql);

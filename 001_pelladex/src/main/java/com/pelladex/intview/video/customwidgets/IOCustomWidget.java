@@ -353,10 +353,11 @@ public class IOCustomWidget extends GenericCustomWidget implements FocusListener
 						// Manage recursive protection variable
 						this.checking = true;
 						// Launch the check if it's not correct it won't shift forward
-						if (!this.checkWidgetValue(e.widget))
-							return;
+						boolean valid = this.checkWidgetValue(e.widget);
 						// Unlock recursive
 						this.checking = false;
+						if (!valid)
+							return;
 					}
 					// Execute a simulated ENTER key event
 					this.forceEnter(e.widget);
@@ -377,10 +378,11 @@ public class IOCustomWidget extends GenericCustomWidget implements FocusListener
 					// Manage recursive protection variable
 					this.checking = true;
 					// Launch the check
-					if (!this.checkWidgetValue(e.widget))
-						return;
+					boolean valid = this.checkWidgetValue(e.widget);
 					// Unlock recursive
 					this.checking = false;
+					if (!valid)
+						return;
 				}
 				// Execute a simulated ENTER key event
 				this.forceEnter(e.widget);
@@ -399,10 +401,11 @@ public class IOCustomWidget extends GenericCustomWidget implements FocusListener
 						// Manage recursive protection variable
 						this.checking = true;
 						// Launch the check if it's not correct it won't shift forward
-						if (!this.checkWidgetValue(e.widget))
-							return;
+						boolean valid = this.checkWidgetValue(e.widget);
 						// Unlock recursive
 						this.checking = false;
+						if (!valid)
+							return;
 					}
 					// Execute a simulated ENTER key event
 					this.forceEnter(e.widget);

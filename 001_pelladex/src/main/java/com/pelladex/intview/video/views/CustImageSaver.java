@@ -48,6 +48,9 @@ public class CustImageSaver {
 			// An existing target has already been confirmed for overwrite by the dialog, so it is
 			// deleted first.
 			if (newFile.exists()) {
+				if (newFile.getCanonicalFile().equals(file.getCanonicalFile())) {
+					return;
+				}
 				newFile.delete();
 			}
 

@@ -223,7 +223,7 @@ public class VideosrvUI implements NetworkEventListener, Listener {
 		// apro il dialogo
 		shell.open();
 		// When autostarted, run hidden in the tray; the tray menu shows the window again.
-		if(running) shell.setVisible(false);
+		if(running && tray != null) shell.setVisible(false);
 		// inizio del demone grafico
 		loop: while (true){
 			if (shell.isDisposed()) break loop;

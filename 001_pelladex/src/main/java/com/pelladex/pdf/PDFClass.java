@@ -47,11 +47,12 @@ public abstract class PDFClass
 	}
 	
 	/**
-	 * Content is regenerated on each call; subclasses reset the length but not baos, so repeated
-	 * calls append.
+	 * Content is regenerated on each call; subclasses reset the length and baos is reset here,
+	 * so repeated calls return one copy.
 	 */
 	public byte[] getContent()
 	{
+		baos.reset();
 		this.generaClasse();
 		return baos.toByteArray();
 	}

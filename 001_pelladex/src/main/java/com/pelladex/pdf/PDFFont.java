@@ -38,8 +38,8 @@ public class PDFFont extends PDFClass {
         setLength(0);
         scrivoRiga(getClassNum() + " 0 obj");
         scrivoRiga("<<");
-        // The /Type value is written in lowercase as given.
-        scrivoRiga("/Type /font");
+        // The /Type value is written with the case PDF names require.
+        scrivoRiga("/Type /Font");
         scrivoRiga("/Subtype /" + getSubType());
         scrivoRiga("/Name /" + getName());
         // There is no space before the name, which PDF syntax allows because '/' starts a new

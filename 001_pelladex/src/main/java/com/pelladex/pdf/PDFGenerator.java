@@ -14,6 +14,8 @@ import java.util.Arrays;
  */
 public class PDFGenerator {
 
+    private boolean failed;
+
     /**
      * The cpi argument chooses the character width and the font size. Any value other than "15",
      * "14" or "9", including null, keeps the defaults of 5.38462, 8 and "9". The row multiplier
@@ -52,11 +54,12 @@ public class PDFGenerator {
         PDFFactory pf = PDFFactory.getFactory(parms);
 
         try {
-            // Any failure, including a malformed input line, is only printed here. The constructor
-            // then returns normally and main still exits with status 0.
+            // Any failure, including a malformed input line, is printed here. The constructor
+            // then returns normally and main exits with status 1.
             gestFile(pf, inputFile, outputFileName, rows, cols, extResources, parameters );
         } catch( Exception ex ) {
             ex.printStackTrace();
+            failed = true;
         }
         
     }
@@ -199,6 +202,8 @@ public class PDFGenerator {
                 printerParameters.setPrintAsImage( Boolean.parseBoolean( args[5] ));
             }
             PDFGenerator convertiFile = new PDFGenerator( inputFile, outputFile, rowsPerPage, colsPerPage, extResources, cpi, printerParameters );
+            if( convertiFile.failed )
+                System.exit( 1 );
         }catch( Exception e ) {
             System.out.println( "I parametri passati non sono corretti! \nI parametri richiesti sono:" );
             System.out.println( "1 - File di input" );

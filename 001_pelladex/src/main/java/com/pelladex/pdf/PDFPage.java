@@ -36,6 +36,7 @@ public class PDFPage extends PDFClass {
 		scrivoRiga("/Resources " + resources.getClassNum() + " 0 R" );
 		scrivoRiga("/Contents " + getPageStream().getClassNum() + " 0 R" );
 		scrivoRiga(">>");
+		scrivoRiga("endobj");
 
 	}
 

@@ -224,18 +224,17 @@ public class PageImageGenerator {
 	    	// still draws a 1-pixel line.
 	    	rows = squareContent.getHeight() + 1;
 	
-	    	// Without a border the rectangle moves half a cell up and left. The int cast truncates
-	    	// the shifted value before the multiplication, so column 3 becomes 2.5, then 2, then
-	    	// 2*cellWidth.
+	    	// Without a border the rectangle moves half a cell up and left. The int cast applies
+	    	// after the multiplication, so column 3 becomes 2.5, then 2.5*cellWidth.
 	    	frameAdjust = squareContent.isBorder()?0:.5f; 
 	      
 	        // calcolo startx, starty, endx, endy
-	        int startx = (int) (squareContent.getStartCol() - frameAdjust) * this.cellWidth;
-	        int starty = (int) (squareContent.getStartRow() - frameAdjust) * this.cellHeight;
+	        int startx = (int) ((squareContent.getStartCol() - frameAdjust) * this.cellWidth);
+	        int starty = (int) ((squareContent.getStartRow() - frameAdjust) * this.cellHeight);
 
 	        // The +1 makes the end cell inclusive.
-	        int endx = (int) (squareContent.getEndCol() - frameAdjust + 1) * this.cellWidth;
-	        int endy = (int) (squareContent.getEndRow() - frameAdjust + 1) * this.cellHeight;
+	        int endx = (int) ((squareContent.getEndCol() - frameAdjust + 1) * this.cellWidth);
+	        int endy = (int) ((squareContent.getEndRow() - frameAdjust + 1) * this.cellHeight);
 	    	
 	        // se il colore di background è impostato (e quindi il colore interno non è nero) allora riempio il riquadro
 	        if((squareContent.getInnerR() + squareContent.getInnerG() + squareContent.getInnerB())!=0)

@@ -80,14 +80,23 @@ public class PrintManager {
 			printer.startJob(printJobName);
 		} catch (GenericPrintException ex)
 		{
+			disposeAfterFailedInit();
 			PrintSingleton.getInstance().releaseLock();
 			throw ex;
 		} catch (Exception e)
 		{
+			disposeAfterFailedInit();
 			PrintSingleton.getInstance().releaseLock();
 			throw new PrintStartException("Errore in fase di avvio della stampa; "+e.toString());
 		}
 		return true;
+	}
+
+	private void disposeAfterFailedInit() {
+		try { if (printer != null) printer.dispose(); } catch (Exception e) {}
+		printer = null;
+		try { if (pageImageGenerator != null) pageImageGenerator.close(); } catch (Exception e) {}
+		pageImageGenerator = null;
 	}
 
 	/**

@@ -20,6 +20,7 @@ public class ImagesUtility {
 	    	// LEFT and RIGHT swap width and height, so a destination row holds src.height pixels.
 	    	destBytesPerLine = src.height * bytesPerPixel;
 	    }
+	    destBytesPerLine = (destBytesPerLine + src.scanlinePad - 1) / src.scanlinePad * src.scanlinePad;
 	    
 	    // E.g. 200x100 at 3 bytes per pixel rotated RIGHT: 300 bytes per line times 200 rows =
 	    // 60000 bytes.

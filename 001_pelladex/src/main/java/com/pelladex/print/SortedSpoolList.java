@@ -82,12 +82,12 @@ public class SortedSpoolList extends SpooledFileList
             {
                 try
                 {
-                    // If reading the attribute fails, the key stays null, and the comparison in
-                    // the sort then throws.
+                    // If reading the attribute fails, the key falls back to an empty string.
                     arr[i]=voiceSFL.getStringAttribute(34);
                 }
                 catch (Exception err)
                 {
+                    arr[i]="";
                 }
                 break;
             }

@@ -382,7 +382,7 @@ public class SpoolManager extends AbstractTableModel {
 					// Selects the /qsys.lib path naming, which the path passed to retrieveFile
 					// below depends on.
 					ftp.sendSiteCommand("namefmt 1");
-					ftp.retrieveFile("/qsys.lib/sagapdf.lib/" + ftpFileName + ".file", out);
+					boolean retrieved = ftp.retrieveFile("/qsys.lib/sagapdf.lib/" + ftpFileName + ".file", out);
 					out.flush();
 					out.close();
 					try {
@@ -394,6 +394,9 @@ public class SpoolManager extends AbstractTableModel {
 							ftp.disconnect();
 						}
 					} catch (IOException ex) {
+					}
+					if (!retrieved) {
+						throw new SpoolException("Errore sul trasferimento FTP");
 					}
 					break;
 				} catch (CopyStreamException e) {

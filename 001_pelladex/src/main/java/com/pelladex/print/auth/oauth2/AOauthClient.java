@@ -55,7 +55,7 @@ public abstract class AOauthClient {
 					.append("&code_challenge_method=S256")
 					.toString();
 			// Opens the consent page in the system browser; openServerSocket then blocks until the
-			// browser calls back.
+			// browser calls back or the wait times out.
 			Program.launch(request);
 			// sequenza di chiamate #3
 			var result = openServerSocket();
@@ -207,6 +207,7 @@ public abstract class AOauthClient {
 	private String[] openServerSocket() throws IOException {
 		String[] result = new String[3];
 		try (var serverSocket = new ServerSocket(9090);) {
+			serverSocket.setSoTimeout(5 * 60 * 1000);
 			Socket clientSocket = serverSocket.accept();
 			PrintWriter out = new PrintWriter(clientSocket.getOutputStream(), true);
 			BufferedReader in = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));

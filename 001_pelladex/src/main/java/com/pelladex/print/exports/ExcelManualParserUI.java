@@ -175,9 +175,8 @@ public class ExcelManualParserUI extends Dialog {
 		font.dispose();
 		gcCalculator.dispose();
 
-		// Note that currentRow here is the last row index, not the row count, so the final row is
-		// not counted.
-		Rectangle minSize = canvasFont.computeTrim(0, 0, charWidth * maxWidth, height * currentRow + RULER_HEIGHT);
+		// Note that currentRow here is the last row index, so the row count is currentRow + 1.
+		Rectangle minSize = canvasFont.computeTrim(0, 0, charWidth * maxWidth, height * (currentRow + 1) + RULER_HEIGHT);
 		canvasFont.setSize(minSize.width, minSize.height);
 
 		canvasFont.addListener(SWT.MouseDown, new Listener() {
@@ -227,9 +226,8 @@ public class ExcelManualParserUI extends Dialog {
 
 		ScrollBar verticalScroll = canvasFont.getVerticalBar();
 		verticalScroll.setMinimum(0);
-		// Like the size above, this uses currentRow as the count, so the last loaded row cannot be
-		// scrolled into view or painted.
-		verticalScroll.setMaximum(currentRow - 1);
+		// Like the size above, the row count is currentRow + 1.
+		verticalScroll.setMaximum(currentRow);
 		verticalScroll.setIncrement(1);
 		verticalScroll.addSelectionListener(new SelectionListener() {
 
@@ -278,7 +276,7 @@ public class ExcelManualParserUI extends Dialog {
 				// the dispose.
 				Font font = new Font(shell.getDisplay(), "Courier", 10, SWT.NORMAL);
 				// draw each line starting from startRow
-				for (int i = startRow; i < currentRow; i++) {
+				for (int i = startRow; i <= currentRow; i++) {
 					// we reach end of file stop to fill rest
 					if (lines[i] == null) {
 						return;

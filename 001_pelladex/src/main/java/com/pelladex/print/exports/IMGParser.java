@@ -197,7 +197,12 @@ public class IMGParser {
 				// The same temp file name is reused for every image, so concurrent calls share and
 				// overwrite it.
 				File currentPng = new File(sTempPath + File.separator + "imgtmp.png");
-				loader.save(new FileOutputStream(currentPng), SWT.IMAGE_PNG);
+				FileOutputStream pngOut = new FileOutputStream(currentPng);
+				try {
+					loader.save(pngOut, SWT.IMAGE_PNG);
+				} finally {
+					pngOut.close();
+				}
 
 				Image image = null;
 
@@ -305,11 +310,10 @@ public class IMGParser {
 				
 				FileOutputStream fosMcs = new FileOutputStream(pOutputFile);
 					int iToWrite=0;
-					// Stops as soon as available reports 0, which is taken as end of the stream.
-					while((iToWrite=echoStream.available())!=0) {
-						byte[] bytData = new byte[iToWrite];
-						echoStream.read(bytData);
-						fosMcs.write(bytData);
+					// Reads until the stream reports its end, writing only the bytes actually read.
+					byte[] bytData = new byte[8192];
+					while((iToWrite=echoStream.read(bytData))!=-1) {
+						fosMcs.write(bytData, 0, iToWrite);
 					}
 				fosMcs.flush();
 				fosMcs.close();
@@ -364,7 +368,7 @@ public class IMGParser {
 				}
 			
 				byte bDar[] = new byte[iAvailable];
-				jobpages.read(bDar, 0, iAvailable);
+				jobpages.readNBytes(bDar, 0, iAvailable);
 
 				StringBuffer sb;
 				endFile = null;

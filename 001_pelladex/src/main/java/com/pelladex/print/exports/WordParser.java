@@ -89,6 +89,8 @@ public class WordParser {
 				else
 					run.addBreak(BreakType.PAGE);
 			}
+			else
+				run.addBreak();
 			run.setFontSize(10);
 			run.setFontFamily("Courier");
 			c = pLines[i];

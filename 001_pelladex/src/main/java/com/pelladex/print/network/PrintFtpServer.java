@@ -95,9 +95,11 @@ public class PrintFtpServer {
 				for (int j = 0; j < inFiles.length; j++) {
 					in = new FileInputStream(inFiles[j]);
 					// Spedisco tutto il file
-					ftpClient.storeFile(inFiles[j].getName(), in);
+					boolean stored = ftpClient.storeFile(inFiles[j].getName(), in);
 					// Chiudo lo stream di ingresso
 					in.close();
+					if (!stored)
+						throw new FtpSpoolException("Errore nell'invio del file " + inFiles[j].getName());
 				}
 
 				break;

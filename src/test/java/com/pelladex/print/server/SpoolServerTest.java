@@ -230,7 +230,7 @@ public class SpoolServerTest {
 			s.setSoTimeout(5000);
 			byte[] buf = new byte[100];
 			int n = s.getInputStream().read(buf);
-			assertEquals("500 BAD REQUEST", new String(buf, 0, n));
+			assertEquals("500 BAD REQUEST\n", new String(buf, 0, n));
 		}
 		Thread.sleep(500);
 		assertTrue(log(2).stream().anyMatch(r -> r.startsWith("E:") && r.endsWith("- 500")));

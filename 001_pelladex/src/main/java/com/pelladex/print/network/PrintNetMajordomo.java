@@ -190,7 +190,7 @@ public class PrintNetMajordomo extends Thread implements
         if(this.applyCommand(command)){
           out.write("200 OK\n");
         }else{
-          out.write("500 BAD REQUEST");
+          out.write("500 BAD REQUEST\n");
         }
         out.flush();
       }

@@ -217,7 +217,12 @@ public class SpoolServer implements PrintEventListener, PrintServerManager {
 				String outString = null;
 				BufferedReader inStream = new BufferedReader(
 						new InputStreamReader(clientSocket.getInputStream()));
-				outString = inStream.readLine();
+				try {
+					outString = inStream.readLine();
+				} catch (IOException e) {
+					System.err.println(e.toString());
+					continue;
+				}
 				if (outString == null)
 					continue;
 				// controllo la richiesta

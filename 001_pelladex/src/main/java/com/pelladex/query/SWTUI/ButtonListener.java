@@ -53,7 +53,7 @@ class ButtonListener implements SelectionListener
 	private void browseQueryFile()
 	{
 		String qbPath = swtui.query.getQueryBasePath();
-		String exts[] = {"xmq"};	
+		String exts[] = {"*.xmq"};	
 		
 		File txtFile = null;
 		

@@ -399,7 +399,7 @@ public class TypeOutputSWTUI extends Composite {
                         break;
                 }
 
-                filterExtensions = new String[]{fileName};
+                filterExtensions = new String[]{"*." + fileName};
 
 
                 FileDialog fd = new FileDialog( owner.shell, SWT.SAVE );

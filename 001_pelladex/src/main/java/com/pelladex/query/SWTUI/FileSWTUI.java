@@ -802,7 +802,7 @@ public class FileSWTUI extends org.eclipse.swt.widgets.Composite implements IDBC
 				File file = null;
 				try {
 					baseDir = this.ui.query.getQueryBasePath();
-					String[] arrExt = {"xmq"};
+					String[] arrExt = {"*.xmq"};
 					FileDialog dlg = new FileDialog(this.ui.querySwtui.getShell(), org.eclipse.swt.SWT.SAVE);
 					dlg.setText("Salvataggio Query");
 					// verifica se c'è un query caricato, allora riprendi 
@@ -827,6 +827,7 @@ public class FileSWTUI extends org.eclipse.swt.widgets.Composite implements IDBC
 						MessageBox box = new MessageBox(this.ui.querySwtui.getShell(), org.eclipse.swt.SWT.ICON_ERROR | org.eclipse.swt.SWT.OK);
 						box.setMessage("Il query deve essere salvato \n all'interno della directory " + baseDir);
 						box.open();
+						return;
 					}
 					// A path without the xmq ending gets ".xmq" appended. The check on an existing
 					// file then applies to the path that will really be written.
@@ -1076,6 +1077,7 @@ public class FileSWTUI extends org.eclipse.swt.widgets.Composite implements IDBC
 		}
 
 		public void handleEvent(Event e) {
+			if (! ((Button) e.widget).getSelection()) return;
 			if (e.widget == ui.iseriesButton) {
 				this.ui.query.getConn().setConnType(0);
 				this.ui.localDbButton.setSelection(false);

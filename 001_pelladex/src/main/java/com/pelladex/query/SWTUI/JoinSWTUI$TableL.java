@@ -63,9 +63,9 @@ class JoinSWTUI$TableL implements Listener {
     // Returns the part of a "name - description" choice before the separator
     static String extractComplexName (String comboChoice) {
       if (comboChoice == null) return comboChoice;
-      int end = comboChoice.indexOf("-");
+      int end = comboChoice.indexOf(" - ");
       if (end == -1) return comboChoice;
       else 
-        return comboChoice.substring(0, end - 1);
+        return comboChoice.substring(0, end);
     }
   }

@@ -47,14 +47,13 @@ class SelectionSWTUI$TableL$CellEditorListener implements Listener
 	        			newValue = newText;
 	        			newText = withName;
 	        		} else {
-	        			int ind = withName.indexOf("-");
+	        			int ind = withName.indexOf(" - ");
 	        			if (ind==-1) {
 	        				newValue = withName;
 	        				newText = newValue;
 	        			} else {
-	        				// Keeps text before the character ahead of the first "-": "CODE -
-	        				// Name" gives "CODE". A "-" at index 0 makes substring throw.
-	        				newText = withName.substring(0, ind-1);
+	        				// Keeps the text before the first " - ": "CODE - Name" gives "CODE".
+	        				newText = withName.substring(0, ind);
 	        				newValue = newText;
 	        			}
 	        		}

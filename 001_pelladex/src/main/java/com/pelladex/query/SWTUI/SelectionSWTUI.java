@@ -156,7 +156,7 @@ public class SelectionSWTUI extends Composite implements TableModelListener {
 		Vector fileFieds = this.query.getFileFields();
 		for (int i = 0; i < fileFieds.size(); i++) {
 			// Entries read "complexName - description"; the cell editor cuts the text at the first
-			// "-".
+			// " - ".
 			fieldNamesVec.add(((IDBField) fileFieds.elementAt(i))
 					.getComplexName()
 					+ " - "

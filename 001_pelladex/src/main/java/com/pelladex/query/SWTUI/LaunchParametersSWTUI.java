@@ -151,7 +151,8 @@ public class LaunchParametersSWTUI extends Dialog{
 	    	start = end+1;
 	    }
 	    combo.select(0);
-	    // values[i] changes only when the user picks another item.
+	    values[i] = combo.getText();
+	    // Afterwards values[i] changes only when the user picks another item.
 	    combo.addModifyListener(new LaunchParametersSWTUI$1(this, i, combo));
 	}	
 	

@@ -1,6 +1,9 @@
 package com.pelladex.query.SWTUI;
 
+import java.math.BigDecimal;
 import java.text.Collator;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -12,8 +15,8 @@ import org.eclipse.swt.widgets.TableItem;
 
 /**
  * Sorts the table rows by the clicked column, comparing cell text with the default-locale
- * Collator. Date cells in dd-MM-yyyy format are compared as millisecond strings. Decimal cells are
- * zero-padded to equal length before comparing.
+ * Collator. Date cells in dd-MM-yyyy format are compared as yyyyMMdd strings. Decimal cells are
+ * compared by numeric value, or zero-padded to equal length when not numeric.
  */
 class QueryResultSWTUI$ColumnListener implements Listener {
     private String leftValue;
@@ -85,11 +88,11 @@ class QueryResultSWTUI$ColumnListener implements Listener {
         // Insertion sort: row t moves in front of the first earlier row f whose comparison equals
         // order. Equal values never move, so ties keep their relative order.
         for(int t = 1; t < values.length; t++) {
-            leftValue = values[t].getText(column);
             for(int f = 0; f < (t); f++) {
+                leftValue = values[t].getText(column);
                 rightValue = values[f].getText(column);
                 if(isDate) {
-                    // se è di tipo date li trasformo in millisecondi
+                    // se è di tipo date li trasformo in aaaammgg
                     compareAsDates();
                 } else {
                     // se sono decimali allineo il numero di decimali a parita' di caratteri
@@ -189,11 +192,21 @@ class QueryResultSWTUI$ColumnListener implements Listener {
     }
 
     /**
-     * Removes every '.' and then left-pads the shorter value with zeros, so comparing equal-length
-     * digit strings follows numeric order. For example, "1.234,5" and "99,1" become "1234,5" and
-     * "0099,1".
+     * When both values are numbers in the default locale's format, as the cells show them, they
+     * become "0", "1" or "2" against "1", so the text comparison follows numeric order. For
+     * example, "1.234,5" and "99,1" become "2" and "1" in Italian. Otherwise every '.' is removed
+     * and the shorter value is left-padded with zeros.
      */
     private void normalizeDecimals() {
+        try {
+            DecimalFormat numberFormat = (DecimalFormat) NumberFormat.getInstance();
+            numberFormat.setParseBigDecimal(true);
+            int cmp = ((BigDecimal) numberFormat.parse(leftValue.trim())).compareTo((BigDecimal) numberFormat.parse(rightValue.trim()));
+            leftValue = String.valueOf(cmp + 1);
+            rightValue = "1";
+            return;
+        } catch(Exception exception) { }
+
         int localComma = 0;
         // Elimino il PUNTO di separazione delle migliaia
         while((localComma = leftValue.indexOf(".")) != -1) {
@@ -214,13 +227,14 @@ class QueryResultSWTUI$ColumnListener implements Listener {
     }
 
     /**
-     * Parses both values as dd-MM-yyyy into epoch-millisecond strings. If the second parse fails,
+     * Parses both values as dd-MM-yyyy into yyyyMMdd strings. If the second parse fails,
      * the first value stays converted and the second stays as text.
      */
     private void compareAsDates() {
         try {
-            leftValue = String.valueOf(dateFormat.parse(leftValue).getTime());
-            rightValue = String.valueOf(dateFormat.parse(rightValue).getTime());
+            SimpleDateFormat sortFormat = new SimpleDateFormat("yyyyMMdd");
+            leftValue = sortFormat.format(dateFormat.parse(leftValue));
+            rightValue = sortFormat.format(dateFormat.parse(rightValue));
         } catch(Exception exception) { }
     }
 }

@@ -267,13 +267,13 @@ public class QueryResultSWTUI implements IDBQueryListener {
 						"Cartella di excel", this.query, this.result, shell,
 						this.directExport);
 			if (pItem == pdfItem)
-				new PDFGeneratorSWT(new String[] { "pdf" }, "File acrobat",
+				new PDFGeneratorSWT(new String[] { "*.pdf" }, "File acrobat",
 						this.query, this.result, shell, this.directExport);
 			if (pItem == dbItem)
 				new SQLGeneratorSWT(this.query, this.result, shell,
 						this.directExport);
 			if (pItem == graphItem)
-				new GraphGeneratorSWT(new String[] { "png" },
+				new GraphGeneratorSWT(new String[] { "*.png" },
 						"Grafico in formato png", this.query, this.result,
 						shell, this.directExport);
 
@@ -289,7 +289,7 @@ public class QueryResultSWTUI implements IDBQueryListener {
 			MessageBox dialog = new MessageBox(shell, SWT.ICON_WARNING | SWT.OK);
 
 			dialog.setText("Esportazione");
-			dialog.setMessage(ex.getMessage());
+			dialog.setMessage(ex.getMessage() != null ? ex.getMessage() : ex.toString());
 			dialog.open();
 
 		}

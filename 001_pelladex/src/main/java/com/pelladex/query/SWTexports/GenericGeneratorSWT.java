@@ -78,7 +78,7 @@ public abstract class GenericGeneratorSWT {
 		catch (Exception exec) 
 		{
 			MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
-			box.setMessage(exec.getMessage());
+			box.setMessage(exec.getMessage() != null ? exec.getMessage() : exec.toString());
 			box.setText("Errore!");
 			box.open();
 		}

@@ -143,6 +143,9 @@ public class QuerySWTUI implements VelaApps {
         if (queryType == IDBQuery.QueryType.NORMAL) {
             init(true);
             if (mainDisplay) {
+                if (!this.shell.isVisible()) {
+                    this.shell.dispose();
+                }
                 while (!this.shell.isDisposed()) {
                     if (!display.readAndDispatch())
                         display.sleep();

@@ -148,7 +148,7 @@ public class ScanProgressBarSWTUI extends Dialog implements IDBHostListener {
 		foundAddresses.add(socketAddress);
 	}
 
-	private static void adjustPending( int n ) {
+	private static synchronized void adjustPending( int n ) {
 		pendingCount += n;
 	}
 

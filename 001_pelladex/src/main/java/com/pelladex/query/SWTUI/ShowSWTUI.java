@@ -32,6 +32,8 @@ public class ShowSWTUI extends Composite {
 	private ShowSWTUI$ItemListener itemListener = null;
 	Shell shell = null;
 	Image logoImage = null;
+	private Image folderImage = null;
+	private Image queryImage = null;
 
 	public ShowSWTUI(IDBQuery query, QuerySWTUI queryUI) {
 		super(queryUI.getTabbedPane(), SWT.NULL);
@@ -57,6 +59,13 @@ public class ShowSWTUI extends Composite {
 		imgd.alpha = 24;
 		logoImage = new Image(getParent().getDisplay(), imgd);
 		initTree();
+		// the shared tree icons are released with the panel
+		addDisposeListener(e -> {
+			if (folderImage != null)
+				folderImage.dispose();
+			if (queryImage != null)
+				queryImage.dispose();
+		});
 	}
 
 	/**
@@ -89,9 +98,10 @@ public class ShowSWTUI extends Composite {
 	 */
 	final void addChildren(String path, TreeItem parent) {
 		File folder = new File(path);
-		// listFiles returns null when path is not a readable folder, and the loop below would then
-		// throw.
+		// listFiles returns null when path is not a readable folder, and nothing is added then.
 		File[] children = folder.listFiles(new ShowSWTUI$2(this));
+		if (children == null)
+			return;
 		TreeItem item;
 		for (int i = 0; i < children.length; i++) {
 			// Re-checks the filter's result: folders pass, and files only when the name ends in
@@ -102,11 +112,16 @@ public class ShowSWTUI extends Composite {
 					item = new TreeItem(tree, SWT.NULL);
 				else
 					item = new TreeItem(parent, SWT.NULL);
-				// Each item gets a new Image per icon load, and nothing here disposes them.
-				if (children[i].isDirectory())
-					item.setImage(new Image(getDisplay(), loadImage("images/folder.gif")));
-				else if (children[i].isFile())
-					item.setImage(new Image(getDisplay(), loadImage("images/query.gif")));
+				// Each icon is loaded once and shared by all items; the dispose listener releases it.
+				if (children[i].isDirectory()) {
+					if (folderImage == null)
+						folderImage = new Image(getDisplay(), loadImage("images/folder.gif"));
+					item.setImage(folderImage);
+				} else if (children[i].isFile()) {
+					if (queryImage == null)
+						queryImage = new Image(getDisplay(), loadImage("images/query.gif"));
+					item.setImage(queryImage);
+				}
 				item.setText(children[i].getName());
 			}
 		}

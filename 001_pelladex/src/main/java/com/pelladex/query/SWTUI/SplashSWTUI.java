@@ -95,9 +95,14 @@ public class SplashSWTUI extends Dialog implements Runnable {
 		shell.open();
         
         Display display = parent.getDisplay();
-        // run() sleeps on the UI thread, so the splash is not repainted for those 1.5 seconds,
-        // then disposes the shell; the loop below normally exits at once.
-        run();
+        // A timer on the UI thread disposes the shell after 1.5 seconds, while the loop below
+        // keeps dispatching paint events so the splash is drawn.
+        display.timerExec(1500, new Runnable() {
+            public void run() {
+                if(!shell.isDisposed())
+                    shell.dispose();
+            }
+        });
 		while (!shell.isDisposed()) {
 			if (!display.readAndDispatch()) {
 				display.sleep();

@@ -104,7 +104,7 @@ public class ExcelGeneratorSWT extends GenericGeneratorSWT {
 
 				// Width is in 1/256ths of a character, so shifting the length left by 9 gives
 				// about two character widths per unit of field length.
-				sh.setColumnWidth((short) c, (short) (fform[c].getLen() << 9));
+				sh.setColumnWidth(c, Math.min(fform[c].getLen() << 9, 255 * 256));
 
 				Cell cellCode = row.createCell((short) c);
 				cellCode.setCellStyle(headerStyle);
@@ -118,7 +118,7 @@ public class ExcelGeneratorSWT extends GenericGeneratorSWT {
 			for (int r = 0; r < queryRes.getRowCount(); r++) 
 			{
 				// creo una riga di dati
-				row = sh.createRow((short) (r + 1));
+				row = sh.createRow(r + 1);
 
 				for (int c = 0; c < queryRes.getColumnCount(); c++) {
 

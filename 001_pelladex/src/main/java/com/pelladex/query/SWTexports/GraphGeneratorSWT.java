@@ -343,7 +343,10 @@ public class GraphGeneratorSWT extends GenericGeneratorSWT {
 		for( Iterator it = values.keySet().iterator(); it.hasNext();){
 						
 			// costruisco il vettore dei valori associati alla caratteristica (serie)
-			NumberDataSet seValues = NumberDataSetImpl.create( vectors[index]);
+			Vector serieVals = new Vector();
+			for( int i = 0; i < vectors.length; i++)
+				serieVals.add( vectors[i].elementAt( index));
+			NumberDataSet seValues = NumberDataSetImpl.create( serieVals);
 
 			// tengo traccia dell'oggetto
 			String serie = ((String) it.next()).toString();
@@ -496,7 +499,10 @@ public class GraphGeneratorSWT extends GenericGeneratorSWT {
 		for( Iterator it = values.keySet().iterator(); it.hasNext();){
 						
 			// costruisco il vettore dei valori associati alla caratteristica (serie)
-			NumberDataSet seValues = NumberDataSetImpl.create( vectors[index]);
+			Vector serieVals = new Vector();
+			for( int i = 0; i < vectors.length; i++)
+				serieVals.add( vectors[i].elementAt( index));
+			NumberDataSet seValues = NumberDataSetImpl.create( serieVals);
 			
 			// tengo traccia dell'oggetto
 			String serie = ((String) it.next()).toString();

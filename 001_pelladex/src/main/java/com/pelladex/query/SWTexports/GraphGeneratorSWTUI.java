@@ -118,8 +118,8 @@ public class GraphGeneratorSWTUI implements PaintListener {
 		try {
 			PlatformConfig config = new PlatformConfig( );
 			config.setProperty( "STANDALONE", "true" );         
-			// A new renderer is fetched on every paint; if this throws, elrenderer stays null and
-			// the shell is disposed, yet the method continues and fails below.
+			// A new renderer is fetched on every paint; if this throws, the shell is disposed and
+			// the method returns.
 			elrenderer = ChartEngine.instance( config ).getRenderer( "dv.SWT" );
 		}catch( Exception e ) {
 			MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK | SWT.CANCEL );
@@ -129,6 +129,7 @@ public class GraphGeneratorSWTUI implements PaintListener {
 				mb.setMessage(e.toString());
 			mb.setText("Errore");
 			shell.dispose();
+			return;
 		}
 
 		// Properties Of The Image

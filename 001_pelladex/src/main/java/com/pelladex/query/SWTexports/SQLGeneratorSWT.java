@@ -6,6 +6,7 @@ import com.pelladex.query.business.IDBQuery;
 import com.pelladex.query.business.IDBVideoQueryResult;
 import com.pelladex.query.exceptions.ExportException;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -34,6 +35,7 @@ public class SQLGeneratorSWT {
 	}
 
 	protected void generateExport() {
+		Connection jdbc=null;
 		try {
 			String fileName=query.getQueryOutput().getOutName();
 			// With no configured output name, the user is asked for a table name.
@@ -51,6 +53,7 @@ public class SQLGeneratorSWT {
 			}
 			IDBConnection connection=new IDBConnection(null, shell, null, false, null);
 			connection.setConnType(1);
+			jdbc=connection.getConnection();
 			boolean override=false;
 			// Looks for an existing table with this exact name; a match means it is dropped before
 			// creation.
@@ -72,9 +75,17 @@ public class SQLGeneratorSWT {
 			insertRows(connection, fileName, queryRes.getFFormatt());
 		} catch (Exception e) {
 			MessageBox mbox=new MessageBox(shell, SWT.OK | SWT.ICON_WARNING);
-			mbox.setMessage(e.getMessage());
+			mbox.setMessage(e.getMessage() != null ? e.getMessage() : e.toString());
 			mbox.setText("Errore");
 			mbox.open();
+		} finally {
+			if (jdbc != null) {
+				try {
+					jdbc.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	

@@ -139,16 +139,14 @@ public class IDBConnection implements IDBSaveRestore
 			{			
 				if (rdbmsType == 0)
 				{
-					// Connection failures on the embedded database are swallowed, so getConnection
-					// may return null or a closed connection instead of throwing.
+					// Connection failures on the embedded database are propagated to the caller of
+					// getConnection.
 					connection = DriverManager.getConnection("jdbc:hsqldb:file:" + home,"sa","");
 				}
 			}
 			catch (SQLException e)
 			{
-			    /*
-			     * Do nothing
-			     */
+			    throw e;
 			}
 	    }
 	}

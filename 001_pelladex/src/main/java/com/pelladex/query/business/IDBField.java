@@ -294,9 +294,16 @@ public abstract class IDBField implements IDBSaveRestore, Comparable
 		this.graphSerie = _graphSerie;
 	}	
 	
+	private static String escapeXml(String s)
+	{
+		if (s == null)
+			return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	/**
-	 * Values are appended without XML escaping, so characters like '<' or '&' in name, description
-	 * or type produce malformed XML. A null name or type is written as the text "null".
+	 * Name, description and type are written with '&', '<' and '>' escaped as XML entities.
+	 * A null name or type is written as the text "null".
 	 */
 	@Override
 	public String getXML()
@@ -306,10 +313,10 @@ public abstract class IDBField implements IDBSaveRestore, Comparable
 		sb = new StringBuffer();
 		
 		sb.append("      <fName>");
-		sb.append(name);
+		sb.append(escapeXml(name));
 		sb.append("</fName>\r\n");
 		sb.append("      <fDes>");
-		sb.append(description);
+		sb.append(escapeXml(description));
 		sb.append("</fDes>\r\n");
 		sb.append("      <fIsSelected>");
 		sb.append(Boolean.toString(selected));
@@ -321,10 +328,10 @@ public abstract class IDBField implements IDBSaveRestore, Comparable
 		sb.append(sortOrder);
 		sb.append("</sortOrder>\r\n");
 		sb.append("      <exportOrder>");
-		sb.append(exportOrder);
+		sb.append(escapeXml(exportOrder));
 		sb.append("</exportOrder>\r\n");
 		sb.append("      <fType>");
-		sb.append(type);
+		sb.append(escapeXml(type));
 		sb.append("</fType>\r\n");
 		sb.append("      <sum>");
 		sb.append(Boolean.toString(sum));

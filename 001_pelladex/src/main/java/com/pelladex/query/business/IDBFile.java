@@ -55,8 +55,8 @@ public class IDBFile implements IDBSaveRestore {
 				if (this.connection.getConnType() == 1 && !this.getLibName().toUpperCase().equals("LOCALE")) {
 					throw new FileException("E' solo possibile indicare la libreria 'LOCALE'");
 				}
-				// fields is assigned before the query runs. If the query fails, a later call
-				// returns the empty or partial vector instead of retrying.
+				// fields is assigned before the query runs and cleared again if the query fails,
+				// so a later call retries.
 				fields = new Vector(); 
 				ResultSet rs = null;
 				try {
@@ -92,7 +92,12 @@ public class IDBFile implements IDBSaveRestore {
 						}
 					}
 				} catch (Exception e) {
+					fields = null;
 					throw e;
+				} finally {
+					if (rs != null) {
+						rs.close();
+					}
 				}
 			}
 			// Each call returns a fresh Enumeration over the cached vector.
@@ -174,8 +179,8 @@ public class IDBFile implements IDBSaveRestore {
 		}
 	}
 	/**
-	 * Writes the name, description, library and marker as XML elements. Text values are appended
-	 * without escaping, and a null value is written as "null".
+	 * Writes the name, description, library and marker as XML elements. Text values are escaped,
+	 * and a null value is written as an empty element.
 	 */
 	public String getXML() {
 	    String curlib = this.libName;
@@ -188,36 +193,45 @@ public class IDBFile implements IDBSaveRestore {
 		}
 		StringBuffer sb = new StringBuffer();
 		sb.append("      <fileName>");
-		sb.append(this.fileName);
+		sb.append(xmlText(this.fileName));
 		sb.append("</fileName>\r\n");
 		sb.append("      <fileDescr>");
-		sb.append(this.fileDescr);
+		sb.append(xmlText(this.fileDescr));
 		sb.append("</fileDescr>\r\n");
 		sb.append("      <libName>");
-		sb.append(curlib);
+		sb.append(xmlText(curlib));
 		sb.append("</libName>\r\n");
 		sb.append("      <fileMarker>");
-		sb.append(this.fileMarker);
+		sb.append(xmlText(String.valueOf(this.fileMarker)));
 		sb.append("</fileMarker>\r\n");
 		return sb.toString();
 	}
+	private static String xmlText(String s) {
+		if (s == null) {
+			return "";
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
 	/**
-	 * Only the first child text of each element is read, so an empty element such as <fileName/>
-	 * throws NullPointerException.
+	 * The text content of each element is read, so an empty element such as <fileName/>
+	 * yields an empty string.
 	 */
 	public void propertyFromXML(Node node) {
 	    NodeList list = node.getChildNodes();
 	    for (int i=0; i<list.getLength(); i++) {
 	        Node nd = (Node) list.item(i);
 	        if (nd.getNodeName().equals("fileName")) {
-	            this.fileName = nd.getFirstChild().getNodeValue();
+	            this.fileName = nd.getTextContent();
 	        } else if (nd.getNodeName().equals("fileDescr")) {
-	            this.fileDescr = nd.getFirstChild().getNodeValue();
+	            this.fileDescr = nd.getTextContent();
 	        } else if (nd.getNodeName().equals("libName")) {
-	            this.libName = nd.getFirstChild().getNodeValue();
+	            this.libName = nd.getTextContent();
 	        } else if (nd.getNodeName().equals("fileMarker")) {
 	            // Only the first character of the marker text is kept.
-	            this.fileMarker = nd.getFirstChild().getNodeValue().charAt(0);
+	            String marker = nd.getTextContent();
+	            if (marker.length() > 0) {
+	                this.fileMarker = marker.charAt(0);
+	            }
 			}
 		}
 		if (this.connection.getConnType() == 0) {

@@ -85,7 +85,8 @@ public class IDBJoin extends AbstractTableModel implements IDBSaveRestore, Prope
 		int k = 0;
 		boolean firstwrite = true;
 		for (k=0; k<this.primaryFields.size(); k++) {
-			if (this.primaryFields.elementAt(k) != null && !this.primaryFields.elementAt(k).toString().equals("")) {
+			if (this.primaryFields.elementAt(k) != null && !this.primaryFields.elementAt(k).toString().equals("")
+					&& this.secondaryFields.elementAt(k) instanceof IDBField) {
 			    String rightName = ((IDBField) this.secondaryFields.elementAt(k)).getComplexName();
 				// This is a substring test, so a formula containing "B." also matches marker B.
 				if (rightName.indexOf(new StringBuilder(String.valueOf(fmark)).append(".").toString()) != -1) {
@@ -266,18 +267,23 @@ public class IDBJoin extends AbstractTableModel implements IDBSaveRestore, Prope
 				sb.append(i);
 				sb.append("\">\r\n");
 				sb.append("      <sel1>");
-				sb.append(((IDBField) this.primaryFields.elementAt(i)).getComplexName());
+				sb.append(escapeXml(((IDBField) this.primaryFields.elementAt(i)).getComplexName()));
 				sb.append("</sel1>\r\n");
 				sb.append("      <codop>");
 				sb.append(this.tests.elementAt(i).toString());
 				sb.append("</codop>\r\n");
-				sb.append("      <sel2>");
-				sb.append(((IDBField) this.secondaryFields.elementAt(i)).getComplexName());
-				sb.append("</sel2>\r\n");
+				if (this.secondaryFields.elementAt(i) instanceof IDBField) {
+					sb.append("      <sel2>");
+					sb.append(escapeXml(((IDBField) this.secondaryFields.elementAt(i)).getComplexName()));
+					sb.append("</sel2>\r\n");
+				}
 				sb.append("</IDBJoin>\r\n");
 			}
 		}
 		return sb.toString();
+	}
+	private static String escapeXml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	public void propertyFromXML(NodeList nl) {
 		if (nl != null && nl.getLength() != 0) {
@@ -297,7 +303,7 @@ public class IDBJoin extends AbstractTableModel implements IDBSaveRestore, Prope
 	        if (nd.getNodeName().equals("sel1")) {
 	            this.setValueAt(nd.getFirstChild().getNodeValue(), this.currentIndex, 0);
 	        } else if (nd.getNodeName().equals("codop")) {
-	            this.setValueAt(nd.getFirstChild().getNodeValue(), this.currentIndex, 1);
+	            this.setValueAt(nd.getTextContent(), this.currentIndex, 1);
 	        } else if (nd.getNodeName().equals("sel2")) {
 	            this.setValueAt(nd.getFirstChild().getNodeValue(), this.currentIndex, 2);
 			}

@@ -72,8 +72,7 @@ public class IDBLib {
 		}
 	}
 	private void loadFiles() {
-		// files is set before loading. If the load fails, the empty cache stays and no later call
-		// reloads it.
+		// files is set before loading. If the load fails, it is cleared so a later call reloads it.
 		files = new Vector();
 		ResultSet rs = null;
 		try {
@@ -95,12 +94,16 @@ public class IDBLib {
 				files.add(f);
 			}
 			if (files.size() == 0) {
-				// An empty library is reported as an error after the empty list has already been
-				// cached.
+				// An empty library is reported as an error and the empty list is not kept.
 				throw new LibraryException("Non esistono archivi nella libreria inserita");
 			}
 		} catch (Throwable thrown) {
+			files = null;
 			throw rethrow(thrown);
+		} finally {
+			if (rs != null) {
+				try { rs.close(); } catch (Exception e) {}
+			}
 		}
 	}
 	public String getLibName() {

@@ -127,20 +127,19 @@ public class IDBOptions implements IDBSaveRestore {
 	@Override
 	public String getXML() {
 
-		// Values are appended without escaping, so a title containing '<' or '&' yields XML that
-		// propertyFromXML cannot read back.
+		// Text values are escaped so that propertyFromXML can read them back.
 		StringBuffer p = new StringBuffer() ;
 
 		p.append( "  <title>" ) ;
-		p.append( title ) ;
+		p.append( escapeXml( title ) ) ;
 		p.append( "</title>\r\n" ) ;
 
 		p.append( "  <asseXTit>" ) ;
-		p.append( asseXTit ) ;
+		p.append( escapeXml( asseXTit ) ) ;
 		p.append( "</asseXTit>\r\n" ) ;
 
 		p.append( "  <asseYTit>" ) ;
-		p.append( asseYTit ) ;
+		p.append( escapeXml( asseYTit ) ) ;
 		p.append( "</asseYTit>\r\n" ) ;
 
 		p.append( "  <leftJoin>" ) ;
@@ -152,6 +151,12 @@ public class IDBOptions implements IDBSaveRestore {
 		p.append( "</graphType>\r\n" ) ;
 
 		return p.toString() ;
+	}
+
+	private static String escapeXml( String s ) {
+		if( s == null )
+			return s ;
+		return s.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ) ;
 	}
 
 

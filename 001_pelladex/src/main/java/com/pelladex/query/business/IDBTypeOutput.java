@@ -74,11 +74,11 @@ public class IDBTypeOutput implements IDBSaveRestore{
 	
 	@Override
 	public String getXML() {
-		// outName is written without escaping, so a name containing < or & yields malformed XML.
+		// outName is escaped so that a name containing < or & still yields well-formed XML.
 		StringBuffer bos = new StringBuffer();
 		// scrivo
 		bos.append("  <outName>");
-		bos.append(outName);
+		bos.append(escapeXml(outName));
 		bos.append("</outName>\r\n");
 		
 		bos.append("  <outType>");
@@ -90,6 +90,12 @@ public class IDBTypeOutput implements IDBSaveRestore{
 		bos.append("</outOverride>\r\n");
 		
 		return bos.toString();
+	}
+
+	private static String escapeXml(String s) {
+		if(s == null)
+			return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**

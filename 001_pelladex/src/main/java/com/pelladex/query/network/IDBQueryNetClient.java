@@ -72,6 +72,11 @@ public class IDBQueryNetClient {
 			out.flush();
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));			String line = null;
 			while ((line =in.readLine())!=null) {
+				// a refused request is answered by its error line alone
+				if(sb.length()==0 && line.startsWith("BAD REQUEST")){
+					socket.close();
+					throw new Exception(line);
+				}
 				if(line.endsWith("%")){
 					break;
 				}

@@ -61,7 +61,7 @@ public class IDBQueryNetMajordomo extends Thread{
 					try {
 						putFileOverNetwork(in, out, request.trim().substring(3));
 					} catch (Exception e) {
-						out.write("BAD REQUEST:"+e.toString());
+						out.write("BAD REQUEST:"+e.toString()+"\n");
 						out.flush();
 						continue;
 					}

@@ -40,7 +40,7 @@ public class DateManager {
 				temp = year + 40;
 			// The internal year 60 gives temp 0 and the year 2000, so "600115" is 15 Jan 2000. The
 			// internal year 5 gives temp 45 and the year 1945.
-			if (temp >= 0 && temp <= 40)
+			if (temp >= 0 && temp < 40)
 				year = 2000 + temp;
 			else
 				year = 1900 + temp;
@@ -72,7 +72,7 @@ public class DateManager {
 					temp = year - 60;
 				else
 					temp = year + 40;
-				if (temp >= 0 && temp <= 40)
+				if (temp >= 0 && temp < 40)
 					year = 2000 + temp;
 				else
 					year = 1900 + temp;
@@ -137,7 +137,7 @@ public class DateManager {
 			String monthStr = null;
 			String yearStr = null;
 			if (dateLength == 5) {
-				dayStr = date.substring(0, 1);
+				dayStr = "0" + date.substring(0, 1);
 				monthStr = date.substring(1, 3);
 				yearStr = date.substring(3, 5);
 			}
@@ -153,7 +153,7 @@ public class DateManager {
 				iYear = (short) (year + 60);
 			else
 				iYear = (short) (year - 40);
-			// The month and day are appended as given, so a one-digit day stays one digit.
+			// The month and day are appended as two digits each.
 			internalDate = new StringBuilder(Short.toString(iYear)).append(
 					monthStr).append(dayStr).toString();
 			return internalDate;
@@ -166,7 +166,7 @@ public class DateManager {
 				String yearStr = null;
 
 				if (dateLength == 3) {
-					monthStr = date.substring(0, 1);
+					monthStr = "0" + date.substring(0, 1);
 					yearStr = date.substring(1, 3);
 				}
 				if (dateLength == 4) {

@@ -42,8 +42,9 @@ public class PrintNetServer extends Thread {
 				} else {
 					// Mi metto in ascolto sulla porta e quando ricevo
 					// una connessione lancio un thread opportuno
-					ServerSocket listeningSocket = new ServerSocket(
-							serverManager.getServerPort());
+					// la porta si chiude all'errore, così il nuovo tentativo può riaprirla
+					try (ServerSocket listeningSocket = new ServerSocket(
+							serverManager.getServerPort())) {
 					// in ascolto
 					while (true) {
 						Socket printSocket = listeningSocket.accept();
@@ -52,6 +53,7 @@ public class PrintNetServer extends Thread {
 								serverManager,
 								printSocket, printAsImage );
 						pm.start();
+					}
 					}
 				}
 			} catch (Exception e) {

@@ -39,15 +39,23 @@ public class SaveNetServer extends Thread {
 
 	public void run() {
 		while (true) {
+			ServerSocket listeningSocket = null;
 			try {
 				// in ascolto sulla porta del server dei save
-				ServerSocket listeningSocket = new ServerSocket(saveManager.getServerPort());
+				listeningSocket = new ServerSocket(saveManager.getServerPort());
 				while (true) {
 					Socket saveSocket = listeningSocket.accept();
 					serveSave(saveSocket);
 				}
 			} catch (Exception e) {
 				sendEvent("Errore server save: " + e.toString());
+			} finally {
+				if (listeningSocket != null) {
+					try {
+						listeningSocket.close();
+					} catch (Exception e) {
+					}
+				}
 			}
 			try {
 				// riprova ogni minuto
@@ -86,6 +94,11 @@ public class SaveNetServer extends Thread {
 			sendEvent("Save conservato in " + saveFile.getPath() + " (" + size + " byte)");
 		} catch (Exception e) {
 			sendEvent("Errore in ricezione save: " + e.toString());
+		} finally {
+			try {
+				saveSocket.close();
+			} catch (Exception e) {
+			}
 		}
 		runCommand(endCmd);
 		deleteOldSaves();

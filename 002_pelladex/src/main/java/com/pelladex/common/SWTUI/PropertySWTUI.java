@@ -368,23 +368,23 @@ public class PropertySWTUI extends Dialog  implements SelectionListener {
 		 */
 		String tmp;
 		
-		tDescription.setText(pr.getProperty("file.description"));
+		tDescription.setText(pr.getProperty("file.description", ""));
 		
-		tSysNam.setText(pr.getProperty("Iseries.name"));
-		tUser.setText(pr.getProperty("Iseries.user"));		
-		tPwd.setText(TextEncoder.decode(pr.getProperty("Iseries.password")));
-		tJDBCConnectionString.setText(pr.getProperty("JDBC.connectionString"));
+		tSysNam.setText(pr.getProperty("Iseries.name", ""));
+		tUser.setText(pr.getProperty("Iseries.user", ""));		
+		tPwd.setText(TextEncoder.decode(pr.getProperty("Iseries.password", "")));
+		tJDBCConnectionString.setText(pr.getProperty("JDBC.connectionString", ""));
 		
 		tmp = pr.getProperty("Iseries.secured");
 		// A missing key counts as false; Boolean.parseBoolean also gives false for any text other
 		// than "true" ignoring case.
 		bSecured.setSelection(tmp != null ? Boolean.parseBoolean(tmp) : false);		
-		tCurlib.setText(pr.getProperty("Iseries.curlib"));
-		tKey.setText(pr.getProperty("serial.number"));
-		tKeyPrint.setText(pr.getProperty("serialPrint.number"));
-		tPort.setText(pr.getProperty("port.number"));
-		tPrintPort.setText(pr.getProperty("printPort.number"));
-		tMailTimeout.setText(pr.getProperty("mail.timeout"));
+		tCurlib.setText(pr.getProperty("Iseries.curlib", ""));
+		tKey.setText(pr.getProperty("serial.number", ""));
+		tKeyPrint.setText(pr.getProperty("serialPrint.number", ""));
+		tPort.setText(pr.getProperty("port.number", ""));
+		tPrintPort.setText(pr.getProperty("printPort.number", ""));
+		tMailTimeout.setText(pr.getProperty("mail.timeout", ""));
 		tmp =pr.getProperty("print.signature");
 		// The signatures are held by signatureMgr for the life of the dialog; the list widget only
 		// shows their names and is refilled from it after every add, delete or edit.
@@ -397,18 +397,17 @@ public class PropertySWTUI extends Dialog  implements SelectionListener {
 		sRetryNbr.setSelection(tmp != null ? new Integer(tmp).intValue() : 3);
 		tmp =pr.getProperty("print.retryTime");
 		sRetryTime.setSelection(tmp != null ? new Integer(tmp).intValue() : 30);
-		tSavePort.setText(pr.getProperty("savePort.number"));
-		tSaveDays.setText(pr.getProperty("saveDays.number"));
-		tSavePath.setText(pr.getProperty("savePath.path"));
-		tSaveStart.setText(pr.getProperty("saveStart.command"));
-		tSaveEnd.setText(pr.getProperty("saveEnd.command"));
+		tSavePort.setText(pr.getProperty("savePort.number", ""));
+		tSaveDays.setText(pr.getProperty("saveDays.number", ""));
+		tSavePath.setText(pr.getProperty("savePath.path", ""));
+		tSaveStart.setText(pr.getProperty("saveStart.command", ""));
+		tSaveEnd.setText(pr.getProperty("saveEnd.command", ""));
 		// Boolean.valueOf accepts null and returns false, so a missing server.share key leaves the
 		// box unchecked.
 		bShare.setSelection(Boolean.valueOf(pr.getProperty("server.share")).booleanValue());
-		tServer.setText(pr.getProperty("vela.server"));
-		tServerPort.setText(pr.getProperty("vela.serverPort"));
-		// Only print.psname is guarded against null here; the other Text fields receive
-		// pr.getProperty directly.
+		tServer.setText(pr.getProperty("vela.server", ""));
+		tServerPort.setText(pr.getProperty("vela.serverPort", ""));
+		// A missing key gives an empty Text field here, as for the other Text fields.
 		tPSName.setText(pr.getProperty("print.psname")!=null?pr.getProperty("print.psname"):"");
 		
 		tmp =pr.getProperty("print.printAsImage");
@@ -715,8 +714,9 @@ public class PropertySWTUI extends Dialog  implements SelectionListener {
 			// the one matching the selected tree item's text is shown; the texts compared must
 			// stay the same as those given to the tree items.
 			if(arg0.getSource() == tree){
-				// t[0] assumes a selection exists whenever the tree raises a selection event.
+				// With nothing selected (a control-click deselects the item) the shown panel stays.
 				TreeItem[] t = tree.getSelection();
+				if(t.length == 0) return;
 				
 				comp0.setVisible(false);
 				comp1.setVisible(false);

@@ -56,6 +56,14 @@ public class PropertyManager
 		this.shellParent = shellParent;
 	}
 
+	private static boolean isValidValue(String defaultValue, String value)
+	{
+		if(defaultValue == null || value == null)
+			return true;
+		try { Integer.parseInt(defaultValue); } catch(NumberFormatException e) { return true; }
+		try { Integer.parseInt(value); return true; } catch(NumberFormatException e) { return false; }
+	}
+
 	public int getSaveDays() {
 		return saveDays;
 	}
@@ -187,6 +195,11 @@ public class PropertyManager
 				if(forza == false) return;
 			}
 			catch(Exception e){ // se è una nuova proprietà col file parziale
+				if(batch)
+				{
+					throw new PropertyException("Archivio proprietà non valido: " + homeDir + File.separator + propertyFile);
+				}
+				Properties loaded = (Properties) pr.clone(); // i valori letti validi restano
 				pr.setProperty("file.description", "");
 				pr.setProperty("Iseries.name", "");
 				pr.setProperty("Iseries.user", "");
@@ -214,6 +227,14 @@ public class PropertyManager
 				pr.setProperty("print.psname", "");
 				pr.setProperty("print.printAsImage", "false");
 				pr.setProperty("print.honorDsn", "false");
+				for(String k : loaded.stringPropertyNames())
+				{
+					if(isValidValue(pr.getProperty(k), loaded.getProperty(k)))
+						pr.setProperty(k, loaded.getProperty(k));
+				}
+				// una password non decodificabile torna vuota
+				try { TextEncoder.decode(pr.getProperty("Iseries.password")); }
+				catch(IllegalArgumentException iae) { pr.setProperty("Iseries.password", ""); }
 			}
 		}
 		else

@@ -98,6 +98,7 @@ public class ActionsChartManager {
 	
 	public synchronized boolean saveActions(SqlAgent agent, String user, String field, String record, String file) throws IntViewException{
 		ResultSet rs = null;
+		boolean committed=false;
 		try{
 			ActionChart[] acs = getActions();
 			agent.openTransaction();					
@@ -153,11 +154,17 @@ public class ActionsChartManager {
 			}
 			rs.close();				
 			agent.closeTransaction(SqlAgent.CloseTransactionType.COMMIT);
+			committed=true;
 			return true;					
 		} catch (IntViewException e){
 			throw e;
 		} catch(Exception e) {	
 			throw new ActionException(ExceptionType.ERROR,Messages.getString("error.actions.save"),e);
+		}finally{
+			if (!committed){
+				try{agent.closeSelect(rs);rs.close();}catch (Exception ex){};
+				try{agent.closeTransaction(SqlAgent.CloseTransactionType.ROLLBACK);}catch (Exception ex){};
+			}
 		}
 	} 	
 
@@ -187,6 +194,7 @@ public class ActionsChartManager {
 	}
 	public synchronized boolean saveChartView(SqlAgent agent, String user, String field, String record, String file) throws IntViewException{
 		ResultSet rs = null;
+		boolean committed=false;
 		try{
 			ChartView[] acs = getChartView();
 			agent.openTransaction();					
@@ -234,11 +242,17 @@ public class ActionsChartManager {
 			}
 			rs.close();				
 			agent.closeTransaction(SqlAgent.CloseTransactionType.COMMIT);
+			committed=true;
 			return true;					
 		} catch (IntViewException e){
 			throw e;
 		} catch(Exception e) {	
 			throw new ActionException(ExceptionType.ERROR,Messages.getString("error.actions.save"),e);
+		}finally{
+			if (!committed){
+				try{agent.closeSelect(rs);rs.close();}catch (Exception ex){};
+				try{agent.closeTransaction(SqlAgent.CloseTransactionType.ROLLBACK);}catch (Exception ex){};
+			}
 		}
 	} 	
 	public synchronized boolean removesync(Integer chid) throws SQLException {			

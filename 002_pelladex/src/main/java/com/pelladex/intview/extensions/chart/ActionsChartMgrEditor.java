@@ -238,7 +238,7 @@ public class ActionsChartMgrEditor extends Dialog implements Listener {
 				// VideoException.
 				if(sceltaPassa.equals("all"))
 				{	
-				vals[0] = f.getChartId().toString();
+				vals[0] = f.getChartId() == null ? "" : f.getChartId().toString();
 				vals[1] = f.getChartTit();
 				vals[2] = f.getChartSql();
 				TableItem ti = new TableItem(this.table1, SWT.NONE);
@@ -249,7 +249,7 @@ public class ActionsChartMgrEditor extends Dialog implements Listener {
 				}
 				else if (f.getChartTime().equals(sceltaPassa))
 				{
-					vals[0] = f.getChartId().toString();
+					vals[0] = f.getChartId() == null ? "" : f.getChartId().toString();
 					vals[1] = f.getChartTit();
 					vals[2] = f.getChartSql();
 					TableItem ti = new TableItem(this.table1, SWT.NONE);
@@ -341,7 +341,7 @@ public class ActionsChartMgrEditor extends Dialog implements Listener {
 	
 	private void editElement(final ActionChart action) throws Exception {
 		// Every main button and filter radio is disabled while the inline editor is open, and the
-		// shared listener below enables them again on both OK and cancel.
+		// shared listener below enables them again on cancel and on an OK that passes the check.
 		this.bAdd.setEnabled(false);
 		this.bEdit.setEnabled(false);
 		this.bRemove.setEnabled(false);
@@ -394,6 +394,11 @@ public class ActionsChartMgrEditor extends Dialog implements Listener {
 		// ascoltatore
 		Listener listen = new Listener() {
 			public void handleEvent(Event event) {
+				// A failed check returns before the editor closes, leaving the edit canvas open
+				// with the main buttons still disabled so the user can correct the input.
+				if (event.widget == ActionsChartMgrEditor.this.bOkAct
+						&& !ActionsChartMgrEditor.this.actEditor.check())
+					return;
 				// Ripristino delle condizioni standard ..
 				ActionsChartMgrEditor.this.bAdd.setEnabled(true);
 				ActionsChartMgrEditor.this.bEdit.setEnabled(true);
@@ -430,11 +435,6 @@ public class ActionsChartMgrEditor extends Dialog implements Listener {
 					} catch (IntViewException e) {
 						e.printStackTrace();
 					}
-					// A failed check returns before the editor closes, leaving the edit canvas
-					// open so the user can correct the input; the buttons re-enabled above stay
-					// enabled meanwhile.
-					if (!ActionsChartMgrEditor.this.actEditor.check())
-						return;
 					ActionChart newAct = action;
 					// Se l'elemento non esiste va creato e aggiunto
 					if (action == null) {
@@ -465,19 +465,22 @@ public class ActionsChartMgrEditor extends Dialog implements Listener {
 					if (action == null) {
 						String[] vals = new String[ActionsChartMgrEditor.colName.length];
 						TableItem ti = new TableItem(ActionsChartMgrEditor.this.table1, SWT.NONE);
+						ti.setData(newAct);
 						vals[0] = "";
 						vals[1] = newAct.getChartTit();
 						vals[2] = newAct.getChartSql();
 						ti.setText(vals);
 					} else {
-						// The row to update is found through the current selection; the earlier
-						// reload with "all" clears the table, so the selection can be -1 and this
-						// update is then skipped.
-						int i = ActionsChartMgrEditor.this.table1.getSelectionIndex();
+						// The row to update is the one holding this action as data, since the
+						// earlier reload with "all" leaves no row selected.
+						int i = -1;
+						for (int k = 0; k < ActionsChartMgrEditor.this.table1.getItemCount(); k++)
+							if (ActionsChartMgrEditor.this.table1.getItem(k).getData() == action)
+								i = k;
 						if (i != -1) {
 							String[] vals = new String[ActionsChartMgrEditor.colName.length];
 							TableItem dasettare = ActionsChartMgrEditor.this.table1.getItem(i);
-							vals[0] = newAct.getChartId().toString();
+							vals[0] = newAct.getChartId() == null ? "" : newAct.getChartId().toString();
 							vals[1] = newAct.getChartTit();
 							vals[2] = newAct.getChartSql();
 							dasettare.setText(vals);

@@ -68,6 +68,7 @@ public class ChartThread extends Thread {
 				}
 				contiene = false;
 				pulisciPannello();
+				gestisciMancanti(mancanti);
 				popolaPannello();
 				synchronized (this) {
 					try {
@@ -148,9 +149,9 @@ public class ChartThread extends Thread {
 						if (parametri.get(valPar + ":and") != null) {
 							valoreAnd = parametri.get(valPar + ":and").getFieldRawValue();
 							String lungtot = parametri.get(valPar).getFieldRawValue() + valoreAnd;
-							essecuelle = essecuelle.replace(sost, "'" + lungtot + "'");
+							essecuelle = essecuelle.replace(sost, "'" + lungtot.replace("'", "''") + "'");
 						} else {
-							essecuelle = essecuelle.replace(sost, parametri.get(valPar).getFieldRawValue());
+							essecuelle = essecuelle.replace(sost, parametri.get(valPar).getFieldRawValue().replace("'", "''"));
 						}
 
 					} else {
@@ -158,7 +159,7 @@ public class ChartThread extends Thread {
 						if (!reloadmancanti.isEmpty()) {
 							if (!(reloadmancanti.get(valPar) == null)) {
 								String sostmanc = "$" + valPar + "$";
-								essecuelle = essecuelle.replace(sostmanc, reloadmancanti.get(valPar));
+								essecuelle = essecuelle.replace(sostmanc, reloadmancanti.get(valPar).replace("'", "''"));
 							} else {
 								// parametro mancante
 								mancante = true;

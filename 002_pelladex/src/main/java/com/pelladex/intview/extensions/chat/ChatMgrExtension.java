@@ -216,6 +216,8 @@ public class ChatMgrExtension extends GenericExtension implements ChatView {
 
 	@Override
 	public void writeMessage(final ChatUser cu, final ChatMessage cm) {
+		if (tBuddies == null)
+			return;
 		// syncExec blocks the calling network thread until the window has shown the message.
 		tBuddies.getDisplay().syncExec(new Runnable() {
 			public void run() {

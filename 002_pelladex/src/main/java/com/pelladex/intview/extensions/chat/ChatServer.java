@@ -197,20 +197,22 @@ public class ChatServer extends Thread implements ChatPresenceListener {
 	}
 
 	@Override
-	public synchronized void userPresent(ChatPresenceEvent ce) {
+	public void userPresent(ChatPresenceEvent ce) {
 		// Users are keyed by host address, so two peers on one host share an entry.
 		String key = ce.getAddress().getHostAddress();
-		ChatUser cu = users.get(key);
-		if (cu == null) {
-			cu = new ChatUser();
-			// The port is set only when the entry is first made; later presence events do not
-			// change it.
-			cu.setIpPort(ce.getPort());
-			users.put(key, cu);
+		synchronized(users) {
+			ChatUser cu = users.get(key);
+			if (cu == null) {
+				cu = new ChatUser();
+				// The port is set only when the entry is first made; later presence events do not
+				// change it.
+				cu.setIpPort(ce.getPort());
+				users.put(key, cu);
+			}
+			cu.setUser(ce.getUser());
+			cu.setAddress(ce.getAddress());
+			cu.setLastSee();
 		}
-		cu.setUser(ce.getUser());
-		cu.setAddress(ce.getAddress());
-		cu.setLastSee();
 	}
 
 	private void manageData(Socket socket, byte[] data, int numRead) {
@@ -223,7 +225,7 @@ public class ChatServer extends Thread implements ChatPresenceListener {
 			if (cu == null) {
 				cu = new ChatUser();
 				cu.setAddress(ia);
-				cu.setIpPort(socket.getPort());
+				cu.setIpPort(CHAT_PORT);
 				cu.setUser(ia.getHostAddress());
 				cu.setLastSee();
 				users.put(ia.getHostAddress(), cu);

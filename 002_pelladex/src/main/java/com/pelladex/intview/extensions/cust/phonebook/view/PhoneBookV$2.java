@@ -19,7 +19,20 @@ class PhoneBookV$2 implements VerifyListener {
 	public void verifyText(VerifyEvent event) {
 		
 		//conversione in solo numeri
-		event.text = PhoneBookV.digitsOnly(event.text);
+		event.text = digitsOnly(event.text);
+		
+	}
+	
+	private static String digitsOnly(String text) {
+		
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c >= '0' && c <= '9') {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 		
 	}
 }

@@ -198,7 +198,7 @@ public class DocsManager
 				final Map.Entry entry = (Map.Entry)i.next();
 				// The flat table has one column per attribute, named by the attribute id, so each
 				// key must match a column name.
-				rs.updateString((String)entry.getKey(), (String)entry.getValue());
+				rs.updateString((String)entry.getKey(), DocsManager.truncateValue((String)entry.getValue()));
 			}
 			rs.updateRow();
 			rs.close();
@@ -231,7 +231,7 @@ public class DocsManager
 				// is read back after the insert.
 				if (this.agent instanceof PostgreSqlAgent)
         {
-		  String sql = "select nextval('ivddocs_did_seq') from " + Document.SQL_TABLE_DOCS_NAME;
+		  String sql = "select nextval('ivddocs_did_seq')";
 	    	rs = this.agent.executeSelect(sql, false);
 		if(rs.next()) maxid = rs.getLong(1);
 		else maxid = 1;
@@ -262,7 +262,7 @@ public class DocsManager
 					}
 				}
 				else rs.updateBytes("ddoc", doc.getFileData());
-				rs.updateString("ddocpath", this.agent.fixStringSpecialChars(doc.getDocPath()));
+				rs.updateString("ddocpath", doc.getDocPath());
 				rs.updateString("dcrtuser", doc.getCrtUser());
 				rs.updateString("dmoduser", doc.getModUser());
 				rs.updateShort("dauto", doc.getAutoType().getType());
@@ -314,7 +314,7 @@ public class DocsManager
 				for(Iterator i = doc.getAttributes().entrySet().iterator(); i.hasNext();)
 				{
 					final Map.Entry entry = (Map.Entry)i.next();
-					rs.updateString((String)entry.getKey(), (String)entry.getValue());
+					rs.updateString((String)entry.getKey(), DocsManager.truncateValue((String)entry.getValue()));
 				}
 				rs.insertRow();
 				rs.close();
@@ -521,7 +521,7 @@ public class DocsManager
 	 * Recreates the flat index tables from the list of attribute names, then refills them from the
 	 * documents and their attributes.
 	 */
-	public void rebuildIndex() throws IntViewException
+	public synchronized void rebuildIndex() throws IntViewException
 	{
 		if(this.envManager == null)
 			throw new DocumentException(ExceptionType.ERROR, Messages.getString("message.extensions.indexrbderror"), null);
@@ -539,7 +539,7 @@ public class DocsManager
 		{
 			// The left outer join yields one row per attribute, and one row with null attribute
 			// columns for documents without attributes.
-			final String sql = "select * from " + Document.SQL_TABLE_DOCS_NAME + " as a left outer join " + Document.SQL_TABLE_JOIN_NAME + " as b on a.did=b.ddocid";
+			final String sql = "select * from " + Document.SQL_TABLE_DOCS_NAME + " as a left outer join " + Document.SQL_TABLE_JOIN_NAME + " as b on a.did=b.ddocid order by a.did";
 			final ResultSet rs = this.agent.executeSelect(sql, false);
 			this.agent.openTransaction();
 			final ResultSet rsFlat = this.agent.executeSelect("select * from " + Document.SQL_TABLE_DOCS_FLAT_NAME, false);

@@ -151,14 +151,14 @@ public class DocsAttributeManager {
 					.append(v).append(", ")
 					.append(DocsAttribute.SQL_ATTR_TYPE).append("='").append(t)
 					.append("', ")
-					.append(DocsAttribute.SQL_ATTR_TABLE_FIELD).append("='")
-					.append(tF).append("', ")
-					.append(DocsAttribute.SQL_ATTR_TABLE_NAME).append("='")
-					.append(tT).append("', ")
+					.append(DocsAttribute.SQL_ATTR_TABLE_FIELD).append("=")
+					.append(sqlValue(tF)).append(", ")
+					.append(DocsAttribute.SQL_ATTR_TABLE_NAME).append("=")
+					.append(sqlValue(tT)).append(", ")
 					.append(DocsAttribute.SQL_ATTR_FIXEDVALS).append("='")
 					.append(fixedValsStr).append("', ")
 					.append(DocsAttribute.SQL_ATTR_TABLE_ADD_FIELDS)
-					.append("='").append(addFieldsStr).append("' where ")
+					.append("=").append(sqlValue(addFieldsStr)).append(" where ")
 					.append(DocsAttribute.SQL_ATTR_NAME).append("='")
 					.append(agent.fixStringSpecialChars(oldAttr.getAttributeName()))
 					.append("'").toString();
@@ -177,9 +177,9 @@ public class DocsAttributeManager {
 							", ").append(DocsAttribute.SQL_ATTR_FIXEDVALS)
 					.append(") values('").append(n).append("', '").append(d)
 					.append("', ").append(m).append(", ").append(v).append(
-							", '").append(t).append("', '").append(tF).append(
-							"', '").append(tT).append("', '").append(
-							addFieldsStr).append("', '").append(fixedValsStr)
+							", '").append(t).append("', ").append(sqlValue(tF)).append(
+							", ").append(sqlValue(tT)).append(", ").append(
+							sqlValue(addFieldsStr)).append(", '").append(fixedValsStr)
 					.append("')").toString();
 		}
 		this.agent.executeUpdate(sql);
@@ -193,6 +193,11 @@ public class DocsAttributeManager {
 		} else {
 			attributes.add(newAttr);
 		}
+	}
+
+	private static String sqlValue(String s) {
+		return s == null ? "null" : new StringBuilder("'").append(s)
+				.append("'").toString();
 	}
 
 	public SqlAgent getAgent() {

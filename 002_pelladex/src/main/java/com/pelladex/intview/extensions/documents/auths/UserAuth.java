@@ -139,7 +139,7 @@ public class UserAuth {
     }
 
     /**
-     * hashCode is not overridden to match, so equal instances may hash differently in hash-based
+     * hashCode is overridden to match, so equal instances hash alike in hash-based
      * collections.
      */
     @Override
@@ -148,15 +148,32 @@ public class UserAuth {
         if(!(obj instanceof UserAuth))
             return super.equals(obj);
         UserAuth c = (UserAuth) obj;
-        // User, property and property value must not be null on this side, or a
-        // NullPointerException is thrown. The non-short-circuit & evaluates every comparison.
-        return (this.getAuthUser().equals(c.getAuthUser()) 
-                & this.getAuthProp().equals(c.getAuthProp()) 
-                & this.getAuthPropValue().equals(c.getAuthPropValue())
+        // User, property and property value may be null; two nulls compare equal.
+        // The non-short-circuit & evaluates every comparison.
+        return (eq(this.getAuthUser(), c.getAuthUser()) 
+                & eq(this.getAuthProp(), c.getAuthProp()) 
+                & eq(this.getAuthPropValue(), c.getAuthPropValue())
                 & this.isAuthAdd() == c.isAuthAdd()
                 & this.isAuthDelete() == c.isAuthDelete()
                 & this.isAuthModify() == c.isAuthModify()
                 & this.isAuthRead() == c.isAuthRead()
                 );
+    }
+
+    @Override
+    public int hashCode() {
+        int h = 17;
+        h = 31 * h + (getAuthUser() == null ? 0 : getAuthUser().hashCode());
+        h = 31 * h + (getAuthProp() == null ? 0 : getAuthProp().hashCode());
+        h = 31 * h + (getAuthPropValue() == null ? 0 : getAuthPropValue().hashCode());
+        h = 31 * h + (isAuthAdd() ? 1 : 0);
+        h = 31 * h + (isAuthDelete() ? 1 : 0);
+        h = 31 * h + (isAuthModify() ? 1 : 0);
+        h = 31 * h + (isAuthRead() ? 1 : 0);
+        return h;
+    }
+
+    private static boolean eq(String a, String b) {
+        return a == null ? b == null : a.equals(b);
     }
 }

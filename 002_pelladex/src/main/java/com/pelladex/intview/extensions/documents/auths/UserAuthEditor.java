@@ -569,10 +569,18 @@ public class UserAuthEditor extends Dialog implements Listener {
             }
 
             // The event key comes from the authorization as it was loaded, not from unsaved edits.
-            // A row loaded without a default entry makes oldMainAttrib null, which throws here,
-            // and the error is shown in the message box.
-            DocEventKey docKey = new DocEventKey(ar.getOldMainAttrib().getAuthUser(),
-                    ar.getOldMainAttrib().getAuthProp(), ar.getOldMainAttrib().getAuthPropValue());
+            // A row loaded without a default entry uses its account with the default property.
+            DocEventKey docKey = null;
+            if (ar.getOldMainAttrib() != null)
+                docKey = new DocEventKey(ar.getOldMainAttrib().getAuthUser(),
+                        ar.getOldMainAttrib().getAuthProp(), ar.getOldMainAttrib().getAuthPropValue());
+            else {
+                String account = null;
+                for (String k : editMap.keySet())
+                    if (editMap.get(k) == ar)
+                        account = k;
+                docKey = new DocEventKey(account, "*DEFAULT", "*DEFAULT");
+            }
 
             DocsEventEditor dee = new DocsEventEditor(shell, envMgr);
             dee.open(docKey, dot);

@@ -18,6 +18,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
@@ -256,8 +258,15 @@ public class FiltersEditor  extends Dialog implements Listener{
 			}
 			// Closing the shell writes the filters back; a failure is only reported, and the shell
 			// still closes.
-			if (event.widget==shell) // Save filters
-				save();
+			if (event.widget==shell) { // Save filters
+				try {
+					save();
+				} finally { // Deletes connections for slow lookup
+					for(AttributeChecker ac: attribsChk.values())
+						ac.unjoinVideo();
+					attribsChk.clear();
+				}
+			}
 		} catch (Exception e) {
 			showErrMsgBox(e);
 		}
@@ -267,9 +276,9 @@ public class FiltersEditor  extends Dialog implements Listener{
 	private void save() throws Exception {
 		DateFormat sdf= DateFormat.getDateInstance(DateFormat.MEDIUM,
 				IntViewEnviroment.getClientLocale());
-		// The manager is cleared first and rebuilt from the rows on screen, so removed rows are
-		// dropped from the stored set.
-		filtersMgr.clearFilters();
+		// The rows on screen are read first, then the manager is cleared and rebuilt from them, so
+		// removed rows are dropped from the stored set.
+		List<DocFilter> newFilters= new ArrayList<DocFilter>();
 		// HashMap values have no fixed order, so saved filters need not keep the on-screen order.
 		for(Widget[] w: videoMap.values()) {
 			DocFilter df= new DocFilter();
@@ -307,8 +316,11 @@ public class FiltersEditor  extends Dialog implements Listener{
 				df.setFilterText(txt);
 				break;
 			}
-			filtersMgr.addFilter(df); // Adds the filter
+			newFilters.add(df);
 		}
+		filtersMgr.clearFilters();
+		for(DocFilter df: newFilters)
+			filtersMgr.addFilter(df); // Adds the filter
 	}
 
 	// Adds a filter component

@@ -124,10 +124,10 @@ public class FiltersManager {
         sql[7]=new String(); //JOIN
         int tn=0;
         for (DocFilter df: intFilters) {
-            // Adds "and" only when there is already a condition, so the first condition has no
-            // leading "and".
-            sql[4]=addSeparator(sql[4],"and");
             if (df.getFilterType()==FilterType.DOC_NAME || df.getFilterType()==FilterType.DOC_DESCRIPTION) {
+                // Adds "and" only when there is already a condition, so the first condition has no
+                // leading "and".
+                sql[4]=addSeparator(sql[4],"and");
                 if (df.getFilterType()==FilterType.DOC_NAME) {
                     sql[4]+=" dname";
                     // Only the first filter that sets a column decides the order by. Later filters
@@ -145,6 +145,7 @@ public class FiltersManager {
                 sql[4]+="'"+addPreOperator(df.getConditionType())+escapeSql(df.getFilterText())+addPostOperator(df.getConditionType())+"'";
                 
             } else if (df.getFilterType()==FilterType.DOC_CREATION_DATE || df.getFilterType()==FilterType.DOC_MODIF_DATE) {
+                sql[4]=addSeparator(sql[4],"and");
                 if (df.getFilterType()==FilterType.DOC_CREATION_DATE) {
                     sql[4]+=" dcrtdate";
                     if (sql[6].isEmpty()) {

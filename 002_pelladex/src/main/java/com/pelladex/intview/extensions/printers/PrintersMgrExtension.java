@@ -228,8 +228,8 @@ public class PrintersMgrExtension extends GenericExtension implements Listener{
 			// After that the loop below no longer reads from the list.
 			printsList.close();
 			// Rows are added in the same order as this vector, so a table selection index is also
-			// an index into printers. A printer whose lookup throws is still in the vector but
-			// gets no row, and from then on the indices no longer line up.
+			// an index into printers. A printer whose lookup throws still gets a row showing the
+			// error, so the indices stay aligned.
 			for (PrinterDetail pd : printers) {
 				try {
 					Printer p = pd.getPrinter();
@@ -270,6 +270,9 @@ public class PrintersMgrExtension extends GenericExtension implements Listener{
 						ti.setForeground(table1.getDisplay().getSystemColor(SWT.COLOR_BLUE));
 					}
 				} catch (Exception e) {
+					TableItem ti = new TableItem(table1, SWT.NULL);
+					ti.setText(new String[] { pd.getPrinter().getName(), "", //$NON-NLS-1$
+							e.getMessage() != null ? e.getMessage() : e.toString() });
 				}
 			}
 		} catch (Exception e) {

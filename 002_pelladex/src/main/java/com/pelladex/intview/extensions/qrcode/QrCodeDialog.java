@@ -102,18 +102,22 @@ public class QrCodeDialog extends Dialog {
                         messageBox.setText("");
                         messageBox.setMessage("Nessun testo recuperato");
                         e.doit = messageBox.open() == SWT.OK;
+                        qrText.setVisible(true);
+                        qrText.setFocus();
                     }
                     else  if (qrText.getText().contains("domFisc") && qrText.getText().contains("}")) {
                         try {
                             List<QrCodeDB> result = verificoDb(qrText.getText());
                             aggiornaUI(result.size(), result);
                             qrText.setText("");
-                        } catch (IntViewException | SQLException ex) {
+                        } catch (Exception ex) {
                             int style = SWT.APPLICATION_MODAL | SWT.OK | SWT.ICON_ERROR;
                             MessageBox messageBox = new MessageBox(shell, style);
                             messageBox.setText("");
                             messageBox.setMessage("Errore: " + ex.getMessage());
                             e.doit = messageBox.open() == SWT.OK;
+                            qrText.setVisible(true);
+                            qrText.setFocus();
                             ex.printStackTrace();
                         }
                     }
@@ -123,6 +127,8 @@ public class QrCodeDialog extends Dialog {
                         messageBox.setText("");
                         messageBox.setMessage("QrCode con contenuto diverso da quello atteso");
                         e.doit = messageBox.open() == SWT.OK;
+                        qrText.setVisible(true);
+                        qrText.setFocus();
                     }
 
                 }
@@ -277,6 +283,13 @@ public class QrCodeDialog extends Dialog {
                                     flag = false;
                                 }
                                 catch (IntViewException | SQLException e) {
+                                    flag = false;
+                                    qrText.setVisible(true);
+                                    qrText.setFocus();
+                                    MessageBox messageBox = new MessageBox(shell, SWT.APPLICATION_MODAL | SWT.OK | SWT.ICON_ERROR);
+                                    messageBox.setText("");
+                                    messageBox.setMessage("Errore: " + e.getMessage());
+                                    messageBox.open();
                                     e.printStackTrace();
                                 }
                             }
@@ -505,6 +518,7 @@ public class QrCodeDialog extends Dialog {
             elenco.add(""+rs.getInt(4));
             elenco.add(""+rs.getInt(5));
         }
+        agent.closeSelect(rs);
 
         List<String> elenco2 = elenco.stream().distinct().collect(Collectors.toList());
         return elenco2;

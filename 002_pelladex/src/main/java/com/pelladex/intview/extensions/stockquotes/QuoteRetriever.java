@@ -25,8 +25,8 @@ public class QuoteRetriever {
 
 			String line = reader.readLine();
 			if (line != null) {
-				// Splitting on commas breaks if the quoted description itself contains a comma.
-				String[] parsedLine = line.split(",");
+				// Split on commas that lie outside quoted fields, so a quoted description may contain commas.
+				String[] parsedLine = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 				String symb = parsedLine[0];
 				String des = parsedLine[1];
 				String val = parsedLine[2];

@@ -318,7 +318,7 @@ public class StockQuotesMgrExtension extends GenericExtension implements StockQu
 			s[i]=Long.toString(i*updTime);
 			// The bound on j keeps a sample with fewer entries than there are series from indexing
 			// past its array; the missing cells stay 0.
-			for (int j = 0; j < data.length && j<quotes.get(i).length; j++) data[j][i]=quotes.get(i)[j].getQuoteValue();				
+			for (int j = 0; j < data.length && j<quotes.get(i).length; j++) if (quotes.get(i)[j]!=null) data[j][i]=quotes.get(i)[j].getQuoteValue();				
 		}
 		
 		TextDataSet categoryValues = TextDataSetImpl.create(s);
@@ -424,7 +424,7 @@ public class StockQuotesMgrExtension extends GenericExtension implements StockQu
 		// Y-Series
 		for (StockQuote q:quote) {
 			LineSeries ls1 = (LineSeries) LineSeriesImpl.create();
-			ls1.setSeriesIdentifier(q.getQuoteName());
+			if (q!=null) ls1.setSeriesIdentifier(q.getQuoteName());
 			ls1.setCurve(true);
 			sdY.getSeries().add(ls1);
 		}

@@ -31,10 +31,12 @@ public class StockQuotesUpdater extends Thread {
 			// The stop flag is checked once per cycle, so a stop request takes effect after the
 			// current fetch and sleep finish.
 			while (!stopThread) {
-				if (quotes!=null) {
+				String[] curQuotes;
+				synchronized (this) { curQuotes=quotes; }
+				if (curQuotes!=null) {
 					// One entry per symbol in the current list, in the same order.
-					StockQuote quoteArr[]=new StockQuote[quotes.length];
-					for (int i = 0; i < quotes.length; i++) quoteArr[i]=qRet.retrieveQuote(quotes[i]);
+					StockQuote quoteArr[]=new StockQuote[curQuotes.length];
+					for (int i = 0; i < curQuotes.length; i++) quoteArr[i]=qRet.retrieveQuote(curQuotes[i]);
 					StockQuoteEvent evt=new StockQuoteEvent(Messages.getString("text.extensions.stockquote.quotemod"),quoteArr);
 					fireQuoteEvent(evt);
 				}
@@ -64,7 +66,7 @@ public class StockQuotesUpdater extends Thread {
 	 * Listeners are called on this thread, one after another, in the order they were added.
 	 */
 	protected void fireQuoteEvent(StockQuoteEvent quoteEvent) {
-		for (StockQuoteListener i:controlList) i.quoteChanged(quoteEvent);
+		for (StockQuoteListener i:controlList.toArray(new StockQuoteListener[0])) i.quoteChanged(quoteEvent);
 	}
 
 	public synchronized void setQuotes(String[] quotes) {

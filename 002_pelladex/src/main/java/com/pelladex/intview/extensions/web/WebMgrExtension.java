@@ -31,7 +31,7 @@ import org.eclipse.swt.widgets.Widget;
 		 */
 		private static final int[] key={SWT.F1,SWT.F2,SWT.F3,SWT.F4,SWT.F5,SWT.F6,SWT.F7,SWT.F8,SWT.F9,SWT.F10,SWT.F11,SWT.F12,
 									    SWT.F1,SWT.F2,SWT.F3,SWT.F4,SWT.F5,SWT.F6,SWT.F7,SWT.F8,SWT.F9,SWT.F10,SWT.F11,SWT.F12,
-									    SWT.PAGE_UP,SWT.PAGE_DOWN,SWT.CR};
+									    SWT.PAGE_DOWN,SWT.PAGE_UP,SWT.CR};
 		// F13-F24 are sent as Shift+F1..F12
 		private static final int[] mask={0,0,0,0,0,0,0,0,0,0,0,0,
 										 SWT.SHIFT,SWT.SHIFT,SWT.SHIFT,SWT.SHIFT,SWT.SHIFT,SWT.SHIFT,SWT.SHIFT,SWT.SHIFT,SWT.SHIFT,SWT.SHIFT,SWT.SHIFT,SWT.SHIFT,

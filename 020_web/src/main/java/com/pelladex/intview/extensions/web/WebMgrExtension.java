@@ -33,7 +33,7 @@ public class WebMgrExtension extends GenericExtension implements Listener {
 	  SWT.F9, SWT.F10, SWT.F11, SWT.F12,
 	  SWT.F1, SWT.F2, SWT.F3, SWT.F4, SWT.F5, SWT.F6, SWT.F7, SWT.F8,
 	  SWT.F9, SWT.F10, SWT.F11, SWT.F12,
-	  SWT.PAGE_UP, SWT.PAGE_DOWN, SWT.CR};
+	  SWT.PAGE_DOWN, SWT.PAGE_UP, SWT.CR};
 	  
 	// Modifier state for the matching entry in KEY_CODES (buttons 13-24 are Shift+F1..F12)
 	private static final int [] STATE_MASKS = new int []

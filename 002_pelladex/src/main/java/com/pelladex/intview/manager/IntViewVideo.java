@@ -934,7 +934,7 @@ public class IntViewVideo implements ManagerListener, PostListener, CtrlMessageL
 	}
 
 	protected void buildExtensionVideo() {
-		if (IntViewEnvironment.isStatsPanel()) {
+		if (IntViewEnvironment.CLIENT_TYPE == IntViewClientType.CLIENT && IntViewEnvironment.isStatsPanel()) {
 			toggleRight(true);
 		}
 		CTabItem itm = new CTabItem(tBottomFolder, SWT.NULL);

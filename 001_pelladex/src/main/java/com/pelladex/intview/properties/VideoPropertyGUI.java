@@ -45,6 +45,11 @@ public class VideoPropertyGUI implements VideoGUI, SelectionListener {
 	private Combo propertyCombo = null;
 
 	/**
+	 * index of the entry whose values the controls show
+	 */
+	private int shownPos = -1;
+
+	/**
 	 * button for selection of background color of video
 	 */
 	Button backgroundColorButton = null;
@@ -490,10 +495,11 @@ public class VideoPropertyGUI implements VideoGUI, SelectionListener {
 			if (pos < 0) {
 				return;
 			}
+			// The entry shown until now keeps its edits before the chosen one is loaded.
+			saveData();
+			shownPos = pos;
 
-			// These fields are overwritten with the stored values of the newly chosen entry, so a
-			// color or font picked in a dialog but not saved through saveData is lost when the
-			// selection changes.
+			// These fields are overwritten with the stored values of the newly chosen entry.
 			backgroundColor = properties[pos].getBackgroundColor();
 			foregroundColor = properties[pos].getForegroundColor();
 			gradientColor = properties[pos].getGradientColor();
@@ -705,9 +711,8 @@ public class VideoPropertyGUI implements VideoGUI, SelectionListener {
 	@Override
 	public void saveData() {
 		try {
-			// Only the entry currently shown in the combo is written; edits are not buffered for
-			// other entries.
-			int pos = propertyCombo.getSelectionIndex();
+			// Only the entry whose values the controls show is written.
+			int pos = shownPos;
 			if (pos < 0) {
 				return;
 			}

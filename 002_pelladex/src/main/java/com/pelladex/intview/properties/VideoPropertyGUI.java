@@ -72,6 +72,9 @@ public class VideoPropertyGUI implements SelectionListener, VideoGUI {
 
 	private Font txtFont = null;
 
+	// index of the entry whose values are currently shown in the widgets
+	private int loadedIndex = -1;
+
 	/**
 	 * Constructor
 	 * 
@@ -407,6 +410,11 @@ public class VideoPropertyGUI implements SelectionListener, VideoGUI {
 		// Any failure while loading is shown in the error dialog instead of escaping the selection
 		// callback.
 		try {
+			saveData();
+		} catch (Exception ex) {
+			showErrMsgBox(ex);
+		}
+		try {
 			loadData();
 		} catch (Exception ex) {
 			showErrMsgBox(ex);
@@ -423,6 +431,7 @@ public class VideoPropertyGUI implements SelectionListener, VideoGUI {
 		if (index < 0) {
 			return;
 		}
+		loadedIndex = index;
 		bckCol = props[index].getBackgroundColor();
 		frgCol = props[index].getForegroundColor();
 		grtCol = props[index].getGradientColor();
@@ -546,7 +555,7 @@ public class VideoPropertyGUI implements SelectionListener, VideoGUI {
 	 * @throws Exception
 	 */
 	public void saveData() throws Exception {
-		int index = combo.getSelectionIndex();
+		int index = loadedIndex;
 		if (index < 0) {
 			return;
 		}

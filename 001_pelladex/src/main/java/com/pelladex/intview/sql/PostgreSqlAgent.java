@@ -401,7 +401,7 @@ public boolean createDocIndexDataBase(List docProps) throws SqlException
     */
 
    if (conn == null)
-      openConnection(false);
+      openConnection(true);
 
    /*
     * 获取执行语句

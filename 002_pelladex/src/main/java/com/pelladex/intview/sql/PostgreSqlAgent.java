@@ -313,7 +313,7 @@ public class PostgreSqlAgent extends SqlAgent
     {
         if (conn == null)
         {
-            openConnection(false);
+            openConnection(true);
         }
 
         Statement st = null;
@@ -353,17 +353,17 @@ public class PostgreSqlAgent extends SqlAgent
                 "ALTER TABLE ivddocsflat ADD CONSTRAINT ivddocsflatpk PRIMARY KEY(" + //$NON-NLS-1$
                 "		   ddocid)"); //$NON-NLS-1$
 
-            st.execute("ALTER TABLE ivddocsflat ADD INDEX flat1(ddesc)"); //$NON-NLS-1$
-            st.execute("ALTER TABLE ivddocsflat ADD INDEX flat2(dname)"); //$NON-NLS-1$
-            st.execute("ALTER TABLE ivddocsflat ADD INDEX flat3(dcrtdate)"); //$NON-NLS-1$
-            st.execute("ALTER TABLE ivddocsflat ADD INDEX flat4(dmoddate)"); //$NON-NLS-1$
+            st.execute("CREATE INDEX flat1 ON ivddocsflat (ddesc)"); //$NON-NLS-1$
+            st.execute("CREATE INDEX flat2 ON ivddocsflat (dname)"); //$NON-NLS-1$
+            st.execute("CREATE INDEX flat3 ON ivddocsflat (dcrtdate)"); //$NON-NLS-1$
+            st.execute("CREATE INDEX flat4 ON ivddocsflat (dmoddate)"); //$NON-NLS-1$
 
             if (attributes != null)
             {
                 for (String s : attributes)
                 {
                     String id = quoteIdentifier(s);
-                    st.execute(new StringBuilder("ALTER TABLE ivddocsflat ADD INDEX ").append(id).append("(").append(id).append(")").toString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                    st.execute(new StringBuilder("CREATE INDEX ON ivddocsflat (").append(id).append(")").toString()); //$NON-NLS-1$ //$NON-NLS-2$
                 }
 
                 // Returning inside try still runs finally, so the statement is closed on this path

@@ -113,7 +113,7 @@ public class SqlServerAgent extends SqlAgent {
             s = "CREATE TABLE  ivdocsave (" + "\t\t   ivdsfssave bit, "
                 + "\t\t   ivdsbase varchar(max), " + "\t\t   ivdsprops varchar(max))";
             st.execute(s);
-            s = "CREATE TABLE  ivddocs (did bigint IDENTITY PRIMARY KEY, ddoc varbinary, ddocpath varchar(max), ddesc varchar(max), dname nvarchar, dcrtdate date, dmoddate date, dcrtuser varchar(10), dmoduser varchar(10), dauto smallint )";
+            s = "CREATE TABLE  ivddocs (did bigint IDENTITY PRIMARY KEY, ddoc varbinary(max), ddocpath varchar(max), ddesc varchar(max), dname nvarchar(255), dcrtdate date, dmoddate date, dcrtuser varchar(10), dmoduser varchar(10), dauto smallint )";
             st.execute(s);
             s = "CREATE NONCLUSTERED INDEX ivdocname ON ivddocs (dname ASC)";
             st.execute(s);
@@ -164,7 +164,7 @@ public class SqlServerAgent extends SqlAgent {
                 + "\t\t   ivhfield varchar(10) not null, "
                 + "\t\t   ivhrecord varchar(10) not null, "
                 + "\t\t   ivhfile varchar(10) not null, "
-                + "\t\t   ivhhelpfile varchar(1024), " + "\t\t   ivhtext nvarchar)";
+                + "\t\t   ivhhelpfile varchar(1024), " + "\t\t   ivhtext nvarchar(max))";
             st.execute(s);
             s = "ALTER TABLE  ivfieldhelp ADD CONSTRAINT ivfieldhelppk PRIMARY KEY("
                 + "\t\t   ivhfield, " + "\t\t   ivhrecord, " + "\t\t   ivhfile)";
@@ -202,7 +202,7 @@ public class SqlServerAgent extends SqlAgent {
     @Override
     public boolean createDocIndexDataBase(List<String> attributes) throws IntViewException {
         if (conn == null) {
-            openConnection(false);
+            openConnection(true);
         }
 
         Statement st = null;

@@ -153,7 +153,9 @@ public class SqlUtilities {
 
         StringBuffer result = new StringBuffer();
         for (char element : inp.toCharArray()) {
-            if (element != 8 && element != 9 && element != 10 && element != 12 && element != 13) {
+            if (element == 9 || element == 10 || element == 12 || element == 13) {
+                result.append(' ');
+            } else if (element != 8) {
                 result.append(element);
             }
         }
@@ -181,7 +183,8 @@ public class SqlUtilities {
             return null;
         int f = sql.toLowerCase().indexOf(" from ");
         String wrk = sql.substring(7, f);
-        String[] wrk1 = wrk.split(",");
+        // a comma inside a function call's parentheses does not separate fields
+        String[] wrk1 = wrk.split(",(?![^(]*\\))");
         String[][] namLab = new String[wrk1.length][2];
         for (int i = 0; i < wrk1.length; i++) {
             int j = wrk1[i].toLowerCase().indexOf(" as ");

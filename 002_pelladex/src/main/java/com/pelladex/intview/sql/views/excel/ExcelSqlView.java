@@ -119,10 +119,13 @@ public class ExcelSqlView {
 			switch (metaData.getColumnType(i+1)) {
 				case Types.DATE:
 					styles[i].setDataFormat(df.getFormat("dd/mm/yy"));
+				break;
 				case Types.TIMESTAMP:
 					styles[i].setDataFormat(df.getFormat("dd/mm/yy hh:mm:ss"));
+				break;
 				case Types.TIME:
 					styles[i].setDataFormat(df.getFormat("hh:mm:ss"));
+				break;
 				case Types.NUMERIC:
 				case Types.DECIMAL:
 					String forNum = "#,###";
@@ -133,6 +136,7 @@ public class ExcelSqlView {
 						forNum = forNum+"0";
 					}
 					styles[i].setDataFormat(df.getFormat(forNum));
+				break;
 				case Types.ROWID:
 				case Types.TINYINT:
 				case Types.BIGINT:
@@ -143,9 +147,10 @@ public class ExcelSqlView {
 				case Types.DOUBLE:
 					styles[i].setDataFormat((short)0);
 				break;
+				default:
+					styles[i].setDataFormat(df.getFormat("@"));
+				break;
 			}
-			styles[i] = wb.createCellStyle();
-			styles[i].setDataFormat(df.getFormat("@"));
 		}
 		return styles;
 	}

@@ -162,6 +162,12 @@ public class TableSqlView extends AbstractSqlView implements Listener {
   private List<Integer> removedColumns = new ArrayList<>();
 
   /**
+   * The column layouts each removed column index was chosen from.
+   */
+
+  private List<String[][]> removedLayouts = new ArrayList<>();
+
+  /**
    * The current order by clause.
    */
   private String currentOrderBy;
@@ -354,10 +360,12 @@ public class TableSqlView extends AbstractSqlView implements Listener {
               mi.addListener(SWT.Selection, new Listener() {
                 public void handleEvent(Event event) {
                   try {
-                	  removeSqlColumn(namLab, column);
-                	  // The index is recorded so the column can be hidden again when filters are
-                	  // replayed.
+                	  String[][] layout = namLab;
+                	  removeSqlColumn(layout, column);
+                	  // The index and its layout are recorded so the column can be hidden again when
+                	  // filters are replayed.
                 	  removedColumns.add(column);
+                	  removedLayouts.add(layout);
                   } catch (Exception e) {
                     showErrMsgBox(e);
                   }
@@ -560,6 +568,7 @@ public class TableSqlView extends AbstractSqlView implements Listener {
     changeColumnCount = true;
     currentFilters.clear();
     removedColumns.clear();
+    removedLayouts.clear();
     executeSql(true, false);
   }
 
@@ -574,10 +583,10 @@ public class TableSqlView extends AbstractSqlView implements Listener {
     for (SqlFilter sqlf : currentFilters.entrySet().stream().map(p -> p.getValue()).flatMap(f -> f.stream()).collect(Collectors.toList())) {
       intSqlString = SqlUtilities.addSqlFilter(intSqlString, sqlf.column, Integer.parseInt(sqlf.columnType), sqlf.filterValue, sqlf.negationFilter, agent);
     }
-    for (int c : removedColumns) {
-      // The stored indexes are applied again in the order they were hidden, against the current
-      // namLab.
-      intSqlString = SqlUtilities.removeSqlColumn(intSqlString, namLab, c);
+    for (int k = 0; k < removedColumns.size(); k++) {
+      // The stored indexes are applied again in the order they were hidden, each against the
+      // layout it was chosen from.
+      intSqlString = SqlUtilities.removeSqlColumn(intSqlString, removedLayouts.get(k), removedColumns.get(k));
     }
     
     if (currentOrderBy != null) {

@@ -338,6 +338,7 @@ public class TreeSqlView extends AbstractSqlView implements Listener
 		if (ti!=null) {
 			if (ti.getParentItem()==null) {
 				for (int j = 0; j < 2; j++) {
+					retrv = false;
 					for (int i = 0; i < id; i++) {
 						int k = backward ? id-1-i : i;
 						if (retrv) {
@@ -357,7 +358,9 @@ public class TreeSqlView extends AbstractSqlView implements Listener
 						if (this.intTree.getItemCount()==id) {
 							break;
 						} else {
+							newTi = this.intTree.getItem(id);
 							id = this.intTree.getItemCount();
+							break;
 						}
 					}
 				}

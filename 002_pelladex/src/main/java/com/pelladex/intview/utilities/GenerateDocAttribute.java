@@ -91,7 +91,7 @@ public class GenerateDocAttribute
 		}
 		catch(Exception e)
 		{
-			
+			throw new RuntimeException(e);
 		}
 	}
 	

@@ -279,7 +279,7 @@ public class AImg extends GenericCustomAction
             }
 
             // verifica su quanto lungo é l'array dei path
-            if( possibleFiles.length == 0 )
+            if( possibleFiles == null || possibleFiles.length == 0 )
                 throw new ActionException( ExceptionType.WARNING, String.format( Messages.getString( "default.error.filenotfound" ), pathFile ), null );
         }
 

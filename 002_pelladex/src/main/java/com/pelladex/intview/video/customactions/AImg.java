@@ -219,7 +219,7 @@ public class AImg extends GenericCustomAction {
 				if (!regex)
 					iFiles = loadExtension(imagePath, ext);
 				else
-					iFiles = loadFiles(imagePath, ext, rg, scanSubdir);
+					iFiles = loadFiles(imagePath, ext, replaceValues(rg, "", cntrl), scanSubdir);
 				if (iFiles != null)
 					files.addAll(Arrays.asList(iFiles));
 			}
@@ -288,7 +288,7 @@ public class AImg extends GenericCustomAction {
 		}
 		int idx = 0;
 		// Each $?name$ marker is replaced by the raw value of the named field in the same record.
-		while ((idx = imagePath.indexOf("$?")) >= 0 || (idx = rg.indexOf("$?")) >= 0) {
+		while ((idx = imagePath.indexOf("$?")) >= 0) {
 			StringBuilder sb = new StringBuilder();
 			for (int idx1=idx+2; idx1<imagePath.length() && !imagePath.substring(idx1, idx1+1).equals("$"); idx1++)
 				sb.append(imagePath.substring(idx1, idx1+1));
@@ -478,6 +478,8 @@ public class AImg extends GenericCustomAction {
 			    });
 			}
 			
+			if (files == null)
+				files = new File[0];
 			// An empty result counts as an error only when saving is off, and then it is raised as
 			// a warning.
 			if (files.length == 0 && save)

@@ -155,7 +155,7 @@ public class AImg extends GenericCustomAction {
 			if (s.length>7)
 				save = Boolean.parseBoolean(s[7]);
 			if (s.length>8)
-				sql = s[8];
+				sql = parms.split(";", 9)[8];
 		}
 	}
 

@@ -162,7 +162,7 @@ public class AImgEditor extends GenericCustomActionEditor {
 			if (s.length>7)
 				bSave.setSelection(Boolean.parseBoolean(s[7]));
 			if (s.length>8)
-				tSql.setText(s[8]);
+				tSql.setText(value.split(";", 9)[8]);
 		}
 			
 		lab = new Label(cBase, SWT.NONE);

@@ -1,6 +1,7 @@
 package com.pelladex.print;
 
 import com.ibm.as400.access.AS400;
+import com.ibm.as400.access.PrintObject;
 import com.ibm.as400.access.SpooledFile;
 import com.ibm.as400.access.SpooledFileList;
 import com.pelladex.pdf.enumerations.PrintSortOrder;
@@ -113,7 +114,7 @@ public class SortedSpoolList extends SpooledFileList {
             			// and the other breaks ties.
             			key = (splf.getStringAttribute(34) + splf.getStringAttribute(110));
             			keys [conta] = key;
-            		}catch (Exception e){}
+            		}catch (Exception e){key = ""; keys [conta] = key;}
             		break;
             	case holdEN:
             		try{
@@ -128,7 +129,7 @@ public class SortedSpoolList extends SpooledFileList {
             		break;
             	case queueEN:
             		try{
-            			key = splf.getStringAttribute(-6);
+            			key = splf.getStringAttribute(PrintObject.ATTR_OUTPUT_QUEUE);
             		}catch(Exception e){key = "";}
             		keys[conta]=key;
             		break;

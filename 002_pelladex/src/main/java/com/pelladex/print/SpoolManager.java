@@ -316,7 +316,11 @@ public class SpoolManager extends AbstractTableModel {
 				// With name format 1, the host accepts the /qsys.lib/... path form used in the
 				// retrieve below.
 				ftp.sendSiteCommand("namefmt 1");
-				ftp.retrieveFile("/qsys.lib/sagapdf.lib/"+nomeFileAs+".file", fos);		
+				if (!ftp.retrieveFile("/qsys.lib/sagapdf.lib/"+nomeFileAs+".file", fos)) {
+					fos.close();
+					ftp.disconnect();
+					throw new SpoolException("Errore su trasferimento dati ftp");
+				}
 				fos.flush();
 				fos.close();
 				try {

@@ -211,6 +211,7 @@ public class SQLLog implements PrintEventListener {
 				} catch (Exception e) {
 				}
 				this.loadDB();
+				this.creaTab();
 				this.prepareStatement();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -231,6 +232,7 @@ public class SQLLog implements PrintEventListener {
 				e.printStackTrace();
 				try {
 					this.loadDB();
+					this.creaTab();
 					this.prepareStatement();
 				} catch (Exception e2) {
 				}

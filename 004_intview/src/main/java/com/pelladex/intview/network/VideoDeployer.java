@@ -74,6 +74,7 @@ public class VideoDeployer extends Thread {
 		// newline, readLine blocks until the peer closes.
 		BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 		PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()));
+		try {
 		String request = null;
 		if ((request = in.readLine()) != null) {
 			// Chiede il file
@@ -138,6 +139,7 @@ public class VideoDeployer extends Thread {
 					output = socket.getOutputStream();
 				}
 				InputStream input = new FileInputStream(file);
+				try {
 				// Sul tipo di richiesta il file potrebbe essere in locale compresso
 				if (gzip) {
 					input = new GZIPInputStream(input);
@@ -155,11 +157,14 @@ public class VideoDeployer extends Thread {
 				output.flush();
 				// Attesa tra la flush e la chiusura degli stream
 				sleep(1000);
+				}
+				finally {
 				try {
 					input.close();
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+				}
 				}
 				try {
 					output.close();
@@ -172,6 +177,8 @@ public class VideoDeployer extends Thread {
 				server.fireNetworkEvent(new NetworkEvent("Richiesta video", msg));
 			}
 		}
+		}
+		finally {
 		try {
 			in.close();
 		}
@@ -193,6 +200,7 @@ public class VideoDeployer extends Thread {
 			catch (IOException e) {
 				e.printStackTrace();
 			}		
+		}
 		}
 	}
 	

@@ -469,7 +469,7 @@ public class AttributeMgrEditor extends Dialog implements Listener {
 			if (resultUpdate == 0) {
 				String insertClause = "insert into ivfieldrules (ivuser, ivfield, ivrecord, ivfile, " +
 						"ivhidden, ivprotected, ivcclass, ivvclassparms, ivdftval, ivonlydft, ivsetdft) values(" +
-						"'" + sqlAgent.fixStringSpecialChars(this.user) + "', " +
+						"'" + sqlAgent.fixStringSpecialChars(this.user.trim()) + "', " +
 						"'" + sqlAgent.fixStringSpecialChars(this.attributes[2]) + "', " + 
 						"'" + sqlAgent.fixStringSpecialChars(this.attributes[1]) + "', " + 
 						"'" + sqlAgent.fixStringSpecialChars(this.attributes[0]) + "', "+

@@ -23,6 +23,7 @@ import com.pelladex.intview.video.customactions.GenericCustomAction;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -205,8 +206,11 @@ public class AttributeExtension extends GenericExtension {
 			a.setFallbackAction(ac.afallback);
 			// Runs the action and, while it reports failure, moves to the action whose description
 			// equals the fallback name. The loop stops on success, on an empty fallback or on a
-			// fallback that is not in the list; a cycle of fallbacks that always fail never ends.
+			// fallback that is not in the list; an action already tried in this chain is not run again.
+			Set<String> tried = new HashSet<String>();
 			do {
+				if (!tried.add(a.getActionDescr()))
+					break;
 				// Custom actions are created against the first field of the currently open format,
 				// which may be null if no format was opened.
 				GenericCustomAction genAct = CustomLoader.loadCustomAction(firstField,a.getActionClass());

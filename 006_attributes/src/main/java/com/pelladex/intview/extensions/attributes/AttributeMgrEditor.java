@@ -145,10 +145,9 @@ public class AttributeMgrEditor extends Dialog implements Listener {
 					loadableClassesDes[i] = (String) widgetClass.getMethod(
 							"getSymbolicName").invoke(null);
 				} catch (Exception e) {
-					// When the symbolic name cannot be read, the description falls back to an
-					// entry of CustomLoader.LOADABLE_CLASSES at the same index, so that array must
-					// be at least as long as loadableClassesConst.
-					loadableClassesDes[i] = CustomLoader.LOADABLE_CLASSES[i];
+					// When the symbolic name cannot be read, the description falls back to the
+					// class name itself.
+					loadableClassesDes[i] = loadableClassesConst[i];
 				}
 			}
 			return;

@@ -65,9 +65,8 @@ public class AttributeMgrEditor extends Dialog implements Listener {
 					Class<? extends GenericCustomWidget>c1=CustomLoader.getCustomWidgetClass(loadableClassesConst[i]);
 					loadableClassesDes[i]=(String)c1.getMethod("getSymbolicName").invoke(null);
 				} catch (Exception e){
-					// On failure the fallback is taken from CustomLoader.LOADABLE_CLASSES by the
-					// same index, not from loadableClassesConst.
-					loadableClassesDes[i]=CustomLoader.LOADABLE_CLASSES[i];
+					// On failure the description falls back to the class name itself.
+					loadableClassesDes[i]=loadableClassesConst[i];
 				}
 			}
 		} else {
@@ -339,9 +338,9 @@ public class AttributeMgrEditor extends Dialog implements Listener {
 			// and file is kept; ivonlydft is always written as false here.
 			int rows=agent.executeUpdate("update ivfieldrules set ivhidden="+h+", ivprotected="+p+", ivcclass='"+c+"', ivvclassparms='"+agent.fixStringSpecialChars(cp)+"', ivdftval='"+agent.fixStringSpecialChars(dv)+"', ivchartparm='"+agent.fixStringSpecialChars(chprm)+"', ivtooltip='"+agent.fixStringSpecialChars(tooltip)+"', ivonlydft=false, ivsetdft="+d+", ivbackground="+bg+", ivforeground="+fg+" "+sqlWhere);
 			if (rows==0){
-				// The user is inserted untrimmed while the where clause above matches the trimmed
-				// user, so a padded user name gets a new row on every save.
-				agent.executeUpdate("insert into ivfieldrules (ivuser, ivfield, ivrecord, ivfile, ivhidden, ivprotected, ivcclass, ivvclassparms, ivdftval, ivonlydft, ivsetdft, ivchartparm, ivtooltip, ivbackground, ivforeground) values('"+agent.fixStringSpecialChars(managedUsr)+"', '"+agent.fixStringSpecialChars(actVals[2])+"', '"+agent.fixStringSpecialChars(actVals[1])+"', '"+agent.fixStringSpecialChars(actVals[0])+"', "+h+", "+p+", '"+c+"', '"+agent.fixStringSpecialChars(cp)+"', '"+agent.fixStringSpecialChars(dv)+"', false, "+d+", '"+agent.fixStringSpecialChars(chprm)+"', '"+agent.fixStringSpecialChars(tooltip)+"', "+bg+", "+fg+")");
+				// The user is inserted trimmed, as the where clause above matches the trimmed
+				// user, so later saves update this same row.
+				agent.executeUpdate("insert into ivfieldrules (ivuser, ivfield, ivrecord, ivfile, ivhidden, ivprotected, ivcclass, ivvclassparms, ivdftval, ivonlydft, ivsetdft, ivchartparm, ivtooltip, ivbackground, ivforeground) values('"+agent.fixStringSpecialChars(managedUsr.trim())+"', '"+agent.fixStringSpecialChars(actVals[2])+"', '"+agent.fixStringSpecialChars(actVals[1])+"', '"+agent.fixStringSpecialChars(actVals[0])+"', "+h+", "+p+", '"+c+"', '"+agent.fixStringSpecialChars(cp)+"', '"+agent.fixStringSpecialChars(dv)+"', false, "+d+", '"+agent.fixStringSpecialChars(chprm)+"', '"+agent.fixStringSpecialChars(tooltip)+"', "+bg+", "+fg+")");
 			}
 			// The returned row mirrors what was written, with flags as localized yes or no and
 			// colors as their display text, so the caller can refresh its table without rereading.

@@ -338,7 +338,7 @@ public class AttributeMgrExtension extends GenericExtension {
 		try {
 			// A rule row is keyed by managed user, field (column 2), record (column 1) and video
 			// file (column 0).
-			ResultSet rs = this.agent.executeSelect("select * from ivfieldrules where ivuser='" + sqlLiteral(this.managedUsr) + "'  and ivfield='" + sqlLiteral(vals[2]) + "' and ivrecord='" + sqlLiteral(vals[1]) + "' and ivfile='" + sqlLiteral(vals[0]) + "'", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			ResultSet rs = this.agent.executeSelect("select * from ivfieldrules where ivuser='" + sqlLiteral(this.managedUsr.trim()) + "'  and ivfield='" + sqlLiteral(vals[2]) + "' and ivrecord='" + sqlLiteral(vals[1]) + "' and ivfile='" + sqlLiteral(vals[0]) + "'", false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 			if (!rs.next()) {
 				agent.closeSelect(rs);
 				rs.close();

@@ -434,9 +434,9 @@ public class JobsMgrExtension extends GenericExtension implements Listener {
 			int i = 10000;
 			// Each job is fetched on its own, so one failing entry is skipped instead of aborting
 			// the list.
-			for (int c = 0; c <= jobList.getLength(); c++) {
+			for (int c = 0; c < jobList.getLength(); c++) {
 				try {
-					Job temp = jobList.getJobs(c, c)[0];
+					Job temp = jobList.getJobs(c, 1)[0];
 					// attributo 305: utente del lavoro
 					if (showAllUsersButton.getSelection() || temp.getValue(305).toString().trim().equalsIgnoreCase(asUser)) {
 						list.put(this.columnValue(temp) + Integer.toString(i++), temp);

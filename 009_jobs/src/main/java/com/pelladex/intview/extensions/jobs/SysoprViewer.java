@@ -81,8 +81,14 @@ public class SysoprViewer extends Dialog {
 			}
 		});
 
-		@SuppressWarnings("unchecked")
-		Enumeration<QueuedMessage> messages = jobLog.getMessages();
+		Enumeration<QueuedMessage> messages;
+		try {
+			@SuppressWarnings("unchecked")
+			Enumeration<QueuedMessage> retrieved = jobLog.getMessages();
+			messages = retrieved;
+		} catch (Exception e) {
+			throw rethrow(e);
+		}
 		while (messages.hasMoreElements()) {
 			QueuedMessage qm = (QueuedMessage) messages.nextElement();
 			String message = qm.getText();

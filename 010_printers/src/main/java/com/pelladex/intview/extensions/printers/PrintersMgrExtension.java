@@ -262,10 +262,10 @@ public class PrintersMgrExtension extends GenericExtension implements Listener {
 				details.add(printer);
 			}
 			printerList.close();
-			// A printer whose queue or job can't be read is skipped without a table row, but it
-			// stays in details. From that point on, row indices and details indices can point at
-			// different printers.
-			for ( Object obj : details) {
+			// A printer whose queue or job can't be read is skipped without a table row and is
+			// removed from details, so row indices and details indices keep pointing at the same
+			// printers.
+			for ( Object obj : new Vector(details)) {
 				printer = (PrinterDetail) obj;
 				try {
 					Printer p = printer.getPrinter();
@@ -311,6 +311,7 @@ public class PrintersMgrExtension extends GenericExtension implements Listener {
 					}
 				} catch (Exception ex) {
 					// Skip printers that can't be read
+					details.remove(printer);
 					continue;
 				}
 			}
@@ -563,8 +564,8 @@ public class PrintersMgrExtension extends GenericExtension implements Listener {
 			for( int i = 0; i < indices.length; i++) {
 				int index = indices[i];
 				// details is filled in the same order as the table rows, so a selection index maps
-				// straight to its PrinterDetail. This only holds while loadPrinters adds one entry
-				// and one row per printer and no read fails.
+				// straight to its PrinterDetail. This holds because loadPrinters keeps one entry
+				// and one row per printer it could read.
 				prnt = (PrinterDetail)details.get(index);				
 				switch ( action) {
 					case START:

@@ -129,6 +129,8 @@ public class QrCodeDialog extends Dialog  {
 		     				messageBox.setText("");
 		     				messageBox.setMessage("Nessun testo recuperato");
 		     				e.doit = messageBox.open() == SWT.OK;   
+		     				qrText.setVisible(true);
+		     				qrText.setFocus();
 	    			   }
 	    			    //controllo su lettura
 	    			   else if(qrText.getText().contains("domFisc")&& qrText.getText().contains("}")) { 
@@ -145,13 +147,15 @@ public class QrCodeDialog extends Dialog  {
 		    			 qrText.setText("");  //per nuova entrata
 	    			    
 	    				}
-	    				catch (IntViewException | SQLException e0)
+	    				catch (IntViewException | SQLException | RuntimeException e0)
 	    				{
 	    					int style = SWT.APPLICATION_MODAL | SWT.OK | SWT.ICON_ERROR ;
 		     	        	MessageBox messageBox = new MessageBox(shell, style);
 		     				messageBox.setText("");
 		     				messageBox.setMessage("Errore: "+e0.getMessage());
 		     				e.doit = messageBox.open() == SWT.OK;   
+		     				qrText.setVisible(true);
+		     				qrText.setFocus();
 		     				e0.printStackTrace();
 	    				}
 	    			    
@@ -164,6 +168,8 @@ public class QrCodeDialog extends Dialog  {
 			     				messageBox.setText("");
 			     				messageBox.setMessage("QrCode con contenuto diverso da quello atteso");
 			     				e.doit = messageBox.open() == SWT.OK;   
+			     				qrText.setVisible(true);
+			     				qrText.setFocus();
 			     			
 		    			   }  
 	    		   }
@@ -383,6 +389,13 @@ public class QrCodeDialog extends Dialog  {
 								}
 								catch (IntViewException | SQLException e)
 								{
+									flag = false;
+									MessageBox messageBox = new MessageBox(shell, SWT.APPLICATION_MODAL | SWT.OK | SWT.ICON_ERROR);
+									messageBox.setText("");
+									messageBox.setMessage("Errore: "+e.getMessage());
+									messageBox.open();
+									qrText.setVisible(true);
+									qrText.setFocus();
 									e.printStackTrace();
 								}
 							    
@@ -573,6 +586,7 @@ public class QrCodeDialog extends Dialog  {
 			elenco.add(""+rs.getInt(4));
 			elenco.add(""+rs.getInt(5));
 		}
+		agent.closeSelect(rs);
 		
 		List<String> elenco2 = elenco.stream()
                 .distinct()

@@ -276,11 +276,18 @@ public class UpdateManager extends Thread
           if( f.exists() && f.isFile() )
           {
             java.util.jar.JarFile j = new java.util.jar.JarFile( f );
-            Manifest m = j.getManifest();
-            if( m != null )
+            try
             {
-              Attributes a = m.getAttributes( "common" );
-              uObj.setLocalVersion( a.getValue( "Implementation-Version" ) );
+              Manifest m = j.getManifest();
+              if( m != null )
+              {
+                Attributes a = m.getAttributes( "common" );
+                if( a != null ) uObj.setLocalVersion( a.getValue( "Implementation-Version" ) );
+              }
+            }
+            finally
+            {
+              j.close();
             }
           } 
         } // if isCheck  

@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.Vector;
+import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
@@ -184,7 +185,8 @@ public class UpdateManager extends Thread {
 				jarF.close();
 			}
 			if (mf == null) return;
-			u.setLocalVersion(mf.getAttributes("common").getValue("Implementation-Version"));
+			Attributes a = mf.getAttributes("common");
+			if (a != null) u.setLocalVersion(a.getValue("Implementation-Version"));
 		}
 	}
 	

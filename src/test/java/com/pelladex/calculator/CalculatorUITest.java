@@ -70,6 +70,16 @@ class CalculatorUITest {
 		assertEquals("220,00000", ui.resultText.getText());
 		assertEquals(List.of("+ 200,00000", "= 10,00000%", "T 220,00000"), stack(ui));
 
+		// after a result the sign key changes the number shown and the sign of the one typed next
+		press(ui, "Cl", "5", "+", "-");
+		assertEquals("-5,00000", ui.resultText.getText());
+		press(ui, "3", "=");
+		assertEquals("2,00000", ui.resultText.getText());
+		assertEquals(List.of("+ 5,00000", "= -3,00000", "T 2,00000"), stack(ui));
+		// and the comma starts a new decimal number
+		press(ui, "Cl", "5", "+", ",", "5", "=");
+		assertEquals("5,50000", ui.resultText.getText());
+
 		// two decimals, then 1,5 * 3 =
 		Combo decimals = null;
 		for (Control c : ui.resultText.getShell().getChildren())

@@ -314,6 +314,12 @@ public class ClientToolsTest {
 						((org.eclipse.swt.widgets.Button) cs[i + 1]).setSelection(false);
 				return null;
 			});
+			// another entry chosen before Salva: the edit of dftio is kept
+			s.ui.ui(() -> {
+				combo.select(combo.getSelectionIndex() == 0 ? 1 : 0);
+				combo.notifyListeners(SWT.Selection, new Event());
+				return null;
+			});
 			java.util.List<org.eclipse.swt.widgets.ToolItem> items = s.ui.ui(() -> HostSession.items(props));
 			s.ui.ui(() -> { items.get(0).notifyListeners(SWT.Selection, new Event()); return null; }); // Salva
 			select(s, items.get(1)); // Esci

@@ -13,6 +13,8 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.ibm.as400.access.AS400;
+import com.ibm.as400.access.CommandCall;
 import com.pelladex.intview.extensions.attributes.AttributeExtensionTest;
 import com.pelladex.intview.manager.HostSession;
 
@@ -67,6 +69,30 @@ class PrintersExtensionTest {
 			s.confirm("tooltip.extensions.printerend");
 			assertTrue(s.waitOutput("netprt: writer PRT01 ended"), s.output());
 			assertNotNull(s.waitFor(() -> rows(s, table).equals("PRT01=END|PRT02=HELD|") ? true : null), rows(s, table));
+			s.key(custno, SWT.F3);
+			assertTrue(s.waitOutput("screen: sent D"), s.output());
+		});
+	}
+
+	@Test
+	void printerThatCannotBeReadKeepsItsRow() throws Throwable {
+		Properties exts = new Properties();
+		exts.setProperty("extension.Stampanti", "true");
+		HostSession.run(dir, Files.readString(Path.of("stubs/ibmi/screen1.txt")), exts, s -> {
+			Text custno = s.field("123");
+			// PRT01's writer job is gone while its queue still names it: the printer's lookup fails
+			AS400 host = new AS400("localhost", "IVUSER", "secret1");
+			host.setGuiAvailable(false);
+			assertTrue(new CommandCall(host).run("ENDJOB JOB(200001/QSPLJOB/PRT01)"));
+			host.disconnectAllServices();
+			s.openTab("text.extensions.printers.printers");
+			Table table = AttributeExtensionTest.visible(s, Table.class);
+			assertNotNull(s.waitFor(() -> rows(s, table).isEmpty() ? null : true), "printers listed");
+			assertEquals("PRT01=|PRT02=END|", rows(s, table));
+			// the next row is still its own printer
+			select(s, table, "PRT02");
+			s.click("tooltip.extensions.printerhld");
+			assertTrue(s.waitOutput("netprt: output queue QGPL/QPRINT held"), s.output());
 			s.key(custno, SWT.F3);
 			assertTrue(s.waitOutput("screen: sent D"), s.output());
 		});

@@ -33,15 +33,20 @@ class StockQuotesTest {
 		HttpServer service = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		StringBuilder asked = new StringBuilder();
 		service.createContext("/quotes.csv", x -> {
-			asked.append(x.getRequestURI().getQuery());
-			byte[] b = "\"ACME\",\"Acme Corp\",12.5,\"12/12/2026\",\"4:00pm\",+0.5,12.0,12.9,11.8,1000\n".getBytes(StandardCharsets.US_ASCII);
+			String q = x.getRequestURI().getQuery();
+			asked.append(q);
+			// a company name with a comma, and a symbol the service doesn't know
+			String line = q.startsWith("s=AI&") ? "\"AI\",\"Acme, Inc.\",7.25,\"12/12/2026\",\"4:00pm\",-0.1,7.3,7.4,7.2,500\n"
+					: q.startsWith("s=ZZZ&") ? "\"ZZZ\",\"ZZZ\",N/A,\"N/A\",\"N/A\",N/A,N/A,N/A,N/A,N/A\n"
+					: "\"ACME\",\"Acme Corp\",12.5,\"12/12/2026\",\"4:00pm\",+0.5,12.0,12.9,11.8,1000\n";
+			byte[] b = line.getBytes(StandardCharsets.US_ASCII);
 			x.sendResponseHeaders(200, b.length);
 			try (OutputStream o = x.getResponseBody()) { o.write(b); }
 		});
 		service.start();
 		System.setProperty("stockquotes.url", "http://localhost:" + service.getAddress().getPort() + "/quotes.csv");
 		Properties config = new Properties();
-		config.setProperty("stocks.code", "ACME");
+		config.setProperty("stocks.code", "ACME,ZZZ,AI");
 		config.setProperty("update.time", "1");
 		Path extensions = Files.createDirectories(dir.resolve("home/intview/extensions"));
 		try (OutputStream o = Files.newOutputStream(extensions.resolve("stockconfig.xml"))) { config.storeToXML(o, null); }
@@ -55,6 +60,9 @@ class StockQuotesTest {
 				assertNotNull(table, "quotes table");
 				assertArrayEquals(new String[] { "ACME", "Acme Corp", "12.5" },
 						s.ui.ui(() -> new String[] { table.getItem(0).getText(0), table.getItem(0).getText(1), table.getItem(0).getText(2) }));
+				// the unknown symbol has no row, the name with a comma its price
+				assertArrayEquals(new String[] { "AI", "Acme, Inc.", "7.25" },
+						s.ui.ui(() -> table.getItemCount() < 2 ? null : new String[] { table.getItem(1).getText(0), table.getItem(1).getText(1), table.getItem(1).getText(2) }), "row of AI");
 				s.key(custno, SWT.F3);
 				assertTrue(s.waitOutput("screen: sent D"), s.output());
 			});

@@ -80,7 +80,8 @@ public class HostSession {
 		Properties st = new Properties();
 		try (var in = Files.newInputStream(stubs.resolve("standin.properties"))) { st.load(in); }
 		st.setProperty("screen.script", dir.resolve("screen.txt").toString());
-		st.setProperty("screen.xml", stubs.resolve("repository").toString());
+		// the stand-in reads the display files the client is served (a test may add its own to dir/repo/MYLIB first)
+		st.setProperty("screen.xml", dir.resolve("repo").toString());
 		// the example spooled files, copied: the print tabs change them
 		Path spool = Files.createDirectories(dir.resolve("spool"));
 		try (var files = Files.list(stubs.resolve("spool"))) { for (Path f : (Iterable<Path>) files::iterator) Files.copy(f, spool.resolve(f.getFileName())); }

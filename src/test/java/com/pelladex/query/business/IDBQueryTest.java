@@ -4,12 +4,17 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.pelladex.query.QueryFixture;
 import com.pelladex.query.exceptions.FileException;
+import com.pelladex.query.exceptions.LibraryException;
+import com.pelladex.query.utils.DateManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.math.BigDecimal;
 import java.nio.file.Path;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.GregorianCalendar;
 import java.util.Vector;
 
 import org.junit.jupiter.api.AfterEach;
@@ -31,6 +36,20 @@ class IDBQueryTest {
 		for (int i = 0; i < r.getRowCount(); i++)
 			sb.append(r.getOriginalValueAt(i, 0, true)).append('=').append(((BigDecimal) r.getOriginalValueAt(i, 1, true)).intValue()).append(' ');
 		return sb.toString().trim();
+	}
+
+	static IDBField field(IDBQuery q, String complexName) {
+		for (Object o : q.getFileFields())
+			if (((IDBField) o).getComplexName().equals(complexName)) return (IDBField) o;
+		throw new AssertionError(complexName);
+	}
+
+	static IDBQuery saveAndReload(IDBQuery q) throws Exception {
+		File file = new File(q.getQueryBasePath() + "vendite.xmq");
+		q.save(new OutputStreamWriter(new FileOutputStream(file), "8859_1"));
+		IDBQuery q2 = new IDBQuery(null, null, null, q.getConn(), IDBQuery.QueryType.NORMAL);
+		q2.load(file);
+		return q2;
 	}
 
 	@Test
@@ -85,5 +104,96 @@ class IDBQueryTest {
 		files.add(new IDBLib(conn).getNewFile("MYLIB", "CLIENTI"));
 		q.setFiles(files);
 		assertThrows(FileException.class, () -> q.confirmFiles(false));
+	}
+
+	@Test
+	void textsWithAmpersandAndLessThanSurviveSaveAndReload() throws Exception {
+		IDBQuery q = QueryFixture.salesQuery(QueryFixture.localDb("escape"));
+		String formula = "CASE WHEN B.IMPORTO < 50 THEN 1 ELSE 2 END";
+		IDBFormulaField fascia = new IDBFormulaField();
+		fascia.setFName("FASCIA");
+		fascia.setFDes("Fascia");
+		fascia.setFType("NUMERIC");
+		fascia.setFFormula(formula);
+		Vector formulas = new Vector();
+		formulas.add(fascia);
+		q.setFormulaFields(formulas);
+		field(q, "B.IMPORTO").setFDes("Importo & IVA");
+		q.getQueryOptions().setTitle("Vendite <Rossi & Bianchi>");
+		q.getQueryOutput().setOutName("vendite & resi.xlsx");
+		IDBSelection s = q.getFieldSelection();
+		s.setValueAt("Importo >= & IVA", 0, 9);
+		s.setValueAt("(" + formula + ")", 1, 1);
+		s.setValueAt("uguale", 1, 2);
+		s.setValueAt("1", 1, 4);
+		q.getFileJoin().setValueAt("(" + formula + ")", 1, 0);
+		q.getFileJoin().setValueAt("uguale", 1, 1);
+		q.getFileJoin().setValueAt("B.CODCLI", 1, 2);
+
+		IDBQuery q2 = saveAndReload(q);
+		assertEquals("Importo & IVA", field(q2, "B.IMPORTO").getFDes());
+		assertEquals("Vendite <Rossi & Bianchi>", q2.getQueryOptions().getTitle());
+		assertEquals("vendite & resi.xlsx", q2.getQueryOutput().getOutName());
+		assertEquals(formula, ((IDBFormulaField) q2.getFormulaFields().elementAt(0)).getFFormula());
+		assertEquals("Importo >= & IVA", q2.getFieldSelection().getValueAt(0, 9));
+		assertEquals("(" + formula + ")", q2.getFieldSelection().getValueAt(1, 1));
+		assertEquals("(" + formula + ")", q2.getFileJoin().getValueAt(1, 0));
+	}
+
+	@Test
+	void aJoinRowWithOnlyItsFirstFieldIsSavedAndReloaded() throws Exception {
+		IDBQuery q = QueryFixture.salesQuery(QueryFixture.localDb("halfjoin"));
+		// the user has chosen the first field of a new join row and nothing else yet
+		q.getFileJoin().setValueAt("A.NOME", 1, 0);
+		q.getFieldSelection().setLaunchParms(new String[] { "10" });
+		IDBVideoQueryResult r = q.executeQuery();
+		r.loadMore();
+		assertEquals("Bianchi=30 Rossi=150", rows(r));
+
+		IDBQuery q2 = saveAndReload(q);
+		assertEquals("A.NOME", q2.getFileJoin().getValueAt(1, 0));
+		assertEquals("", q2.getFileJoin().getValueAt(1, 2));
+		q2.getFieldSelection().setLaunchParms(new String[] { "10" });
+		r = q2.executeQuery();
+		r.loadMore();
+		assertEquals("Bianchi=30 Rossi=150", rows(r));
+	}
+
+	@Test
+	void aDateSelectionWithAOneDigitDayFindsItsRow() throws Exception {
+		IDBConnection conn = QueryFixture.localDb("dates");
+		try (Statement st = conn.getConnection(false).createStatement()) {
+			// dates are kept in the internal form: 2024 is year 84
+			st.execute("CREATE TABLE SCADENZE (NUM INTEGER, DATA DECIMAL(6,0))");
+			st.execute("INSERT INTO SCADENZE VALUES (1,840101),(2,840110)");
+		}
+		IDBQuery q = new IDBQuery(null, null, null, conn, IDBQuery.QueryType.NORMAL);
+		q.getFiles().add(new IDBLib(conn).getNewFile("LOCALE", "SCADENZE"));
+		q.confirmFiles(false);
+		IDBField data = field(q, "A.DATA");
+		data.setDataType(true);
+		IDBSelection s = q.getFieldSelection();
+		s.setValueAt("A.DATA", 0, 1);
+		s.setValueAt("uguale", 0, 2);
+		s.setValueAt("10124", 0, 4);
+		s.setValueAt(Boolean.TRUE, 0, 7);
+		IDBVideoQueryResult r = q.executeQuery();
+		r.loadMore();
+		assertEquals(1, r.getRowCount());
+		assertEquals(new GregorianCalendar(2024, 0, 1).getTime(), r.getOriginalValueAt(0, 1, false));
+		// 1940 has internal year 0, which the program never reads back from a number
+		assertEquals(new GregorianCalendar(1940, 0, 15).getTime(), DateManager.getDateObject(DateManager.getInternalDateFormat("150140")));
+	}
+
+	@Test
+	void anEmptyLibraryIsListedAgainOnceItHasFiles() throws Exception {
+		IDBConnection conn = new QueryFixture.LocalConnection(DriverManager.getConnection("jdbc:hsqldb:mem:empty", "SA", ""));
+		IDBLib lib = new IDBLib(conn);
+		lib.setLibName("LOCALE");
+		assertThrows(LibraryException.class, lib::getFilesNames);
+		try (Statement st = conn.getConnection(false).createStatement()) {
+			st.execute("CREATE TABLE CLIENTI (CODCLI INTEGER)");
+		}
+		assertArrayEquals(new String[] { "", "CLIENTI" }, lib.getFilesNames());
 	}
 }

@@ -51,13 +51,14 @@ class QuerySWTUITest {
 		return found.get();
 	}
 
-	@Test
-	void savedQueryAsksTheLaunchValueAndShowsTheRows() throws Exception {
+	/**
+	 * Saves q and starts it from the list; in the parameters window types text in every text field
+	 * and confirms. The rows of the result window, "name total".
+	 */
+	List<String> launch(IDBConnection conn, IDBQuery q, String text) throws Exception {
 		String oldHome = System.getProperty("user.home");
 		System.setProperty("user.home", home.toString());
 		try {
-			IDBConnection conn = QueryFixture.localDb("ui");
-			IDBQuery q = QueryFixture.salesQuery(conn);
 			q.save(new OutputStreamWriter(new FileOutputStream(q.getQueryBasePath() + "vendite.xmq"), "8859_1"));
 
 			Properties props = new Properties();
@@ -79,7 +80,7 @@ class QuerySWTUITest {
 			d.syncExec(() -> {
 				List<Control> l = new ArrayList<>();
 				all(params, l);
-				for (Control c : l) if (c instanceof Text) ((Text) c).setText("10");
+				for (Control c : l) if (c instanceof Text) ((Text) c).setText(text);
 				for (Control c : l) if (c instanceof Button && "Conferma".equals(((Button) c).getText())) c.notifyListeners(SWT.Selection, new Event());
 			});
 
@@ -95,11 +96,30 @@ class QuerySWTUITest {
 			});
 			ui.join(10000);
 			assertFalse(ui.isAlive());
-			assertEquals(2, rows.size(), rows.toString());
-			assertTrue(rows.get(0).startsWith("Bianchi 30"), rows.toString());
-			assertTrue(rows.get(1).startsWith("Rossi 150"), rows.toString());
+			return rows;
 		} finally {
 			System.setProperty("user.home", oldHome);
 		}
+	}
+
+	@Test
+	void savedQueryAsksTheLaunchValueAndShowsTheRows() throws Exception {
+		IDBConnection conn = QueryFixture.localDb("ui");
+		List<String> rows = launch(conn, QueryFixture.salesQuery(conn), "10");
+		assertEquals(2, rows.size(), rows.toString());
+		assertTrue(rows.get(0).startsWith("Bianchi 30"), rows.toString());
+		assertTrue(rows.get(1).startsWith("Rossi 150"), rows.toString());
+	}
+
+	@Test
+	void aChoiceConfirmedAsShownIsTheOneUsed() throws Exception {
+		IDBConnection conn = QueryFixture.localDb("choice");
+		IDBQuery q = QueryFixture.salesQuery(conn);
+		// the minimum is one of 10 and 100; the window shows 10 and the user confirms it
+		q.getFieldSelection().setValueAt("10;100", 0, 10);
+		List<String> rows = launch(conn, q, null);
+		assertEquals(2, rows.size(), rows.toString());
+		assertTrue(rows.get(0).startsWith("Bianchi 30"), rows.toString());
+		assertTrue(rows.get(1).startsWith("Rossi 150"), rows.toString());
 	}
 }

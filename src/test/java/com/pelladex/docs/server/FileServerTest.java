@@ -2,8 +2,11 @@ package com.pelladex.docs.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -12,18 +15,19 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.pelladex.docs.client.DocServerClient;
+import com.pelladex.docs.common.IDocParms;
 
 /** fs:// document storage: FileServer started by its main, used through DocServerClient as DocsSaveManager does. */
 class FileServerTest {
 
 	@TempDir Path root;
 	Path base;
+	int port;
 	DocServerClient client;
 
 	@BeforeEach
 	void start() throws Exception {
 		base = Files.createDirectory(root.resolve("docs-base"));
-		int port;
 		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
 		Thread t = new Thread(() -> FileServer.main(new String[] { String.valueOf(port), base.toString() }));
 		t.setDaemon(true);
@@ -55,5 +59,19 @@ class FileServerTest {
 		assertTrue(e.getMessage().contains("Percorso non valido"), e.getMessage());
 		assertThrows(RuntimeException.class, () -> client.delete("../x.txt"));
 		assertTrue(Files.exists(root.resolve("x.txt")));
+	}
+
+	@Test
+	void overlongHeaderLineIsRefused() throws Exception {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(5000);
+			s.getOutputStream().write("x".repeat(IDocParms.BUFFER_SIZE).getBytes(StandardCharsets.UTF_8));
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+			String line = in.readLine();
+			assertTrue(line != null && line.startsWith("400"), line);
+			assertNull(in.readLine());
+		}
+		assertTrue(client.write("hello".getBytes(), "a/b.txt"));
+		assertEquals("hello", Files.readString(base.resolve("a/b.txt")));
 	}
 }

@@ -3,6 +3,7 @@ package com.pelladex.intview.network;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -10,6 +11,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -94,6 +96,31 @@ class VideoNetworkServerTest {
 			srv.closeServer();
 			upstream.closeServer();
 		}
+	}
+
+	@Test
+	void cutTransferFailsAndLeavesNoFile() throws Exception {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		try (GZIPOutputStream gz = new GZIPOutputStream(bos)) {
+			for (int i = 0; i < 2000; i++) {
+				gz.write(("<ROW>" + i + "</ROW>\n").getBytes());
+			}
+		}
+		byte[] body = bos.toByteArray();
+		try (ServerSocket ss = new ServerSocket(0)) {
+			Thread t = new Thread(() -> {
+				try (Socket s = ss.accept()) {
+					new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+					s.getOutputStream().write("GZIP\n".getBytes());
+					s.getOutputStream().write(body, 0, body.length / 2);
+				} catch (Exception e) { }
+			});
+			t.start();
+			assertThrows(NetworkException.class, () -> new VideoNetworkClientWrk().getVideo("DSPF1.xml", "MYLIB", null,
+					"localhost", ss.getLocalPort(), local.toUri().toURL()));
+			t.join(5000);
+		}
+		assertFalse(Files.exists(local.resolve("DSPF1.xml")), "partial file left in the local repository");
 	}
 
 	/** the port the server listens on (its getPort is redirected to the upstream above) */

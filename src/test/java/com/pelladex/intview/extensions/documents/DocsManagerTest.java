@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
+import com.pelladex.intview.enums.DocumentsSqlOperatorType;
 import com.pelladex.intview.extensions.documents.actions.LogDocAction;
 import com.pelladex.intview.extensions.documents.attributes.AttributeType;
 import com.pelladex.intview.extensions.documents.attributes.DocsAttribute;
@@ -17,6 +19,9 @@ import com.pelladex.intview.extensions.documents.enums.DocOperationType;
 import com.pelladex.intview.extensions.documents.environment.EnvironmentManager;
 import com.pelladex.intview.extensions.documents.events.DocEvent;
 import com.pelladex.intview.extensions.documents.events.DocEventKey;
+import com.pelladex.intview.extensions.documents.filters.DocFilter;
+import com.pelladex.intview.extensions.documents.filters.DocFilter.FilterType;
+import com.pelladex.intview.extensions.documents.filters.FiltersManager;
 import com.pelladex.intview.extensions.documents.save.DocSaveCntrl;
 import com.pelladex.intview.extensions.documents.save.SaveParms;
 import com.pelladex.intview.sql.MySqlAgent;
@@ -36,17 +41,21 @@ public class DocsManagerTest {
 		public boolean loadWarning(String w) { return true; }
 	};
 
+	static Properties sqlProperties() {
+		Properties p = new Properties();
+		p.setProperty("sql.server", "localhost");
+		p.setProperty("sql.user", "intview");
+		p.setProperty("sql.password", "intview");
+		return p;
+	}
+
 	/** a fresh intviewdb holding one document with attribute CLIENTE, for the given user; returns its documents manager */
 	public static DocsManager storeDocument(SqlAgent agent, String serverUrl, String user) throws Exception {
 		try (Connection c = DriverManager.getConnection(serverUrl, "intview", "intview")) {
 			// connections an earlier test left open in this JVM must not keep it
 			c.createStatement().execute("DROP DATABASE IF EXISTS intviewdb" + (serverUrl.startsWith("jdbc:postgresql") ? " WITH (FORCE)" : ""));
 		}
-		Properties p = new Properties();
-		p.setProperty("sql.server", "localhost");
-		p.setProperty("sql.user", "intview");
-		p.setProperty("sql.password", "intview");
-		agent.loadProperties(p);
+		agent.loadProperties(sqlProperties());
 		assertTrue(agent.createDataBase());
 		agent.openConnection(true);
 
@@ -103,6 +112,39 @@ public class DocsManagerTest {
 		assertEquals("MARIO ha inserito fattura-17.pdf per Rossi", logged.getString(1));
 		logged.close();
 
+		Document second = new Document();
+		second.setDocName("fattura-18.pdf");
+		second.setDescription("Fattura 18");
+		second.setDocPath("fattura-18.pdf");
+		second.setFileData("%PDF-1.4 fattura 18".getBytes());
+		second.setCrtUser("MARIO");
+		second.setModUser("MARIO");
+		second.setAttribute("CLIENTE", "Rossi");
+		docs.insertDocument(second, CNTRL);
+		assertNotNull(docs.getDocumentByName("fattura-18.pdf", CNTRL, false, false));
+
+		// a name filter, then an attribute filter, as the documents tab adds them
+		FiltersManager filters = new FiltersManager();
+		DocFilter byName = new DocFilter();
+		byName.setFilterType(FilterType.DOC_NAME);
+		byName.setConditionType(DocumentsSqlOperatorType.EQ);
+		byName.setFilterText("fattura-17.pdf");
+		filters.addFilter(byName);
+		DocsAttribute cliente = new DocsAttribute();
+		cliente.setAttributeName("CLIENTE");
+		cliente.setAttributeDescr("Cliente");
+		DocFilter byCliente = new DocFilter();
+		byCliente.setFilterType(FilterType.ATTRIBUTE_FILTER);
+		byCliente.setConditionType(DocumentsSqlOperatorType.EQ);
+		byCliente.setDocAttribute(cliente);
+		byCliente.setFilterText("Rossi");
+		filters.addFilter(byCliente);
+		ResultSet filtered = docs.getAgent().executeSelect(filters.getFilteredSql(null, "MARIO"), false);
+		assertTrue(filtered.next());
+		assertEquals("fattura-17.pdf", filtered.getString(3));
+		assertFalse(filtered.next());
+		filtered.close();
+
 		Document found = docs.getDocumentByName("fattura-17.pdf", CNTRL, false, true);
 		assertNotNull(found);
 		assertEquals("Fattura 17", found.getDescription());
@@ -116,6 +158,15 @@ public class DocsManagerTest {
 		docs.deleteDocument(found, CNTRL);
 		assertNull(docs.getDocumentByName("fattura-17.pdf", CNTRL, false, false));
 		docs.close();
+		agent.closeConnection();
+
+		// an agent with no connection open yet rebuilds the index table in intviewdb
+		SqlAgent fresh = agent.getClass().getDeclaredConstructor().newInstance();
+		fresh.loadProperties(sqlProperties());
+		assertTrue(fresh.createDocIndexDataBase(List.of("CLIENTE", "COMMESSA")));
+		fresh.closeConnection();
+		agent.openConnection(true);
+		agent.executeSelect("select ddocid, CLIENTE, COMMESSA from ivddocsflat", false).close();
 		agent.closeConnection();
 	}
 

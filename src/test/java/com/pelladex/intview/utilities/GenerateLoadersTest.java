@@ -96,6 +96,20 @@ class GenerateLoadersTest {
 	}
 
 	@Test
+	void shortDocuValueDoesNotSkipTheFollowingFields() throws Exception {
+		Files.writeString(repo.resolve("ORDINI1.xml"), "<FILE><NAME>ORDINI1</NAME><VERSION>1</VERSION><RECORD><NAME>FMT1</NAME>"
+				+ "<FIELD><NAME>NUMORD</NAME><TEXT><VALUE>'Docu:ORD:NUMORD'</VALUE></TEXT></FIELD>"
+				+ "<FIELD><NAME>CODART</NAME><TEXT><VALUE>'Docu:ART:CODART:or:CODART'</VALUE></TEXT></FIELD></RECORD></FILE>");
+		new GenerateArtAction(repo.toString());
+		assertEquals(8, actions().size(), "GenerateArtAction: " + actions());
+		agent.executeUpdate("delete from ivfieldactions");
+		new GenerateArtActionAstelav(repo.toString());
+		assertEquals(8, actions().size(), "GenerateArtActionAstelav: " + actions());
+		new GenerateArtActionMiroglio(repo.toString());
+		assertEquals(80, actions().size(), "GenerateArtActionMiroglio");
+	}
+
+	@Test
 	void generateHelpLinksHelpPagesToDisplayFiles() throws Exception {
 		Files.writeString(help.resolve("ordini.htm"), "<html/>");
 		new GenerateHelp(repo.toString());

@@ -88,6 +88,29 @@ class EmailSenderTest {
 	}
 
 	@Test
+	void sendWithoutAuthAfterOneWithAuth() throws Exception {
+		int port = freePort();
+		greenMail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		greenMail.start();
+		greenMail.setUser("a@x.test", "mario", "segreta");
+		List<String> events = new ArrayList<>();
+
+		EmailSender withAuth = new EmailSender("a@x.test", "b@y.test", "Con auth", "testo", null, false,
+				"127.0.0.1:" + port, "AUTH", "mario", "segreta", false, false, null, null, ":", 0, 0, false);
+		withAuth.addMailEventListener(e -> events.add(e.getSource().toString()));
+		withAuth.sendMail();
+		EmailSender noAuth = new EmailSender("a@x.test", "b@y.test", "Senza auth", "testo", null, false,
+				"127.0.0.1:" + port, "NONE", null, null, false, false, null, null, ":", 0, 0, false);
+		noAuth.addMailEventListener(e -> events.add(e.getSource().toString()));
+		noAuth.sendMail();
+
+		assertEquals(2, events.size(), events.toString());
+		assertTrue(events.get(1).endsWith("Stato:Messaggio inviato correttamente"), events.toString());
+		assertTrue(greenMail.waitForIncomingEmail(5000, 2));
+		assertEquals("Senza auth", greenMail.getReceivedMessages()[1].getSubject());
+	}
+
+	@Test
 	void wrongServerOrRecipientGivesItsErrorInTheLog() throws Exception {
 		int closedPort = freePort();
 		Path log = dir.resolve("mail.log");

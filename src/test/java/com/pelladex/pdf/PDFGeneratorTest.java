@@ -3,8 +3,10 @@ package com.pelladex.pdf;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,5 +45,21 @@ class PDFGeneratorTest {
 		} finally {
 			reader.close();
 		}
+		// well formed for strict readers: each object closed, the font resource typed /Font
+		String raw = Files.readString(out.toPath(), StandardCharsets.ISO_8859_1);
+		long objs = Pattern.compile("(?m)^\\d+ 0 obj$").matcher(raw).results().count();
+		long ends = Pattern.compile("(?m)^endobj$").matcher(raw).results().count();
+		assertTrue(objs > 0);
+		assertEquals(objs, ends, "objects without endobj");
+		assertTrue(raw.contains("/Type /Font\r\n"), "font resource not /Type /Font");
+	}
+
+	@Test
+	void contentAskedTwiceIsOneCopyOfItsLength() {
+		PDFFont font = PDFFactory.getFactory(new PDFParms()).buildPDFClass(PDFFont.class);
+		byte[] first = font.getContent();
+		byte[] second = font.getContent();
+		assertArrayEquals(first, second);
+		assertEquals(second.length, font.getLength());
 	}
 }

@@ -79,6 +79,10 @@ class SpoolConversionTest {
 			assertEquals(2, doc.getParagraphs().size());
 			assertTrue(doc.getParagraphs().get(0).getText().contains("ROSSI SPA       1.234,56"));
 			assertTrue(doc.getParagraphs().get(1).getText().contains("VERDI SNC"));
+			// one line per row of the 66-row page, so row 5 stays on a line of its own
+			String[] lines = doc.getParagraphs().get(0).getText().split("\n");
+			assertEquals(66, lines.length);
+			assertEquals("    12  ROSSI SPA       1.234,56   01/02/2024", lines[4].stripTrailing());
 		}
 	}
 

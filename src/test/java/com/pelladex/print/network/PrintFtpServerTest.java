@@ -30,19 +30,7 @@ class PrintFtpServerTest {
 	@Test
 	void filesAreUploadedIntoNewRemoteDirectories() throws Exception {
 		Path home = Files.createDirectories(dir.resolve("ftphome"));
-		FtpServerFactory factory = new FtpServerFactory();
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(21);
-		factory.addListener("default", listener.createListener());
-		BaseUser user = new BaseUser();
-		user.setName("stampe");
-		user.setPassword("segreta");
-		user.setHomeDirectory(home.toString());
-		user.setAuthorities(List.<Authority>of(new WritePermission()));
-		factory.getUserManager().save(user);
-		FtpServer ftp = factory.createServer();
-		ftp.start();
+		FtpServer ftp = startFtp(home, List.<Authority>of(new WritePermission()));
 		try {
 			File pdf = Files.writeString(dir.resolve("FATTURA.pdf"), "%PDF-1.3 fattura").toFile();
 			File zip = Files.write(dir.resolve("FATTURA.zip"), new byte[] { 'P', 'K', 3, 4, 0, (byte) 0xff }).toFile();
@@ -57,7 +45,39 @@ class PrintFtpServerTest {
 	}
 
 	@Test
+	void aRefusedUploadIsAnError() throws Exception {
+		Path home = Files.createDirectories(dir.resolve("ftphome"));
+		FtpServer ftp = startFtp(home, List.of()); // read only
+		try {
+			File pdf = Files.writeString(dir.resolve("FATTURA.pdf"), "%PDF-1.3 fattura").toFile();
+
+			assertThrows(FtpSpoolException.class,
+					() -> new PrintFtpServer("ftp://stampe:segreta@127.0.0.1").sendFiles(new File[] { pdf }));
+		} finally {
+			ftp.stop();
+		}
+	}
+
+	@Test
 	void aDestinationThatIsNotFtpIsRefused() {
 		assertThrows(FtpSpoolException.class, () -> new PrintFtpServer("http://127.0.0.1/x"));
+	}
+
+	/** Apache FtpServer on 127.0.0.1:21 with user stampe/segreta in home. */
+	private static FtpServer startFtp(Path home, List<Authority> authorities) throws Exception {
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(21);
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("stampe");
+		user.setPassword("segreta");
+		user.setHomeDirectory(home.toString());
+		user.setAuthorities(authorities);
+		factory.getUserManager().save(user);
+		FtpServer ftp = factory.createServer();
+		ftp.start();
+		return ftp;
 	}
 }

@@ -83,7 +83,7 @@ public class SortedSpoolList extends SpooledFileList
                 try
                 {
                     // If reading the attribute fails, the key falls back to an empty string.
-                    arr[i]=voiceSFL.getStringAttribute(34);
+                    arr[i]=voiceSFL.getStringAttribute(PrintObject.ATTR_DATE);
                 }
                 catch (Exception err)
                 {
@@ -95,7 +95,7 @@ public class SortedSpoolList extends SpooledFileList
             {
                 try
                 {
-                    String holdStr=voiceSFL.getStringAttribute(57);
+                    String holdStr=voiceSFL.getStringAttribute(PrintObject.ATTR_HOLD);
                     if (holdStr.equals("*YES"))
                     {
                         arr[i]="si";
@@ -115,7 +115,7 @@ public class SortedSpoolList extends SpooledFileList
             {
                 try
                 {
-                    String outQueueStr  =voiceSFL.getStringAttribute(-6);
+                    String outQueueStr  =voiceSFL.getStringAttribute(PrintObject.ATTR_OUTPUT_QUEUE);
                     arr[i]              =outQueueStr;
                 }
                 catch (Exception err)
@@ -146,7 +146,7 @@ public class SortedSpoolList extends SpooledFileList
             {
                 try
                 {
-                    String dataStr  =voiceSFL.getStringAttribute(116);
+                    String dataStr  =voiceSFL.getStringAttribute(PrintObject.ATTR_USERDATA);
                     arr[i]          =dataStr;
                 }
                 catch (Exception err)
@@ -159,7 +159,7 @@ public class SortedSpoolList extends SpooledFileList
             {
                 try
                 {
-                   int pages=voiceSFL.getIntegerAttribute(111);
+                   int pages=voiceSFL.getIntegerAttribute(PrintObject.ATTR_PAGES);
                    // "00000000" pads the page count to 8 digits, e.g. 37 becomes "00000037", so
                    // page counts sort numerically.
                    arr[i]     =form.format(pages);

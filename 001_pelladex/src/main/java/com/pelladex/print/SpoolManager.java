@@ -6,6 +6,7 @@ import com.ibm.as400.access.AS400Message;
 import com.ibm.as400.access.AS400SecurityException;
 import com.ibm.as400.access.CommandCall;
 import com.ibm.as400.access.ErrorCompletingRequestException;
+import com.ibm.as400.access.PrintObject;
 import com.ibm.as400.access.PrintParameterList;
 import com.ibm.as400.access.RequestNotSupportedException;
 import com.ibm.as400.access.SpooledFile;
@@ -128,7 +129,7 @@ public class SpoolManager extends AbstractTableModel {
 			ErrorCompletingRequestException, IOException, InterruptedException,
 			RequestNotSupportedException {
 		SpooledFile s = (SpooledFile) spoolList.getObject(i);
-		if (s.getStringAttribute(57).equals("*YES")) {
+		if (s.getStringAttribute(PrintObject.ATTR_HOLD).equals("*YES")) {
 			s.release();
 		} else {
 			s.hold("*IMMED");
@@ -149,11 +150,11 @@ public class SpoolManager extends AbstractTableModel {
 			RequestNotSupportedException {
 		SpooledFile s = (SpooledFile) spoolList.getObject(i);
 		PrintProperties p = new PrintProperties();
-		p.setCopies(s.getIntegerAttribute(28));
-		p.setStartPage(s.getIntegerAttribute(108));
-		p.setEndPage(s.getIntegerAttribute(43));
-		p.setPages(s.getIntegerAttribute(111));
-		p.setSave(s.getStringAttribute(100));
+		p.setCopies(s.getIntegerAttribute(PrintObject.ATTR_COPIES));
+		p.setStartPage(s.getIntegerAttribute(PrintObject.ATTR_STARTPAGE));
+		p.setEndPage(s.getIntegerAttribute(PrintObject.ATTR_ENDPAGE));
+		p.setPages(s.getIntegerAttribute(PrintObject.ATTR_PAGES));
+		p.setSave(s.getStringAttribute(PrintObject.ATTR_SAVE));
 		return p;
 	}
 
@@ -165,10 +166,10 @@ public class SpoolManager extends AbstractTableModel {
 			RequestNotSupportedException {
 		SpooledFile s = (SpooledFile) spoolList.getObject(i);
 		PrintParameterList pl = new PrintParameterList();
-		pl.setParameter(28, p.getCopies());
-		pl.setParameter(108, p.getStartPage());
-		pl.setParameter(43, p.getEndPage());
-		pl.setParameter(100, p.getSave());
+		pl.setParameter(PrintObject.ATTR_COPIES, p.getCopies());
+		pl.setParameter(PrintObject.ATTR_STARTPAGE, p.getStartPage());
+		pl.setParameter(PrintObject.ATTR_ENDPAGE, p.getEndPage());
+		pl.setParameter(PrintObject.ATTR_SAVE, p.getSave());
 		s.setAttributes(pl);
 	}
 
@@ -198,7 +199,7 @@ public class SpoolManager extends AbstractTableModel {
 		SpooledFile s = (SpooledFile) spoolList.getObject(i);
 		// Conversione spool per le tipologie meno recenti di spool
 		if (conv == PrintDocType.PDF
-				&& !s.getStringAttribute(90).equals(
+				&& !s.getStringAttribute(PrintObject.ATTR_PRTDEVTYPE).equals(
 						"*SCS"))
 			conv = PrintDocType.PDFE;
 		pp.setName(s.getName());
@@ -207,9 +208,9 @@ public class SpoolManager extends AbstractTableModel {
 		pp.setNumber(s.getNumber());
 		pp.setJobUser(s.getJobUser());
 		pp.setSpoolFile(s);
-		pp.setPageLen(s.getFloatAttribute(78)
+		pp.setPageLen(s.getFloatAttribute(PrintObject.ATTR_PAGELEN)
 				.intValue());
-		pp.setPageWidth(s.getFloatAttribute(81)
+		pp.setPageWidth(s.getFloatAttribute(PrintObject.ATTR_PAGEWIDTH)
 				.intValue());
 		// "magic numbers" a seguire...
 		if (pp.getPageWidth() < 70
@@ -531,27 +532,27 @@ public class SpoolManager extends AbstractTableModel {
 					return (s.getJobUser());
 				case 4:
 					try {
-						String x = s.getStringAttribute(34);
+						String x = s.getStringAttribute(PrintObject.ATTR_DATE);
 						// Data nel formato CYYMMDD, restituita come GG/MM/AA
 						return (new StringBuilder(x.substring(5, 7)).append("/").append(x.substring(3, 5)).append("/").append(x.substring(1, 3)).toString());
 					} catch (Exception e) {
 						return ("");
 					}
 				case 5:
-					return (s.getStringAttribute(57).equals("*YES") ? "si" : "no");
+					return (s.getStringAttribute(PrintObject.ATTR_HOLD).equals("*YES") ? "si" : "no");
 				case 6:
 					// Takes the queue name from the IFS path between the last "/" and ".OUTQ". For
 					// example, "/QSYS.LIB/QUSRSYS.LIB/PRT01.OUTQ" gives "PRT01". Without ".OUTQ",
 					// substring throws and the cell is null.
-					String queue = s.getStringAttribute(-6);
+					String queue = s.getStringAttribute(PrintObject.ATTR_OUTPUT_QUEUE);
 					int last = queue.indexOf(".OUTQ");
 					return (queue.substring(queue.lastIndexOf("/") + 1, last));
 				case 7:
 					return (Integer.toString(s.getNumber()));
 				case 8:
-					return (s.getStringAttribute(116));
+					return (s.getStringAttribute(PrintObject.ATTR_USERDATA));
 				case 9:
-					return (Integer.toString(s.getIntegerAttribute(111)));
+					return (Integer.toString(s.getIntegerAttribute(PrintObject.ATTR_PAGES)));
 				case 10:
 					// With no message waiting, getMessage gives null, and the exception is caught
 					// below, so the cell shows null.

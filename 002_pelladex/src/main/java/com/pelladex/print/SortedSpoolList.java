@@ -112,7 +112,7 @@ public class SortedSpoolList extends SpooledFileList {
             		try{
             			// The date key joins two string attributes, so one value is compared first
             			// and the other breaks ties.
-            			key = (splf.getStringAttribute(34) + splf.getStringAttribute(110));
+            			key = (splf.getStringAttribute(PrintObject.ATTR_DATE) + splf.getStringAttribute(PrintObject.ATTR_TIME));
             			keys [conta] = key;
             		}catch (Exception e){key = ""; keys [conta] = key;}
             		break;
@@ -120,7 +120,7 @@ public class SortedSpoolList extends SpooledFileList {
             		try{
             			// Held files get the key "si" and others "no"; a failed read counts as
             			// "no".
-            			if (splf.getStringAttribute(57).equals("*YES"))
+            			if (splf.getStringAttribute(PrintObject.ATTR_HOLD).equals("*YES"))
             				key = "si";
             			else
             				key = "no";
@@ -146,13 +146,13 @@ public class SortedSpoolList extends SpooledFileList {
                     break;
             	case dataEN:
             		try{
-            			key = splf.getStringAttribute(116);
+            			key = splf.getStringAttribute(PrintObject.ATTR_USERDATA);
             		}catch(Exception e){key = "";}
             		keys[conta]=key;
             		break;
             	case pageEN:
             		try{
-            			key = df.format(splf.getIntegerAttribute(111));
+            			key = df.format(splf.getIntegerAttribute(PrintObject.ATTR_PAGES));
             		}catch(Exception e){key = "";}
             		keys[conta]=key;
             		break;

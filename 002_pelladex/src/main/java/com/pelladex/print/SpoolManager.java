@@ -3,6 +3,7 @@ package com.pelladex.print;
 import com.ibm.as400.access.AS400;
 import com.ibm.as400.access.AS400Message;
 import com.ibm.as400.access.CommandCall;
+import com.ibm.as400.access.PrintObject;
 import com.ibm.as400.access.PrintParameterList;
 import com.ibm.as400.access.SpooledFile;
 import com.ibm.as400.access.SpooledFileList;
@@ -116,7 +117,7 @@ public class SpoolManager extends AbstractTableModel {
 		SpooledFile trans = (SpooledFile)spoolList.getObject(row);
 		// This toggles the spool: it is released when attribute 57 reads *YES and held immediately
 		// otherwise.
-		if (trans.getStringAttribute(57).equals("*YES"))
+		if (trans.getStringAttribute(PrintObject.ATTR_HOLD).equals("*YES"))
 			trans.release();
 		else
 			trans.hold("*IMMED");
@@ -131,12 +132,12 @@ public class SpoolManager extends AbstractTableModel {
 	public PrintProperties getPrintProperties(int row) throws Exception  {
 		SpooledFile trans = (SpooledFile)spoolList.getObject(row);
 		PrintProperties pp = new PrintProperties();
-		pp.setCopies(trans.getIntegerAttribute(28));
-		pp.setStartPage(trans.getIntegerAttribute(108));
-		pp.setEndPage(trans.getIntegerAttribute(43));
-		pp.setPages(trans.getIntegerAttribute(111));
-		pp.setSave(trans.getStringAttribute(100));
-		pp.setUserData(trans.getStringAttribute(116));
+		pp.setCopies(trans.getIntegerAttribute(PrintObject.ATTR_COPIES));
+		pp.setStartPage(trans.getIntegerAttribute(PrintObject.ATTR_STARTPAGE));
+		pp.setEndPage(trans.getIntegerAttribute(PrintObject.ATTR_ENDPAGE));
+		pp.setPages(trans.getIntegerAttribute(PrintObject.ATTR_PAGES));
+		pp.setSave(trans.getStringAttribute(PrintObject.ATTR_SAVE));
+		pp.setUserData(trans.getStringAttribute(PrintObject.ATTR_USERDATA));
 		return pp;
 	}
 
@@ -146,11 +147,11 @@ public class SpoolManager extends AbstractTableModel {
 	public void setPrintProperties(int row, PrintProperties pp) throws Exception {
 		SpooledFile trans = (SpooledFile)spoolList.getObject(row);
 		PrintParameterList ppl = new PrintParameterList();
-		ppl.setParameter(28, pp.getCopies());
-		ppl.setParameter(108, pp.getStartPage());
-		ppl.setParameter(43, pp.getEndPage());
-		ppl.setParameter(100, pp.getSave());
-		ppl.setParameter(116, pp.getUserData());
+		ppl.setParameter(PrintObject.ATTR_COPIES, pp.getCopies());
+		ppl.setParameter(PrintObject.ATTR_STARTPAGE, pp.getStartPage());
+		ppl.setParameter(PrintObject.ATTR_ENDPAGE, pp.getEndPage());
+		ppl.setParameter(PrintObject.ATTR_SAVE, pp.getSave());
+		ppl.setParameter(PrintObject.ATTR_USERDATA, pp.getUserData());
 		trans.setAttributes(ppl);
 	}
 
@@ -161,18 +162,18 @@ public class SpoolManager extends AbstractTableModel {
 		SpooledFile sf = (SpooledFile)spoolList.getObject(row);
 		// A PDF request for a spool whose attribute 90 is not *SCS is redirected to the PDFE path.
 		// That path does not go through the host staging copy.
-		if (fileType==PrintDocType.PDF && !sf.getStringAttribute(90).equals("*SCS"))
+		if (fileType==PrintDocType.PDF && !sf.getStringAttribute(PrintObject.ATTR_PRTDEVTYPE).equals("*SCS"))
 			fileType=PrintDocType.PDFE;
 		prPar.setName(sf.getName());
 		prPar.setJobName(sf.getJobName());
 		prPar.setJobNumber(sf.getJobNumber());
 		prPar.setNumber(sf.getNumber());
 		prPar.setJobUser(sf.getJobUser());
-		prPar.setUserData(sf.getStringAttribute(116));
+		prPar.setUserData(sf.getStringAttribute(PrintObject.ATTR_USERDATA));
 		prPar.setSpoolFile(sf);
-		prPar.setPageLen(sf.getFloatAttribute(78).intValue());
-		prPar.setPageWidth(sf.getFloatAttribute(81).intValue());
-		prPar.setFormType(sf.getStringAttribute(48));
+		prPar.setPageLen(sf.getFloatAttribute(PrintObject.ATTR_PAGELEN).intValue());
+		prPar.setPageWidth(sf.getFloatAttribute(PrintObject.ATTR_PAGEWIDTH).intValue());
+		prPar.setFormType(sf.getStringAttribute(PrintObject.ATTR_FORMTYPE));
 		// When the page width is below 70 on a version 4 release 3 system, 160 is added to it. For
 		// example, a width of 66 becomes 226.
 		if (prPar.getPageWidth()<70 && as400.getVersion()==4 && as400.getRelease()==3) prPar.setPageWidth(prPar.getPageWidth()+160);
@@ -528,7 +529,7 @@ public class SpoolManager extends AbstractTableModel {
 				return splf.getJobUser();
 			case 4: // Creation date
 				try {
-					String dT = splf.getStringAttribute(34);
+					String dT = splf.getStringAttribute(PrintObject.ATTR_DATE);
 					// This reads a date string in the form cYYMMDD as dd/mm/yy. For example,
 					// 1240315 becomes 15/03/24. A short or missing value gives an empty cell.
 					return dT.substring(5,7)+"/"+dT.substring(3,5)+"/"+dT.substring(1,3);
@@ -536,14 +537,14 @@ public class SpoolManager extends AbstractTableModel {
 					return "";
 				}
 			case 5: // Held
-				if (splf.getStringAttribute(57).equals("*YES"))
+				if (splf.getStringAttribute(PrintObject.ATTR_HOLD).equals("*YES"))
 					return "si";
 				else
 					return "no";
 			case 6:	// Queue list name
 				// The queue path is cut to the queue name. For example,
 				// /QSYS.LIB/QUSRSYS.LIB/PRT01.OUTQ gives PRT01.
-				String queue = splf.getStringAttribute(-6);
+				String queue = splf.getStringAttribute(PrintObject.ATTR_OUTPUT_QUEUE);
 				int fin = queue.indexOf(".OUTQ");
 				int ini = 0;
 				ini = queue.lastIndexOf("/")+1;
@@ -551,9 +552,9 @@ public class SpoolManager extends AbstractTableModel {
 			case 7: // Number
 				return Integer.toString(splf.getNumber());
 			case 8: // User Data
-				return splf.getStringAttribute(116);
+				return splf.getStringAttribute(PrintObject.ATTR_USERDATA);
 			case 9: // Pages
-				return Integer.toString(splf.getIntegerAttribute(111));
+				return Integer.toString(splf.getIntegerAttribute(PrintObject.ATTR_PAGES));
 			case 10: // Message Text
 				// A spool with no message raises an exception here, which the outer catch turns
 				// into an empty (null) cell.

@@ -1,5 +1,6 @@
 package com.pelladex.print.exports;
 
+import com.ibm.as400.access.PrintObject;
 import com.ibm.as400.access.PrintObjectPageInputStream;
 import com.ibm.as400.access.PrintObjectTransformedInputStream;
 import com.ibm.as400.access.PrintParameterList;
@@ -290,17 +291,17 @@ public class IMGParser {
 			if (pImageType == PrintImageType.GIF) {
 				// Parameter -8 selects the host workstation customizing object that drives the
 				// image transform.
-				printparameters.setParameter(-8, "/QSYS.LIB/QWPGIF.WSCST");
+				printparameters.setParameter(PrintObject.ATTR_WORKSTATION_CUST_OBJECT, "/QSYS.LIB/QWPGIF.WSCST");
 			}
 
 			if (pImageType == PrintImageType.TIFF) {
-				printparameters.setParameter(-8, "/QSYS.LIB/QWPTIFFG4.WSCST");
+				printparameters.setParameter(PrintObject.ATTR_WORKSTATION_CUST_OBJECT, "/QSYS.LIB/QWPTIFFG4.WSCST");
 			}
 
 			
-			printparameters.setParameter(65, "*WSCST");
-			printparameters.setParameter(216, "*ABSOLUTE");
-			printparameters.setParameter(212, "*A4");
+			printparameters.setParameter(PrintObject.ATTR_MFGTYPE, "*WSCST");
+			printparameters.setParameter(PrintObject.ATTR_VIEWING_FIDELITY, "*ABSOLUTE");
+			printparameters.setParameter(PrintObject.ATTR_PAPER_SOURCE_1, "*A4");
 
 			// TIFF takes the whole transformed stream as one file, so the per-page code below is
 			// reached only for GIF.

@@ -4,6 +4,7 @@ import com.ibm.as400.access.AS400Message;
 import com.ibm.as400.access.Job;
 import com.ibm.as400.access.JobLog;
 import com.ibm.as400.access.OutputQueue;
+import com.ibm.as400.access.PrintObject;
 import com.ibm.as400.access.Printer;
 import com.ibm.as400.access.PrinterList;
 import com.ibm.as400.access.QueuedMessage;
@@ -235,10 +236,10 @@ public class PrintersMgrExtension extends GenericExtension implements Listener{
 					Printer p = pd.getPrinter();
 					name = p.getName();
 					// output queue of the printer
-					OutputQueue oq = loadOutputQueue(p.getStringAttribute(-6));
+					OutputQueue oq = loadOutputQueue(p.getStringAttribute(PrintObject.ATTR_OUTPUT_QUEUE));
 					pd.setOutputQueue(oq);
 					// name of the writer job active on the queue
-					String jn = oq.getStringAttribute(121);
+					String jn = oq.getStringAttribute(PrintObject.ATTR_WTRJOBNAME);
 					String status = null;
 					String messag = ""; //$NON-NLS-1$
 					if (jn.isEmpty()) {
@@ -249,7 +250,7 @@ public class PrintersMgrExtension extends GenericExtension implements Listener{
 						String sts = j.getValue(101).toString();
 						// A held queue is shown as HELD even when the writer job is waiting on a
 						// message. So the queue status wins over the job status.
-						if (oq.getStringAttribute(75)
+						if (oq.getStringAttribute(PrintObject.ATTR_OUTQSTS)
 								.equals("HELD")) //$NON-NLS-1$
 							status = "HELD"; //$NON-NLS-1$
 						else if (sts.equals("MSGW")) { //$NON-NLS-1$
@@ -603,9 +604,9 @@ public class PrintersMgrExtension extends GenericExtension implements Listener{
 		// The writer job is identified by the queue attributes 121, 124 and 122. The name (121) is
 		// the same value loadTable checks for being empty.
 		return new Job(manager.getAs400(), 
-				oq.getStringAttribute(121),
-				oq.getStringAttribute(124), 
-				oq.getStringAttribute(122));
+				oq.getStringAttribute(PrintObject.ATTR_WTRJOBNAME),
+				oq.getStringAttribute(PrintObject.ATTR_WTRJOBUSER), 
+				oq.getStringAttribute(PrintObject.ATTR_WTRJOBNUM));
 	}
 
     /**

@@ -1,5 +1,6 @@
 package com.pelladex.intview.extensions.prints;
 
+import com.ibm.as400.access.PrintObject;
 import com.ibm.as400.access.PrintParameterList;
 import com.ibm.as400.access.SpooledFile;
 import com.pelladex.intview.commons.Messages;
@@ -135,13 +136,13 @@ public class PrintPropertyViewer extends Dialog {
 	private void loadPrinterData() throws Exception {
 		// Setting text on a read-only combo only takes effect if the value is one of the listed
 		// queues. Otherwise the field stays empty and no queue parameter is saved.
-		cQueue.setText(spoolF.getStringAttribute(-6)); // output queue
+		cQueue.setText(spoolF.getStringAttribute(PrintObject.ATTR_OUTPUT_QUEUE)); // output queue
 		
 		// maximum first, so the selection is not clamped to the default range
 		sFirst.setIncrement(1);
 		sFirst.setMinimum(1);
-		sFirst.setMaximum(spoolF.getIntegerAttribute(111)); // total pages
-		sFirst.setSelection(spoolF.getIntegerAttribute(108)); // starting page
+		sFirst.setMaximum(spoolF.getIntegerAttribute(PrintObject.ATTR_PAGES)); // total pages
+		sFirst.setSelection(spoolF.getIntegerAttribute(PrintObject.ATTR_STARTPAGE)); // starting page
 		
 		sLast.setIncrement(1);
 		sLast.setMinimum(1);
@@ -150,19 +151,19 @@ public class PrintPropertyViewer extends Dialog {
 		sLast.setMaximum(sFirst.getMaximum());
 		// An ending page of 0 or below is shown as the total page count. Saving then writes that
 		// explicit number back as the ending page.
-		sLast.setSelection(spoolF.getIntegerAttribute(43) <= 0 ? 
-				spoolF.getIntegerAttribute(111) : spoolF.getIntegerAttribute(43)); // ending page, or all pages
+		sLast.setSelection(spoolF.getIntegerAttribute(PrintObject.ATTR_ENDPAGE) <= 0 ? 
+				spoolF.getIntegerAttribute(PrintObject.ATTR_PAGES) : spoolF.getIntegerAttribute(PrintObject.ATTR_ENDPAGE)); // ending page, or all pages
 		
 		sCopies.setIncrement(1);
 		sCopies.setMinimum(1);
 		// Copies are limited to 1..255. A larger stored value is shown as 255.
 		sCopies.setMaximum(255);
-		sCopies.setSelection(spoolF.getIntegerAttribute(28)); // copies
+		sCopies.setSelection(spoolF.getIntegerAttribute(PrintObject.ATTR_COPIES)); // copies
 		
 		// Any value other than exactly "*NO" checks the box, so padded or unexpected values count
 		// as save.
-		cSave.setSelection(!spoolF.getStringAttribute(100).equals("*NO")); // save spooled file
-		cDuplex.setText(translate(spoolF.getStringAttribute(85), 
+		cSave.setSelection(!spoolF.getStringAttribute(PrintObject.ATTR_SAVE).equals("*NO")); // save spooled file
+		cDuplex.setText(translate(spoolF.getStringAttribute(PrintObject.ATTR_DUPLEX), 
 				ATTR_DUPLEX_VALUES, ATTR_DUPLEX_TRANSLATIONS)); // duplex
 	}
 	
@@ -182,20 +183,20 @@ public class PrintPropertyViewer extends Dialog {
 		String v = cQueue.getText();
 
 		PrintParameterList ppl = new PrintParameterList();
-		if (v != null && !v.isEmpty()) ppl.setParameter(-6, v);
+		if (v != null && !v.isEmpty()) ppl.setParameter(PrintObject.ATTR_OUTPUT_QUEUE, v);
 		
-		ppl.setParameter(108, sFirst.getSelection());
-		ppl.setParameter(28, sCopies.getSelection());
-		ppl.setParameter(43, sLast.getSelection());
-		ppl.setParameter(100, cSave.getSelection() ? "*YES" : "*NO");
+		ppl.setParameter(PrintObject.ATTR_STARTPAGE, sFirst.getSelection());
+		ppl.setParameter(PrintObject.ATTR_COPIES, sCopies.getSelection());
+		ppl.setParameter(PrintObject.ATTR_ENDPAGE, sLast.getSelection());
+		ppl.setParameter(PrintObject.ATTR_SAVE, cSave.getSelection() ? "*YES" : "*NO");
 		
 		// The reverse lookup depends on the translated labels being distinct. An untranslated
 		// value passes through as it is.
 		String dup = translate(cDuplex.getText(), 
 				ATTR_DUPLEX_TRANSLATIONS, ATTR_DUPLEX_VALUES);
 		// duplex is only sent when it has changed
-		if (!spoolF.getStringAttribute(85).trim().equals(dup)) {
-			ppl.setParameter(85, dup);
+		if (!spoolF.getStringAttribute(PrintObject.ATTR_DUPLEX).trim().equals(dup)) {
+			ppl.setParameter(PrintObject.ATTR_DUPLEX, dup);
 		}
 		
 		// All collected attributes are sent in one call. Any failure is reported by the Save

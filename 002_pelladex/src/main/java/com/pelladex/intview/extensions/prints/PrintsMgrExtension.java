@@ -2,6 +2,7 @@ package com.pelladex.intview.extensions.prints;
 
 import com.ibm.as400.access.OutputQueue;
 import com.ibm.as400.access.OutputQueueList;
+import com.ibm.as400.access.PrintObject;
 import com.ibm.as400.access.SpooledFile;
 import com.ibm.as400.access.SpooledFileList;
 import com.ibm.as400.vaccess.SpooledFileViewer;
@@ -391,7 +392,7 @@ public class PrintsMgrExtension extends GenericExtension implements Listener
 	        {
 	            SpooledFile sf = (SpooledFile)en.nextElement();
 	            // -6: output queue path attribute
-	            pr = cvtQueueName(sf.getStringAttribute(-6));
+	            pr = cvtQueueName(sf.getStringAttribute(PrintObject.ATTR_OUTPUT_QUEUE));
 	            key = (pr != null) ? pr + Integer.toString(j++) : Integer.toString(j++);
 	            // The TreeMap sorts entries by queue name first, so all files of one queue are
 	            // next to each other. The grouping loop below depends on that to create a single
@@ -411,7 +412,7 @@ public class PrintsMgrExtension extends GenericExtension implements Listener
 	        j = 0;
 	        for (SpooledFile sf : map.values()) 
 	        {
-	            queue = cvtQueueName(sf.getStringAttribute(-6));
+	            queue = cvtQueueName(sf.getStringAttribute(PrintObject.ATTR_OUTPUT_QUEUE));
 	            // A change of queue name starts a new group. This works only because the map
 	            // iteration keeps files of the same queue together.
 	            if (!queue.equals(actKey))
@@ -441,9 +442,9 @@ public class PrintsMgrExtension extends GenericExtension implements Listener
 					{
 				        // The value read here fills the status column and drives both the message
 				        // lookup and the row colour.
-				        sts = sf.getStringAttribute(106);
-				        pages = Integer.toString(sf.getIntegerAttribute(111).intValue()); 
-						usrdta = sf.getStringAttribute(116);
+				        sts = sf.getStringAttribute(PrintObject.ATTR_SPLFSTATUS);
+				        pages = Integer.toString(sf.getIntegerAttribute(PrintObject.ATTR_PAGES).intValue()); 
+						usrdta = sf.getStringAttribute(PrintObject.ATTR_USERDATA);
 						if (sts.equals("*MESSAGE"))  //$NON-NLS-1$
 						{
 							try

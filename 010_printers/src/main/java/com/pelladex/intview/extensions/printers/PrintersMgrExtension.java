@@ -3,6 +3,7 @@ package com.pelladex.intview.extensions.printers;
 import com.ibm.as400.access.Job;
 import com.ibm.as400.access.JobLog;
 import com.ibm.as400.access.OutputQueue;
+import com.ibm.as400.access.PrintObject;
 import com.ibm.as400.access.Printer;
 import com.ibm.as400.access.PrinterList;
 import com.ibm.as400.access.QueuedMessage;
@@ -271,7 +272,7 @@ public class PrintersMgrExtension extends GenericExtension implements Listener {
 					Printer p = printer.getPrinter();
 					String pName = p.getName();
 					// Find the output queue 
-					String oqName = p.getStringAttribute(-6);
+					String oqName = p.getStringAttribute(PrintObject.ATTR_OUTPUT_QUEUE);
 					OutputQueue oq = createOutputQueue(oqName);
 					printer.setQueue(oq);
 					// Get the job info
@@ -279,7 +280,7 @@ public class PrintersMgrExtension extends GenericExtension implements Listener {
 					String status = null;
 					String msgId = ""; //$NON-NLS-1$
 					// Writer job name of the queue
-					String jobName = oq.getStringAttribute(121);
+					String jobName = oq.getStringAttribute(PrintObject.ATTR_WTRJOBNAME);
 					
 					if ( jobName.isEmpty()) {
 						status = "END"; // Not used queue //$NON-NLS-1$
@@ -290,7 +291,7 @@ public class PrintersMgrExtension extends GenericExtension implements Listener {
 						// Every status other than MSGW is shown as ACT.
 						String jobStatus = j.getValue(101).toString();
 						// Output queue status
-						if (oq.getStringAttribute(75).equals("HELD")) { //$NON-NLS-1$
+						if (oq.getStringAttribute(PrintObject.ATTR_OUTQSTS).equals("HELD")) { //$NON-NLS-1$
 							status = "HELD"; //$NON-NLS-1$
 						} else if (jobStatus.equals("MSGW")) { //$NON-NLS-1$
 							status = "MSGW"; //$NON-NLS-1$
@@ -634,9 +635,9 @@ public class PrintersMgrExtension extends GenericExtension implements Listener {
 	// Builds the writer job from the queue's job name, user and number
 	private Job createJob( OutputQueue oq) throws Exception {
 		Job job = new Job( manager.getAs400(), 
-							oq.getStringAttribute(121),
-							oq.getStringAttribute(124),
-							oq.getStringAttribute(122));
+							oq.getStringAttribute(PrintObject.ATTR_WTRJOBNAME),
+							oq.getStringAttribute(PrintObject.ATTR_WTRJOBUSER),
+							oq.getStringAttribute(PrintObject.ATTR_WTRJOBNUM));
 		return job;
 	}
 	

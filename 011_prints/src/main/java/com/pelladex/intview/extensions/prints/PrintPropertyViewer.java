@@ -1,5 +1,6 @@
 package com.pelladex.intview.extensions.prints;
 
+import com.ibm.as400.access.PrintObject;
 import com.ibm.as400.access.PrintParameterList;
 import com.ibm.as400.access.SpooledFile;
 import com.pelladex.intview.commons.Messages;
@@ -159,15 +160,15 @@ public class PrintPropertyViewer extends Dialog {
 		// initialisation des contrôles
 
 		// Printer Name
-		queueCombo.setText(viewer.spooledFile.getStringAttribute(-6));
+		queueCombo.setText(viewer.spooledFile.getStringAttribute(PrintObject.ATTR_OUTPUT_QUEUE));
 
 		// first page
 		firstPageSpinner.setIncrement(1);
 		firstPageSpinner.setMinimum(1);
 		// The maximum is set before the selection because Spinner clamps a selection to the
 		// current range.
-		firstPageSpinner.setMaximum(viewer.spooledFile.getIntegerAttribute(111));
-		firstPageSpinner.setSelection(viewer.spooledFile.getIntegerAttribute(108));
+		firstPageSpinner.setMaximum(viewer.spooledFile.getIntegerAttribute(PrintObject.ATTR_PAGES));
+		firstPageSpinner.setSelection(viewer.spooledFile.getIntegerAttribute(PrintObject.ATTR_STARTPAGE));
 
 		// last page
 		lastPageSpinner.setIncrement(1);
@@ -176,22 +177,22 @@ public class PrintPropertyViewer extends Dialog {
 		lastPageSpinner.setMaximum(firstPageSpinner.getMaximum());
 		// A value of zero or below in attribute 43 falls back to attribute 111, the same bound as
 		// the maximum. With 0 and a bound of 12, the spinner shows 12.
-		lastPageSpinner.setSelection((viewer.spooledFile.getIntegerAttribute(43) <= 0) ?
-				viewer.spooledFile.getIntegerAttribute(111) :
-					viewer.spooledFile.getIntegerAttribute(43));
+		lastPageSpinner.setSelection((viewer.spooledFile.getIntegerAttribute(PrintObject.ATTR_ENDPAGE) <= 0) ?
+				viewer.spooledFile.getIntegerAttribute(PrintObject.ATTR_PAGES) :
+					viewer.spooledFile.getIntegerAttribute(PrintObject.ATTR_ENDPAGE));
 
 		// Number of copies
 		copiesSpinner.setIncrement(1);
 		copiesSpinner.setMinimum(1);
 		// Copies are limited to the range 1 to 255.
 		copiesSpinner.setMaximum(255);
-		copiesSpinner.setSelection(viewer.spooledFile.getIntegerAttribute(28));
+		copiesSpinner.setSelection(viewer.spooledFile.getIntegerAttribute(PrintObject.ATTR_COPIES));
 
 		// Save spooled file
-		saveSpoolButton.setSelection(!viewer.spooledFile.getStringAttribute(100).equals("*NO"));
+		saveSpoolButton.setSelection(!viewer.spooledFile.getStringAttribute(PrintObject.ATTR_SAVE).equals("*NO"));
 
 		// Duplex
-		duplexCombo.setText(lookup(viewer.spooledFile.getStringAttribute(85), DUPLEX_VALUES, DUPLEX_LABELS));
+		duplexCombo.setText(lookup(viewer.spooledFile.getStringAttribute(PrintObject.ATTR_DUPLEX), DUPLEX_VALUES, DUPLEX_LABELS));
 
 		shell.pack();
 	}
@@ -203,33 +204,33 @@ public class PrintPropertyViewer extends Dialog {
 	private void loadAttributes() {
 
 		// Printer Name
-		queueCombo.setText(spooledFile.getStringAttribute(-6));
+		queueCombo.setText(spooledFile.getStringAttribute(PrintObject.ATTR_OUTPUT_QUEUE));
 
 		// first page
 		firstPageSpinner.setIncrement(1);
 		firstPageSpinner.setMinimum(1);
-		firstPageSpinner.setMaximum(spooledFile.getIntegerAttribute(111));
-		firstPageSpinner.setSelection(spooledFile.getIntegerAttribute(108));
+		firstPageSpinner.setMaximum(spooledFile.getIntegerAttribute(PrintObject.ATTR_PAGES));
+		firstPageSpinner.setSelection(spooledFile.getIntegerAttribute(PrintObject.ATTR_STARTPAGE));
 
 		// last page
 		lastPageSpinner.setIncrement(1);
 		lastPageSpinner.setMinimum(1);
 		lastPageSpinner.setMaximum(firstPageSpinner.getMaximum());
-		lastPageSpinner.setSelection((spooledFile.getIntegerAttribute(43) <= 0) ?
-				spooledFile.getIntegerAttribute(111) :
-					spooledFile.getIntegerAttribute(43));
+		lastPageSpinner.setSelection((spooledFile.getIntegerAttribute(PrintObject.ATTR_ENDPAGE) <= 0) ?
+				spooledFile.getIntegerAttribute(PrintObject.ATTR_PAGES) :
+					spooledFile.getIntegerAttribute(PrintObject.ATTR_ENDPAGE));
 
 		// Number of copies
 		copiesSpinner.setIncrement(1);
 		copiesSpinner.setMinimum(1);
 		copiesSpinner.setMaximum(255);
-		copiesSpinner.setSelection(spooledFile.getIntegerAttribute(28));
+		copiesSpinner.setSelection(spooledFile.getIntegerAttribute(PrintObject.ATTR_COPIES));
 
 		// Save spooled file
-		saveSpoolButton.setSelection(!spooledFile.getStringAttribute(100).equals("*NO"));
+		saveSpoolButton.setSelection(!spooledFile.getStringAttribute(PrintObject.ATTR_SAVE).equals("*NO"));
 
 		// Duplex
-		duplexCombo.setText(lookup(spooledFile.getStringAttribute(85), DUPLEX_VALUES, DUPLEX_LABELS));
+		duplexCombo.setText(lookup(spooledFile.getStringAttribute(PrintObject.ATTR_DUPLEX), DUPLEX_VALUES, DUPLEX_LABELS));
 
 	}
 
@@ -252,12 +253,12 @@ public class PrintPropertyViewer extends Dialog {
 		// The queue is sent only when one is chosen, which leaves the current queue in place
 		// otherwise.
 		if ((qname != null) && (!qname.isEmpty()))
-			parms.setParameter(-6, qname);
+			parms.setParameter(PrintObject.ATTR_OUTPUT_QUEUE, qname);
 
-		parms.setParameter(108, firstPageSpinner.getSelection());
-		parms.setParameter(28, copiesSpinner.getSelection());
-		parms.setParameter(43, lastPageSpinner.getSelection());
-		parms.setParameter(100, saveSpoolButton.getSelection() ? "*YES" : "*NO");
+		parms.setParameter(PrintObject.ATTR_STARTPAGE, firstPageSpinner.getSelection());
+		parms.setParameter(PrintObject.ATTR_COPIES, copiesSpinner.getSelection());
+		parms.setParameter(PrintObject.ATTR_ENDPAGE, lastPageSpinner.getSelection());
+		parms.setParameter(PrintObject.ATTR_SAVE, saveSpoolButton.getSelection() ? "*YES" : "*NO");
 
 		// Maps the shown label back to its code, e.g. the label at index 2 gives "*TUMBLE". Text
 		// not found in DUPLEX_LABELS is passed through unchanged.
@@ -265,8 +266,8 @@ public class PrintPropertyViewer extends Dialog {
 		// Duplex is sent only when it differs from the current value after trimming, so an
 		// unchanged setting is never rewritten. The stored value is trimmed because the labels map
 		// back to untrimmed constants such as "*NO".
-		if (!spooledFile.getStringAttribute(85).trim().equals(duplex)) {
-			parms.setParameter(85, duplex);
+		if (!spooledFile.getStringAttribute(PrintObject.ATTR_DUPLEX).trim().equals(duplex)) {
+			parms.setParameter(PrintObject.ATTR_DUPLEX, duplex);
 		}
 		spooledFile.setAttributes(parms);
 	}

@@ -2,6 +2,7 @@ package com.pelladex.intview.extensions.prints;
 
 import com.ibm.as400.access.OutputQueue;
 import com.ibm.as400.access.OutputQueueList;
+import com.ibm.as400.access.PrintObject;
 import com.ibm.as400.access.SpooledFile;
 import com.ibm.as400.access.SpooledFileList;
 import com.ibm.as400.vaccess.SpooledFileViewer;
@@ -326,7 +327,7 @@ public class PrintsMgrExtension extends GenericExtension implements Listener {
 			TreeMap printMap = new TreeMap();
 			while (enumerator.hasMoreElements()) {
 				SpooledFile spooledFile = (SpooledFile) enumerator.nextElement();
-				String outputQueue = extractQueueName(spooledFile.getStringAttribute(-6));
+				String outputQueue = extractQueueName(spooledFile.getStringAttribute(PrintObject.ATTR_OUTPUT_QUEUE));
 				String key = outputQueue == null ? Integer.toString(generalAscIdx++) : outputQueue + Integer.toString(generalAscIdx++);
 				printMap.put(key, spooledFile);
 			}
@@ -340,7 +341,7 @@ public class PrintsMgrExtension extends GenericExtension implements Listener {
 			int rowCounter = 0;
 			for (Iterator printIter = printMap.values().iterator(); printIter.hasNext();) {
 				SpooledFile spooledFile = (SpooledFile) printIter.next();
-				String outputQueue = extractQueueName(spooledFile.getStringAttribute(-6));
+				String outputQueue = extractQueueName(spooledFile.getStringAttribute(PrintObject.ATTR_OUTPUT_QUEUE));
 				// A new header row is added each time the queue name changes; this only groups
 				// correctly because the map iterates in sorted key order.
 				if (!outputQueue.equals(outputQueueFound)) {
@@ -365,9 +366,9 @@ public class PrintsMgrExtension extends GenericExtension implements Listener {
 					// Status, pages and user data are optional: any failure leaves the remaining
 					// ones as empty strings and the row is still shown.
 					try {
-						status = spooledFile.getStringAttribute(106);
-						pages = Integer.toString(spooledFile.getIntegerAttribute(111).intValue());
-						userData = spooledFile.getStringAttribute(116);
+						status = spooledFile.getStringAttribute(PrintObject.ATTR_SPLFSTATUS);
+						pages = Integer.toString(spooledFile.getIntegerAttribute(PrintObject.ATTR_PAGES).intValue());
+						userData = spooledFile.getStringAttribute(PrintObject.ATTR_USERDATA);
 						// Message text is read only for rows waiting on a message; a failure here
 						// keeps the other attributes already read.
 						if (status.equals("*MESSAGE")) {

@@ -294,13 +294,6 @@ public abstract class IDBField implements IDBSaveRestore, Comparable
 		this.graphSerie = _graphSerie;
 	}	
 	
-	private static String escapeXml(String s)
-	{
-		if (s == null)
-			return null;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
 	/**
 	 * Name, description and type are written with '&', '<' and '>' escaped as XML entities.
 	 * A null name or type is written as the text "null".
@@ -313,10 +306,10 @@ public abstract class IDBField implements IDBSaveRestore, Comparable
 		sb = new StringBuffer();
 		
 		sb.append("      <fName>");
-		sb.append(escapeXml(name));
+		sb.append(IDBQuery.escapeXml(name));
 		sb.append("</fName>\r\n");
 		sb.append("      <fDes>");
-		sb.append(escapeXml(description));
+		sb.append(IDBQuery.escapeXml(description));
 		sb.append("</fDes>\r\n");
 		sb.append("      <fIsSelected>");
 		sb.append(Boolean.toString(selected));
@@ -328,10 +321,10 @@ public abstract class IDBField implements IDBSaveRestore, Comparable
 		sb.append(sortOrder);
 		sb.append("</sortOrder>\r\n");
 		sb.append("      <exportOrder>");
-		sb.append(escapeXml(exportOrder));
+		sb.append(IDBQuery.escapeXml(exportOrder));
 		sb.append("</exportOrder>\r\n");
 		sb.append("      <fType>");
-		sb.append(escapeXml(type));
+		sb.append(IDBQuery.escapeXml(type));
 		sb.append("</fType>\r\n");
 		sb.append("      <sum>");
 		sb.append(Boolean.toString(sum));

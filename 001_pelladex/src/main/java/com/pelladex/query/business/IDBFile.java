@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.util.Enumeration;
+import java.util.Objects;
 import java.util.Vector;
 
 import org.w3c.dom.Node;
@@ -193,24 +194,18 @@ public class IDBFile implements IDBSaveRestore {
 		}
 		StringBuffer sb = new StringBuffer();
 		sb.append("      <fileName>");
-		sb.append(xmlText(this.fileName));
+		sb.append(IDBQuery.escapeXml(Objects.toString(this.fileName, "")));
 		sb.append("</fileName>\r\n");
 		sb.append("      <fileDescr>");
-		sb.append(xmlText(this.fileDescr));
+		sb.append(IDBQuery.escapeXml(Objects.toString(this.fileDescr, "")));
 		sb.append("</fileDescr>\r\n");
 		sb.append("      <libName>");
-		sb.append(xmlText(curlib));
+		sb.append(IDBQuery.escapeXml(Objects.toString(curlib, "")));
 		sb.append("</libName>\r\n");
 		sb.append("      <fileMarker>");
-		sb.append(xmlText(String.valueOf(this.fileMarker)));
+		sb.append(IDBQuery.escapeXml(String.valueOf(this.fileMarker)));
 		sb.append("</fileMarker>\r\n");
 		return sb.toString();
-	}
-	private static String xmlText(String s) {
-		if (s == null) {
-			return "";
-		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	/**
 	 * The text content of each element is read, so an empty element such as <fileName/>

@@ -28,20 +28,9 @@ public class IDBFormulaField extends IDBField {
 		StringBuffer sb = new StringBuffer();
 		sb.append(super.getXML());
 		sb.append("      <fFormula>");
-		sb.append(escapeXml(String.valueOf(this.fFormula)));
+		sb.append(IDBQuery.escapeXml(String.valueOf(this.fFormula)));
 		sb.append("</fFormula>\r\n");
 		return sb.toString();
-	}
-	private static String escapeXml(String s) {
-		StringBuilder out = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (c == '&') out.append("&amp;");
-			else if (c == '<') out.append("&lt;");
-			else if (c == '>') out.append("&gt;");
-			else out.append(c);
-		}
-		return out.toString();
 	}
 	public int compareTo(IDBField f2) {
 		// Every formula field compares as equal to any other field.

@@ -267,23 +267,20 @@ public class IDBJoin extends AbstractTableModel implements IDBSaveRestore, Prope
 				sb.append(i);
 				sb.append("\">\r\n");
 				sb.append("      <sel1>");
-				sb.append(escapeXml(((IDBField) this.primaryFields.elementAt(i)).getComplexName()));
+				sb.append(IDBQuery.escapeXml(((IDBField) this.primaryFields.elementAt(i)).getComplexName()));
 				sb.append("</sel1>\r\n");
 				sb.append("      <codop>");
 				sb.append(this.tests.elementAt(i).toString());
 				sb.append("</codop>\r\n");
 				if (this.secondaryFields.elementAt(i) instanceof IDBField) {
 					sb.append("      <sel2>");
-					sb.append(escapeXml(((IDBField) this.secondaryFields.elementAt(i)).getComplexName()));
+					sb.append(IDBQuery.escapeXml(((IDBField) this.secondaryFields.elementAt(i)).getComplexName()));
 					sb.append("</sel2>\r\n");
 				}
 				sb.append("</IDBJoin>\r\n");
 			}
 		}
 		return sb.toString();
-	}
-	private static String escapeXml(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	public void propertyFromXML(NodeList nl) {
 		if (nl != null && nl.getLength() != 0) {

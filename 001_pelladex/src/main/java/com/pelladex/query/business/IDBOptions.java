@@ -131,15 +131,15 @@ public class IDBOptions implements IDBSaveRestore {
 		StringBuffer p = new StringBuffer() ;
 
 		p.append( "  <title>" ) ;
-		p.append( escapeXml( title ) ) ;
+		p.append( IDBQuery.escapeXml( title ) ) ;
 		p.append( "</title>\r\n" ) ;
 
 		p.append( "  <asseXTit>" ) ;
-		p.append( escapeXml( asseXTit ) ) ;
+		p.append( IDBQuery.escapeXml( asseXTit ) ) ;
 		p.append( "</asseXTit>\r\n" ) ;
 
 		p.append( "  <asseYTit>" ) ;
-		p.append( escapeXml( asseYTit ) ) ;
+		p.append( IDBQuery.escapeXml( asseYTit ) ) ;
 		p.append( "</asseYTit>\r\n" ) ;
 
 		p.append( "  <leftJoin>" ) ;
@@ -151,12 +151,6 @@ public class IDBOptions implements IDBSaveRestore {
 		p.append( "</graphType>\r\n" ) ;
 
 		return p.toString() ;
-	}
-
-	private static String escapeXml( String s ) {
-		if( s == null )
-			return s ;
-		return s.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ) ;
 	}
 
 

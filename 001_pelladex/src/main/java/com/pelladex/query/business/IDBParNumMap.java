@@ -145,7 +145,7 @@ public class IDBParNumMap extends AbstractTableModel {
 					out.write( "</num>\r\n" );
 
 					out.write( "      <name>" );
-					out.write( escapeXml( names[i][0] ) );
+					out.write( IDBQuery.escapeXml( names[i][0] ) );
 					out.write( "</name>\r\n" );
 
 					out.append(  "</" + XML_MAPPING + ">\r\n" ) ;
@@ -241,11 +241,6 @@ public class IDBParNumMap extends AbstractTableModel {
 			s = parValori.getProperty( "qif" + names[x][y] ) ;
 		
 		return s ;
-	}
-
-	/** Sostituisce i caratteri riservati XML con le relative entità */
-	private static String escapeXml(String s) {
-		return s.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ) ;
 	}
 
 	/** Rilancia l'eccezione senza doverla dichiarare */

@@ -344,6 +344,11 @@ public class IDBQuery {
 		queryPath = file.getParent() == null ? "" : file.getParent();
 	}
 
+	/** Text of an element of the saved query, with '&', '<' and '>' as entities; null stays null. */
+	static String escapeXml(String s) {
+		return s == null ? null : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	private static String childText(Node node, String name) {
 		NodeList list = node.getChildNodes();
 		for (int i = 0; i < list.getLength(); i++) {

@@ -936,12 +936,6 @@ public class IDBSelection extends AbstractTableModel implements IDBSaveRestore, 
 
 	}
 
-	private static String escapeXml(String pText) {
-
-		return pText.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-
-	}
-
 	public String getXML() {
 
 		StringBuffer retStr = new StringBuffer();
@@ -960,7 +954,7 @@ public class IDBSelection extends AbstractTableModel implements IDBSaveRestore, 
 
 			retStr.append("      <sel1>");
 
-			retStr.append(escapeXml(getValueAt(i, 1).toString()));
+			retStr.append(IDBQuery.escapeXml(getValueAt(i, 1).toString()));
 
 			retStr.append("</sel1>\r\n");
 
@@ -974,12 +968,12 @@ public class IDBSelection extends AbstractTableModel implements IDBSaveRestore, 
 
 			if (i <= operands.size() - 1 && operands.elementAt(i) instanceof IDBField) {
 				retStr.append("selection\">");
-				retStr.append(escapeXml(getValueAt(i, 3).toString()));
+				retStr.append(IDBQuery.escapeXml(getValueAt(i, 3).toString()));
 			}
 
 			if (i <= operands.size() - 1 && operands.elementAt(i) instanceof String) {
 				retStr.append("string\">");
-				retStr.append(escapeXml(getValueAt(i, 4).toString()));
+				retStr.append(IDBQuery.escapeXml(getValueAt(i, 4).toString()));
 			}
 
 			retStr.append("</sel2>\r\n");
@@ -1010,25 +1004,25 @@ public class IDBSelection extends AbstractTableModel implements IDBSaveRestore, 
 
 			retStr.append("      <videoText>");
 
-			retStr.append(escapeXml(getValueAt(i, 9).toString()));
+			retStr.append(IDBQuery.escapeXml(getValueAt(i, 9).toString()));
 
 			retStr.append("</videoText>\r\n");
 
 			retStr.append("      <videoChoice>");
 
-			retStr.append(escapeXml(getValueAt(i, 10).toString()));
+			retStr.append(IDBQuery.escapeXml(getValueAt(i, 10).toString()));
 
 			retStr.append("</videoChoice>\r\n");
 
 			retStr.append("      <numInput>");
 
-			retStr.append(escapeXml(getValueAt(i, 11).toString()));
+			retStr.append(IDBQuery.escapeXml(getValueAt(i, 11).toString()));
 
 			retStr.append("</numInput>\r\n");
 
 			retStr.append("      <numOutput>");
 
-			retStr.append(escapeXml(getValueAt(i, 12).toString()));
+			retStr.append(IDBQuery.escapeXml(getValueAt(i, 12).toString()));
 
 			retStr.append("</numOutput>\r\n");
 

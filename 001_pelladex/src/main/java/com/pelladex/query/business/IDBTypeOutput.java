@@ -78,7 +78,7 @@ public class IDBTypeOutput implements IDBSaveRestore{
 		StringBuffer bos = new StringBuffer();
 		// scrivo
 		bos.append("  <outName>");
-		bos.append(escapeXml(outName));
+		bos.append(IDBQuery.escapeXml(outName));
 		bos.append("</outName>\r\n");
 		
 		bos.append("  <outType>");
@@ -90,12 +90,6 @@ public class IDBTypeOutput implements IDBSaveRestore{
 		bos.append("</outOverride>\r\n");
 		
 		return bos.toString();
-	}
-
-	private static String escapeXml(String s) {
-		if(s == null)
-			return null;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**

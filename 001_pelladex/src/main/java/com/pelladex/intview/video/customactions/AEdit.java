@@ -11,7 +11,6 @@ import com.pelladex.intview.sql.editor.SqlEditorView;
 import com.pelladex.intview.video.VideoField;
 import com.pelladex.intview.video.VideoFile;
 
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -49,14 +48,7 @@ public class AEdit extends GenericCustomAction {
 	public void loadParameters(String parms) throws ActionException {
 		if (parms == null)
 			return;
-		String[] parm = parms.split(";", -1);
-		// The editor writes seven fields, so further parts belong to the SQL's own semicolons.
-		if (parm.length > 7) {
-			String[] t = new String[7];
-			t[0] = String.join(";", Arrays.copyOfRange(parm, 0, parm.length - 6)); //$NON-NLS-1$
-			System.arraycopy(parm, parm.length - 6, t, 1, 6);
-			parm = t;
-		}
+		String[] parm = AEditEditor.splitParms(parms);
 		if (parm.length > 7 || parm.length == 0)
 			throw new ActionException(ExceptionType.ERROR,String.format(Messages.getString("error.video.parmsmalformed"),getSymbolicName()),null); //$NON-NLS-1$
 		for (int i=0;i<parm.length;i++) {

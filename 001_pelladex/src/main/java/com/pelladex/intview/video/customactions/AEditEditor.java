@@ -107,13 +107,7 @@ public class AEditEditor extends GenericCustomActionEditor {
 		this.tAddFields.setToolTipText(Messages.getString("text.video.editaddfhint")); //$NON-NLS-1$
 		
 		if (value != null) {
-			String[] v = value.split(";", -1); //$NON-NLS-1$
-			if (v.length > 7) {
-				String[] t = new String[7];
-				t[0] = String.join(";", Arrays.copyOfRange(v, 0, v.length - 6)); //$NON-NLS-1$
-				System.arraycopy(v, v.length - 6, t, 1, 6);
-				v = t;
-			}
+			String[] v = splitParms(value);
 			for (int i=0;i<v.length;i++) {
 				switch (i) {
 				case 0:
@@ -141,6 +135,21 @@ public class AEditEditor extends GenericCustomActionEditor {
 			}
 		}
 		this.tCounter.setEnabled(this.bCounter.getSelection());
+	}
+
+	/**
+	 * The fields of a parameter string as save writes them: seven at most, so further parts belong
+	 * to the SQL's own semicolons.
+	 */
+	static String[] splitParms(String parms) {
+		String[] parm = parms.split(";", -1);
+		if (parm.length > 7) {
+			String[] t = new String[7];
+			t[0] = String.join(";", Arrays.copyOfRange(parm, 0, parm.length - 6)); //$NON-NLS-1$
+			System.arraycopy(parm, parm.length - 6, t, 1, 6);
+			parm = t;
+		}
+		return parm;
 	}
 
 	@Override

@@ -22,6 +22,9 @@ class QueryResultSWTUI$ColumnListener implements Listener {
     private String leftValue;
     private String rightValue;
     private SimpleDateFormat dateFormat;
+    // made once for all the comparisons of a sort
+    private final SimpleDateFormat sortFormat = new SimpleDateFormat("yyyyMMdd");
+    private final DecimalFormat numberFormat = (DecimalFormat) NumberFormat.getInstance();
     private QueryResultSWTUI owner;
 
     public QueryResultSWTUI$ColumnListener(QueryResultSWTUI ui) {
@@ -30,6 +33,7 @@ class QueryResultSWTUI$ColumnListener implements Listener {
         rightValue = null;
         dateFormat = null;
         this.dateFormat = new SimpleDateFormat("dd-MM-yyyy");
+        numberFormat.setParseBigDecimal(true);
     }
 
     public void handleEvent(Event event) {
@@ -199,8 +203,6 @@ class QueryResultSWTUI$ColumnListener implements Listener {
      */
     private void normalizeDecimals() {
         try {
-            DecimalFormat numberFormat = (DecimalFormat) NumberFormat.getInstance();
-            numberFormat.setParseBigDecimal(true);
             int cmp = ((BigDecimal) numberFormat.parse(leftValue.trim())).compareTo((BigDecimal) numberFormat.parse(rightValue.trim()));
             leftValue = String.valueOf(cmp + 1);
             rightValue = "1";
@@ -232,7 +234,6 @@ class QueryResultSWTUI$ColumnListener implements Listener {
      */
     private void compareAsDates() {
         try {
-            SimpleDateFormat sortFormat = new SimpleDateFormat("yyyyMMdd");
             leftValue = sortFormat.format(dateFormat.parse(leftValue));
             rightValue = sortFormat.format(dateFormat.parse(rightValue));
         } catch(Exception exception) { }

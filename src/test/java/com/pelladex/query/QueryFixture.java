@@ -42,7 +42,7 @@ public class QueryFixture {
 		return new LocalConnection(c);
 	}
 
-	static IDBField field(IDBQuery q, String complexName) {
+	public static IDBField field(IDBQuery q, String complexName) {
 		for (Object o : q.getFileFields())
 			if (((IDBField) o).getComplexName().equals(complexName)) return (IDBField) o;
 		throw new AssertionError(complexName);

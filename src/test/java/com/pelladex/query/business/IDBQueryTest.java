@@ -38,12 +38,6 @@ class IDBQueryTest {
 		return sb.toString().trim();
 	}
 
-	static IDBField field(IDBQuery q, String complexName) {
-		for (Object o : q.getFileFields())
-			if (((IDBField) o).getComplexName().equals(complexName)) return (IDBField) o;
-		throw new AssertionError(complexName);
-	}
-
 	static IDBQuery saveAndReload(IDBQuery q) throws Exception {
 		File file = new File(q.getQueryBasePath() + "vendite.xmq");
 		q.save(new OutputStreamWriter(new FileOutputStream(file), "8859_1"));
@@ -118,7 +112,7 @@ class IDBQueryTest {
 		Vector formulas = new Vector();
 		formulas.add(fascia);
 		q.setFormulaFields(formulas);
-		field(q, "B.IMPORTO").setFDes("Importo & IVA");
+		QueryFixture.field(q, "B.IMPORTO").setFDes("Importo & IVA");
 		q.getQueryOptions().setTitle("Vendite <Rossi & Bianchi>");
 		q.getQueryOutput().setOutName("vendite & resi.xlsx");
 		IDBSelection s = q.getFieldSelection();
@@ -131,7 +125,7 @@ class IDBQueryTest {
 		q.getFileJoin().setValueAt("B.CODCLI", 1, 2);
 
 		IDBQuery q2 = saveAndReload(q);
-		assertEquals("Importo & IVA", field(q2, "B.IMPORTO").getFDes());
+		assertEquals("Importo & IVA", QueryFixture.field(q2, "B.IMPORTO").getFDes());
 		assertEquals("Vendite <Rossi & Bianchi>", q2.getQueryOptions().getTitle());
 		assertEquals("vendite & resi.xlsx", q2.getQueryOutput().getOutName());
 		assertEquals(formula, ((IDBFormulaField) q2.getFormulaFields().elementAt(0)).getFFormula());
@@ -170,7 +164,7 @@ class IDBQueryTest {
 		IDBQuery q = new IDBQuery(null, null, null, conn, IDBQuery.QueryType.NORMAL);
 		q.getFiles().add(new IDBLib(conn).getNewFile("LOCALE", "SCADENZE"));
 		q.confirmFiles(false);
-		IDBField data = field(q, "A.DATA");
+		IDBField data = QueryFixture.field(q, "A.DATA");
 		data.setDataType(true);
 		IDBSelection s = q.getFieldSelection();
 		s.setValueAt("A.DATA", 0, 1);

@@ -2,6 +2,8 @@ package com.pelladex.query.business;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.pelladex.query.QueryFixture;
+
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Path;
@@ -53,12 +55,6 @@ class IseriesQueryTest {
 		}
 	}
 
-	static IDBField field(IDBQuery q, String complexName) {
-		for (Object o : q.getFileFields())
-			if (((IDBField) o).getComplexName().equals(complexName)) return (IDBField) o;
-		throw new AssertionError(complexName);
-	}
-
 	@Test
 	void filesAndFieldsListedAndAQueryRunAndExported() throws Exception {
 		String oldHome = System.getProperty("user.home");
@@ -83,7 +79,7 @@ class IseriesQueryTest {
 			IDBQuery q = new IDBQuery(null, null, null, conn, IDBQuery.QueryType.NORMAL);
 			q.getFiles().add(clienti);
 			q.confirmFiles(false);
-			IDBField nome = field(q, "A.CLNOM"), fatturato = field(q, "A.CLFAT");
+			IDBField nome = QueryFixture.field(q, "A.CLNOM"), fatturato = QueryFixture.field(q, "A.CLFAT");
 			nome.setFIsSelected(true);
 			nome.setSelectionOrder(1);
 			fatturato.setFIsSelected(true);

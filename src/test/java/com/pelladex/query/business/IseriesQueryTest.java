@@ -113,6 +113,17 @@ class IseriesQueryTest {
 				sh.forEach(row -> row.forEach(c -> all.append(c.toString()).append('|')));
 				assertTrue(all.indexOf("Verdi Snc") >= 0 && all.indexOf("Rossi Mario Srl") >= 0 && all.indexOf("Bianchi") < 0, all.toString());
 			}
+
+			// the city asked at launch: a name with a quote is one value, and the quoted value shown is the same city
+			s.setValueAt(Boolean.TRUE, 0, 8);
+			s.setLaunchParms(new String[] { "Sant'Angelo" });
+			r = q.executeQuery();
+			r.loadMore();
+			assertEquals(0, r.getRowCount());
+			s.setLaunchParms(new String[] { "'Milano'" });
+			r = q.executeQuery();
+			r.loadMore();
+			assertEquals(2, r.getRowCount());
 		} finally {
 			standIn.stop();
 			System.setProperty("user.home", oldHome);

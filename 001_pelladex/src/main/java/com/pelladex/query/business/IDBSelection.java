@@ -349,9 +349,13 @@ public class IDBSelection extends AbstractTableModel implements IDBSaveRestore, 
 				}
 			}
 
+			// a value typed at launch or passed by another query, not the operand of the query itself
+			boolean isValue = isForcedSubstituted;
+
 			if (((Boolean) requestVideo.elementAt(i)).booleanValue() == true && launchParams != null && launchParams.length >= (launchIndex + 1) && isForcedSubstituted == false) {
 				param = launchParams[launchIndex];
 				launchIndex++;
+				isValue = true;
 			}
 
 			if (((Boolean) isDate.elementAt(i)).booleanValue() == true) {
@@ -361,7 +365,12 @@ public class IDBSelection extends AbstractTableModel implements IDBSaveRestore, 
 			} else if (operands.elementAt(i) instanceof IDBField == false && ((IDBField) fields.elementAt(i)).getFType().equals("CHAR") && isUnary((String) operators.elementAt(i)) == true) {
 
 				if (param == null || param.trim().length() == 0) param = "''";
-				else {
+				else if (isValue) {
+					// one literal: the quotes that may enclose it are dropped, the ones inside doubled
+					String value = param;
+					if (param.trim().length() > 1 && param.trim().startsWith("'") && param.trim().endsWith("'")) value = param.trim().substring(1, param.trim().length() - 1);
+					param = "'" + value.replace("'", "''") + "'";
+				} else {
 					if (param.trim().startsWith("'") == false) {
 						param = "'" + param;
 					}

@@ -22,7 +22,8 @@ import org.xml.sax.SAXException;
 
 public class UpdateManager extends Thread
 {
-  public static final String UPDATE_PROTOCOL = "http://";
+  // il descrittore (con i comandi che esegue) e i pacchetti arrivano su un canale autenticato
+  public static final String UPDATE_PROTOCOL = "https://";
   public static final String UPDATE_SITE = "www.update-host.example";
   public static final String UPDATE_DIR = "updates";
   public static final String UPDATE_FILE = "iw_upgrade.xml";

@@ -155,7 +155,10 @@ public class IntViewVideo implements ManagerListener, PostListener, CtrlMessageL
 
 	private void openSession(int i, String percorso, String user, String password) {
 		try {
-			new ProcessBuilder(percorso, Integer.toString(i), user, password).start();
+			// la password va sull'input della sessione, non tra gli argomenti che altri utenti vedono
+			Process session = new ProcessBuilder(percorso, Integer.toString(i), user).start();
+			session.getOutputStream().write((password + "\n").getBytes());
+			session.getOutputStream().close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

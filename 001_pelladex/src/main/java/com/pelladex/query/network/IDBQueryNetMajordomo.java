@@ -91,6 +91,10 @@ public class IDBQueryNetMajordomo extends Thread{
 		String basePrefix = baseCanonical.endsWith(File.separator) ? baseCanonical : baseCanonical+File.separator;
 		if(!new File(filePath).getCanonicalPath().startsWith(basePrefix))
 			throw new IOException("Access denied: "+fileName);
+		// e fuori dalle cartelle private, che la lista non mostra
+		for(File dirF = new File(filePath).getCanonicalFile().getParentFile(); dirF.getPath().startsWith(basePrefix); dirF = dirF.getParentFile())
+			if(dirF.getPath().endsWith("private"))
+				throw new IOException("Access denied: "+fileName);
 		BufferedReader br = new BufferedReader (new FileReader (filePath));
 		while(true){
 			String line = br.readLine();

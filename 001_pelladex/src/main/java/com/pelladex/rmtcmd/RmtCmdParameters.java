@@ -1,5 +1,7 @@
 package com.pelladex.rmtcmd;
 
+import com.pelladex.common.security.TextEncoder;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -59,7 +61,7 @@ public class RmtCmdParameters {
             properties.loadFromXML(new FileInputStream(file));
             // A key absent from the file sets the field to null, overwriting any earlier value.
             setUser(properties.getProperty("user"));
-            setPassword(properties.getProperty("password"));
+            setPassword(TextEncoder.decode(properties.getProperty("password")));
             String portStr = properties.getProperty("port");
             // A missing port keeps the current one (512 unless set); a non-numeric value throws
             // NumberFormatException, which is wrapped below.
@@ -87,7 +89,7 @@ public class RmtCmdParameters {
 
     /**
      * Rewrites the whole file: null user or password are left out, so a later load reads them back
-     * as null.
+     * as null. The password is stored encoded, as in the other settings files.
      */
     public boolean storeParameters() throws RmtCmdException {
         try {
@@ -102,7 +104,7 @@ public class RmtCmdParameters {
             if (getUser() != null)
             	properties.setProperty("user", getUser());
             if (getPassword() != null)
-            	properties.setProperty("password", getPassword());
+            	properties.setProperty("password", TextEncoder.encode(getPassword()));
         	// Port is always written, so a reload never falls back to the default.
         	properties.setProperty("port", Integer.toString(getPort()));
         	properties.storeToXML(new FileOutputStream(file),

@@ -167,6 +167,16 @@ class IntViewCustomizerTest {
 			assertEquals("intview", s.getProperty("sql.user"));
 			assertEquals("/srv/images", s.getProperty("env.images.path"));
 			assertEquals(ext.size(), s.stringPropertyNames().stream().filter(k -> k.startsWith("extension.") && s.getProperty(k).equals("true")).count());
+
+			// with no language chosen the form cannot be read: its error shows before the file is replaced
+			ui.ui(() -> { widgets(Combo.class).get(1).deselectAll(); return null; });
+			menu("&Salva");
+			chooseFile("saveSettingsFile", 'a', saved);
+			for (int i = 0; i < 100 && !Arrays.toString(ui.uiThread.getStackTrace()).contains("IntViewErrorMessage.open"); i++) Thread.sleep(50);
+			ui.ui(() -> { for (Shell sh : ui.display.getShells()) if (sh != main()) sh.close(); return null; });
+			s.clear();
+			s.loadFromXML(new FileInputStream(saved.toFile()));
+			assertEquals("PostgreeSQL", s.getProperty("sql.type"));
 		});
 	}
 }

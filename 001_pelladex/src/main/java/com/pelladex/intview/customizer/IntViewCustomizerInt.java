@@ -517,6 +517,8 @@ public class IntViewCustomizerInt {
 		try {
 			// costruisce il file
 			File fil = new File(selected);
+			// legge tutto, prima di toccare il file esistente
+			readFieldsToSettings();
 			// controlla se esiste gia'
 			if (fil.exists()) {
 				// messagebox di avviso
@@ -530,8 +532,6 @@ public class IntViewCustomizerInt {
 				// cancella il file
 				fil.delete();
 			}
-			// legge tutto
-			readFieldsToSettings();
 			// salva il tutto
 			settings.storeToXML(new FileOutputStream(fil), "Proprietà acme intview (estensione)");
 		} catch (Exception e) {

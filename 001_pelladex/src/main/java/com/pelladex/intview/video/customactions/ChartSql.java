@@ -33,9 +33,9 @@ import lombok.SneakyThrows;
  * <br>1. Selection query
  * <br>2. Delivery query as a dashboard (true or false)
  * <br>3. Dashboard title
- * <br>4. Query placed before the selection
+ * <br>4. Click parameter of the chart (no query: nothing runs before the selection)
  * <br>5. Dashboard refresh
- * <br>6. Query parameters
+ * <br>6. Chart axes, y@x (no query parameters)
  * <br>7. Chart type (pie, gauge, barre, linea, stacked, time), as its editor writes it
  * <br>
  * <br>These are the special symbols to be used on a query:
@@ -74,9 +74,10 @@ public class ChartSql extends GenericCustomAction {
 		sql=parm[0];
 		dashboardMode = (parm.length>1 ? Boolean.parseBoolean(parm[1]) : false);
 		title = (parm.length>2 ? parm[2] : "");
-		preSql = (parm.length>3 ? parm[3] : "");
+		// the editor writes the chart's click parameter at 4 and its axes at 6, not SQL
+		preSql = "";
 		refreshTime = (parm.length>4 ? Integer.parseInt(parm[4]) : 0);
-		sqlParms = (parm.length>5 ? parm[5] : "");
+		sqlParms = "";
 	}
 
 	@Override

@@ -45,20 +45,7 @@ class SaveServerTest {
 		Path old = Files.writeString(savePath.resolve("old.sav"), "old");
 		old.toFile().setLastModified(System.currentTimeMillis() - 10L * 24 * 3600 * 1000);
 
-		Files.createDirectories(dir.resolve(".vela"));
-		Files.writeString(dir.resolve(".vela/save.properties"), String.join("\n",
-				"file.description=save", "Iseries.name=localhost", "Iseries.user=USER",
-				"Iseries.password=" + TextEncoder.encode("PWD"), "Iseries.curlib=QGPL", "serial.number=",
-				"serialPrint.number=null", "port.number=21000", "printPort.number=21001", "mail.timeout=0",
-				"savePort.number=" + savePort, "saveDays.number=7",
-				"savePath.path=" + savePath.toString().replace("\\", "/"),
-				"saveStart.command=", "saveEnd.command=", "vela.serverPort=9080",
-				"JDBC.connectionString=", "RDBMS.type=0", ""));
-
-		Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", classPath(SaveServer.class, AS400.class, Display.class), SaveServer.class.getName())
-				.directory(dir.toFile()).redirectErrorStream(true)
-				.redirectOutput(dir.resolve("server.log").toFile()).start();
+		Process server = start("localhost", savePort, savePath);
 		Thread uiThread = new Thread(SaveUI::new);
 		uiThread.setDaemon(true);
 		Display display = null;
@@ -92,6 +79,34 @@ class SaveServerTest {
 				display.syncExec(() -> Display.getCurrent().getShells()[0].dispose());
 			uiThread.join(10000);
 		}
+	}
+
+	@Test
+	void withoutTheSystemNameTheServerStops() throws Exception {
+		Process server = start("", 0, dir);
+		try {
+			assertTrue(server.waitFor(20, TimeUnit.SECONDS), "still serving");
+			assertEquals(1, server.exitValue());
+		} finally {
+			server.destroy();
+		}
+	}
+
+	/** The server in its own process, with its settings in <dir>/.vela. */
+	private Process start(String systemName, int savePort, Path savePath) throws Exception {
+		Files.createDirectories(dir.resolve(".vela"));
+		Files.writeString(dir.resolve(".vela/save.properties"), String.join("\n",
+				"file.description=save", "Iseries.name=" + systemName, "Iseries.user=USER",
+				"Iseries.password=" + TextEncoder.encode("PWD"), "Iseries.curlib=QGPL", "serial.number=",
+				"serialPrint.number=null", "port.number=21000", "printPort.number=21001", "mail.timeout=0",
+				"savePort.number=" + savePort, "saveDays.number=7",
+				"savePath.path=" + savePath.toString().replace("\\", "/"),
+				"saveStart.command=", "saveEnd.command=", "vela.serverPort=9080",
+				"JDBC.connectionString=", "RDBMS.type=0", ""));
+		return new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", classPath(SaveServer.class, AS400.class, Display.class), SaveServer.class.getName())
+				.directory(dir.toFile()).redirectErrorStream(true)
+				.redirectOutput(dir.resolve("server.log").toFile()).start();
 	}
 
 	/** The rows of the monitor's event table, read on its UI thread. */

@@ -51,14 +51,14 @@ public class SaveServer implements SaveManager {
 		// carica le proprietà
 		loadProperties();
 
+		// verifica le proprietà sono state settate, prima di servire.
+		validateSettings();
+
 		// Enabled save net server server
 		startNetServer();
 
 		// accetta connessioni dai device esterni
 		acceptClients();
-
-		// verifica le proprietà sono state settate.
-		validateSettings();
 
 	}
 

@@ -92,10 +92,9 @@ public class SaveServer implements SaveManager{
 	 *
 	 */
 	public SaveServer(){
-		// Order matters: init() never returns while the accept loop runs, so loadAS() only
-		// executes after runServer() exits on an exception.
+		// init() never returns while the accept loop runs; it checks the access data (loadAS)
+		// before serving.
 		init();
-		loadAS();
 	}
 
 	/**************************************************************************************************
@@ -142,6 +141,7 @@ public class SaveServer implements SaveManager{
 	 */
 	private void init(){
 		loadProperty();
+		loadAS();
 		loadServer();
 		// This call blocks the constructor in an endless accept loop; the SaveNetServer thread
 		// must already be started above.

@@ -299,6 +299,11 @@ public class IntViewEnviroment {
 					// applied below override them.
 					control.setForeground(actControl.getForeground());
 
+					// set layout data, before the attributes: a font that they force is flagged on it
+					IntViewLayoutData l = customWidget.getLayoutData();
+					l.setDefaultWidth(customWidget.getDefaultWidth());
+					control.setLayoutData(l);
+
 					// change the forecolor according to the attributes
 
 					Iterator it;
@@ -346,14 +351,6 @@ public class IntViewEnviroment {
 					// and so does the tooltip of the field's rule (its translation, when the translator set one)
 					if (videoFields[i][j].getTooltip(true) != null)
 						control.setToolTipText(videoFields[i][j].getTooltip(true));
-
-					// set layout data
-					IntViewLayoutData l = customWidget.getLayoutData();
-					// Layout data is set after the attributes have been applied, so any forced
-					// font flag set in setControlProperty is applied to the previous layout data,
-					// not to this one.
-					l.setDefaultWidth(customWidget.getDefaultWidth());
-					control.setLayoutData(l);
 
 					// add control to the tab list
 					if (!(control instanceof Label) && control.isEnabled()

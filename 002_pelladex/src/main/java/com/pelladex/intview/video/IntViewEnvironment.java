@@ -242,6 +242,10 @@ public class IntViewEnvironment
 					forcedFore=true;
 					wid.setForeground(c.getDisplay().getSystemColor(field.getForeground()));
 				}
+				// Il posizionatore prima degli attributi, che vi segnano il font forzato
+				IntViewLayoutData iwld=field.getCustomWidgetAttached().getLayoutData();
+				iwld.setDefaultWidth(field.getCustomWidgetAttached().getDefaultWidth());
+				wid.setLayoutData(iwld);
 				for(VideoAttribute attribute:field.getAttributes().values())
 				{
 					if(attribute.isActive())setControlProperty(wid,attribute.getAttrType(),forcedBack,forcedFore);
@@ -250,9 +254,6 @@ public class IntViewEnvironment
 				Collection<VideoAttributeType> attCol=field.getCustomWidgetAttached().getCustomVideoAttributes();
 				if(attCol!=null)
 					for(VideoAttributeType vat:attCol)setControlProperty(wid,vat,forcedBack,forcedFore);
-				IntViewLayoutData iwld=field.getCustomWidgetAttached().getLayoutData();
-				iwld.setDefaultWidth(field.getCustomWidgetAttached().getDefaultWidth());
-				wid.setLayoutData(iwld);
 				// Only enabled, visible, editable input widgets enter the tab order; labels and
 				// read-only text fields are skipped.
 				if(

@@ -110,6 +110,24 @@ class GenerateLoadersTest {
 	}
 
 	@Test
+	void aFieldWhoseActionsFailPartwayKeepsNoneOfThem() throws Exception {
+		Files.writeString(repo.resolve("ORDINI1.xml"), "<FILE><NAME>ORDINI1</NAME><VERSION>1</VERSION><RECORD><NAME>FMT1</NAME>"
+				+ "<FIELD><NAME>CODART</NAME><TEXT><VALUE>'Docu:ART:CODART:or:CODART'</VALUE></TEXT></FIELD>"
+				+ "<FIELD><NAME>NUMORD</NAME><TEXT><VALUE>'Docu:ORD:NUMORD:or:NUMORD'</VALUE></TEXT></FIELD></RECORD></FILE>");
+		// the database refuses the article's fourth action
+		agent.executeUpdate("create or replace trigger refuse3 before insert on ivfieldactions for each row if new.ivaprg = 3 then signal sqlstate '45000'; end if");
+		try {
+			new GenerateArtAction(repo.toString());
+			assertEquals(List.of("ORDINI1|FMT1|NUMORD|0|ADocu"), actions());
+			agent.executeUpdate("delete from ivfieldactions");
+			new GenerateArtActionAstelav(repo.toString());
+			assertEquals(List.of("ORDINI1|FMT1|NUMORD|0|ADocu"), actions(), "GenerateArtActionAstelav");
+		} finally {
+			agent.executeUpdate("drop trigger refuse3");
+		}
+	}
+
+	@Test
 	void generateHelpLinksHelpPagesToDisplayFiles() throws Exception {
 		Files.writeString(help.resolve("ordini.htm"), "<html/>");
 		new GenerateHelp(repo.toString());

@@ -351,6 +351,8 @@ public class GenerateArtAction {
 				sqlAgent.closeTransaction(CloseTransactionType.COMMIT);
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				// the rows written before the failure are not kept
+				try { sqlAgent.closeTransaction(CloseTransactionType.ROLLBACK); } catch (Exception ignore) {}
 			}
 		} else if (text.startsWith("CDate:")) {
 			// The ivaclassparms value needs a second part. "CDate:" alone has no spl[1], and the

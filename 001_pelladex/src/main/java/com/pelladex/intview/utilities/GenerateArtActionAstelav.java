@@ -318,6 +318,8 @@ public class GenerateArtActionAstelav {
 			this.agent.closeTransaction(CloseTransactionType.COMMIT);
 		}catch(Exception ex) {
 			ex.printStackTrace();
+			// the rows written before the failure are not kept
+			try { this.agent.closeTransaction(CloseTransactionType.ROLLBACK); } catch (Exception ignore) {}
 		}
 	}
 	

@@ -414,6 +414,8 @@ public class GenerateArtActionMiroglio
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				// the rows written before the failure are not kept
+				try { agent.closeTransaction(CloseTransactionType.ROLLBACK); } catch (Exception ignore) {}
 			}
 		}	
 		else if( valText.startsWith("CDate:") )

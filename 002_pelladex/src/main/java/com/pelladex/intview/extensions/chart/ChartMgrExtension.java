@@ -145,13 +145,14 @@ public class ChartMgrExtension extends GenericExtension{
 		}
 
 		if (mappacampovalore!=null && mappacampovalore.isEmpty()==false){
+			// a page with none of the stored fields is a new one
+			uguale=false;
 			for (VideoField field : fields) {
 				if (mappacampovalore.containsKey(field.getFieldName())){
 					String vecchio=mappacampovalore.get(field.getFieldName());
 					String nuovo=field.getFieldRawValue();
 					// Every field that carries a graph parameter must match its stored raw value.
-					// The first mismatch sets uguale to false and stops the loop. Fields not in
-					// the map leave uguale as it was from the previous call.
+					// The first mismatch sets uguale to false and stops the loop.
 					if (vecchio.equals(nuovo)){
 						uguale=true;
 					}

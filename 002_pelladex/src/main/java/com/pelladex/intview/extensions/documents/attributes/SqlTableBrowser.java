@@ -186,14 +186,15 @@ public class SqlTableBrowser extends Dialog {
                                 v.add(subItem.getText(0));
                         }
                         
-                        // Extra fields are set only when at least one is marked, so an empty
-                        // choice leaves the earlier extra-field list in place.
+                        // With none marked the extra fields are cleared, those of another table
+                        // included.
                         if(v.size() > 0) {
                             String str[] = new String[v.size()];
                             for(int i=0; i< str.length; i++)
                                 str[i] = v.elementAt(i);
                             docAttr.setAttributeSqlAddFields(str);
-                        }
+                        } else
+                            docAttr.setAttributeSqlAddFields(null);
                         break;
                     }
                     // The result is true only after confirming; cancelling or closing the window

@@ -89,6 +89,9 @@ public class AImgEditor extends GenericCustomActionEditor
         GridData nameData = new GridData();
         nameData.widthHint = 200;
         nameText.setLayoutData( nameData );
+        // the parameters are joined by ';': the path and the name cannot hold one
+        pathText.addListener( SWT.Verify, e -> e.doit = e.text.indexOf( ';' ) < 0 );
+        nameText.addListener( SWT.Verify, e -> e.doit = e.text.indexOf( ';' ) < 0 );
 
         // start substring
         temp = new Label( panel, SWT.NONE );

@@ -108,6 +108,9 @@ public class AImgEditor extends GenericCustomActionEditor {
 		gd = new GridData();
 		gd.widthHint =  200;
 		tName.setLayoutData(gd);
+		// i parametri sono separati da ';': percorso e nome non possono contenerne
+		tPath.addListener(SWT.Verify, e -> e.doit = e.text.indexOf(';') < 0);
+		tName.addListener(SWT.Verify, e -> e.doit = e.text.indexOf(';') < 0);
 		bRegex = new Button(cBase, SWT.CHECK);
 		bRegex.setText(Messages.getString("text.video.imgregex"));
 		bSubdir = new Button(cBase, SWT.CHECK);
@@ -189,8 +192,8 @@ public class AImgEditor extends GenericCustomActionEditor {
 
 	@Override
 	public String save() {
-		// The fields are joined with ';', so a ';' in the path, name or SQL shifts every later
-		// field when AImg reads them back.
+		// The fields are joined with ';'; the path and name hold none, and the SQL, last, is read
+		// whole.
 		return tPath.getText() + ";" + tName.getText() + ";" + cExt.getText() + ";" + sInitSubstr.getSelection()+ ";"  + sEndSubstr.getSelection() + ";" + Boolean.toString(bRegex.getSelection()) + ";" + Boolean.toString(bSubdir.getSelection()) + ";" + Boolean.toString(bSave.getSelection()) + ";" + tSql.getText(); 
 	}
 

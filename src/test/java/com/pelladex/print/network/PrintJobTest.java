@@ -58,13 +58,18 @@ class PrintJobTest {
 				}
 			}
 			assertNotNull(s, Files.readString(dir.resolve("server.log")));
+			// the monitor's connection, which gets the session's events
+			Socket monitor = new Socket("127.0.0.1", com.pelladex.print.server.SpoolServer.LOG_PORT);
+			monitor.getOutputStream().write("CLIENT\n".getBytes());
+			monitor.getOutputStream().flush();
+			Thread.sleep(300);
 			List<String> answers = new ArrayList<>();
 			try (Socket c = s) {
 				Writer w = new OutputStreamWriter(c.getOutputStream(), "IBM850");
 				BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.ISO_8859_1));
 				for (String line : new String[] { "prtf QSYSPRT", "usr IVUSER", "job QPADEV0001", "jobn 123456", "prtn 1", "len 66",
 						"width 132", "nomf fattura.pdf", "mitt ufficio@pelladex.test", "dest mario@cliente.test", "sogg Fattura 12",
-						"text In allegato la fattura.", "smtp 127.0.0.1:" + greenMail.getSmtp().getPort(), "tipa NONE", "go", "quit" }) {
+						"text In allegato la fattura.", "smtp 127.0.0.1:" + greenMail.getSmtp().getPort(), "tipa NONE", "go", "go", "quit" }) {
 					w.write(line + "\n");
 					w.flush();
 					answers.add(in.readLine());
@@ -72,6 +77,13 @@ class PrintJobTest {
 			}
 			assertEquals("200 OK", answers.get(answers.size() - 2), answers + "\n" + Files.readString(dir.resolve("server.log")) + out);
 			assertTrue(out.toString().contains("rmtcmd: CPYSPLF FILE(QSYSPRT)"), out.toString());
+			// the job sent again in the same session: each step of its conversion is shown once
+			monitor.setSoTimeout(10000);
+			BufferedReader events = new BufferedReader(new InputStreamReader(monitor.getInputStream()));
+			List<String> shown = new ArrayList<>();
+			for (String e; (e = events.readLine()) != null && !e.contains("Fine connessione"); ) shown.add(e);
+			monitor.close();
+			assertEquals(2, shown.stream().filter(e -> e.contains("DETT Conversione archivio in formato PC")).count(), shown.toString());
 			assertTrue(greenMail.waitForIncomingEmail(10000, 1));
 			MimeMessage mail = greenMail.getReceivedMessages()[0];
 			assertEquals("Fattura 12", mail.getSubject());

@@ -209,6 +209,8 @@ public class PrintNetMajordomo extends Thread implements
     if(this.serverManager.getSqlLog() != null){
       this.removePrintEventListener(this.serverManager.getSqlLog());
     }
+    // anche dopo una conversione fallita
+    SpoolManager.removeConversionEventListener(this);
   }
 
   /**
@@ -404,6 +406,8 @@ public class PrintNetMajordomo extends Thread implements
     if(this.serverManager.getSqlLog() != null){
       this.removePrintEventListener(this.serverManager.getSqlLog());
     }
+    // anche dopo una conversione fallita
+    SpoolManager.removeConversionEventListener(this);
   }
 
   private void resetJobState() {
@@ -554,7 +558,8 @@ public class PrintNetMajordomo extends Thread implements
           .format(new Date())+" Fine memorizzazione su gestione documentale "+ logHostName,false));
     }
 
-    SpoolManager.addConversionEventListener(this);
+    // conversione finita: non ne riceve piu' gli eventi
+    SpoolManager.removeConversionEventListener(this);
     if(this.mailSender != null){
       String attachements = null;
       if(outputFiles != null){

@@ -114,7 +114,11 @@ import org.eclipse.swt.widgets.Widget;
 			// Kept only as the parent shell source for error dialogs.
 			this.toolBar=toolBar;
 			loadToolBar(toolBar);
-			loadToolBar(winToolBar);
+			// La barra della finestra ha pulsanti e menu suoi: un'altra istanza ne tiene i riferimenti
+			WebMgrExtension winBar=new WebMgrExtension();
+			winBar.manager=manager;
+			winBar.toolBar=toolBar;
+			winBar.loadToolBar(winToolBar);
 		}
 
 		/**

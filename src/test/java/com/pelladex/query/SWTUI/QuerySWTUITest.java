@@ -56,6 +56,11 @@ class QuerySWTUITest {
 	 * and confirms. The rows of the result window, "name total".
 	 */
 	List<String> launch(IDBConnection conn, IDBQuery q, String text) throws Exception {
+		return launch(conn, q, text, false);
+	}
+
+	/** The same; with sortByName the user first clicks the header of the name column. */
+	List<String> launch(IDBConnection conn, IDBQuery q, String text, boolean sortByName) throws Exception {
 		String oldHome = System.getProperty("user.home");
 		System.setProperty("user.home", home.toString());
 		try {
@@ -89,6 +94,7 @@ class QuerySWTUITest {
 			d.syncExec(() -> {
 				List<Control> l = new ArrayList<>();
 				all(result, l);
+				for (Control c : l) if (c instanceof Table && sortByName) ((Table) c).getColumn(0).notifyListeners(SWT.Selection, new Event());
 				for (Control c : l) if (c instanceof Table)
 					for (int i = 0; i < ((Table) c).getItemCount(); i++)
 						rows.add(((Table) c).getItem(i).getText(0) + " " + ((Table) c).getItem(i).getText(1));
@@ -109,6 +115,19 @@ class QuerySWTUITest {
 		assertEquals(2, rows.size(), rows.toString());
 		assertTrue(rows.get(0).startsWith("Bianchi 30"), rows.toString());
 		assertTrue(rows.get(1).startsWith("Rossi 150"), rows.toString());
+	}
+
+	@Test
+	void sortingByAColumnShowsTheRowsNotLoadedYet() throws Exception {
+		IDBConnection conn = QueryFixture.localDb("sort");
+		try (java.sql.Statement st = conn.getConnection(false).createStatement()) {
+			// more clients than the first block of rows the window shows
+			for (int i = 10; i < 80; i++) st.execute("INSERT INTO CLIENTI VALUES (" + i + ",'Z" + i + "')");
+			st.execute("INSERT INTO ORDINI SELECT CODCLI, 20.00 FROM CLIENTI WHERE CODCLI >= 10");
+		}
+		List<String> rows = launch(conn, QueryFixture.salesQuery(conn), "10", true);
+		assertEquals(72, rows.size());
+		assertTrue(rows.get(71).startsWith("Z79 20"), rows.get(71));
 	}
 
 	@Test

@@ -62,6 +62,8 @@ class QueryResultSWTUI$ColumnListener implements Listener {
                 else break;
             }
         } catch(Exception exception) { }
+        // e le aggiungo alla tabella
+        owner.fillRows();
 
         // resetto i flags di ordinamento per le altre colonne
         for(int c = 0; c < owner.fieldFormatters.length; c++) {

@@ -133,15 +133,17 @@ class UpdaterUITest {
 	void aggiornaDownloadsCopiesAndRunsCommands() throws Throwable {
 		Files.write(site.resolve("demo.jar"), new byte[] { 'P', 'K', 1, 2, 3 });
 		Path pre = out.resolve("pre.txt"), post = out.resolve("post.txt");
-		descriptor("demo.jar", "<precmd>touch " + pre + "</precmd><postcmd>touch " + post + "</postcmd>");
 		Path copied = Paths.get("").toAbsolutePath().resolve(PCDIR.substring(1)).resolve("demo.jar");
 		Files.deleteIfExists(copied);
+		// the pre-command ends before the file is replaced
+		String preCmd = "sleep 1; test -e " + copied + " || touch " + pre;
+		descriptor("demo.jar", "<precmd>" + preCmd + "</precmd><postcmd>touch " + post + "</postcmd>");
 		open(ui -> {
 			click("Aggiorna");
 			okBox();
 			assertEquals(List.of("Avvio aggiornamento", "Creazione cartella temporanea", "Reperimento versione da remoto",
 					"Ricerca files da aggiornare", "Scaricamento archivio: demo.jar", "Aggiornamento archivio: demo.jar",
-					"Esecuzione comando: touch " + pre, "Esecuzione comando: touch " + post, "Fine aggiornamento"), history());
+					"Esecuzione comando: " + preCmd, "Esecuzione comando: touch " + post, "Fine aggiornamento"), history());
 		});
 		assertArrayEquals(new byte[] { 'P', 'K', 1, 2, 3 }, Files.readAllBytes(copied));
 		for (int i = 0; i < 50 && !(Files.exists(pre) && Files.exists(post)); i++) Thread.sleep(100);

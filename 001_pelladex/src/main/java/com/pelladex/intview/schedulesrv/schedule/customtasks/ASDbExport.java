@@ -17,6 +17,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.util.Properties;
+import java.util.Vector;
 
 /**
  * Scheduled task that runs a select on a DB2400 system and copies every row, as text, into a table
@@ -54,16 +55,16 @@ public class ASDbExport extends Task{
 	public String getTaskCommand() {
 		String txCommand;
 		
-		// Eight fields joined by ":" with a trailing separator. setTaskCommand splits on the same
-		// separator, so a colon inside any field, for example in the SQL or the password, changes
-		// the field count and the command is rejected.
-		txCommand = asName + SEPARATOR +
-					asUser + SEPARATOR +
-					asPassword + SEPARATOR +
-					keyPrefix + SEPARATOR +
-					keyPattern + SEPARATOR +
-					outTableName + SEPARATOR +
-					extractionSql + SEPARATOR +
+		// Eight fields joined by ":" with a trailing separator. A colon inside a field, for example
+		// in the SQL or the password, is written as "\:" (and a backslash as "\\"), so that
+		// setTaskCommand splits at the separators only.
+		txCommand = escape(asName) + SEPARATOR +
+					escape(asUser) + SEPARATOR +
+					escape(asPassword) + SEPARATOR +
+					escape(keyPrefix) + SEPARATOR +
+					escape(keyPattern) + SEPARATOR +
+					escape(outTableName) + SEPARATOR +
+					escape(extractionSql) + SEPARATOR +
 					Boolean.toString(appendToDb) + SEPARATOR;
 		
 		return txCommand;
@@ -74,7 +75,7 @@ public class ASDbExport extends Task{
 		String[] stcTemp;
 		
 		//verifico se il comando contiene la giusta tipologia di campi
-		if ((stcTemp = txCommand.split(SEPARATOR)) == null || stcTemp.length != 8){
+		if ((stcTemp = split(txCommand)) == null || stcTemp.length != 8){
 			throw new ScheduleException(ExceptionType.ERROR, "Task con stringa di comando malformata", null);
 		}
 		
@@ -92,6 +93,30 @@ public class ASDbExport extends Task{
 			throw new ScheduleException(ExceptionType.ERROR, "Task con stringa di comando malformata", e);
 		} 
 	
+	}
+
+	private static String escape(String field) {
+		return field.replace("\\", "\\\\").replace(SEPARATOR, "\\" + SEPARATOR);
+	}
+
+	// the fields between the separators that no backslash escapes, as split drops trailing empty ones
+	private static String[] split(String txCommand) {
+		Vector<String> fields = new Vector<String>();
+		StringBuilder field = new StringBuilder();
+		for (int i = 0; i < txCommand.length(); i++) {
+			char c = txCommand.charAt(i);
+			if (c == '\\' && i + 1 < txCommand.length() && (txCommand.charAt(i + 1) == '\\' || txCommand.charAt(i + 1) == SEPARATOR.charAt(0)))
+				field.append(txCommand.charAt(++i));
+			else if (c == SEPARATOR.charAt(0)) {
+				fields.add(field.toString());
+				field.setLength(0);
+			} else
+				field.append(c);
+		}
+		fields.add(field.toString());
+		while (!fields.isEmpty() && fields.lastElement().isEmpty())
+			fields.remove(fields.size() - 1);
+		return fields.toArray(new String[0]);
 	}
 
 	@Override

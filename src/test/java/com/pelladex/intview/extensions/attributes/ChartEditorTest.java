@@ -62,6 +62,58 @@ class ChartEditorTest {
 		});
 	}
 
+	/**
+	 * The editor removes the second of three charts and saves: the third keeps its own id, so the
+	 * screens it is assigned to still show it; a chart removed from a screen's list is deleted.
+	 */
+	@Test
+	void removedChartsAndViewsLeaveTheOthersAsTheyWere() throws Exception {
+		HostSession.ensureDatabase(Path.of("stubs/ibmi/repository"));
+		try (java.sql.Connection c = HostSession.database()) {
+			c.createStatement().execute("delete from ivchart where chartuser='TCHART'");
+			for (String t : new String[] { "A", "B", "C" })
+				c.createStatement().execute("insert into ivchart (charttit, chartsql, chartparms, charttime, chartuser, chartinfo, chartprg) values ('" + t
+						+ "', 'select 1', '', '', 'TCHART', '', " + (t.charAt(0) - 'A') + ")");
+		}
+		com.pelladex.intview.sql.MySqlAgent agent = HostSession.agent();
+		com.pelladex.intview.extensions.chart.ActionsChartManager charts = new com.pelladex.intview.extensions.chart.ActionsChartManager();
+		charts.loadActions(agent, "TCHART", null, null, null);
+		int idC = charts.getAction(2).getChartId();
+		charts.delAction(charts.getAction(1));
+		charts.saveActions(agent, "TCHART", null, null, null);
+		agent.closeConnection();
+		try (java.sql.Connection c = HostSession.database();
+				java.sql.ResultSet r = c.createStatement().executeQuery("select chartid, charttit, chartprg from ivchart where chartuser='TCHART' order by chartprg")) {
+			assertTrue(r.next());
+			assertEquals("A", r.getString(2));
+			assertTrue(r.next());
+			assertEquals(idC, r.getInt(1));
+			assertEquals("C", r.getString(2));
+			assertEquals(1, r.getInt(3));
+			assertFalse(r.next());
+		}
+		// "Associa Grafici": of the two charts of a screen the user removes the second
+		try (java.sql.Connection c = HostSession.database()) {
+			c.createStatement().execute("delete from ivchartview where chviewvideofile='DSPT'");
+			for (int seq = 0; seq < 2; seq++)
+				c.createStatement().execute("insert into ivchartview (chartid2, chviewvideofile, chviewvideoformat, chviewuser, chviewseqz) values ("
+						+ idC + ", 'DSPT', 'FMT" + seq + "', 'TCHART', " + seq + ")");
+		}
+		agent = HostSession.agent();
+		charts.loadChartViews(agent, "TCHART", null, null, "DSPT");
+		charts.delChartView(charts.getChartView(1));
+		charts.saveChartView(agent, "TCHART", null, null, "DSPT");
+		agent.closeConnection();
+		try (java.sql.Connection c = HostSession.database();
+				java.sql.ResultSet r = c.createStatement().executeQuery("select chviewvideoformat from ivchartview where chviewvideofile='DSPT'")) {
+			assertTrue(r.next());
+			assertEquals("FMT0", r.getString(1));
+			assertFalse(r.next());
+			c.createStatement().execute("delete from ivchartview where chviewvideofile='DSPT'");
+			c.createStatement().execute("delete from ivchart where chartuser='TCHART'");
+		}
+	}
+
 	@Test
 	void chartSqlTriedOnTheIbmiDatabase() throws Throwable {
 		ScreenCustomizationTest.run(dir, s -> {

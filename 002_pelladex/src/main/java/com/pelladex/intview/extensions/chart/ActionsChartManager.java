@@ -12,7 +12,7 @@ import java.util.Vector;
 
 /**
  * Keeps the charts and chart views of one user in memory and synchronizes them with the ivchart
- * and ivchartview tables by list position.
+ * table by chart id and the ivchartview table by list position.
  */
 public class ActionsChartManager {
 	// memorizza le azioni in elenco
@@ -101,13 +101,17 @@ public class ActionsChartManager {
 		boolean committed=false;
 		try{
 			ActionChart[] acs = getActions();
+			// the charts already written; a row that the driver shows again after a delete is
+			// recognised as one of them
+			boolean[] saved = new boolean[acs.length];
 			agent.openTransaction();					
 			rs = agent.executeSelect("select * from ivchart where chartuser='"+quote(user)+"' order by chartprg",false);
 			while(rs.next()) {
-				int i=rs.getInt("chartprg");
-				// Positions at or past the list length are deleted; previous steps back so the
-				// following next lands on the row after the deleted one.
-				if (i >= acs.length){
+				// The row is the chart with its id, wherever the list has it now; a chart no longer
+				// in the list is deleted, and previous steps back so that next lands on the row
+				// after the deleted one, or on one the driver shows again, already saved.
+				int i=indexOf(acs, rs.getInt("chartid"));
+				if (i < 0){
 					rs.deleteRow();
 					rs.previous();
 					continue;
@@ -119,15 +123,17 @@ public class ActionsChartManager {
 				String info=rs.getString("chartinfo");
 				// Unchanged rows are left as they are; equals is called on the in-memory values,
 				// so a null field there throws and the save fails.
-				if (    acs[i].getChartSql().equals(sql) &&
+				if (    rs.getInt("chartprg")==i &&
+						acs[i].getChartSql().equals(sql) &&
 						acs[i].getChartParms().equals(params) &&
 						acs[i].getChartInfo().equals(info) &&						
 						acs[i].getChartTit().equals(tit)){
-					// A nulled slot marks a position already written, so the insert loop below
+					// A saved slot marks a position already written, so the insert loop below
 					// skips it.
-					acs[i]=null;
+					saved[i]=true;
 						continue;
 				}
+				rs.updateInt("chartprg", i);
 				rs.updateString("chartsql", acs[i].getChartSql());
 				rs.updateString("charttime", acs[i].getChartTime());
 				rs.updateString("chartparms", acs[i].getChartParms());
@@ -135,12 +141,12 @@ public class ActionsChartManager {
 				rs.updateString("chartuser", acs[i].getChartUser());
 				rs.updateString("chartinfo", acs[i].getChartInfo());
 				rs.updateRow();
-				acs[i]=null;
+				saved[i]=true;
 			}		
 			// Remaining slots have no row yet and are inserted with chartprg equal to their index,
 			// e.g. 3 stored rows and 5 charts insert positions 3 and 4.
 			for (int i=0;i<acs.length;i++){
-				if (acs[i]!=null){
+				if (!saved[i]){
 						rs.moveToInsertRow();
 						rs.updateString("chartuser", user);
 						rs.updateInt("chartprg",i);					
@@ -167,6 +173,14 @@ public class ActionsChartManager {
 			}
 		}
 	} 	
+
+	// the position in the list of the chart with this id, -1 if none
+	private static int indexOf(ActionChart[] acs, int chartId) {
+		for (int i=0;i<acs.length;i++)
+			if (acs[i].getChartId()!=null && acs[i].getChartId()==chartId)
+				return i;
+		return -1;
+	}
 
 	public synchronized boolean loadChartViews(SqlAgent agent, String user, String field, String record, String file)throws IntViewException {	
 		ResultSet rs = null;
@@ -197,18 +211,24 @@ public class ActionsChartManager {
 		boolean committed=false;
 		try{
 			ChartView[] acs = getChartView();
+			// the views already written; a row that the driver shows again after a delete is
+			// recognised as one of them
+			boolean[] saved = new boolean[acs.length];
 			agent.openTransaction();					
 			rs = agent.executeSelect("select * from ivchartview where chviewuser='"+quote(user)+"' and chviewvideofile='"+quote(file)+"' order by chviewseqz",false);
 			int i=0;
 			while(rs.next()) {
 				i=rs.getInt("chviewseqz");
 				// Sequence numbers at or past the list length belong to removed views and are
-				// deleted, so stored positions always run 0 to length minus 1.
+				// deleted, so stored positions always run 0 to length minus 1. A row the driver
+				// shows again after the delete is one already saved.
 				if (i >= acs.length){
 					rs.deleteRow();
 					rs.previous();
 					continue;
 				}
+				if (saved[i])
+					continue;
 				String chartId2=rs.getString("chartid2");				
 				String videoFile=rs.getString("chviewvideofile");
 				String videoFormat=rs.getString("chviewvideoformat");
@@ -216,7 +236,7 @@ public class ActionsChartManager {
 				if( acs[i].getChartId().toString().equals(chartId2) &&
 						acs[i].getChartVideoFile().equals(videoFile) &&
 						acs[i].getChartVideoFormat().equals(videoFormat)	){
-					acs[i]=null;
+					saved[i]=true;
 						continue;
 				}
 				rs.updateString("chartid2", acs[i].getChartId().toString());
@@ -224,12 +244,12 @@ public class ActionsChartManager {
 				rs.updateString("chviewvideoformat", acs[i].getChartVideoFormat());
 				rs.updateString("chviewuser", acs[i].getChartUserView());			
 				rs.updateRow();
-				acs[i]=null;
+				saved[i]=true;
 			}		
 			// Inserts each view not matched by an existing row, with chviewseqz set to its list
 			// position.
 			for (int j=0;j<acs.length;j++){
-				if (acs[j]!=null){
+				if (!saved[j]){
 						rs.moveToInsertRow();
 						rs.updateString("chviewuser", user);
 						rs.updateInt("chviewseqz",j);					

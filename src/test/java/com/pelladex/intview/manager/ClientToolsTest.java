@@ -135,6 +135,24 @@ public class ClientToolsTest {
 		});
 	}
 
+	/** The font that ~/intview/intviewprops.xml gives the input fields is the one the screen's input field keeps once laid out. */
+	@Test
+	void inputFieldsKeepTheFontOfTheirProperties() throws Throwable {
+		java.util.Properties props = new java.util.Properties();
+		String input = com.pelladex.intview.commons.Messages.getString("text.enums.dftio");
+		props.setProperty(input + ".font.name", "Serif");
+		props.setProperty(input + ".font.height", "17");
+		props.setProperty(input + ".font.style", "0");
+		Path home = Files.createDirectories(dir.resolve("home/intview"));
+		try (var out = Files.newOutputStream(home.resolve("intviewprops.xml"))) { props.storeToXML(out, null); }
+		HostSession.run(dir, script(), s -> {
+			Text custno = s.field("123");
+			Thread.sleep(500);
+			assertEquals("Serif 17", s.ui.ui(() -> custno.getFont().getFontData()[0].getName() + " " + custno.getFont().getFontData()[0].getHeight()));
+			end(s, custno);
+		});
+	}
+
 	@Test
 	void copyScreenTextOfTheDraggedArea() throws Throwable {
 		HostSession.run(dir, script(), s -> {

@@ -173,6 +173,45 @@ public class AttributeExtensionTest {
 		assertTrue(s.output().contains("key ENTER, indicators on: none, record FMT1"), s.output());
 	}
 
+	/** A chart action (ChartSql) stored as its editor writes it: the select's rows open in the view, with no other query run before and no parameters asked. */
+	@Test
+	void chartActionShowsTheRowsOfItsSelect() throws Throwable {
+		HostSession.ensureDatabase(Path.of("stubs/ibmi/repository"));
+		try (Connection c = HostSession.database()) {
+			c.createStatement().execute("delete from ivfieldactions where ivafile='DSPF1'");
+			c.createStatement().execute("insert into ivfieldactions (ivauser, ivafield, ivarecord, ivafile, ivaprg, ivaclass, ivadescr, ivaclassparms)"
+					+ " values ('*ALL', 'CUSTNO', 'FMT1', 'DSPF1', 0, 'ChartSql', 'Fatturato', 'select clnom, clfat from mylib.clienti;false;Fatturato;CLNOM;1;CLFAT@CLNOM;barre')");
+		}
+		Properties exts = new Properties();
+		exts.setProperty("extension.Gestione attributi estesi", "true");
+		try {
+			HostSession.run(dir, Files.readString(Path.of("stubs/ibmi/screen1.txt")), exts, session -> {
+				Text custno = session.field("123");
+				session.ui.display.asyncExec(() -> {
+					org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
+					e.button = 3;
+					custno.notifyListeners(SWT.MouseDown, e);
+				});
+				org.eclipse.swt.widgets.MenuItem item = session.waitFor(() -> java.util.Arrays.stream(custno.getMenu().getItems())
+						.filter(i -> "Fatturato".equals(i.getText())).findFirst().orElse(null));
+				assertNotNull(item, "action in the field's menu");
+				session.ui.display.asyncExec(() -> { custno.getMenu().setVisible(false); item.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event()); });
+				org.eclipse.swt.widgets.Table rows = session.waitFor(() -> java.util.Arrays.stream(session.ui.display.getShells())
+						.flatMap(sh -> HostSession.all(sh, new ArrayList<>()).stream()).filter(c -> c instanceof org.eclipse.swt.widgets.Table
+								&& java.util.Arrays.stream(((org.eclipse.swt.widgets.Table) c).getItems()).anyMatch(r -> r.getText(0).trim().equals("Rossi Mario Srl")))
+						.map(org.eclipse.swt.widgets.Table.class::cast).findFirst().orElse(null));
+				assertNotNull(rows, "the select's rows");
+				session.ui.ui(() -> { rows.getShell().close(); return null; });
+				session.key(session.field("123"), SWT.F3);
+				assertTrue(session.waitOutput("screen: sent D"), session.output());
+			});
+		} finally {
+			try (Connection c = HostSession.database()) {
+				c.createStatement().execute("delete from ivfieldactions where ivafile='DSPF1'");
+			}
+		}
+	}
+
 	/** A rule protecting the field, with colours and a tooltip: the field's widget is read-only, coloured and carries the tooltip shown on hover. */
 	@Test
 	void fieldRuleProtectsAndColoursTheField() throws Throwable {

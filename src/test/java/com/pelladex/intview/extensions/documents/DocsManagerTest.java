@@ -179,4 +179,45 @@ public class DocsManagerTest {
 	void documentOnPostgreSql() throws Exception {
 		storeFindDelete(new PostgreSqlAgent(), "jdbc:postgresql://localhost/intview");
 	}
+
+	/** The attribute editor's table browser: the user unmarks the only extra field of the attribute's table and confirms; none is kept. */
+	@Test
+	void extraFieldsUnmarkedInTheTableBrowserAreCleared() throws Exception {
+		SqlAgent agent = new MySqlAgent();
+		agent.loadProperties(sqlProperties());
+		try { agent.openConnection(true); } catch (Exception e) { agent.createDataBase(); agent.openConnection(true); }
+		DocsAttribute attr = new DocsAttribute();
+		attr.setAttributeSqlTable("ivchart");
+		attr.setAttributeSqlFiled("charttit");
+		attr.setAttributeSqlAddFields(new String[] { "chartsql" });
+		org.eclipse.swt.widgets.Display display = new org.eclipse.swt.widgets.Display();
+		try {
+			display.asyncExec(() -> {
+				org.eclipse.swt.widgets.Shell browser = java.util.Arrays.stream(display.getShells())
+						.filter(sh -> sh.getText().equals(com.pelladex.intview.commons.Messages.getString("text.extensions.documents.tablejoinmgr"))).findFirst().get();
+				org.eclipse.swt.widgets.Tree tree = null;
+				org.eclipse.swt.widgets.Button ok = null;
+				for (org.eclipse.swt.widgets.Control c : browser.getChildren()) {
+					if (c instanceof org.eclipse.swt.widgets.Tree) tree = (org.eclipse.swt.widgets.Tree) c;
+					if (c instanceof org.eclipse.swt.widgets.Button && ok == null) ok = (org.eclipse.swt.widgets.Button) c;
+				}
+				for (org.eclipse.swt.widgets.TreeItem table : tree.getItems())
+					if (table.getText(0).equals("ivchart"))
+						for (org.eclipse.swt.widgets.TreeItem field : table.getItems())
+							if (field.getText(0).equals("chartsql")) {
+								// a double click unmarks it
+								org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
+								e.item = field;
+								tree.notifyListeners(org.eclipse.swt.SWT.DefaultSelection, e);
+							}
+				ok.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+			});
+			assertTrue(new com.pelladex.intview.extensions.documents.attributes.SqlTableBrowser(new org.eclipse.swt.widgets.Shell(display), agent).open(attr));
+		} finally {
+			display.dispose();
+			agent.closeConnection();
+		}
+		assertEquals("charttit", attr.getAttributeSqlField());
+		assertNull(attr.getAttributeSqlAddFields());
+	}
 }

@@ -180,6 +180,48 @@ class ScreenCustomizationTest {
 		}
 	}
 
+	/** An image action (AImg) whose folder is typed with a ';', the separator of its parameters: the ';' is refused and five parameters are stored. */
+	@Test
+	void imageActionFolderTakesNoSeparator() throws Throwable {
+		clear("ivfieldactions", "ivafile");
+		try {
+			run(dir, s -> {
+				Shell editor = editor(s);
+				press(s, widget(s, editor, Button.class, "Azioni"));
+				Shell actions = s.dialog("text.actions.modactfld");
+				assertNotNull(actions, "actions editor");
+				press(s, widget(s, actions, Button.class, "Aggiungi"));
+				Button ok = s.waitFor(() -> widget(s, actions, Button.class, "OK"));
+				s.ui.ui(() -> {
+					// the image action, third of the classes: its description, folder and name
+					org.eclipse.swt.widgets.Combo type = widget(s, actions, org.eclipse.swt.widgets.Combo.class, null);
+					type.select(2);
+					type.notifyListeners(SWT.Selection, new Event());
+					List<Control> texts = HostSession.all(actions, new ArrayList<>()).stream().filter(c -> c instanceof Text).toList();
+					((Text) texts.get(0)).setText("Foto");
+					// typed a key at a time
+					for (char ch : "/srv/foto;vecchie".toCharArray()) ((Text) texts.get(1)).insert(String.valueOf(ch));
+					((Text) texts.get(2)).setText("$FIELD$");
+					return null;
+				});
+				press(s, ok);
+				assertNotNull(s.waitFor(() -> ok.isDisposed() ? true : null), "action added");
+				press(s, widget(s, actions, Button.class, "Memorizza"));
+				assertNotNull(s.waitFor(() -> actions.isDisposed() ? true : null), "actions editor closed");
+				press(s, widget(s, editor, Button.class, "Annulla"));
+				end(s);
+			});
+			try (Connection c = HostSession.database();
+					ResultSet r = c.createStatement().executeQuery("select ivaclass, ivaclassparms from ivfieldactions where ivafile='DSPF1' and ivafield='CUSTNO'")) {
+				assertTrue(r.next(), "action stored");
+				assertEquals("AImg", r.getString(1));
+				assertEquals(5, r.getString(2).split(";", -1).length, r.getString(2));
+			}
+		} finally {
+			clear("ivfieldactions", "ivafile");
+		}
+	}
+
 	/** "Associa Grafici": a chart of ivchart is added to the screen's charts and saved in ivchartview. */
 	@Test
 	void chartAssignedToTheScreen() throws Throwable {

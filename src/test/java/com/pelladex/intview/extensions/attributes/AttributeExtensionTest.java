@@ -149,22 +149,27 @@ public class AttributeExtensionTest {
 		});
 	}
 
+	/** On the right-click menu of CUSTNO the user chooses the action of the given description. */
+	static void chooseAction(HostSession session, String description) throws Exception {
+		Text custno = session.field("123");
+		session.ui.display.asyncExec(() -> {
+			org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
+			e.button = 3;
+			custno.notifyListeners(SWT.MouseDown, e);
+		});
+		org.eclipse.swt.widgets.MenuItem item = session.waitFor(() -> java.util.Arrays.stream(custno.getMenu().getItems())
+				.filter(i -> description.equals(i.getText())).findFirst().orElse(null));
+		assertNotNull(item, "action in the field's menu");
+		session.ui.display.asyncExec(() -> { custno.getMenu().setVisible(false); item.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event()); });
+	}
+
 	/** A session with the field actions of ivfieldactions: the right-click menu of CUSTNO offers the action, and its ATxt writes 000789 and posts the screen. */
 	public static void fieldActionFromTheRightClickMenu(Path dir, String description) throws Throwable {
 		Properties exts = new Properties();
 		exts.setProperty("extension.Gestione attributi estesi", "true");
 		String script = "S\nI DSPF1 1:MYLIB MYLIB\n:show\nW DSPF1 FMT1 lib=MYLIB CUSTNO=123\nIF CF=CF03 GOTO end\nGOTO show\n:end\nC DSPF1\nD\n";
 		HostSession s = HostSession.run(dir, script, exts, session -> {
-			Text custno = session.field("123");
-			session.ui.display.asyncExec(() -> {
-				org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
-				e.button = 3;
-				custno.notifyListeners(SWT.MouseDown, e);
-			});
-			org.eclipse.swt.widgets.MenuItem item = session.waitFor(() -> java.util.Arrays.stream(custno.getMenu().getItems())
-					.filter(i -> description.equals(i.getText())).findFirst().orElse(null));
-			assertNotNull(item, "action in the field's menu");
-			session.ui.display.asyncExec(() -> { custno.getMenu().setVisible(false); item.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event()); });
+			chooseAction(session, description);
 			assertTrue(session.waitOutput("CUSTNO='789'"), session.output());
 			Text again = session.field("123");
 			session.key(again, SWT.F3);
@@ -186,16 +191,7 @@ public class AttributeExtensionTest {
 		exts.setProperty("extension.Gestione attributi estesi", "true");
 		try {
 			HostSession.run(dir, Files.readString(Path.of("stubs/ibmi/screen1.txt")), exts, session -> {
-				Text custno = session.field("123");
-				session.ui.display.asyncExec(() -> {
-					org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
-					e.button = 3;
-					custno.notifyListeners(SWT.MouseDown, e);
-				});
-				org.eclipse.swt.widgets.MenuItem item = session.waitFor(() -> java.util.Arrays.stream(custno.getMenu().getItems())
-						.filter(i -> "Fatturato".equals(i.getText())).findFirst().orElse(null));
-				assertNotNull(item, "action in the field's menu");
-				session.ui.display.asyncExec(() -> { custno.getMenu().setVisible(false); item.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event()); });
+				chooseAction(session, "Fatturato");
 				org.eclipse.swt.widgets.Table rows = session.waitFor(() -> java.util.Arrays.stream(session.ui.display.getShells())
 						.flatMap(sh -> HostSession.all(sh, new ArrayList<>()).stream()).filter(c -> c instanceof org.eclipse.swt.widgets.Table
 								&& java.util.Arrays.stream(((org.eclipse.swt.widgets.Table) c).getItems()).anyMatch(r -> r.getText(0).trim().equals("Rossi Mario Srl")))

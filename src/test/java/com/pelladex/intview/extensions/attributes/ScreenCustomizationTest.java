@@ -95,6 +95,32 @@ class ScreenCustomizationTest {
 		return HostSession.run(dir, Files.readString(Path.of("stubs/ibmi/screen1.txt")), exts, user);
 	}
 
+	/**
+	 * In the attribute editor of CUSTNO the user opens the actions editor, adds an action of the
+	 * given class (its index in the list), fills its texts, stores it and ends the session.
+	 */
+	static void addAction(HostSession s, int type, java.util.function.Consumer<List<Text>> fill) throws Exception {
+		Shell editor = editor(s);
+		press(s, widget(s, editor, Button.class, "Azioni"));
+		Shell actions = s.dialog("text.actions.modactfld");
+		assertNotNull(actions, "actions editor");
+		press(s, widget(s, actions, Button.class, "Aggiungi"));
+		Button ok = s.waitFor(() -> widget(s, actions, Button.class, "OK"));
+		s.ui.ui(() -> {
+			org.eclipse.swt.widgets.Combo types = widget(s, actions, org.eclipse.swt.widgets.Combo.class, null);
+			types.select(type);
+			types.notifyListeners(SWT.Selection, new Event());
+			fill.accept(HostSession.all(actions, new ArrayList<>()).stream().filter(c -> c instanceof Text).map(Text.class::cast).toList());
+			return null;
+		});
+		press(s, ok);
+		assertNotNull(s.waitFor(() -> ok.isDisposed() ? true : null), "action added");
+		press(s, widget(s, actions, Button.class, "Memorizza"));
+		assertNotNull(s.waitFor(() -> actions.isDisposed() ? true : null), "actions editor closed");
+		press(s, widget(s, editor, Button.class, "Annulla"));
+		end(s);
+	}
+
 	@Test
 	void protectedFieldRuleSavedForAllUsers() throws Throwable {
 		clear("ivfieldrules", "ivfile");
@@ -140,30 +166,11 @@ class ScreenCustomizationTest {
 	@Test
 	void fieldActionAddedInTheActionsEditor() throws Throwable {
 		clear("ivfieldactions", "ivafile");
-		run(dir, s -> {
-			Shell editor = editor(s);
-			press(s, widget(s, editor, Button.class, "Azioni"));
-			Shell actions = s.dialog("text.actions.modactfld");
-			assertNotNull(actions, "actions editor");
-			press(s, widget(s, actions, Button.class, "Aggiungi"));
-			Button ok = s.waitFor(() -> widget(s, actions, Button.class, "OK"));
-			s.ui.ui(() -> {
-				// the text action (ATxt, fifth of the classes), its description and its text
-				org.eclipse.swt.widgets.Combo type = widget(s, actions, org.eclipse.swt.widgets.Combo.class, null);
-				type.select(4);
-				type.notifyListeners(SWT.Selection, new Event());
-				List<Control> texts = HostSession.all(actions, new ArrayList<>()).stream().filter(c -> c instanceof Text).toList();
-				((Text) texts.get(0)).setText("Cliente 789");
-				((Text) texts.get(1)).setText("000789");
-				return null;
-			});
-			press(s, ok);
-			assertNotNull(s.waitFor(() -> ok.isDisposed() ? true : null), "action added");
-			press(s, widget(s, actions, Button.class, "Memorizza"));
-			assertNotNull(s.waitFor(() -> actions.isDisposed() ? true : null), "actions editor closed");
-			press(s, widget(s, editor, Button.class, "Annulla"));
-			end(s);
-		});
+		// the text action (ATxt, fifth of the classes), its description and its text
+		run(dir, s -> addAction(s, 4, texts -> {
+			texts.get(0).setText("Cliente 789");
+			texts.get(1).setText("000789");
+		}));
 		try (Connection c = HostSession.database();
 				ResultSet r = c.createStatement().executeQuery("select ivauser, ivaprg, ivadescr, ivaclass from ivfieldactions where ivafile='DSPF1' and ivarecord='FMT1' and ivafield='CUSTNO'")) {
 			assertTrue(r.next(), "action stored");
@@ -185,32 +192,12 @@ class ScreenCustomizationTest {
 	void imageActionFolderTakesNoSeparator() throws Throwable {
 		clear("ivfieldactions", "ivafile");
 		try {
-			run(dir, s -> {
-				Shell editor = editor(s);
-				press(s, widget(s, editor, Button.class, "Azioni"));
-				Shell actions = s.dialog("text.actions.modactfld");
-				assertNotNull(actions, "actions editor");
-				press(s, widget(s, actions, Button.class, "Aggiungi"));
-				Button ok = s.waitFor(() -> widget(s, actions, Button.class, "OK"));
-				s.ui.ui(() -> {
-					// the image action, third of the classes: its description, folder and name
-					org.eclipse.swt.widgets.Combo type = widget(s, actions, org.eclipse.swt.widgets.Combo.class, null);
-					type.select(2);
-					type.notifyListeners(SWT.Selection, new Event());
-					List<Control> texts = HostSession.all(actions, new ArrayList<>()).stream().filter(c -> c instanceof Text).toList();
-					((Text) texts.get(0)).setText("Foto");
-					// typed a key at a time
-					for (char ch : "/srv/foto;vecchie".toCharArray()) ((Text) texts.get(1)).insert(String.valueOf(ch));
-					((Text) texts.get(2)).setText("$FIELD$");
-					return null;
-				});
-				press(s, ok);
-				assertNotNull(s.waitFor(() -> ok.isDisposed() ? true : null), "action added");
-				press(s, widget(s, actions, Button.class, "Memorizza"));
-				assertNotNull(s.waitFor(() -> actions.isDisposed() ? true : null), "actions editor closed");
-				press(s, widget(s, editor, Button.class, "Annulla"));
-				end(s);
-			});
+			// the image action, third of the classes: its description, folder (typed a key at a time) and name
+			run(dir, s -> addAction(s, 2, texts -> {
+				texts.get(0).setText("Foto");
+				for (char ch : "/srv/foto;vecchie".toCharArray()) texts.get(1).insert(String.valueOf(ch));
+				texts.get(2).setText("$FIELD$");
+			}));
 			try (Connection c = HostSession.database();
 					ResultSet r = c.createStatement().executeQuery("select ivaclass, ivaclassparms from ivfieldactions where ivafile='DSPF1' and ivafield='CUSTNO'")) {
 				assertTrue(r.next(), "action stored");

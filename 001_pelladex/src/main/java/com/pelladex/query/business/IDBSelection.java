@@ -367,8 +367,8 @@ public class IDBSelection extends AbstractTableModel implements IDBSaveRestore, 
 				if (param == null || param.trim().length() == 0) param = "''";
 				else if (isValue) {
 					// one literal: the quotes that may enclose it are dropped, the ones inside doubled
-					String value = param;
-					if (param.trim().length() > 1 && param.trim().startsWith("'") && param.trim().endsWith("'")) value = param.trim().substring(1, param.trim().length() - 1);
+					String trimmed = param.trim();
+					String value = trimmed.length() > 1 && trimmed.startsWith("'") && trimmed.endsWith("'") ? trimmed.substring(1, trimmed.length() - 1) : param;
 					param = "'" + value.replace("'", "''") + "'";
 				} else {
 					if (param.trim().startsWith("'") == false) {

@@ -25,21 +25,21 @@ class PhoneBookV$3 implements SelectionListener {
 	public void widgetSelected(SelectionEvent e) {
 		
 		// With no model set the button does nothing.
-		if (view.phoneBook!=null) {
+		if (view.model!=null) {
 			
 			
 			try {
 				
 				// The code is stripped to digits again here, because on non-client types no verify
 				// listener filters the field.
-				view.phoneBook.loadData(view.fromField.getText(),
-						PhoneBookV.digitsOnly(view.codeField.getText())); //carica dati partendo da campo inserito
+				view.model.loadData(view.tPos.getText(),
+						view.cleanNumber(view.tCod.getText())); //carica dati partendo da campo inserito
 			}
 			catch (Exception ex) {
 				
 				// Load failures are reported in a dialog on the tree's shell rather than thrown
 				// from the listener.
-				view.showError(ex);
+				view.handleError(ex);
 				
 			}
 		}		

@@ -33,9 +33,9 @@ import org.eclipse.swt.widgets.TreeColumn;
 import org.eclipse.swt.widgets.TreeItem;
 
 public class PhoneBookV implements LoadDataInterface<PhoneBookRow>, Listener{
-    private Text tPos = null;
-    private Text tCod = null;
-    private PhoneBook model = null;
+    Text tPos = null;
+    Text tCod = null;
+    PhoneBook model = null;
     private Tree tree1 = null;
     
     public boolean buildVideo(Composite parent) throws PhoneBookException {
@@ -112,7 +112,7 @@ public class PhoneBookV implements LoadDataInterface<PhoneBookRow>, Listener{
     /**
      * Keeps ASCII digits only, so "+39 02-123" gives "3902123". Text without digits gives "".
      */
-    private String cleanNumber(String text){
+    String cleanNumber(String text){
         char []c = text.toCharArray();
         text = "";
         for (int i = 0; i < c.length; i++){
@@ -224,7 +224,7 @@ public class PhoneBookV implements LoadDataInterface<PhoneBookRow>, Listener{
     /**
      * Uses the tree's shell, so it must not be called before buildTree has run.
      */
-    private void handleError(Exception e){
+    void handleError(Exception e){
         MessageBox mb = new MessageBox(tree1.getShell(), SWT.OK | SWT.ICON_ERROR);
         mb.setText("Errore!");
         mb.setMessage(e.toString());

@@ -2,8 +2,10 @@ package com.pelladex.intview.extensions.documents.enviroment;
 
 import com.pelladex.intview.extensions.documents.DocsManager;
 import com.pelladex.intview.extensions.documents.actions.DocsActionManager;
+import com.pelladex.intview.exceptions.IntViewException;
 import com.pelladex.intview.extensions.documents.attributes.DocsAttributeManager;
 import com.pelladex.intview.extensions.documents.auths.UserAuthManager;
+import com.pelladex.intview.extensions.documents.environment.EnvironmentManager;
 import com.pelladex.intview.extensions.documents.events.DocsEventManager;
 import com.pelladex.intview.extensions.documents.save.DocsSaveManager;
 import com.pelladex.intview.manager.ExportManager;
@@ -13,7 +15,7 @@ import com.pelladex.intview.sql.SqlAgent;
  * Holds one instance of each document sub-manager per environment, created on first request and
  * shared by every caller of this environment.
  */
-public class EnviromentManager {
+public class EnviromentManager extends EnvironmentManager {
 
     private UserAuthManager authMgr = null;
     private DocsSaveManager saveMgr = null;
@@ -25,7 +27,8 @@ public class EnviromentManager {
     private SqlAgent agent = null;
     private ExportManager exportMgr = null;
     
-    public EnviromentManager( SqlAgent agent, ExportManager exportMgr){
+    public EnviromentManager( SqlAgent agent, ExportManager exportMgr) throws IntViewException{
+        super( agent, exportMgr );
         this.agent = agent;
         this.exportMgr = exportMgr;
     }
@@ -43,7 +46,7 @@ public class EnviromentManager {
         return true;
     }
     
-    public UserAuthManager getAuthMgr() {
+    public UserAuthManager getAuthMgr() throws IntViewException {
         // Lazy creation without synchronization: two threads racing on a null field can each build
         // a manager, and one of them is lost.
         if( this.authMgr==null )
@@ -51,25 +54,25 @@ public class EnviromentManager {
         return authMgr;
     }
     
-    public DocsSaveManager getSaveMgr() {
+    public DocsSaveManager getSaveMgr() throws IntViewException {
         if( this.saveMgr==null )
             this.saveMgr = new DocsSaveManager( this.agent, this );
         return saveMgr;
     }
     
-    public DocsAttributeManager getAttribsMgr() {
+    public DocsAttributeManager getAttribsMgr() throws IntViewException {
         if( this.attribsMgr==null )
             this.attribsMgr = new DocsAttributeManager( this.agent );
         return attribsMgr;
     }
 
-    public DocsActionManager getActionsMgr() {
+    public DocsActionManager getActionsMgr() throws IntViewException {
         if( this.actionsMgr==null )
             this.actionsMgr = new DocsActionManager( this.agent );
         return actionsMgr;
     }
 
-    public DocsEventManager getEventsMgr() {
+    public DocsEventManager getEventsMgr() throws IntViewException {
         // The events manager keeps its own cache, so replacing this instance discards every cached
         // event.
         if( this.eventsMgr==null)

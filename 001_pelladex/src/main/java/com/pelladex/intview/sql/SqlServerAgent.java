@@ -372,7 +372,6 @@ public class SqlServerAgent extends SqlAgent {
 		
 	}
 
-	@Override
 	public void setCurlib(String curlib) {
 		throw new UnsupportedOperationException("setCurlib non supportato per SqlServer");
 	}

@@ -1,8 +1,8 @@
 package com.pelladex.intview.extensions.documents.enviroment;
 
+import com.pelladex.intview.exceptions.IntViewException;
 import com.pelladex.intview.extensions.documents.DocsManager;
 import com.pelladex.intview.extensions.documents.actions.DocsActionManager;
-import com.pelladex.intview.exceptions.IntViewException;
 import com.pelladex.intview.extensions.documents.attributes.DocsAttributeManager;
 import com.pelladex.intview.extensions.documents.auths.UserAuthManager;
 import com.pelladex.intview.extensions.documents.environment.EnvironmentManager;
